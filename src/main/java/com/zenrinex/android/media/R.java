@@ -1,0 +1,4 @@
+package com.zenrinex.android.media;
+
+public final class R {
+}

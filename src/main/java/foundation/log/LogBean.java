@@ -1,0 +1,7 @@
+package foundation.log;
+
+/**
+ * Declares no fields. Creator produces it, and Writer and Uploader consume it.
+ */
+public class LogBean {
+}

@@ -1,0 +1,9 @@
+package module.home.udisk.dl;
+
+public interface OTGDListener {
+
+    void onDownloadSizeChanged(long totalSize, long downloadSize);
+
+    void onError(String msg);
+
+}
