@@ -103,7 +103,8 @@ public class AppConst {
      * URL.
      */
     public enum ReleaseType {
-        Mainland("https://api.vendor.example:8999/index.php")
+        // The madv.api.url setting points the app at another backend.
+        Mainland(System.getProperty("madv.api.url", "https://api.vendor.example:8999/index.php"))
         ;
 
         ReleaseType(String apiUrl) {

@@ -114,7 +114,6 @@ public class SysMsgDetailListModel extends BaseModel {
         if (mResult.size() > 0) {
             sysMsgDetailListApi.request.id = mResult.get(mResult.size() - 1).id;
         }
-        sysMsgDetailListApi.request.id = null;
         sysMsgDetailListApi.request.count = count;
         sysMsgDetailListApi.httpApiResponse = businessResponse;
 

@@ -415,7 +415,7 @@ public class MultiLanguageUtil {
     /**
      * Pages are selected by type: 1 FAQ, 2 user manual, 3 user agreement, 4 privacy terms.
      */
-    private static final String HOST_URL = "https://h5.vendor.example:8999/index.php";
+    private static final String HOST_URL = System.getProperty("madv.h5.url", "https://h5.vendor.example:8999/index.php");
 
     private static String getH5Url(int type) {
         // Example: type 4 with Locale.CHINA gives "...?cmd=html&type=4&lang=ZH-CN". With

@@ -19,8 +19,10 @@ public class WbParams extends FdsParams {
     String statusText;
     String mediaProps;
 
-    private final String WB_INIT_URL = "https://multimedia.api.weibo.com/2/multimedia/open_init.json";
-    private final String WB_UPLOAD_URL = "https://multimedia.api.weibo.com/2/multimedia/open_upload.json";
+    // The madv.wb.url setting points the upload at another host.
+    private static final String WB_BASE_URL = System.getProperty("madv.wb.url", "https://multimedia.api.weibo.com/2/multimedia/");
+    private final String WB_INIT_URL = WB_BASE_URL + "open_init.json";
+    private final String WB_UPLOAD_URL = WB_BASE_URL + "open_upload.json";
 
     public WbParams statusText(String statusText) {
         this.statusText = statusText;
