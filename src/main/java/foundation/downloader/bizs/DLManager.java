@@ -49,8 +49,7 @@ public final class DLManager {
      * Downloads url into dirPath (fileName null: the name comes from the reply). A stored
      * unfinished download of the same url whose file is still there resumes.
      */
-    public synchronized void dlStart(String url, String dirPath, String fileName, List<DLHeader> headers,
-                                     IDListener listener) {
+    public synchronized void dlStart(String url, String dirPath, String fileName, IDListener listener) {
         if (running.containsKey(url) || waiting.containsKey(url)) {
             return;
         }
@@ -66,9 +65,6 @@ public final class DLManager {
             info.realUrl = url;
             info.dirPath = dirPath;
             info.fileName = fileName;
-        }
-        if (headers != null) {
-            info.requestHeaders = headers;
         }
         info.listener = listener;
         info.hasListener = listener != null;
