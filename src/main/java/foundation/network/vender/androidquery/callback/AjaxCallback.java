@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class AjaxCallback<T> {
     private static final int TIMEOUT_MS = 30000;
-    private static final ExecutorService sExecutor = Executors.newFixedThreadPool(4);
+    private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
 
     private String url;
     private Class<T> type;
