@@ -188,12 +188,19 @@ public class Util {
     // ----------------------- bytes -----------------------//
 
     /**
-     * Reads 4 bytes big-endian.
+     * Reads the whole array as one big-endian number (its last 4 bytes when it is longer).
      */
     public static int byteArrayToInt(byte[] bytes) {
-        return byteArrayToInt(bytes, 0, true);
+        int value = 0;
+        for (byte b : bytes) {
+            value = (value << 8) | (b & 0xFF);
+        }
+        return value;
     }
 
+    /**
+     * Reads 4 bytes from offset, big-endian or little-endian.
+     */
     public static int byteArrayToInt(byte[] bytes, int offset, boolean bigEndian) {
         int value = 0;
         for (int i = 0; i < 4; i++) {
