@@ -164,8 +164,11 @@ public class AppStorageManager {
         return null;
     }
 
+    /**
+     * The shared DCIM folder of the primary external storage.
+     */
     public static File getSysDCIMDir() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
     }
 
     /**
