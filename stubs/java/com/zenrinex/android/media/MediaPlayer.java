@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
@@ -49,6 +48,16 @@ public class MediaPlayer {
     private static final long RENDER_WAIT_MS = 2000;
     private static final long TICK_MS = 10;
     private static final float DEFAULT_FRAME_RATE = 29.97f;
+
+    private static final int EVENT_PREPARED = 1;
+    private static final int EVENT_INFO = 2;
+    private static final int EVENT_SEEK_COMPLETE = 3;
+    private static final int EVENT_COMPLETION = 4;
+    private static final int EVENT_BUFFERING_UPDATE = 5;
+    private static final int EVENT_ERROR = 6;
+    private static final int EVENT_VIDEO_BAD_DATA = 7;
+    private static final int EVENT_EXPORT_PROGRESS = 8;
+    private static final int EVENT_EXPORT_COMPLETE = 9;
 
     public enum State {
         IDLE, INITIALIZED, PREPARED, PLAYING, PAUSED, COMPLETED, END
@@ -138,7 +147,7 @@ public class MediaPlayer {
     private MediaFormat mAudioFormat;
     private int mDurationMs;
     private int mPositionMs;
-    private long mClockStartUptimeMs = -1;
+    private long mClockStartMs = -1;
     private int mFirstVideoTimestampMs;
     private long mVideoProducedUs;
     private long mRenderedVideoUs = -1;
@@ -165,7 +174,7 @@ public class MediaPlayer {
     public MediaPlayer(Context context) {
         mContext = context;
         Looper looper = Looper.myLooper();
-        mEventHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
+        mEventHandler = new EventHandler(looper != null ? looper : Looper.getMainLooper());
         mEngineThread = new HandlerThread(TAG);
         mEngineThread.start();
         mEngine = new Handler(mEngineThread.getLooper());
@@ -244,7 +253,7 @@ public class MediaPlayer {
         }
         boolean startExport = mMode == Mode.EXPORT && mState == State.PREPARED;
         mState = State.PLAYING;
-        mClockStartUptimeMs = SystemClock.uptimeMillis();
+        mClockStartMs = now();
         notifyAll();
         if (startExport) {
             final int session = mSession;
@@ -256,7 +265,7 @@ public class MediaPlayer {
             });
         } else if (mMode != Mode.EXPORT) {
             if (isRtsp() && !mRenderingStarted) {
-                postInfo(MediaInfo.BUFFERING_START);
+                fire(EVENT_INFO, MediaInfo.BUFFERING_START);
             }
             mEngine.removeCallbacks(mTick);
             mEngine.post(mTick);
@@ -266,7 +275,7 @@ public class MediaPlayer {
     public synchronized void pause() {
         if (mState == State.PLAYING) {
             mPositionMs = getCurrentPosition();
-            mClockStartUptimeMs = -1;
+            mClockStartMs = -1;
             mState = State.PAUSED;
         }
     }
@@ -319,7 +328,7 @@ public class MediaPlayer {
         mAudioConfigInit = false;
         mRenderingStarted = false;
         mPositionMs = 0;
-        mClockStartUptimeMs = -1;
+        mClockStartMs = -1;
         mMetaData = null;
         mVideoFormat = null;
         mAudioFormat = null;
@@ -369,8 +378,8 @@ public class MediaPlayer {
             throw new IllegalArgumentException("speed " + speed);
         }
         mPositionMs = getCurrentPosition();
-        if (mClockStartUptimeMs >= 0) {
-            mClockStartUptimeMs = SystemClock.uptimeMillis();
+        if (mClockStartMs >= 0) {
+            mClockStartMs = now();
         }
         mSpeed = speed;
     }
@@ -382,10 +391,10 @@ public class MediaPlayer {
     }
 
     public synchronized int getCurrentPosition() {
-        if (mState != State.PLAYING || mClockStartUptimeMs < 0 || isRtsp() || mMode == Mode.EXPORT) {
+        if (mState != State.PLAYING || mClockStartMs < 0 || isRtsp() || mMode == Mode.EXPORT) {
             return mPositionMs;
         }
-        long elapsed = SystemClock.uptimeMillis() - mClockStartUptimeMs;
+        long elapsed = now() - mClockStartMs;
         long position = mPositionMs + (long) (elapsed * mSpeed * itemSpeed());
         return (int) Math.min(position, endPosition());
     }
@@ -561,47 +570,86 @@ public class MediaPlayer {
         mOnExportCompleteListener = l;
     }
 
-    /** Runs a listener call on the event looper unless the session it belongs to has ended. */
-    private void post(final int session, final Runnable call) {
-        mEventHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (MediaPlayer.this) {
-                    if (session != mSession) {
-                        return;
-                    }
-                }
-                call.run();
-            }
-        });
-    }
-
-    private synchronized void postError(final int what) {
-        if (mErrorReported || mState == State.END) {
-            return;
+    /** Calls the listeners on the event looper; events of a session that has ended are dropped. */
+    private class EventHandler extends Handler {
+        EventHandler(Looper looper) {
+            super(looper);
         }
-        mErrorReported = true;
-        final OnErrorListener l = mOnErrorListener;
-        post(mSession, new Runnable() {
-            @Override
-            public void run() {
-                if (l != null) {
-                    l.onError(MediaPlayer.this, what, 0);
+
+        @Override
+        public void handleMessage(Message msg) {
+            synchronized (MediaPlayer.this) {
+                if (msg.arg2 != mSession) {
+                    return;
                 }
             }
-        });
+            MediaPlayer mp = MediaPlayer.this;
+            switch (msg.what) {
+                case EVENT_PREPARED:
+                    if (mOnPreparedListener != null) {
+                        mOnPreparedListener.onPrepared(mp);
+                    }
+                    break;
+                case EVENT_INFO:
+                    if (mOnInfoListener != null) {
+                        mOnInfoListener.onInfo(mp, msg.arg1, 0);
+                    }
+                    break;
+                case EVENT_SEEK_COMPLETE:
+                    if (mOnSeekCompleteListener != null) {
+                        mOnSeekCompleteListener.onSeekComplete(mp);
+                    }
+                    break;
+                case EVENT_COMPLETION:
+                    if (mOnCompletionListener != null) {
+                        mOnCompletionListener.onCompletion(mp);
+                    }
+                    break;
+                case EVENT_BUFFERING_UPDATE:
+                    if (mOnBufferingUpdateListener != null) {
+                        mOnBufferingUpdateListener.onBufferingUpdate(mp, msg.arg1);
+                    }
+                    break;
+                case EVENT_ERROR:
+                    if (mOnErrorListener != null) {
+                        mOnErrorListener.onError(mp, msg.arg1, 0);
+                    }
+                    break;
+                case EVENT_VIDEO_BAD_DATA:
+                    if (mOnVideoBadDataListener != null) {
+                        mOnVideoBadDataListener.onVideoBadData(mp, msg.arg1);
+                    }
+                    break;
+                case EVENT_EXPORT_PROGRESS:
+                    if (mOnExportProgressListener != null) {
+                        mOnExportProgressListener.onExportProgress(mp, msg.arg1);
+                    }
+                    break;
+                case EVENT_EXPORT_COMPLETE:
+                    if (mOnExportCompleteListener != null) {
+                        mOnExportCompleteListener.onExportComplete(mp);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 
-    private synchronized void postInfo(final int what) {
-        final OnInfoListener l = mOnInfoListener;
-        post(mSession, new Runnable() {
-            @Override
-            public void run() {
-                if (l != null) {
-                    l.onInfo(MediaPlayer.this, what, 0);
-                }
-            }
-        });
+    private void fire(int session, int event, int arg) {
+        mEventHandler.obtainMessage(event, arg, session).sendToTarget();
+    }
+
+    private synchronized void fire(int event, int arg) {
+        fire(mSession, event, arg);
+    }
+
+    /** One error per session, as the device player goes to its error state after the first. */
+    private synchronized void postError(int what) {
+        if (!mErrorReported && mState != State.END) {
+            mErrorReported = true;
+            fire(EVENT_ERROR, what);
+        }
     }
 
     // ---------------------------------------------------------------- engine
@@ -685,7 +733,6 @@ public class MediaPlayer {
         videoFormat.setInteger(MediaFormat.KEY_HEIGHT, video.getInteger(MediaFormat.KEY_HEIGHT));
         videoFormat.setFloat("frmR", video.containsKey("frmR") ? video.getFloat("frmR") : DEFAULT_FRAME_RATE);
         MediaFormat audio = parser.getFormat(TrackInfo.TrackType.AUDIO);
-        final OnPreparedListener l;
         int position;
         synchronized (this) {
             if (session != mSession) {
@@ -707,19 +754,11 @@ public class MediaPlayer {
             position = isRtsp() ? 0 : mPositionMs;
             mAudioConfigInit = true;
             mState = State.PREPARED;
-            l = mOnPreparedListener;
         }
         if (position > 0) {
             parser.seekTo(position * 1000L);
         }
-        post(session, new Runnable() {
-            @Override
-            public void run() {
-                if (l != null) {
-                    l.onPrepared(MediaPlayer.this);
-                }
-            }
-        });
+        fire(session, EVENT_PREPARED, 0);
     }
 
     private void seek(int session, int ms) {
@@ -734,8 +773,8 @@ public class MediaPlayer {
                 ms = Math.max(0, mDurationMs > 0 ? Math.min(ms, mDurationMs) : ms);
             }
             mPositionMs = ms;
-            if (mClockStartUptimeMs >= 0) {
-                mClockStartUptimeMs = SystemClock.uptimeMillis();
+            if (mClockStartMs >= 0) {
+                mClockStartMs = now();
             }
             if (mState == State.COMPLETED) {
                 mState = State.PAUSED;
@@ -745,18 +784,7 @@ public class MediaPlayer {
         parser.seekTo(ms * 1000L);
         mNextVideo = null;
         mNextAudio = null;
-        final OnSeekCompleteListener l;
-        synchronized (this) {
-            l = mOnSeekCompleteListener;
-        }
-        post(session, new Runnable() {
-            @Override
-            public void run() {
-                if (l != null) {
-                    l.onSeekComplete(MediaPlayer.this);
-                }
-            }
-        });
+        fire(session, EVENT_SEEK_COMPLETE, 0);
     }
 
     private void restartFrom(int position) {
@@ -806,7 +834,7 @@ public class MediaPlayer {
                     break;
                 }
                 if (mNextVideo.damaged) {
-                    postBadData(session, (int) (mNextVideo.timeUs / 1000));
+                    fire(session, EVENT_VIDEO_BAD_DATA, (int) (mNextVideo.timeUs / 1000));
                 }
                 mNextVideo = null;
                 frame = true;
@@ -824,7 +852,7 @@ public class MediaPlayer {
                 queueEncodedAudio(mNextAudio, mNextAudio.timeUs, true);
                 mNextAudio = null;
             }
-            reportBuffering(session);
+            reportBuffering();
             if (position >= endPositionLocked()) {
                 if (!nextItem(session)) {
                     complete(session);
@@ -832,11 +860,21 @@ public class MediaPlayer {
                 }
             }
         }
+        try {
+            Thread.sleep(TICK_MS);
+        } catch (InterruptedException e) {
+            return;
+        }
         synchronized (this) {
             if (session == mSession && mState == State.PLAYING) {
-                mEngine.postDelayed(mTick, TICK_MS);
+                mEngine.post(mTick);
             }
         }
+    }
+
+    /** The decoder runs on the device's own clock, not on the app's message loops. */
+    private static long now() {
+        return System.nanoTime() / 1000000;
     }
 
     private synchronized int endPositionLocked() {
@@ -857,7 +895,7 @@ public class MediaPlayer {
                 break;
             }
             if (unit.damaged) {
-                postBadData(session, (int) (unit.timeUs / 1000));
+                fire(session, EVENT_VIDEO_BAD_DATA, (int) (unit.timeUs / 1000));
             }
             frame = true;
             timeUs = unit.timeUs;
@@ -877,8 +915,8 @@ public class MediaPlayer {
             }
             renderFrame();
             if (first) {
-                postInfo(MediaInfo.BUFFERING_END);
-                postInfo(MediaInfo.VIDEO_RENDERING_START);
+                fire(EVENT_INFO, MediaInfo.BUFFERING_END);
+                fire(EVENT_INFO, MediaInfo.VIDEO_RENDERING_START);
             }
         }
     }
@@ -902,7 +940,7 @@ public class MediaPlayer {
                 mItem = next;
                 mParser = parser;
                 mPositionMs = next.ClipStartPos;
-                mClockStartUptimeMs = SystemClock.uptimeMillis();
+                mClockStartMs = now();
             }
         } catch (IOException e) {
             postError(MEDIA_ERROR_UNSUPPORTED);
@@ -913,66 +951,26 @@ public class MediaPlayer {
         return true;
     }
 
-    private void complete(int session) {
-        final OnCompletionListener l;
-        synchronized (this) {
-            if (session != mSession) {
-                return;
-            }
+    private synchronized void complete(int session) {
+        if (session == mSession) {
             mPositionMs = endPosition();
-            mClockStartUptimeMs = -1;
+            mClockStartMs = -1;
             mState = State.COMPLETED;
-            l = mOnCompletionListener;
+            fire(EVENT_COMPLETION, 0);
         }
-        post(session, new Runnable() {
-            @Override
-            public void run() {
-                if (l != null) {
-                    l.onCompletion(MediaPlayer.this);
-                }
-            }
-        });
-    }
-
-    private void postBadData(int session, final int timeMs) {
-        final OnVideoBadDataListener l;
-        synchronized (this) {
-            l = mOnVideoBadDataListener;
-        }
-        post(session, new Runnable() {
-            @Override
-            public void run() {
-                if (l != null) {
-                    l.onVideoBadData(MediaPlayer.this, timeMs);
-                }
-            }
-        });
     }
 
     /** For an HTTP source: how much of it has been loaded, as the device player reports it. */
-    private void reportBuffering(int session) {
-        final OnBufferingUpdateListener l;
-        final int percent;
-        synchronized (this) {
-            if (mSource == null || !mSource.startsWith("http") || mNextVideo == null) {
-                return;
-            }
-            percent = mNextVideo.status == AccessUnit.OK && mDurationMs > 0
-                    ? (int) Math.min(100, mNextVideo.timeUs / 10 / mDurationMs) : 100;
-            if (percent == mBufferingPercent) {
-                return;
-            }
-            mBufferingPercent = percent;
-            l = mOnBufferingUpdateListener;
+    private synchronized void reportBuffering() {
+        if (mSource == null || !mSource.startsWith("http") || mNextVideo == null) {
+            return;
         }
-        post(session, new Runnable() {
-            @Override
-            public void run() {
-                if (l != null) {
-                    l.onBufferingUpdate(MediaPlayer.this, percent);
-                }
-            }
-        });
+        int percent = mNextVideo.status == AccessUnit.OK && mDurationMs > 0
+                ? (int) Math.min(100, mNextVideo.timeUs / 10 / mDurationMs) : 100;
+        if (percent != mBufferingPercent) {
+            mBufferingPercent = percent;
+            fire(EVENT_BUFFERING_UPDATE, percent);
+        }
     }
 
     /** A decoder would draw the frame into the Surface; posting a blank one tells its consumer. */
@@ -994,7 +992,7 @@ public class MediaPlayer {
             }
         }
         if (first) {
-            postInfo(MediaInfo.VIDEO_RENDERING_START);
+            fire(EVENT_INFO, MediaInfo.VIDEO_RENDERING_START);
         }
     }
 
@@ -1108,16 +1106,16 @@ public class MediaPlayer {
                 int percent = info.getProgress((int) ptsMs);
                 if (percent != lastPercent) {
                     lastPercent = percent;
-                    postExportProgress(session, percent);
+                    fire(session, EVENT_EXPORT_PROGRESS, percent);
                 }
             }
         }
         // Let the encoder take the audio still queued before reporting the end.
-        long deadline = SystemClock.uptimeMillis() + RENDER_WAIT_MS;
+        long deadline = now() + RENDER_WAIT_MS;
         synchronized (this) {
             while (session == mSession && (!mEncodedAudio.isEmpty() || !mPcmAudio.isEmpty())
-                    && SystemClock.uptimeMillis() < deadline) {
-                waitQuietly(deadline - SystemClock.uptimeMillis());
+                    && now() < deadline) {
+                waitQuietly(deadline - now());
             }
             if (session != mSession) {
                 return;
@@ -1125,25 +1123,14 @@ public class MediaPlayer {
             mState = State.COMPLETED;
         }
         if (lastPercent != 100) {
-            postExportProgress(session, 100);
+            fire(session, EVENT_EXPORT_PROGRESS, 100);
         }
-        final OnExportCompleteListener l;
-        synchronized (this) {
-            l = mOnExportCompleteListener;
-        }
-        post(session, new Runnable() {
-            @Override
-            public void run() {
-                if (l != null) {
-                    l.onExportComplete(MediaPlayer.this);
-                }
-            }
-        });
+        fire(session, EVENT_EXPORT_COMPLETE, 0);
     }
 
     private synchronized boolean waitWhilePaused(int session) {
         while (session == mSession && mState == State.PAUSED) {
-            waitQuietly(0);
+            waitQuietly(100);
         }
         return session == mSession;
     }
@@ -1153,32 +1140,17 @@ public class MediaPlayer {
         if (mSurface == null) {
             return;
         }
-        long deadline = SystemClock.uptimeMillis() + RENDER_WAIT_MS;
-        while (session == mSession && mRenderedVideoUs < ptsUs && SystemClock.uptimeMillis() < deadline) {
-            waitQuietly(deadline - SystemClock.uptimeMillis());
+        long deadline = now() + RENDER_WAIT_MS;
+        while (session == mSession && mRenderedVideoUs < ptsUs && now() < deadline) {
+            waitQuietly(deadline - now());
         }
     }
 
     private void waitQuietly(long ms) {
         try {
-            wait(ms);
+            wait(Math.max(1, ms));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    private void postExportProgress(int session, final int percent) {
-        final OnExportProgressListener l;
-        synchronized (this) {
-            l = mOnExportProgressListener;
-        }
-        post(session, new Runnable() {
-            @Override
-            public void run() {
-                if (l != null) {
-                    l.onExportProgress(MediaPlayer.this, percent);
-                }
-            }
-        });
     }
 }
