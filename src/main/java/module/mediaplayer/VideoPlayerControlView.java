@@ -26,6 +26,7 @@ import com.zenrinex.android.media.PlatformUtils;
 import com.zenrinex.android.media.TextureMovieEncoder2;
 import com.zenrinex.madv.common.BackgroundExecutor;
 import com.zenrinex.madv.common.ExportHelper;
+import com.zenrinex.madv.connection.AMBARequest;
 import com.zenrinex.madv.connection.MVCameraClient;
 import com.zenrinex.madv.gles.MadvVideoExportTextureRenderer;
 import com.zenrinex.madv.gles.MadvVideoTextureRenderer;
@@ -694,8 +695,8 @@ public class VideoPlayerControlView extends PanoramaControlView
             resetMediaPlayer();
         }
         if (!TextUtils.isEmpty(mVideoURI) && mRenderer != null) {
-            if (mVideoURI.startsWith("https://192.168.42.1:443/")) {
-                mVideoURI = mVideoURI.replace("https://192.168.42.1:443/", "http://192.168.42.1:50422/");
+            if (mVideoURI.startsWith("https://" + AMBARequest.CAMERA_HOST + ":443/")) {
+                mVideoURI = mVideoURI.replace("https://" + AMBARequest.CAMERA_HOST + ":443/", "http://" + AMBARequest.CAMERA_HOST + ":50422/");
             }
             Uri sourceUri = Uri.parse(mVideoURI);
             try {
@@ -758,7 +759,7 @@ public class VideoPlayerControlView extends PanoramaControlView
         if (renderer == mRenderer) {
             // For a camera RTSP stream, the camera's capture resolution goes to the renderer only
             // when the camera mode is 0. Otherwise 0 is passed.
-            if (!TextUtils.isEmpty(mVideoURI) && mVideoURI.startsWith("rtsp://192.168.42.1")) {
+            if (!TextUtils.isEmpty(mVideoURI) && mVideoURI.startsWith("rtsp://" + AMBARequest.CAMERA_HOST)) {
                 MVCameraDevice connectingCamera =
                         MVCameraClient.getInstance().connectingCamera();
                 if (connectingCamera.cameraMode == 0) {

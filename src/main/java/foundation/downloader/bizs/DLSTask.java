@@ -8,6 +8,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.zenrinex.madv.connection.AMBARequest;
 import com.zenrinex.madv.media.MVMedia;
 import com.zenrinex.madv.media.MVMediaManager;
 
@@ -127,7 +128,7 @@ class DLSTask implements Runnable, IDLThreadListener {
             }
             HttpURLConnection conn = null;
             try {
-                if (info.baseUrl.startsWith("http://192.168.42.1:50422/")
+                if (info.baseUrl.startsWith("http://" + AMBARequest.CAMERA_HOST + ":50422/")
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // Camera address: route the request over the Wi-Fi network
                     Network activeNics = null;

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 
 import com.zenrinex.madv.common.BufferedRandomAccessFile;
+import com.zenrinex.madv.connection.AMBARequest;
 
 import foundation.activeandroid.util.Log;
 
@@ -54,7 +55,7 @@ class DLSThread implements Runnable, BufferedRandomAccessFile.Callback {
         // Stopped before starting: nothing is fetched and no callback is sent.
         if (!this.stop) {
             try {
-                if (dlInfo.baseUrl.startsWith("http://192.168.42.1:50422/")
+                if (dlInfo.baseUrl.startsWith("http://" + AMBARequest.CAMERA_HOST + ":50422/")
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // Camera address: route the request over the Wi-Fi network
                     Network activeNics = null;

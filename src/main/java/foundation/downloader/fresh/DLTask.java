@@ -10,6 +10,7 @@ import bootstrap.appContainer.ElephantApp;
 
 import com.zenrinex.madv.R;
 import com.zenrinex.madv.common.BufferedRandomAccessFile;
+import com.zenrinex.madv.connection.AMBARequest;
 import com.zenrinex.madv.connection.MVCameraClient;
 import com.zenrinex.madv.model.MVCameraDevice;
 
@@ -135,7 +136,7 @@ public class DLTask implements Runnable, BufferedRandomAccessFile.Callback {
         info.curLength = outputFile.length();
 
         try {
-            if((info.url.startsWith("http://192.168.42.1:50422/") || info.url.startsWith("https://192.168.42.1:443/")) && Build.VERSION.SDK_INT >= 22) {
+            if((info.url.startsWith("http://" + AMBARequest.CAMERA_HOST + ":50422/") || info.url.startsWith("https://" + AMBARequest.CAMERA_HOST + ":443/")) && Build.VERSION.SDK_INT >= 22) {
                 // 优先通过 WiFi 网络连接相机
                 Network goodNetwork = null;
                 ConnectivityManager manager = (ConnectivityManager) ElephantApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -155,7 +156,7 @@ public class DLTask implements Runnable, BufferedRandomAccessFile.Callback {
                 conn = (HttpURLConnection) new URL(info.url).openConnection();
             }
 
-            if (info.url.startsWith("https://192.168.42.1:443/")) {
+            if (info.url.startsWith("https://" + AMBARequest.CAMERA_HOST + ":443/")) {
                 try {
                     InputStream cerStream = null;
                     MVCameraDevice device = MVCameraClient.getInstance().connectingCamera();

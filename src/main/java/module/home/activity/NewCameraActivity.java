@@ -24,6 +24,7 @@ import bootstrap.appContainer.AppStorageManager;
 import com.zenrinex.madv.R;
 import com.zenrinex.madv.common.BackgroundExecutor;
 import com.zenrinex.madv.common.UiThreadExecutor;
+import com.zenrinex.madv.connection.AMBARequest;
 import com.zenrinex.madv.connection.MVCameraClient;
 import com.zenrinex.madv.media.MVMedia;
 import com.zenrinex.madv.media.MVMediaManager;
@@ -143,7 +144,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
         mVideoPlayerControl.setKeepScreenOn(true);
 
         //设置视频 uri 和 开始播放
-        mVideoPlayerControl.setVideoURI("rtsp://192.168.42.1/live");
+        mVideoPlayerControl.setVideoURI("rtsp://" + AMBARequest.CAMERA_HOST + "/live");
         mVideoPlayerControl.setCurrentPlayStatus(true);
         mVideoPlayerControl.setVideoPlayerModel(2);
         //设置观看模式

@@ -29,6 +29,7 @@ import com.zenrinex.glrenderer.PanoCameraController;
 import com.zenrinex.glrenderer.Vec2f;
 import com.zenrinex.glrenderer.Vec3f;
 import com.zenrinex.madv.R;
+import com.zenrinex.madv.connection.AMBARequest;
 import com.zenrinex.madv.connection.MVCameraClient;
 import com.zenrinex.madv.media.MVMediaManagerImpl;
 import com.zenrinex.madv.utils.FileUtil;
@@ -1149,9 +1150,9 @@ public class MadvTextureRenderer extends TextureSurfaceRenderer {
                 if (TextUtils.isEmpty(lutPath))
                     lutPath = cameraOrDefaultLUT(context);
             }
-        } else if (sourceURI.startsWith("rtsp://192.168.42.1") ||
-                sourceURI.startsWith("http://192.168.42.1:50422/") ||
-                sourceURI.startsWith("https://192.168.42.1:443/")) {
+        } else if (sourceURI.startsWith("rtsp://" + AMBARequest.CAMERA_HOST) ||
+                sourceURI.startsWith("http://" + AMBARequest.CAMERA_HOST + ":50422/") ||
+                sourceURI.startsWith("https://" + AMBARequest.CAMERA_HOST + ":443/")) {
             lutPath = cameraOrDefaultLUT(context);
         } else if (Util.isEmpty(scheme) || scheme.equals("file")) {
             MetaDataParser parser = null;

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.zenrinex.android.media.BandwidthEstimator;
 import com.zenrinex.android.media.internal.streaming.rtsp.RTPpacket;
 import com.zenrinex.android.media.internal.streaming.rtsp.RtspURLConnection;
+import com.zenrinex.madv.connection.AMBARequest;
 
 import java.io.Closeable;
 import java.io.EOFException;
@@ -317,7 +318,7 @@ public class RtspBufferedDataSource extends DataSource {
             urlConnection = new RtspURLConnection(uri, 554, mContext);
 
             urlConnection.connect();
-            InetAddress inet = InetAddress.getByName("192.168.42.1");
+            InetAddress inet = InetAddress.getByName(AMBARequest.CAMERA_HOST);
             mServerIP = inet.getHostAddress();
 
             int responseCode = urlConnection.getResponseCode();

@@ -11,6 +11,8 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.zenrinex.madv.connection.AMBARequest;
+
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -184,7 +186,7 @@ public class RtspURLConnection {
         Log.v(TAG, "host=" + RtspServerHost + " port=" + RtspServerPort);
         mContext = context;
         // the RTSP server address and port are fixed; the arguments only name the stream
-        String RtspServer = "192.168.42.1";
+        String RtspServer = AMBARequest.CAMERA_HOST;
         int port = 554;
         VideoFileName = RtspServerHost;
         VideoFileName_UDP=RtspServerHost;
