@@ -144,8 +144,8 @@ public abstract class TextureSurfaceRenderer implements Runnable {
 	abstract public boolean draw();
 
 	/**
-	 * The render thread starts from this constructor, so run() and initGLComponents() may begin
-	 * before a subclass constructor body has finished.
+	 * The render thread starts in start(), which a subclass calls once its constructor has set the
+	 * fields that run() and initGLComponents() read.
 	 */
 	public TextureSurfaceRenderer(SurfaceTexture surface, int width, int height, StateListener listener) {
 		outputTexture = surface;
@@ -158,9 +158,10 @@ public abstract class TextureSurfaceRenderer implements Runnable {
 		nextInputHeight = inputHeight;
 		this.listener = listener;
 		rendererState = RendererStateNotReady;
+	}
 
-		Thread thread = new Thread(this);
-		thread.start();
+	protected void start() {
+		new Thread(this).start();
 	}
 
 	public void run() {
