@@ -783,7 +783,7 @@ public class CameraStandIn {
         String[] names = folder.list();
         for (String name : names != null ? names : new String[0]) {
             try {
-                number = Math.max(number, Integer.parseInt(name.replaceAll("\\D", "")));
+                number = Math.max(number, Integer.parseInt(name.replaceAll("\\..*$", "").replaceAll("\\D", "")));
             } catch (NumberFormatException ignored) {
             }
         }
