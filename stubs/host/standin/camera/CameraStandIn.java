@@ -426,8 +426,9 @@ public class CameraStandIn {
             case AMBARequest.MSG_SET_MODE:
                 JsonObject mode = request.getAsJsonObject("param");
                 int newMode = intOf(mode, "mode");
-                if (mShot != null || (newMode != 0 && newMode != 1)) {
-                    reply.put("rval", mShot != null ? AMBARequest.RVAL_BUSY : AMBARequest.RVAL_FAIL);
+                boolean recording = mShot != null && mShot.video;
+                if (recording || (newMode != 0 && newMode != 1)) {
+                    reply.put("rval", recording ? AMBARequest.RVAL_BUSY : AMBARequest.RVAL_FAIL);
                     return null;
                 }
                 mMode = newMode;

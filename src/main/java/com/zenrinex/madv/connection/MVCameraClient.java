@@ -443,12 +443,17 @@ public class MVCameraClient {
      * Sends the phone's location fixes to the camera while the GPS option asks for them.
      */
     private void startLocationForCamera() {
-        LocationHelper.getInstance().registerLocationCallback(mLocationCallback);
-        int interval = SystemInfo.getGPSSwitcherStatus122();
-        if (interval > 0 && PermissionChecker.checkSelfPermission(mContext,
-                "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-            LocationHelper.getInstance().initLocation(interval).startLocation();
-        }
+        mUiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                LocationHelper.getInstance().registerLocationCallback(mLocationCallback);
+                int interval = SystemInfo.getGPSSwitcherStatus122();
+                if (interval > 0 && PermissionChecker.checkSelfPermission(mContext,
+                        "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                    LocationHelper.getInstance().initLocation(interval).startLocation();
+                }
+            }
+        });
     }
 
     private void fetchLUTIfMissing(MVCameraDevice device) throws IOException {

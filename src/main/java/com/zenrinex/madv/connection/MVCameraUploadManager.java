@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.annotations.Expose;
+import com.zenrinex.madv.connection.ambaresponse.AMBACancelFileTransferResponse;
 import com.zenrinex.madv.connection.ambaresponse.AMBAPutFileResponse;
 
 import java.io.File;
@@ -81,13 +82,9 @@ public class MVCameraUploadManager {
                     mTransfer.cancel();
                 }
             }
-            MVCameraClient.getInstance().sendRequest(newRequest(AMBARequest.MSG_CANCEL_TRANSFER));
-        }
-
-        private static AMBARequest newRequest(int msgId) {
-            AMBARequest request = new AMBARequest(null, AMBAResponse.class);
-            request.msg_id = msgId;
-            return request;
+            AMBARequest request = new AMBARequest(null, AMBACancelFileTransferResponse.class);
+            request.msg_id = AMBARequest.MSG_CANCEL_TRANSFER;
+            MVCameraClient.getInstance().sendRequest(request);
         }
 
         void start() {
