@@ -28,8 +28,6 @@ public class AMBARequest {
     public static final int HTTP_PORT = 50422;
     /** Live preview. */
     public static final int RTSP_PORT = 554;
-    /** Camera path the live preview is served under. */
-    public static final String LIVE_PATH = "/live";
 
     /* session */
     public static final int MSG_START_SESSION = 1;      // reply param: token

@@ -82,7 +82,6 @@ public class MVCameraClient {
     /** didDisconnect reasons: 1 another client took the camera, 2 storage mode, 3 standby, 4 asked by the app. */
     public static final int DISCONNECT_CAMERA_GONE = 0;
     public static final int DISCONNECT_OTHER_CLIENT = 1;
-    public static final int DISCONNECT_BY_APP = 4;
 
     private static final int OPTION_VIDEO_RESOLUTION = 0;
     private static final int OPTION_FORMAT_SD = 21;
@@ -687,11 +686,15 @@ public class MVCameraClient {
         Reply reply = new Reply(AMBAResponse.class) {
             @Override
             void onReply(AMBAResponse response) {
-                onError(response.rval != AMBARequest.RVAL_OK ? response.rval : response.paramInt());
+                report(response.rval != AMBARequest.RVAL_OK ? response.rval : response.paramInt());
             }
 
             @Override
-            void onError(final int result) {
+            void onError(int error) {
+                report(error);
+            }
+
+            private void report(final int result) {
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -800,11 +803,15 @@ public class MVCameraClient {
                 if (device != null) {
                     device.videoCaptureResolution = selectedMsgID(MVCameraDevice.findOptionNodeByUID(OPTION_VIDEO_RESOLUTION), 0);
                 }
-                onError(response.rval);
+                report(response.rval);
             }
 
             @Override
-            void onError(final int error) {
+            void onError(int error) {
+                report(error);
+            }
+
+            private void report(final int error) {
                 post(new Event() {
                     @Override
                     public void deliver(StateListener l) {
