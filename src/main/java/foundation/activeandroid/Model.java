@@ -21,7 +21,7 @@ public abstract class Model implements Serializable {
         return mId;
     }
 
-    final void setId(Long id) {
+    public final void setId(Long id) {
         mId = id;
     }
 

@@ -140,7 +140,7 @@ public class VideoUtil {
             ex.printStackTrace ();
             return 0L;
         } finally {
-            mmr.release ();
+            try { mmr.release (); } catch (java.io.IOException ex) { ex.printStackTrace (); } // throws since API 29
         }
     }
 
@@ -660,7 +660,7 @@ public class VideoUtil {
         } finally {
             try {
                 retriever.release ();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | java.io.IOException ex) {
                 ex.printStackTrace ();
             }
         }
