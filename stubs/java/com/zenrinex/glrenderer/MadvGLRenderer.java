@@ -1,7 +1,8 @@
 // Stand-in for the native panorama renderer (not available here). It stitches nothing: the source is
 // taken as one equirectangular texture (the LUT directory is ignored) and drawn with plain GLES 2
-// calls, flat for modes 0 and 4, as a "little planet" (stereographic) for mode 2 and as the view from
-// inside the sphere for the other modes, looking where its PanoCameraController points.
+// calls, flat for modes 0 and 4 (turned by the media's gyro and the drag's yaw), as a "little planet"
+// (stereographic) for mode 2 and as the view from inside the sphere for the other modes, looking where
+// its PanoCameraController points.
 package com.zenrinex.glrenderer;
 
 import android.opengl.GLES11Ext;
@@ -37,21 +38,22 @@ public class MadvGLRenderer {
             "varying vec2 vPosition;\n" +
             "varying vec2 vTexCoord;\n" +
             "void main() {\n" +
-            "    vec2 uv;\n" +
+            "    vec3 ray;\n" +
             "    if (uProjection == 0) {\n" +
-            "        uv = vec2(vTexCoord.x, 0.5 + (vTexCoord.y - 0.5) * uFlipY);\n" +
+            "        float longitude = (vTexCoord.x - 0.5) * 6.2831853;\n" +
+            "        float latitude = (vTexCoord.y - 0.5) * uFlipY * 3.1415927;\n" +
+            "        ray = vec3(sin(longitude) * cos(latitude), sin(latitude), -cos(longitude) * cos(latitude));\n" +
             "    } else {\n" +
             "        vec2 p = vec2(vPosition.x, vPosition.y * uFlipY) * uTanHalfFov;\n" +
-            "        vec3 ray;\n" +
             "        if (uProjection == 2) {\n" +
             "            float r2 = dot(p, p);\n" +
             "            ray = vec3(2.0 * p, r2 - 1.0) / (r2 + 1.0);\n" +
             "        } else {\n" +
             "            ray = normalize(vec3(p, -1.0));\n" +
             "        }\n" +
-            "        vec3 d = uRotation * ray;\n" +
-            "        uv = vec2(0.5 + atan(d.x, -d.z) / 6.2831853, 0.5 + asin(clamp(d.y, -1.0, 1.0)) / 3.1415927);\n" +
             "    }\n" +
+            "    vec3 d = uRotation * ray;\n" +
+            "    vec2 uv = vec2(0.5 + atan(d.x, -d.z) / 6.2831853, 0.5 + asin(clamp(d.y, -1.0, 1.0)) / 3.1415927);\n" +
             "#ifdef WRAP_IN_SHADER\n" +
             "    uv.x = fract(uv.x);\n" +
             "#endif\n" +
@@ -188,7 +190,7 @@ public class MadvGLRenderer {
         float[] rotation = new float[9];
         float fovDegree = 100;
         if (cameraController != null) {
-            cameraController.getSamplingRotation(rotation);
+            cameraController.getSamplingRotation(rotation, projection == 0);
             fovDegree = cameraController.getFOVDegree();
         } else {
             rotation[0] = rotation[4] = rotation[8] = 1;

@@ -193,10 +193,12 @@ public class PanoCameraController {
     }
 
     /**
-     * Rotation from view rays to directions in the panorama texture.
+     * Rotation from view rays to directions in the panorama texture. A flat panorama turns only with
+     * the yaw, not with the pitch or the phone.
      */
-    synchronized void getSamplingRotation(float[] out) {
-        float[] rotation = multiply(gyroRotation, multiply(transpose(postRotation), viewRotation()));
+    synchronized void getSamplingRotation(float[] out, boolean flat) {
+        float[] view = flat ? rotationY(yaw) : viewRotation();
+        float[] rotation = multiply(gyroRotation, multiply(transpose(postRotation), view));
         System.arraycopy(rotation, 0, out, 0, 9);
     }
 

@@ -29,7 +29,7 @@ public class MadvExiv2Test {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A 64x32 JPEG with the given segment after SOI and the given bytes after EOI. */
-    static File jpeg(File file, byte[] segment, byte[] trailer) throws Exception {
+    public static File jpeg(File file, byte[] segment, byte[] trailer) throws Exception {
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, image);
         byte[] data = image.toByteArray();
@@ -42,7 +42,7 @@ public class MadvExiv2Test {
         return file;
     }
 
-    static byte[] extensionSegment(String text) {
+    public static byte[] extensionSegment(String text) {
         byte[] payload = ("PanoExt\0" + text).getBytes(StandardCharsets.US_ASCII);
         byte[] segment = new byte[4 + payload.length];
         segment[0] = (byte) 0xFF;
