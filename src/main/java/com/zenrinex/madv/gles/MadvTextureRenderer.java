@@ -483,9 +483,8 @@ public class MadvTextureRenderer extends TextureSurfaceRenderer {
                 renderTargetWidth = requestSnapshotMinWidth;
                 renderTargetHeight = requestSnapshotMinHeight;
                 Log.e("QD.GL#VideoCapture#", "renderWidth=" + renderTargetWidth + ", renderHeight=" + renderTargetHeight + ", outputWidth=" + outputWidth + ", outputHeight=" + outputHeight);
-                break;
             }
-            do /// Choose the snapshot size by panorama type
+            else do /// Choose the snapshot size by panorama type
                 switch (panoramaMode & 0xf) {
                     case 0:
                     case 4:
