@@ -1,0 +1,58 @@
+// Starts the stand-ins for what the app talks to on this machine (the backend server and the camera
+// device) and points the app's settings at them. Used by the tests and the start harness; call
+// start() before any app class reads its settings (a @BeforeClass does).
+package standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import standin.backend.BackendServer;
+import standin.camera.CameraStandIn;
+
+public final class StandIns {
+
+    public static BackendServer backend;
+    public static CameraStandIn camera;
+
+    private StandIns() {
+    }
+
+    /**
+     * Starts both once (per class loader): the backend on a free port over stubs/data/backend, the
+     * camera on its fixed ports over a fresh copy of stubs/data/camera.
+     */
+    public static synchronized void start() throws IOException {
+        if (backend == null) {
+            File work = Files.createTempDirectory("backend-work").toFile();
+            backend = BackendServer.start(0, new File("stubs/data/backend"), work);
+            System.setProperty("madv.api.url", backend.apiUrl());
+            System.setProperty("madv.h5.url", backend.apiUrl());
+            System.setProperty("madv.wb.url", backend.socialUploadUrl());
+        }
+        if (camera == null) {
+            System.setProperty("madv.camera.host", "127.0.0.1");
+            camera = CameraStandIn.start(copyOf(new File("stubs/data/camera")));
+        }
+    }
+
+    /** A fresh copy of a data folder in a temporary folder, so that a run may change it. */
+    public static File copyOf(File source) throws IOException {
+        Path from = source.toPath();
+        Path to = Files.createTempDirectory(source.getName());
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        return to.toFile();
+    }
+}
