@@ -207,21 +207,19 @@ public class MVMedia extends Model {
     }
 
     /**
-     * Called when an export of this media (at oriPath) wrote outPath. A stitched export of media
-     * that was not stitched takes the place of the original in the album: the records of the
-     * original point at the exported file from then on (event 10075 with the StitchResult).
-     * Returns the path of the exported file.
+     * Called when the export of this (unstitched) video at oriPath wrote the stitched outPath. The
+     * stitched file takes the place of the original in the album: the screens point the records
+     * of oriPath at it on event 10075 with the StitchResult. Returns the path of the exported
+     * file, or null when there is none.
      */
     public String updateAfterExportCompleted(String oriPath, String outPath) {
         if (Util.isNotValidFile(outPath)) {
             return null;
         }
-        if (!isStitched && mediaType == 1) {
-            ExportVideoActivity.StitchResult result = new ExportVideoActivity.StitchResult();
-            result.oriPath = oriPath;
-            result.stitchedPath = outPath;
-            EventHelper.post(10075, result);
-        }
+        ExportVideoActivity.StitchResult result = new ExportVideoActivity.StitchResult();
+        result.oriPath = oriPath;
+        result.stitchedPath = outPath;
+        EventHelper.post(10075, result);
         return outPath;
     }
 

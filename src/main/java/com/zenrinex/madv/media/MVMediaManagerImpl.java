@@ -109,6 +109,8 @@ public class MVMediaManagerImpl extends MVMediaManager {
     /* guarded by this */
     private List<MVMedia> mCameraMedias;
     private boolean mCameraMediasLoading;
+    /** A reload was asked for while one was running: the running one's answer may be old. */
+    private boolean mCameraMediasReloadAgain;
     private List<MVMedia> mLocalMedias;
     private final List<MVMedia> mSampleMedias = new ArrayList<>();
     private final List<MVMedia> mDownloadingMedias = new ArrayList<>();
@@ -217,10 +219,15 @@ public class MVMediaManagerImpl extends MVMediaManager {
     private void reloadCameraMedias() {
         final MVCameraDevice device = MVCameraClient.getInstance().connectingCamera();
         synchronized (this) {
-            if (device == null || mCameraMediasLoading) {
+            if (device == null) {
+                return;
+            }
+            if (mCameraMediasLoading) {
+                mCameraMediasReloadAgain = true;
                 return;
             }
             mCameraMediasLoading = true;
+            mCameraMediasReloadAgain = false;
         }
         MVCameraClient.getInstance().listFiles(CAMERA_MEDIA_FOLDER, new AMBARequest.ResponseListener() {
             @Override
@@ -231,12 +238,20 @@ public class MVMediaManagerImpl extends MVMediaManager {
                         List<Map<String, String>> listing = response.rval == AMBARequest.RVAL_OK
                                 ? ((AMBAListResponse) response).listing : null;
                         List<MVMedia> medias = cameraMediasOfListing(device.getUUID(), listing);
+                        boolean again;
                         synchronized (MVMediaManagerImpl.this) {
                             if (!mCameraMediasLoading) {
                                 return;  // disconnected meanwhile
                             }
                             mCameraMediasLoading = false;
-                            mCameraMedias = medias;
+                            again = mCameraMediasReloadAgain;
+                            if (!again) {
+                                mCameraMedias = medias;
+                            }
+                        }
+                        if (again) {
+                            reloadCameraMedias();
+                            return;
                         }
                         notifyCameraMediasReloaded(medias);
                         for (MVMedia media : medias) {
@@ -252,6 +267,7 @@ public class MVMediaManagerImpl extends MVMediaManager {
             public void onResponseError(AMBARequest request, int error, String msg) {
                 synchronized (MVMediaManagerImpl.this) {
                     mCameraMediasLoading = false;
+                    mCameraMediasReloadAgain = false;
                 }
                 Log.e(TAG, "listing failed: " + msg);
             }

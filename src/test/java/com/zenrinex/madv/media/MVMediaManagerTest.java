@@ -1,0 +1,389 @@
+package com.zenrinex.madv.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.Message;
+
+import bootstrap.appContainer.AppStorageManager;
+import bootstrap.appContainer.ElephantApp;
+
+import com.zenrinex.madv.common.MVThumbnailDiskCache;
+import com.zenrinex.madv.connection.MVCameraClient;
+
+import foundation.activeandroid.ActiveAndroid;
+import foundation.api.Api;
+import foundation.downloader.fresh.DLConfig;
+import foundation.downloader.fresh.DLProxy;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import module.home.activity.ExportVideoActivity;
+import module.imagepicker.utils.MVBitmapCache;
+import module.protocol.AdAndSampleEntity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.backend.BackendServer;
+import standin.camera.CameraStandIn;
+
+import uikit.component.EventHelper;
+
+/**
+ * The catalogue against the camera stand-in (on the camera's own ports) and the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ElephantApp.class)
+public class MVMediaManagerTest {
+
+    private static final String FOLDER = "/tmp/SD0/DCIM/100MEDIA/";
+
+    private static File sCameraRoot;
+    private static CameraStandIn sCamera;
+    private static BackendServer sBackend;
+
+    /** What the catalogue told its listeners and posted. */
+    public static class Recorder implements MVMediaManager.MediaDataSourceListener, MVMediaManager.MediaDownloadStatusListener {
+        final List<List<MVMedia>> cameraLists = new ArrayList<>();
+        final List<List<MVMedia>> localLists = new ArrayList<>();
+        final List<MVMedia> thumbnails = new ArrayList<>();
+        final List<Integer> statuses = new ArrayList<>();
+        final List<Integer> errors = new ArrayList<>();
+        final List<Long> progress = new ArrayList<>();
+        final List<Message> events = Collections.synchronizedList(new ArrayList<Message>());
+
+        public void didCameraMediasReloaded(List<MVMedia> medias, boolean replacingOnly) {
+            cameraLists.add(medias);
+        }
+
+        public void didLocalMediasReloaded(List<MVMedia> medias, boolean replacingOnly) {
+            localLists.add(medias);
+        }
+
+        public void didFetchThumbnailImage(MVMedia media, Bitmap image) {
+            thumbnails.add(media);
+        }
+
+        public void didFetchRecentMediaThumbnail(MVMedia media, Bitmap image) {
+        }
+
+        public void didFetchMediaInfo(MVMedia media, int errorCode) {
+        }
+
+        public void didDownloadStatusChange(MVMedia media, int status, int error) {
+            statuses.add(status);
+            errors.add(error);
+        }
+
+        public void didDownloadProgressChange(MVMedia media, long done, long total) {
+            progress.add(done);
+        }
+
+        public void onEvent(Object event) {
+            events.add(Message.obtain((Message) event));
+        }
+
+        Object event(int what) {
+            synchronized (events) {
+                for (Message m : events) {
+                    if (m.what == what) {
+                        return m.obj;
+                    }
+                }
+            }
+            return null;
+        }
+    }
+
+    private Recorder recorder;
+    private MVMediaManager manager;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        System.setProperty("madv.camera.host", "127.0.0.1");
+        sCameraRoot = Files.createTempDirectory("camera").toFile();
+        copy(new File("stubs/data/camera"), sCameraRoot);
+        sCamera = CameraStandIn.start(sCameraRoot);
+        sBackend = BackendServer.start(0, new File("stubs/data/backend"), Files.createTempDirectory("backend").toFile());
+        System.setProperty("madv.api.url", sBackend.apiUrl());
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        sCamera.stop();
+        sBackend.stop();
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        to.mkdirs();
+        for (File f : from.listFiles()) {
+            if (f.isDirectory()) {
+                copy(f, new File(to, f.getName()));
+            } else {
+                Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ElephantApp app = (ElephantApp) RuntimeEnvironment.getApplication();
+        ActiveAndroid.initialize(app);
+        AppStorageManager.init(app);
+        MVBitmapCache.init(app);
+        MVThumbnailDiskCache.init(app);
+        DLProxy.init(new DLConfig());
+        // Downloads from the camera go through a Wi-Fi network when there is one; here there is none.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (android.net.Network network : connectivity.getAllNetworks()) {
+            if (connectivity.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_WIFI) {
+                shadowOf(connectivity).removeNetwork(network);
+            }
+        }
+        manager = MVMediaManager.sharedInstance();
+        recorder = new Recorder();
+        manager.addMediaDataSourceListener(recorder);
+        manager.addMediaDownloadStatusListener(recorder);
+        EventHelper.register(recorder);
+        // Starting the app drops the camera session (language setup); a new one is opened.
+        MVCameraClient.getInstance().disconnectCamera();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return MVCameraClient.getInstance().getState() == 0;
+            }
+        });
+        MVCameraClient.getInstance().connectCamera();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return MVCameraClient.getInstance().connectingCamera() != null;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        manager.removeMediaDataSourceListener(recorder);
+        manager.removeMediaDownloadStatusListener(recorder);
+        EventHelper.unRegister(recorder);
+        shadowOf(Looper.getMainLooper()).idle();
+        ActiveAndroid.dispose();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void awaitStatus(final int status) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return recorder.statuses.contains(status);
+            }
+        });
+    }
+
+    /** Reloads the camera list until it shows the named file. */
+    private MVMedia cameraMedia(final String name) throws Exception {
+        manager.getCameraMedias(true);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !recorder.cameraLists.isEmpty() && named(recorder.cameraLists.get(recorder.cameraLists.size() - 1), name) != null;
+            }
+        });
+        return named(recorder.cameraLists.get(recorder.cameraLists.size() - 1), name);
+    }
+
+    private static MVMedia named(List<MVMedia> medias, String name) {
+        for (MVMedia m : medias) {
+            if (m.getRemotePath().endsWith(name)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static File file(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void cameraListIsReloadedFromTheCamera() throws Exception {
+        MVMedia video = cameraMedia("VID_0002.MP4");
+        assertEquals(1, video.getMediaType());
+        assertEquals(new File(sCameraRoot, "SD0/DCIM/100MEDIA/VID_0002.MP4").length(), video.getSize());
+        assertEquals(0, cameraMedia("IMG_0001.JPG").getMediaType());
+    }
+
+    @Test
+    public void cameraFileIsDownloadedIntoTheAlbumWithProgressAndStatus() throws Exception {
+        MVMedia photo = cameraMedia("IMG_0001.JPG");
+        manager.startDownloadingByHttp(photo);
+        awaitStatus(4);
+        assertEquals(Arrays.asList(1, 2, 4), new ArrayList<>(new java.util.LinkedHashSet<>(recorder.statuses)));
+        assertFalse(recorder.progress.isEmpty());
+        assertArrayEquals(Files.readAllBytes(new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath()),
+                Files.readAllBytes(new File(photo.getLocalPath()).toPath()));
+        assertTrue(manager.getLocalMedias(true).contains(photo));
+        assertNotNull(MVMedia.obtainDownloadedMedia(photo));
+    }
+
+    @Test
+    public void failedDownloadIsReportedAndCanBeRemoved() throws Exception {
+        MVMedia gone = manager.obtainCameraMedia("uuid", FOLDER + "GONE.JPG", false);
+        manager.startDownloadingByHttp(gone);
+        awaitStatus(5);
+        assertEquals(2, (int) recorder.errors.get(recorder.statuses.indexOf(5)));
+        assertTrue(manager.getMediasInDownloader().contains(gone));
+        manager.removeDownloadingByHttp(Collections.singletonList(gone));
+        assertEquals(0, gone.getDownloadStatus());
+        assertFalse(manager.getMediasInDownloader().contains(gone));
+    }
+
+    @Test
+    public void thumbnailIsFetchedFromTheCamera() throws Exception {
+        final MVMedia video = cameraMedia("VID_0002.MP4");
+        assertNull(manager.getThumbnailLocalPathAsync(video));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return recorder.thumbnails.contains(video);
+            }
+        });
+        assertTrue(new File(video.getThumbnailImagePath()).length() > 0);
+        assertEquals(video.getThumbnailImagePath(), manager.getThumbnailLocalPathAsync(video));
+    }
+
+    @Test
+    public void phoneFileIsImportedAndListed() throws Exception {
+        MVMedia media = manager.importMedia(file("pano.jpg").getPath(), null, false, true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(recorder.localLists.get(recorder.localLists.size() - 1).contains(media));
+        assertEquals(4, media.getDownloadStatus());
+        assertTrue(media.getIsStitched());
+    }
+
+    @Test
+    public void cameraDeleteReportsEachFile() throws Exception {
+        File file = new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0009.JPG");
+        Files.copy(new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath(), file.toPath());
+        manager.deleteCameraMedias(Collections.singletonList(cameraMedia("IMG_0009.JPG")));
+        MVMediaManagerImpl.DeleteResult result = (MVMediaManagerImpl.DeleteResult) recorder.event(10033);
+        assertTrue(result.success);
+        assertEquals(0, result.index);
+        assertEquals(1, result.total);
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void localDeletePostsTheCopyAndSampleEvents() throws Exception {
+        MVMedia download = manager.obtainCameraMedia("uuid", FOLDER + "IMG_0001.JPG", false);
+        download.setLocalPath(file("copy.jpg").getPath());
+        download.setDownloadStatus(4);
+        download.save();
+        MVMedia sample = MVMedia.create();
+        sample.setCameraUUID("sample_000000");
+        sample.setRemotePath("http://127.0.0.1/sample.jpg");
+        sample.save();
+        manager.deleteLocalMedias(Arrays.asList(download, sample));
+        assertSame(download, recorder.event(10037));
+        assertSame(sample, recorder.event(10071));
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "copy.jpg").exists());
+        assertEquals(0, download.getDownloadStatus());
+        assertTrue(MVMedia.querySampleMedias().isEmpty());
+    }
+
+    @Test
+    public void stitchingExportTakesThePlaceOfTheVideo() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
+        Files.copy(new File("stubs/data/camera/samples/video.mp4").toPath(), clip.toPath());
+        MVMedia video = manager.importMedia(clip.getPath(), null, true, false, false);
+        String out = file("clip-stitched.mp4").getPath();
+        assertEquals(out, video.updateAfterExportCompleted(video.getLocalPath(), out));
+        ExportVideoActivity.StitchResult result = (ExportVideoActivity.StitchResult) recorder.event(10075);
+        assertEquals(video.getLocalPath(), result.oriPath);
+        assertEquals(out, result.stitchedPath);
+    }
+
+    @Test
+    public void sampleFromTheBackendIsListedAndDownloaded() throws Exception {
+        manager.addSampleMedias(((AdAndSampleEntity) Api.getInstance().getAdAndSample().obj).sampleMediaList);
+        MVMedia lake = null;
+        for (MVMedia m : manager.getSampleMedias()) {
+            if ("Lake at dawn".equals(m.getTitle())) {
+                lake = m;
+            }
+        }
+        assertTrue(MVMedia.isSample(lake));
+        manager.startDownloadSample(lake);
+        awaitStatus(4);
+        assertEquals(new File("stubs/data/backend/files/sample-lake.jpg").length(), new File(lake.getLocalPath()).length());
+    }
+
+    @Test
+    public void onlyThePlayableCopyOfATwiceRecordedVideoIsListed() {
+        List<Map<String, String>> listing = new ArrayList<>();
+        for (String name : new String[]{"V1AA.MP4", "V1AB.MP4", "V2AB.MP4"}) {
+            Map<String, String> entry = new HashMap<>();
+            entry.put("path", FOLDER + name);
+            entry.put("date", "2020-01-02 03:04:05");
+            listing.add(entry);
+        }
+        List<MVMedia> medias = MVMediaManagerImpl.sharedInstance().cameraMediasOfListing("uuid", listing);
+        assertEquals(2, medias.size());
+        assertNotNull(named(medias, "V1AA.MP4"));
+        assertNotNull(named(medias, "V2AB.MP4"));
+    }
+
+    @Test
+    public void aCameraFileSavedTwiceIsOneMediaUntilItsCopyGoes() throws Exception {
+        MVMedia first = manager.obtainCameraMedia("uuid", FOLDER + "TWICE.JPG", false);
+        first.save();
+        File copy = file("twice.jpg");
+        MVMedia second = MVMedia.create();
+        second.setCameraUUID("uuid");
+        second.setRemotePath(FOLDER + "TWICE.JPG");
+        second.setLocalPath(copy.getPath());
+        second.setDownloadStatus(4);
+        second.save();
+        assertEquals(second.getId(), manager.obtainCameraMedia("uuid", FOLDER + "TWICE.JPG", false).getId());
+        assertEquals(first, second);
+        copy.delete();
+        assertEquals(0, manager.obtainCameraMedia("uuid", FOLDER + "TWICE.JPG", false).getDownloadStatus());
+    }
+}
