@@ -51,6 +51,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -313,8 +314,10 @@ public class MVMediaManagerImpl extends MVMediaManager {
                 Log.w(TAG, "no size for " + path);
             }
             try {
-                media.setCreateDate(format.parse(entry.get("date")));
-            } catch (ParseException | NullPointerException e) {
+                if (entry.get("date") != null) {
+                    media.setCreateDate(format.parse(entry.get("date")));
+                }
+            } catch (ParseException e) {
                 Log.w(TAG, "no date for " + path);
             }
             if (cameraUUID != null) {
@@ -322,7 +325,7 @@ public class MVMediaManagerImpl extends MVMediaManager {
             }
             medias.add(media);
         }
-        Collections.sort(medias, new java.util.Comparator<MVMedia>() {
+        Collections.sort(medias, new Comparator<MVMedia>() {
             @Override
             public int compare(MVMedia lhs, MVMedia rhs) {
                 return rhs.getCreateDate().compareTo(lhs.getCreateDate());
