@@ -51,6 +51,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -109,6 +110,8 @@ public class MVMediaManagerImpl extends MVMediaManager {
     /* guarded by this */
     private List<MVMedia> mCameraMedias;
     private boolean mCameraMediasLoading;
+    /** A reload was asked for while one was running: the running one's answer may be old. */
+    private boolean mCameraMediasReloadAgain;
     private List<MVMedia> mLocalMedias;
     private final List<MVMedia> mSampleMedias = new ArrayList<>();
     private final List<MVMedia> mDownloadingMedias = new ArrayList<>();
@@ -217,10 +220,15 @@ public class MVMediaManagerImpl extends MVMediaManager {
     private void reloadCameraMedias() {
         final MVCameraDevice device = MVCameraClient.getInstance().connectingCamera();
         synchronized (this) {
-            if (device == null || mCameraMediasLoading) {
+            if (device == null) {
+                return;
+            }
+            if (mCameraMediasLoading) {
+                mCameraMediasReloadAgain = true;
                 return;
             }
             mCameraMediasLoading = true;
+            mCameraMediasReloadAgain = false;
         }
         MVCameraClient.getInstance().listFiles(CAMERA_MEDIA_FOLDER, new AMBARequest.ResponseListener() {
             @Override
@@ -231,12 +239,20 @@ public class MVMediaManagerImpl extends MVMediaManager {
                         List<Map<String, String>> listing = response.rval == AMBARequest.RVAL_OK
                                 ? ((AMBAListResponse) response).listing : null;
                         List<MVMedia> medias = cameraMediasOfListing(device.getUUID(), listing);
+                        boolean again;
                         synchronized (MVMediaManagerImpl.this) {
                             if (!mCameraMediasLoading) {
                                 return;  // disconnected meanwhile
                             }
                             mCameraMediasLoading = false;
-                            mCameraMedias = medias;
+                            again = mCameraMediasReloadAgain;
+                            if (!again) {
+                                mCameraMedias = medias;
+                            }
+                        }
+                        if (again) {
+                            reloadCameraMedias();
+                            return;
                         }
                         notifyCameraMediasReloaded(medias);
                         for (MVMedia media : medias) {
@@ -252,6 +268,7 @@ public class MVMediaManagerImpl extends MVMediaManager {
             public void onResponseError(AMBARequest request, int error, String msg) {
                 synchronized (MVMediaManagerImpl.this) {
                     mCameraMediasLoading = false;
+                    mCameraMediasReloadAgain = false;
                 }
                 Log.e(TAG, "listing failed: " + msg);
             }
@@ -297,8 +314,10 @@ public class MVMediaManagerImpl extends MVMediaManager {
                 Log.w(TAG, "no size for " + path);
             }
             try {
-                media.setCreateDate(format.parse(entry.get("date")));
-            } catch (ParseException | NullPointerException e) {
+                if (entry.get("date") != null) {
+                    media.setCreateDate(format.parse(entry.get("date")));
+                }
+            } catch (ParseException e) {
                 Log.w(TAG, "no date for " + path);
             }
             if (cameraUUID != null) {
@@ -306,7 +325,7 @@ public class MVMediaManagerImpl extends MVMediaManager {
             }
             medias.add(media);
         }
-        Collections.sort(medias, new java.util.Comparator<MVMedia>() {
+        Collections.sort(medias, new Comparator<MVMedia>() {
             @Override
             public int compare(MVMedia lhs, MVMedia rhs) {
                 return rhs.getCreateDate().compareTo(lhs.getCreateDate());
