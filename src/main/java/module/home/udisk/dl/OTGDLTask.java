@@ -59,6 +59,8 @@ public class OTGDLTask implements Runnable {
                 downloadedLen += bytesRead;
                 if (downloadedLen == otgMedia.length) {
                     //copy完成
+                    // The last buffered bytes go to the file before it is read, renamed or extended.
+                    bufferedRandomAccessFile.close();
                     String name = "/tmp/SD0/" + otgMedia.wholePath;
                     List<MVMedia> medias = MVMedia.querySavedMedias(otgMedia.uuid, name, null);
                     MVMedia preDLMedia = null;
