@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.zenrinex.madv.connection.MVCameraClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +50,27 @@ public final class MediaScreensKit {
         PrivacyManager.getInstance().agreeAll();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * The camera session as the home screen opens it on the camera's Wi-Fi. Downloads from the
+     * camera bind to a Wi-Fi network when the phone lists one; here the phone lists none.
+     */
+    public static void connectCamera() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : connectivity.getAllNetworks()) {
+            if (connectivity.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_WIFI) {
+                shadowOf(connectivity).removeNetwork(network);
+            }
+        }
+        MVCameraClient client = MVCameraClient.getInstance();
+        if (client.getState() != MVCameraClient.STATE_DISCONNECTED) {
+            client.disconnectCamera();
+            waitFor("the camera let go", () -> client.getState() == MVCameraClient.STATE_DISCONNECTED);
+        }
+        client.connectCamera();
+        waitFor("the camera connected", () -> client.getState() == MVCameraClient.STATE_CONNECTED);
     }
 
     public static ActivityController<MainActivity> startMain() {

@@ -212,6 +212,7 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
         };
         // This listener is removed in onPause, and only when the activity is finishing.
         MVCameraClient.getInstance().addStateListener(mCameraStateListener);
+        OTGHelper.getInstance().addListener(this);
         setContentInfoView();
         // Clears any earlier agree listener before the privacy declaration check runs.
         PrivacyManager.getInstance().setOnAgreeListener(null);

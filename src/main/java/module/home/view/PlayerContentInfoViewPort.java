@@ -41,6 +41,8 @@ public class PlayerContentInfoViewPort extends LinearLayout {
     private TextView mTvDesc;
     private HotSearchFlowView mHsfTag;
     private FEED mFeed;
+    // LocationHelper holds its listener weakly; the panel keeps the pending one alive.
+    private LocationHelper.OnFetchLocationListener mFetchLocationListener;
     protected LayoutInflater mInflater;
     protected LinearLayout mLlItemContainer;
     protected View mRootView;
@@ -178,7 +180,7 @@ public class PlayerContentInfoViewPort extends LinearLayout {
             if(Util.isEmpty(attrAddress.value)) {
                 attrAddress.refreshValue(String.format("%.6f,%.6f", latitude, longitude));
             }
-            LocationHelper.getInstance().fetchLocation(latitude, longitude, new LocationHelper.OnFetchLocationListener() {
+            LocationHelper.getInstance().fetchLocation(latitude, longitude, mFetchLocationListener = new LocationHelper.OnFetchLocationListener() {
                 @Override
                 public void onFetch(LatLonPoint point, String address) {
                     if (Util.isNotEmpty(address)) {

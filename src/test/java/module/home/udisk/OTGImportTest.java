@@ -34,6 +34,7 @@ import java.util.List;
 
 import module.home.MediaScreensKit;
 import module.home.activity.AppLauncherActivity;
+import module.home.activity.ImagePlayerActivity;
 import module.home.activity.OTGActivity;
 import module.home.activity.OTGConfirmActivity;
 import module.home.activity.OTGConfirmOutOfAppActivity;
@@ -74,6 +75,9 @@ public class OTGImportTest {
         MadvExiv2Test.jpeg(new File(folder, "IMG_0101.JPG"),
                 MadvExiv2Test.extensionSegment("stitchType=1\ngyro=1,0,0,0,0,-1,0,1,0\n"), new byte[0]);
         Files.copy(new File("stubs/data/camera/samples/video.mp4").toPath(), new File(folder, "VID_0102AA.MP4").toPath());
+        // The photo is the newest: the list shows it first.
+        new File(folder, "VID_0102AA.MP4").setLastModified(1500000000000L);
+        new File(folder, "IMG_0101.JPG").setLastModified(1600000000000L);
         // The camera's stitching table, kept since it was last connected over Wi-Fi.
         File lut = new File(MVCameraClient.cameraLUTFilePath(MVCameraClient.formattedCameraUUID(SERIAL)));
         lut.getParentFile().mkdirs();
@@ -163,9 +167,15 @@ public class OTGImportTest {
         assertEquals(photo.getPath(), MVMediaManager.sharedInstance()
                 .obtainCameraMedia(SERIAL, "/tmp/SD0/DCIM/100MEDIA/IMG_0101.JPG", false).getLocalPath());
 
+        // The copied photo opens in the player; pulling the stick out closes the player and the list.
+        MediaScreensKit.idle(500);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ImagePlayerActivity player = Robolectric.buildActivity(ImagePlayerActivity.class,
+                MediaScreensKit.nextStarted(ImagePlayerActivity.class)).setup().get();
+        assertEquals(photo.getPath(), player.getIntent().getStringExtra("IMAGE_URI"));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, device));
-        MediaScreensKit.waitFor("the list closed", () -> otg.get().isFinishing());
+        MediaScreensKit.waitFor("the list closed", () -> otg.get().isFinishing() && player.isFinishing());
     }
 
     @Test

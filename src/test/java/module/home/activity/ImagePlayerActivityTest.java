@@ -1,0 +1,208 @@
+package module.home.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.SensorManager;
+import android.media.ExifInterface;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import bootstrap.appContainer.AppStorageManager;
+
+import com.zenrinex.glrenderer.PanoCameraController;
+import com.zenrinex.madv.R;
+import com.zenrinex.madv.gles.MadvTextureRenderer;
+import com.zenrinex.madv.media.MVMedia;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import module.home.MediaScreensKit;
+import module.home.view.ImagePlayerPortBottomView;
+import module.imagepicker.view.CameraVideoItemView;
+import module.imagepicker.view.LocalVideoItemView;
+import module.mediaplayer.ImagePlayerControlView;
+import module.mediaplayer.PanoramaControlView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImagePlayerActivityTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        MediaScreensKit.standIns();
+    }
+
+    /** A 2:1 panorama as the camera writes it, shot at 22.5° S, 114.25° E. */
+    static File panorama(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(2048, 1024, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_MODEL, "360 Camera");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "22/1,30/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "114/1,15/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+        return file;
+    }
+
+    static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView view : MediaScreensKit.find(root, TextView.class)) {
+            if (view.isShown()) {
+                sb.append(view.getText()).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    /** A tap on the picture: closes the information panel, else shows or hides the bars. */
+    private static void tap(View surface) {
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 100, 100, 0));
+    }
+
+    @Test
+    public void aGalleryPhotoIsShownTurnedCapturedSharedBrowsedAndDeleted() throws Exception {
+        File a = panorama(new File(AppStorageManager.getAlbumDir(), "a.jpg"));
+        panorama(new File(AppStorageManager.getAlbumDir(), "b.jpg"));
+        MediaScreensKit.agreedAndGranted();
+        ActivityController<MainActivity> main = MediaScreensKit.startMain();
+        MediaScreensKit.waitFor("the album imported", () -> MediaScreensKit.find(main.get().getWindow().getDecorView(),
+                LocalVideoItemView.class).stream().filter(View::isShown).count() == 2);
+        MediaScreensKit.find(main.get().getWindow().getDecorView(), LocalVideoItemView.class).get(0)
+                .findViewById(R.id.photo_wall_item_photo).performClick();
+        Intent intent = MediaScreensKit.nextStarted(ImagePlayerActivity.class);
+        ActivityController<ImagePlayerActivity> controller = Robolectric.buildActivity(ImagePlayerActivity.class, intent).setup();
+        ImagePlayerActivity player = controller.get();
+        MediaScreensKit.showSurfaces(player.getWindow().getDecorView());
+        View loading = player.findViewById(R.id.progress_bar);
+        MediaScreensKit.waitFor("the photo shown", () -> loading.getVisibility() == View.GONE);
+        ImagePlayerControlView view = (ImagePlayerControlView) player.findViewById(R.id.image_player);
+        MadvTextureRenderer renderer = (MadvTextureRenderer) field(view, PanoramaControlView.class, "mRenderer");
+
+        // Render mode, VR (split) mode, dragging and the phone's gyro.
+        player.findViewById(R.id.image_player_pan_ball2).performClick();
+        assertNotEquals(3, field(renderer, MadvTextureRenderer.class, "panoramaMode"));
+        player.findViewById(R.id.iv_vr_mode).performClick();
+        assertEquals(true, field(renderer, MadvTextureRenderer.class, "isGlassMode"));
+        View surface = player.findViewById(R.id.texture_view);
+        Object camera = field(renderer, MadvTextureRenderer.class, "panoCameraController");
+        float before = ((PanoCameraController) camera).getEulerAnglesFromViewMatrix().y;
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300, 100, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 100, 0));
+        assertNotEquals(before, ((PanoCameraController) camera).getEulerAnglesFromViewMatrix().y, 0.01);
+        player.findViewById(R.id.iv_switcher_gyro_phone).performClick();
+        SensorManager sensors = (SensorManager) player.getSystemService(Context.SENSOR_SERVICE);
+        assertEquals(!view.isPhoneGyroEnabled(), !shadowOf(sensors).hasListener(view));
+
+        // Screenshot into the screenshot album.
+        player.findViewById(R.id.iv_make_screen_shot).performClick();
+        File shots = new File(AppStorageManager.getScreenShotAlbumDir());
+        MediaScreensKit.waitFor("the screenshot saved", () -> shots.list() != null && shots.list().length == 1
+                && new File(shots, shots.list()[0]).length() > 0);
+
+        // The information panel with the place the photo was taken.
+        // The bars hide after a while on screen: a tap on the picture brings them back.
+        if (!((ImagePlayerPortBottomView) player.findViewById(R.id.bottom_bar_port)).isBottomBarShow()) {
+            tap(surface);
+        }
+        player.findViewById(R.id.more_button2).performClick();
+        MediaScreensKit.idle(500);
+        player.findViewById(R.id.tv_content_info).performClick();
+        System.gc();
+        MediaScreensKit.waitFor("the place shown", () -> texts(player.findViewById(R.id.bottom_bar_port)).contains("22.50000° S, 114.25000° E"));
+
+        // Share through the system.
+        player.findViewById(R.id.share_button2).performClick();
+        Intent share = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+
+        // The neighbour in the album, after the first second on screen.
+        MediaScreensKit.idle(1100);
+        tap(surface);
+        MediaScreensKit.idle(500);
+        tap(surface);
+        MediaScreensKit.idle(500);
+        View next = player.findViewById(R.id.iv_player_next).getVisibility() == View.VISIBLE
+                ? player.findViewById(R.id.iv_player_next) : player.findViewById(R.id.iv_player_pre);
+        next.performClick();
+        Intent neighbour = MediaScreensKit.nextStarted(ImagePlayerActivity.class);
+        assertNotEquals(intent.getStringExtra("IMAGE_URI"), neighbour.getStringExtra("IMAGE_URI"));
+
+        // Delete after confirming.
+        controller = Robolectric.buildActivity(ImagePlayerActivity.class, intent).setup();
+        controller.get().findViewById(R.id.tv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertTrue(controller.get().isFinishing());
+        assertFalse(new File(intent.getStringExtra("IMAGE_URI")).exists());
+    }
+
+    @Test
+    public void aCameraPhotoIsDownloadedIntoTheAlbumFromThePlayer() throws Exception {
+        MediaScreensKit.agreedAndGranted();
+        ActivityController<MainActivity> main = MediaScreensKit.startMain();
+        MediaScreensKit.connectCamera();
+        ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
+        MediaScreensKit.waitFor("the camera's files listed", () -> cameraItem(main.get(), "IMG_0001.JPG") != null);
+        cameraItem(main.get(), "IMG_0001.JPG").findViewById(R.id.photo_wall_item_photo).performClick();
+        ImagePlayerActivity player = Robolectric.buildActivity(ImagePlayerActivity.class,
+                MediaScreensKit.nextStarted(ImagePlayerActivity.class)).setup().get();
+
+        player.findViewById(R.id.download_button_layout2).performClick();
+        File copy = new File(AppStorageManager.getAlbumDir(), "IMG_0001.JPG");
+        MediaScreensKit.waitFor("the download finished", () -> player.findViewById(R.id.download_layout).getVisibility() == View.GONE);
+        assertArrayEquals(Files.readAllBytes(new File(StandIns.camera.root(), "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath()),
+                Files.readAllBytes(copy.toPath()));
+    }
+
+    static CameraVideoItemView cameraItem(Activity activity, String name) {
+        for (CameraVideoItemView item : MediaScreensKit.find(activity.getWindow().getDecorView(), CameraVideoItemView.class)) {
+            try {
+                MVMedia media = (MVMedia) field(item, CameraVideoItemView.class, "mMvMedia");
+                if (item.isShown() && media != null && media.getRemotePath().endsWith(name)) {
+                    return item;
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        return null;
+    }
+}
