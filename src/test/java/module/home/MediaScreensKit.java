@@ -116,6 +116,8 @@ public final class MediaScreensKit {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    private static final List<TextureView> sShown = new ArrayList<>();
+
     /** The window shows the player's TextureView, as the display does once it is laid out. */
     public static void showSurfaces(View root) {
         for (TextureView view : find(root, TextureView.class)) {
@@ -123,8 +125,17 @@ public final class MediaScreensKit {
                 SurfaceTexture texture = new SurfaceTexture(0);
                 view.setSurfaceTexture(texture);
                 view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 320);
+                sShown.add(view);
             }
         }
+    }
+
+    /** The display lets the shown surfaces go, as when their screens leave (an @After). */
+    public static void hideSurfaces() {
+        for (TextureView view : sShown) {
+            view.getSurfaceTextureListener().onSurfaceTextureDestroyed(view.getSurfaceTexture());
+        }
+        sShown.clear();
     }
 
     /** The views of a class in a tree, in drawing order. */

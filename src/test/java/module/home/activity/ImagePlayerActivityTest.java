@@ -38,6 +38,7 @@ import module.imagepicker.view.LocalVideoItemView;
 import module.mediaplayer.ImagePlayerControlView;
 import module.mediaplayer.PanoramaControlView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class ImagePlayerActivityTest {
     @BeforeClass
     public static void standIns() throws Exception {
         MediaScreensKit.standIns();
+    }
+
+    @After
+    public void tearDown() {
+        MediaScreensKit.hideSurfaces();
     }
 
     /** A 2:1 panorama as the camera writes it, shot at 22.5° S, 114.25° E. */
