@@ -74,8 +74,8 @@ public abstract class MVMediaManager {
     public abstract MVMedia obtainCameraMedia(String cameraUUID, String remotePath, boolean fetchInfo);
 
     /**
-     * Deletes the files on the camera one after the other; each result is posted as event 10033
-     * with a MVMediaManagerImpl.DeleteResult. Blocks, so call it off the UI thread.
+     * Deletes the files on the camera one after the other, in the background; each result is
+     * posted as event 10033 with a MVMediaManagerImpl.DeleteResult.
      */
     public abstract void deleteCameraMedias(List<MVMedia> medias);
 

@@ -450,7 +450,16 @@ public class MVMediaManagerImpl extends MVMediaManager {
 
     @Override
     public void deleteCameraMedias(List<MVMedia> medias) {
-        List<MVMedia> list = new ArrayList<>(medias);
+        final List<MVMedia> list = new ArrayList<>(medias);
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("deleteCameraMedias", 0, "deleteCameraMedias") {
+            @Override
+            public void execute() {
+                deleteCameraFiles(list);
+            }
+        });
+    }
+
+    private void deleteCameraFiles(List<MVMedia> list) {
         int total = list.size();
         for (int i = 0; i < total; i++) {
             MVMedia media = list.get(i);

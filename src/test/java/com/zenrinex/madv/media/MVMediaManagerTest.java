@@ -303,6 +303,11 @@ public class MVMediaManagerTest {
         File file = new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0009.JPG");
         Files.copy(new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath(), file.toPath());
         manager.deleteCameraMedias(Collections.singletonList(cameraMedia("IMG_0009.JPG")));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return recorder.event(10033) != null;
+            }
+        });
         MVMediaManagerImpl.DeleteResult result = (MVMediaManagerImpl.DeleteResult) recorder.event(10033);
         assertTrue(result.success);
         assertEquals(0, result.index);
