@@ -824,13 +824,36 @@ public class MVMediaManagerImpl extends MVMediaManager {
             }
         }
         if (albumDir != null && Util.isEmpty(media.getLocalPath())) {
-            media.setLocalPath(albumDir + media.getFileNameFromRemotePath());
+            media.setLocalPath(freeAlbumPath(albumDir, media.getFileNameFromRemotePath()));
+        }
+        DLTask finished = DLProxy.getTask(media);
+        if (finished != null && finished.getCurStatus() == DLTask.Status.Complete) {
+            // The engine keeps the done download of an earlier file at this address (another
+            // camera's, or one numbered the same before the card was formatted); it would not
+            // start again.
+            DLProxy.delete(media);
         }
         media.setDownloadStatus(MVMedia.STATUS_QUEUED);
         media.save();
         notifyStatus(media, MVMedia.STATUS_QUEUED, 0);
         DLProxy.start(media, new DownloadListener(media));
         return media;
+    }
+
+    /**
+     * The album path for a camera file name that no other file or download takes: a camera
+     * numbers its files from the start again after its card is formatted, and several cameras
+     * use the same names. IMG_0001.JPG becomes IMG_0001_1.JPG, IMG_0001_2.JPG, ...
+     */
+    private static String freeAlbumPath(String albumDir, String name) {
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String extension = dot > 0 ? name.substring(dot) : "";
+        String path = albumDir + name;
+        for (int i = 1; new File(path).exists() || new File(DLProxy.getDecorFilePath(path)).exists(); i++) {
+            path = albumDir + base + "_" + i + extension;
+        }
+        return path;
     }
 
     @Override
@@ -969,7 +992,10 @@ public class MVMediaManagerImpl extends MVMediaManager {
 
         @Override
         public void onDelete(String url) {
-            removed(media);
+            // A done download leaves the engine without undoing the file.
+            if (media.getDownloadStatus() != MVMedia.STATUS_DONE) {
+                removed(media);
+            }
         }
     }
 

@@ -262,6 +262,15 @@ public class MVMediaManagerTest {
                 Files.readAllBytes(new File(photo.getLocalPath()).toPath()));
         assertTrue(manager.getLocalMedias(true).contains(photo));
         assertNotNull(MVMedia.obtainDownloadedMedia(photo));
+        // The same name from another camera does not overwrite it.
+        final MVMedia other = manager.obtainCameraMedia("other", photo.getRemotePath(), false);
+        manager.startDownloadingByHttp(other);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return other.getDownloadStatus() == 4;
+            }
+        });
+        assertFalse(photo.getLocalPath().equals(other.getLocalPath()));
     }
 
     @Test
