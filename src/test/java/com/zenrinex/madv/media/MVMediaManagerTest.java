@@ -15,21 +15,16 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Message;
 
-import bootstrap.appContainer.AppStorageManager;
 import bootstrap.appContainer.ElephantApp;
 
-import com.zenrinex.madv.common.MVThumbnailDiskCache;
 import com.zenrinex.madv.connection.MVCameraClient;
 
 import foundation.activeandroid.ActiveAndroid;
 import foundation.api.Api;
-import foundation.downloader.fresh.DLConfig;
-import foundation.downloader.fresh.DLProxy;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,11 +34,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import module.home.activity.ExportVideoActivity;
-import module.imagepicker.utils.MVBitmapCache;
 import module.protocol.AdAndSampleEntity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,8 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.backend.BackendServer;
-import standin.camera.CameraStandIn;
+import standin.StandIns;
 
 import uikit.component.EventHelper;
 
@@ -67,8 +59,6 @@ public class MVMediaManagerTest {
     private static final String FOLDER = "/tmp/SD0/DCIM/100MEDIA/";
 
     private static File sCameraRoot;
-    private static CameraStandIn sCamera;
-    private static BackendServer sBackend;
 
     /** What the catalogue told its listeners and posted. */
     public static class Recorder implements MVMediaManager.MediaDataSourceListener, MVMediaManager.MediaDownloadStatusListener {
@@ -128,39 +118,13 @@ public class MVMediaManagerTest {
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        System.setProperty("madv.camera.host", "127.0.0.1");
-        sCameraRoot = Files.createTempDirectory("camera").toFile();
-        copy(new File("stubs/data/camera"), sCameraRoot);
-        sCamera = CameraStandIn.start(sCameraRoot);
-        sBackend = BackendServer.start(0, new File("stubs/data/backend"), Files.createTempDirectory("backend").toFile());
-        System.setProperty("madv.api.url", sBackend.apiUrl());
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        sCamera.stop();
-        sBackend.stop();
-    }
-
-    private static void copy(File from, File to) throws Exception {
-        to.mkdirs();
-        for (File f : from.listFiles()) {
-            if (f.isDirectory()) {
-                copy(f, new File(to, f.getName()));
-            } else {
-                Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        StandIns.start();
+        sCameraRoot = StandIns.camera.root();
     }
 
     @Before
     public void setUp() throws Exception {
         ElephantApp app = (ElephantApp) RuntimeEnvironment.getApplication();
-        ActiveAndroid.initialize(app);
-        AppStorageManager.init(app);
-        MVBitmapCache.init(app);
-        MVThumbnailDiskCache.init(app);
-        DLProxy.init(new DLConfig());
         // Downloads from the camera go through a Wi-Fi network when there is one; here there is none.
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (android.net.Network network : connectivity.getAllNetworks()) {
