@@ -66,6 +66,8 @@ public class LocalVideoView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         EventHelper.register(this);
+        // The header's 10072 may have come before this view was attached and registered.
+        this.refreshVisibility();
     }
 
     /**
