@@ -181,11 +181,13 @@ class Commands {
         return reply(OK, result);
     }
 
-    /** The white-list entries changed after the caller's update_time, oldest change first. */
+    /**
+     * The whole white list, oldest change first. The app replaces all its cached rows with a
+     * reply, so every reply carries every entry; update_time (the newest entry the app holds) only
+     * tells whether anything changed since, and the list is the same either way.
+     */
     private JsonObject sdWhiteList(Map<String, String> p) throws IOException {
-        long since = number(p.get("update_time"));
         List<JsonObject> cards = objects(server.data("sdwhitelist.json"));
-        cards.removeIf(card -> card.get("update_time").getAsLong() <= since);
         cards.sort(Comparator.comparingLong(card -> card.get("update_time").getAsLong()));
         JsonArray result = new JsonArray();
         cards.forEach(result::add);
@@ -193,19 +195,25 @@ class Commands {
     }
 
     /**
-     * Release notes of one sys (2 app, 3 firmware), newest first. sysdetail pages: the ones
-     * older than the id cursor, at most count; syslist gives them all with their titles.
+     * Release notes, newest first. sysdetail: those of one sys (2 app, 3 firmware) older than the
+     * id cursor, at most count. syslist: one group per system the caller's app follows, its own
+     * sys and the camera firmware (3), each given by its newest note, with its title.
      */
     private JsonObject notices(String cmd, Map<String, String> p, String base) throws IOException {
         if (isEmpty(p.get("sys"))) {
             return reply(EMPTY_PARAMETER, null);
         }
         long sys = number(p.get("sys"));
-        List<JsonObject> notes = objects(server.data("notices.json"));
-        notes.removeIf(note -> note.get("sys").getAsLong() != sys);
         boolean detail = "sysdetail".equals(cmd);
+        List<JsonObject> notes = objects(server.data("notices.json"));
+        notes.removeIf(note -> note.get("sys").getAsLong() != sys && (detail || note.get("sys").getAsLong() != 3));
+        notes = page(notes, detail ? p.get("id") : null, detail ? p.get("count") : null);
+        if (!detail) {
+            List<Long> seen = new ArrayList<>();
+            notes.removeIf(note -> seen.contains(note.get("sys").getAsLong()) || !seen.add(note.get("sys").getAsLong()));
+        }
         JsonArray result = new JsonArray();
-        for (JsonObject note : page(notes, detail ? p.get("id") : null, detail ? p.get("count") : null)) {
+        for (JsonObject note : notes) {
             JsonObject item = new JsonObject();
             item.addProperty("id", note.get("id").getAsString());
             item.addProperty("createtime", string(note, "createtime"));

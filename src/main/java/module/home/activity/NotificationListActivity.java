@@ -72,7 +72,7 @@ public class NotificationListActivity extends BaseActivity implements HttpApiRes
             if (N > 0) {
                 mNotificationAdapter.clearAndAddData( mMessegeListModel.mResult);
             }
-            mListView.setPullLoadEnable(N % mMessegeListModel.count >= mMessegeListModel.count);
+            mListView.setPullLoadEnable(N >= mMessegeListModel.count);
         }
     }
 

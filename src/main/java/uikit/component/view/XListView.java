@@ -34,7 +34,7 @@ public class XListView extends ListView {
     private View mFooterContent;
     private View mFooterProgress;
     private TextView mFooterText;
-    private boolean mEnablePullLoad;
+    private boolean mEnablePullLoad = true;
     private boolean mLoadingMore;
 
     private float mLastY = -1;
@@ -71,7 +71,6 @@ public class XListView extends ListView {
             }
         });
         addFooterView(mFooterView, null, false);
-        mFooterContent.setVisibility(GONE);
     }
 
     public void setXListViewListener(IXListViewListener listener, int id) {
