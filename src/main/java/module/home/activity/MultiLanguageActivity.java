@@ -80,7 +80,7 @@ public class MultiLanguageActivity extends BaseActivity implements AdapterView.O
                     finish();
 
                     Intent intent = new Intent(this, AppLauncherActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 } else {
                     finish();

@@ -88,10 +88,12 @@ public class DLProxyTest {
             assertEquals("progress", events.poll(20, TimeUnit.SECONDS));
             DLProxy.stop(url);
             release.countDown();
-            for (int i = 0; i < 100 && DLProxy.isBusy(); i++) {
-                Thread.sleep(20);
+            File tmp = new File(DLProxy.getDecorFilePath(dest.getPath()));
+            long kept = -1;
+            for (int i = 0; i < 50 && kept != tmp.length(); i++) {
+                kept = tmp.length();
+                Thread.sleep(200);
             }
-            long kept = new File(DLProxy.getDecorFilePath(dest.getPath())).length();
             assertTrue(kept > 0 && kept < content.length);
 
             DLProxy.start(url, dest.getPath(), listener);
