@@ -1,24 +1,32 @@
 package module.home.activity;
 
+import static module.home.HomeTestSupport.app;
 import static module.home.HomeTestSupport.idle;
 import static module.home.HomeTestSupport.startMain;
 import static module.home.HomeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.zenrinex.madv.R;
 import com.zenrinex.madv.model.SDCardWhiteListCache;
 
 import foundation.activeandroid.query.Select;
 import foundation.helper.SystemInfo;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.BackendOutage;
 import standin.StandIns;
@@ -66,5 +74,25 @@ public class MainActivityBackendTest {
         assertEquals(2, patches.length());
         assertTrue(patches.toString().contains("{\"patch\":\"4\",\"works\":\"0\"}"));
         assertTrue(info.get("uuid").length() > 0);
+    }
+
+    private static List<Dialog> updatePrompts() {
+        String title = app().getString(R.string.soft_update_title);
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.tv_title) != null
+                && title.equals(((TextView) d.findViewById(R.id.tv_title)).getText().toString())).collect(Collectors.toList());
+    }
+
+    /** A cancelled app update is offered again only on a later day and more than 6 h after the cancel. */
+    @Test
+    public void updatePromptWaitsAfterCancel() throws Exception {
+        startMain();
+        waitFor("update prompt", () -> updatePrompts().size() == 1);
+        updatePrompts().get(0).findViewById(R.id.tv_cancel).performClick();
+        startMain();
+        idle(1000);
+        assertEquals(1, updatePrompts().size());
+        SystemInfo.setLatestCancelDownloadTime(app(), new Date(System.currentTimeMillis() - 30 * 3600 * 1000L));
+        startMain();
+        waitFor("prompt again", () -> updatePrompts().size() == 2);
     }
 }
