@@ -24,6 +24,8 @@ import foundation.helper.SystemInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -118,6 +120,21 @@ public final class HomeTestSupport {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The showing dialog that shows this text, once it shows. */
+    public static Dialog dialogShowing(String text) {
+        Dialog[] found = new Dialog[1];
+        waitFor("a dialog showing " + text, () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) {
+                    found[0] = dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     /** The next activity the app started, after its own delays. */
     public static Intent nextStarted(Activity activity) {
         waitFor("an activity started", () -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -160,6 +177,19 @@ public final class HomeTestSupport {
 
     public static File adImage() {
         return new File(AppStorageManager.getFilesAdDir(), SystemInfo.getLastAdEntity().generateDestFileName());
+    }
+
+    public static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> result = new ArrayList<>();
+        if (type.isInstance(root)) {
+            result.add(type.cast(root));
+        } else if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                result.addAll(findAll(group.getChildAt(i), type));
+            }
+        }
+        return result;
     }
 
     public static <T extends View> T find(View root, Class<T> type) {
