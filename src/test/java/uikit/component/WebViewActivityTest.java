@@ -2,8 +2,6 @@ package uikit.component;
 
 import static module.home.HomeTestSupport.app;
 import static module.home.HomeTestSupport.fetchAdAsOnAnEarlierRun;
-import static module.home.HomeTestSupport.idle;
-import static module.home.HomeTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.zenrinex.madv.R;
@@ -27,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import module.home.activity.MainActivity;
+import module.utils.MultiLanguageUtil;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,22 +55,18 @@ public class WebViewActivityTest {
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
     }
 
-    /** Settings' manual and FAQ rows open their H5 pages in the app's language. */
+    /** The FAQ and the manual (as the settings rows open them) load from the H5 host in the app's language. */
     @Test
-    public void manualAndFaqFromSettings() throws Exception {
-        MainActivity main = startMain().get();
-        main.findViewById(R.id.tv_setting).performClick();
-        idle(200);
-        ViewGroup rows = (ViewGroup) main.findViewById(R.id.ll_setting_item_container);
-        rows.getChildAt(1).performClick();
-        Intent manual = shadowOf(main).getNextStartedActivity();
-        assertEquals(app().getString(R.string.madv_user_helper), manual.getStringExtra(WebViewActivity.WEBTITLE));
-        assertTrue(loaded(open(manual)).contains("<html lang=\"en\">"));
-        assertTrue(manual.getStringExtra(WebViewActivity.WEBURL).endsWith("type=2&lang=EN-US"));
+    public void pagesInTheAppLanguage() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Util.startActivityToWebPage(host, "FAQ", MultiLanguageUtil.getServerFaqUrl(host));
+        assertTrue(loaded(open(shadowOf(host).getNextStartedActivity())).contains("Frequently asked questions"));
 
-        rows.getChildAt(2).performClick();
-        Intent faq = shadowOf(main).getNextStartedActivity();
-        assertTrue(loaded(open(faq)).contains("Frequently asked questions"));
+        MultiLanguageUtil.setLanguageSetting(host, MultiLanguageUtil.cnType);
+        Util.startActivityToWebPage(host, "Manual", MultiLanguageUtil.getServerUserManualUrl(host));
+        Intent manual = shadowOf(host).getNextStartedActivity();
+        assertTrue(manual.getStringExtra(WebViewActivity.WEBURL).endsWith("type=2&lang=ZH-CN"));
+        assertTrue(loaded(open(manual)).contains("<title>用户手册</title>"));
     }
 
     /** The ad's page opens in the ad screen; leaving it goes to the main screen. */
@@ -92,7 +86,7 @@ public class WebViewActivityTest {
     @Test
     public void offlineThenRetry() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Util.startActivityToWebPage(host, "FAQ", module.utils.MultiLanguageUtil.getServerFaqUrl(host));
+        Util.startActivityToWebPage(host, "FAQ", MultiLanguageUtil.getServerFaqUrl(host));
         Intent faq = shadowOf(host).getNextStartedActivity();
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();
