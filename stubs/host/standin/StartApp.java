@@ -19,6 +19,8 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import bootstrap.appContainer.EnviromentConfig;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import module.home.activity.AppLauncherActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,10 +51,15 @@ public class StartApp {
     /** Milliseconds the app's own tasks (server answers, delayed steps) are given to run. */
     private static final int RUN_MS = Integer.getInteger("start.ms", 4000);
 
+    /** Before the app is created, so that its settings read once point at the stand-ins. */
+    @BeforeClass
+    public static void standIns() throws IOException {
+        StandIns.start();
+    }
+
     @Test
     public void start() throws Exception {
-        StandIns.start();
-        System.out.println("Backend stand-in: " + StandIns.backend.apiUrl());
+        System.out.println("Backend stand-in: " + StandIns.backend.apiUrl() + " (the app's API URL: " + EnviromentConfig.serviceUrl() + ")");
         System.out.println("Camera stand-in: " + System.getProperty("madv.camera.host") + " (" + StandIns.camera.root() + ")");
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

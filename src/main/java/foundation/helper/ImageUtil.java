@@ -21,7 +21,8 @@ import module.protocol.ImageInfo;
 public class ImageUtil {
 
     /**
-     * {width, height} read from the header only; {0, 0} when the file is no image.
+     * {width, height} read from the header only; {-1, -1} when the file is no image, which
+     * AutoImportHelper takes for a video candidate.
      */
     public static int[] getBitmapWH(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -29,7 +30,7 @@ public class ImageUtil {
         if (path != null) {
             BitmapFactory.decodeFile(path, options);
         }
-        return new int[]{Math.max(options.outWidth, 0), Math.max(options.outHeight, 0)};
+        return new int[]{options.outWidth, options.outHeight};
     }
 
     /**
