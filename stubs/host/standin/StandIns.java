@@ -5,10 +5,13 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
+
+import com.zenrinex.madv.connection.AMBARequest;
 
 import standin.backend.BackendServer;
 import standin.camera.CameraStandIn;
@@ -35,7 +38,31 @@ public final class StandIns {
         }
         if (camera == null) {
             System.setProperty("madv.camera.host", "127.0.0.1");
+            waitForCameraPorts();
             camera = CameraStandIn.start(copyOf(new File("stubs/data/camera")));
+        }
+    }
+
+    /** Another run on this machine may hold the camera's fixed ports: wait (up to 10 minutes) until they are free. */
+    private static void waitForCameraPorts() {
+        int[] ports = {AMBARequest.COMMAND_PORT, AMBARequest.DATA_PORT, AMBARequest.HTTP_PORT, AMBARequest.RTSP_PORT};
+        for (int i = 0; i < 600; i++) {
+            boolean free = true;
+            for (int port : ports) {
+                try (ServerSocket socket = new ServerSocket(port)) {
+                    socket.setReuseAddress(true);
+                } catch (IOException e) {
+                    free = false;
+                }
+            }
+            if (free) {
+                return;
+            }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 
