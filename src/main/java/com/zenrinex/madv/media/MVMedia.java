@@ -1,5 +1,6 @@
 package com.zenrinex.madv.media;
 
+import bootstrap.appContainer.AppConst;
 import bootstrap.appContainer.AppStorageManager;
 
 import com.zenrinex.madv.connection.AMBARequest;
@@ -23,8 +24,8 @@ import uikit.component.Util;
 /**
  * One media file: a file on the camera (cameraUUID + remotePath), its copy in the phone album
  * (localPath), a file imported from the phone, or a sample from the backend (cameraUUID
- * SAMPLE_UUID, remotePath its URL). A camera file keeps one row; downloading it fills in
- * localPath on that row.
+ * AppConst.SAMPLE_CAMERA_UUID, remotePath its URL). A camera file keeps one row; downloading it
+ * fills in localPath on that row.
  *
  * Download status: 0 none, 1 queued, 2 downloading, 3 stopped, 4 done, 5 failed.
  */
@@ -36,9 +37,6 @@ public class MVMedia extends Model {
     public static final String AAFileType = "AA.MP4";
     /** Suffix of the smaller copy (at most 1080 lines) of the same video. */
     public static final String ABFileType = "AB.MP4";
-
-    /** cameraUUID of every sample row (see AdAndSampleEntity). */
-    static final String SAMPLE_UUID = "sample_000000";
 
     public static final int STATUS_NONE = 0;
     public static final int STATUS_QUEUED = 1;
@@ -131,7 +129,7 @@ public class MVMedia extends Model {
     }
 
     public static List<MVMedia> querySampleMedias() {
-        return querySavedMedias(SAMPLE_UUID, null, null);
+        return querySavedMedias(AppConst.SAMPLE_CAMERA_UUID, null, null);
     }
 
     /**
@@ -155,7 +153,7 @@ public class MVMedia extends Model {
     }
 
     public static boolean isSample(MVMedia media) {
-        return media != null && SAMPLE_UUID.equals(media.cameraUUID);
+        return media != null && AppConst.SAMPLE_CAMERA_UUID.equals(media.cameraUUID);
     }
 
     /**

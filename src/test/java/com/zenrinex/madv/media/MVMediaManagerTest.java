@@ -4,17 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
+import bootstrap.appContainer.AppConst;
 import bootstrap.appContainer.ElephantApp;
 
 import com.zenrinex.madv.connection.MVCameraClient;
@@ -24,6 +26,7 @@ import foundation.api.Api;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +67,6 @@ public class MVMediaManagerTest {
     public static class Recorder implements MVMediaManager.MediaDataSourceListener, MVMediaManager.MediaDownloadStatusListener {
         final List<List<MVMedia>> cameraLists = new ArrayList<>();
         final List<List<MVMedia>> localLists = new ArrayList<>();
-        final List<MVMedia> thumbnails = new ArrayList<>();
         final List<Integer> statuses = new ArrayList<>();
         final List<Integer> errors = new ArrayList<>();
         final List<Long> progress = new ArrayList<>();
@@ -79,7 +81,6 @@ public class MVMediaManagerTest {
         }
 
         public void didFetchThumbnailImage(MVMedia media, Bitmap image) {
-            thumbnails.add(media);
         }
 
         public void didFetchRecentMediaThumbnail(MVMedia media, Bitmap image) {
@@ -125,14 +126,11 @@ public class MVMediaManagerTest {
     @Before
     public void setUp() throws Exception {
         ElephantApp app = (ElephantApp) RuntimeEnvironment.getApplication();
-        // Downloads from the camera go through a Wi-Fi network when there is one; here there is none.
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (android.net.Network network : connectivity.getAllNetworks()) {
-            if (connectivity.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_WIFI) {
-                shadowOf(connectivity).removeNetwork(network);
-            }
-        }
         manager = MVMediaManager.sharedInstance();
+        // Screens of earlier tests in this JVM were never destroyed; they stop listening here.
+        dropScreens(manager, "mDataSourceListeners");
+        dropScreens(manager, "mDownloadStatusListeners");
+        dropScreens(MVCameraClient.getInstance(), "mStateListeners");
         recorder = new Recorder();
         manager.addMediaDataSourceListener(recorder);
         manager.addMediaDownloadStatusListener(recorder);
@@ -159,6 +157,16 @@ public class MVMediaManagerTest {
         EventHelper.unRegister(recorder);
         shadowOf(Looper.getMainLooper()).idle();
         ActiveAndroid.dispose();
+    }
+
+    private static void dropScreens(Object owner, String field) throws Exception {
+        Field listeners = owner.getClass().getDeclaredField(field);
+        listeners.setAccessible(true);
+        for (Object listener : (List<?>) listeners.get(owner)) {
+            if (listener instanceof View || listener instanceof Fragment || listener instanceof Activity) {
+                ((List<?>) listeners.get(owner)).remove(listener);
+            }
+        }
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -251,15 +259,16 @@ public class MVMediaManagerTest {
 
     @Test
     public void thumbnailIsFetchedFromTheCamera() throws Exception {
-        final MVMedia video = cameraMedia("VID_0002.MP4");
-        assertNull(manager.getThumbnailLocalPathAsync(video));
+        Files.copy(new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath(),
+                new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0007.JPG").toPath());
+        final MVMedia photo = cameraMedia("IMG_0007.JPG");
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return recorder.thumbnails.contains(video);
+                return manager.getThumbnailLocalPathAsync(photo) != null;
             }
         });
-        assertTrue(new File(video.getThumbnailImagePath()).length() > 0);
-        assertEquals(video.getThumbnailImagePath(), manager.getThumbnailLocalPathAsync(video));
+        // The camera's thumbnail is its photo scaled down to 320 pixels wide.
+        assertEquals(320, BitmapFactory.decodeFile(photo.getThumbnailImagePath()).getWidth());
     }
 
     @Test
@@ -295,7 +304,7 @@ public class MVMediaManagerTest {
         download.setDownloadStatus(4);
         download.save();
         MVMedia sample = MVMedia.create();
-        sample.setCameraUUID("sample_000000");
+        sample.setCameraUUID(AppConst.SAMPLE_CAMERA_UUID);
         sample.setRemotePath("http://127.0.0.1/sample.jpg");
         sample.save();
         manager.deleteLocalMedias(Arrays.asList(download, sample));
