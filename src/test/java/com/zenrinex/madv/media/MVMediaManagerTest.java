@@ -71,6 +71,7 @@ public class MVMediaManagerTest {
         final List<Integer> errors = new ArrayList<>();
         final List<Long> progress = new ArrayList<>();
         final List<Message> events = Collections.synchronizedList(new ArrayList<Message>());
+        MVMedia recent;
 
         public void didCameraMediasReloaded(List<MVMedia> medias, boolean replacingOnly) {
             cameraLists.add(medias);
@@ -84,6 +85,9 @@ public class MVMediaManagerTest {
         }
 
         public void didFetchRecentMediaThumbnail(MVMedia media, Bitmap image) {
+            if (image != null) {
+                recent = media;
+            }
         }
 
         public void didFetchMediaInfo(MVMedia media, int errorCode) {
@@ -269,6 +273,20 @@ public class MVMediaManagerTest {
         });
         // The camera's thumbnail is its photo scaled down to 320 pixels wide.
         assertEquals(320, BitmapFactory.decodeFile(photo.getThumbnailImagePath()).getWidth());
+    }
+
+    @Test
+    public void aShotJoinsTheCameraListAndItsThumbnailReachesTheShootingScreen() throws Exception {
+        cameraMedia("IMG_0001.JPG");
+        MVCameraClient.getInstance().setCameraMode(1, 1, 0);
+        MVCameraClient.getInstance().startShooting();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return recorder.recent != null;
+            }
+        });
+        assertTrue(recorder.cameraLists.get(recorder.cameraLists.size() - 1).contains(recorder.recent));
+        assertTrue(new File(sCameraRoot, recorder.recent.getRemotePath().substring("/tmp/".length())).isFile());
     }
 
     @Test
