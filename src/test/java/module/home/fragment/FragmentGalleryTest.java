@@ -1,11 +1,13 @@
 package module.home.fragment;
 
+import static module.home.HomeTestSupport.agreedAndGranted;
 import static module.home.HomeTestSupport.app;
 import static module.home.HomeTestSupport.cameraSsid;
 import static module.home.HomeTestSupport.dialogShowing;
 import static module.home.HomeTestSupport.disconnectCamera;
 import static module.home.HomeTestSupport.find;
 import static module.home.HomeTestSupport.findAll;
+import static module.home.HomeTestSupport.idle;
 import static module.home.HomeTestSupport.joinWifi;
 import static module.home.HomeTestSupport.nextStarted;
 import static module.home.HomeTestSupport.startMain;
@@ -23,6 +25,7 @@ import com.zenrinex.madv.R;
 import com.zenrinex.madv.media.MVMedia;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -46,6 +49,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -144,10 +148,18 @@ public class FragmentGalleryTest {
         // As the camera records it, unstitched: a madv box holding a lutz box after the movie.
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 20, 'm', 'a', 'd', 'v', 0, 0, 0, 12, 'l', 'u', 't', 'z', 0, 0, 0, 0},
                 StandardOpenOption.APPEND);
-        mController = startMain();
+        agreedAndGranted();
+        mController = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity main = mController.get();
-        LocalVideoView localPage = find(main.getWindow().getDecorView(), LocalVideoView.class);
-        waitFor("samples", () -> shown(findAll(localPage, SampleMediaItemView.class)).size() == 2);
+        Field page = FragmentGallery.class.getDeclaredField("mLocalVideoView");
+        page.setAccessible(true);
+        LocalVideoView localPage = (LocalVideoView) page.get(main.getFragmentManager().getFragments().get(0));
+        // The backend's samples come before the first frame puts the page on screen.
+        waitFor("samples", () -> localPage.getMediaCount() == 2);
+        mController.start().resume().visible();
+        idle(100);
+        assertEquals(View.VISIBLE, localPage.findViewById(R.id.camera_video).getVisibility());
+        assertEquals(2, shown(findAll(localPage, SampleMediaItemView.class)).size());
         BannerView banner = find(localPage, BannerView.class);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(2, find(banner, ViewPager.class).getAdapter().getCount());
