@@ -4,32 +4,30 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
-import bootstrap.appContainer.AppStorageManager;
+import bootstrap.appContainer.AppConst;
 import bootstrap.appContainer.ElephantApp;
 
-import com.zenrinex.madv.common.MVThumbnailDiskCache;
 import com.zenrinex.madv.connection.MVCameraClient;
 
 import foundation.activeandroid.ActiveAndroid;
 import foundation.api.Api;
-import foundation.downloader.fresh.DLConfig;
-import foundation.downloader.fresh.DLProxy;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,11 +37,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import module.home.activity.ExportVideoActivity;
-import module.imagepicker.utils.MVBitmapCache;
 import module.protocol.AdAndSampleEntity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,8 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.backend.BackendServer;
-import standin.camera.CameraStandIn;
+import standin.StandIns;
 
 import uikit.component.EventHelper;
 
@@ -67,18 +62,16 @@ public class MVMediaManagerTest {
     private static final String FOLDER = "/tmp/SD0/DCIM/100MEDIA/";
 
     private static File sCameraRoot;
-    private static CameraStandIn sCamera;
-    private static BackendServer sBackend;
 
     /** What the catalogue told its listeners and posted. */
     public static class Recorder implements MVMediaManager.MediaDataSourceListener, MVMediaManager.MediaDownloadStatusListener {
         final List<List<MVMedia>> cameraLists = new ArrayList<>();
         final List<List<MVMedia>> localLists = new ArrayList<>();
-        final List<MVMedia> thumbnails = new ArrayList<>();
         final List<Integer> statuses = new ArrayList<>();
         final List<Integer> errors = new ArrayList<>();
         final List<Long> progress = new ArrayList<>();
         final List<Message> events = Collections.synchronizedList(new ArrayList<Message>());
+        MVMedia recent;
 
         public void didCameraMediasReloaded(List<MVMedia> medias, boolean replacingOnly) {
             cameraLists.add(medias);
@@ -89,10 +82,12 @@ public class MVMediaManagerTest {
         }
 
         public void didFetchThumbnailImage(MVMedia media, Bitmap image) {
-            thumbnails.add(media);
         }
 
         public void didFetchRecentMediaThumbnail(MVMedia media, Bitmap image) {
+            if (image != null) {
+                recent = media;
+            }
         }
 
         public void didFetchMediaInfo(MVMedia media, int errorCode) {
@@ -128,47 +123,18 @@ public class MVMediaManagerTest {
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        System.setProperty("madv.camera.host", "127.0.0.1");
-        sCameraRoot = Files.createTempDirectory("camera").toFile();
-        copy(new File("stubs/data/camera"), sCameraRoot);
-        sCamera = CameraStandIn.start(sCameraRoot);
-        sBackend = BackendServer.start(0, new File("stubs/data/backend"), Files.createTempDirectory("backend").toFile());
-        System.setProperty("madv.api.url", sBackend.apiUrl());
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        sCamera.stop();
-        sBackend.stop();
-    }
-
-    private static void copy(File from, File to) throws Exception {
-        to.mkdirs();
-        for (File f : from.listFiles()) {
-            if (f.isDirectory()) {
-                copy(f, new File(to, f.getName()));
-            } else {
-                Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        StandIns.start();
+        sCameraRoot = StandIns.camera.root();
     }
 
     @Before
     public void setUp() throws Exception {
         ElephantApp app = (ElephantApp) RuntimeEnvironment.getApplication();
-        ActiveAndroid.initialize(app);
-        AppStorageManager.init(app);
-        MVBitmapCache.init(app);
-        MVThumbnailDiskCache.init(app);
-        DLProxy.init(new DLConfig());
-        // Downloads from the camera go through a Wi-Fi network when there is one; here there is none.
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (android.net.Network network : connectivity.getAllNetworks()) {
-            if (connectivity.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_WIFI) {
-                shadowOf(connectivity).removeNetwork(network);
-            }
-        }
         manager = MVMediaManager.sharedInstance();
+        // Screens of earlier tests in this JVM were never destroyed; they stop listening here.
+        dropScreens(manager, "mDataSourceListeners");
+        dropScreens(manager, "mDownloadStatusListeners");
+        dropScreens(MVCameraClient.getInstance(), "mStateListeners");
         recorder = new Recorder();
         manager.addMediaDataSourceListener(recorder);
         manager.addMediaDownloadStatusListener(recorder);
@@ -195,6 +161,16 @@ public class MVMediaManagerTest {
         EventHelper.unRegister(recorder);
         shadowOf(Looper.getMainLooper()).idle();
         ActiveAndroid.dispose();
+    }
+
+    private static void dropScreens(Object owner, String field) throws Exception {
+        Field listeners = owner.getClass().getDeclaredField(field);
+        listeners.setAccessible(true);
+        for (Object listener : (List<?>) listeners.get(owner)) {
+            if (listener instanceof View || listener instanceof Fragment || listener instanceof Activity) {
+                ((List<?>) listeners.get(owner)).remove(listener);
+            }
+        }
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -262,6 +238,15 @@ public class MVMediaManagerTest {
                 Files.readAllBytes(new File(photo.getLocalPath()).toPath()));
         assertTrue(manager.getLocalMedias(true).contains(photo));
         assertNotNull(MVMedia.obtainDownloadedMedia(photo));
+        // The same name from another camera does not overwrite it.
+        final MVMedia other = manager.obtainCameraMedia("other", photo.getRemotePath(), false);
+        manager.startDownloadingByHttp(other);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return other.getDownloadStatus() == 4;
+            }
+        });
+        assertFalse(photo.getLocalPath().equals(other.getLocalPath()));
     }
 
     @Test
@@ -278,15 +263,30 @@ public class MVMediaManagerTest {
 
     @Test
     public void thumbnailIsFetchedFromTheCamera() throws Exception {
-        final MVMedia video = cameraMedia("VID_0002.MP4");
-        assertNull(manager.getThumbnailLocalPathAsync(video));
+        Files.copy(new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath(),
+                new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0007.JPG").toPath());
+        final MVMedia photo = cameraMedia("IMG_0007.JPG");
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return recorder.thumbnails.contains(video);
+                return manager.getThumbnailLocalPathAsync(photo) != null;
             }
         });
-        assertTrue(new File(video.getThumbnailImagePath()).length() > 0);
-        assertEquals(video.getThumbnailImagePath(), manager.getThumbnailLocalPathAsync(video));
+        // The camera's thumbnail is its photo scaled down to 320 pixels wide.
+        assertEquals(320, BitmapFactory.decodeFile(photo.getThumbnailImagePath()).getWidth());
+    }
+
+    @Test
+    public void aShotJoinsTheCameraListAndItsThumbnailReachesTheShootingScreen() throws Exception {
+        cameraMedia("IMG_0001.JPG");
+        MVCameraClient.getInstance().setCameraMode(1, 1, 0);
+        MVCameraClient.getInstance().startShooting();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return recorder.recent != null;
+            }
+        });
+        assertTrue(recorder.cameraLists.get(recorder.cameraLists.size() - 1).contains(recorder.recent));
+        assertTrue(new File(sCameraRoot, recorder.recent.getRemotePath().substring("/tmp/".length())).isFile());
     }
 
     @Test
@@ -303,6 +303,11 @@ public class MVMediaManagerTest {
         File file = new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0009.JPG");
         Files.copy(new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath(), file.toPath());
         manager.deleteCameraMedias(Collections.singletonList(cameraMedia("IMG_0009.JPG")));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return recorder.event(10033) != null;
+            }
+        });
         MVMediaManagerImpl.DeleteResult result = (MVMediaManagerImpl.DeleteResult) recorder.event(10033);
         assertTrue(result.success);
         assertEquals(0, result.index);
@@ -317,7 +322,7 @@ public class MVMediaManagerTest {
         download.setDownloadStatus(4);
         download.save();
         MVMedia sample = MVMedia.create();
-        sample.setCameraUUID("sample_000000");
+        sample.setCameraUUID(AppConst.SAMPLE_CAMERA_UUID);
         sample.setRemotePath("http://127.0.0.1/sample.jpg");
         sample.save();
         manager.deleteLocalMedias(Arrays.asList(download, sample));
