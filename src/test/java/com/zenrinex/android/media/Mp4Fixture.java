@@ -10,8 +10,8 @@ import java.nio.charset.StandardCharsets;
  * Builds small MP4 files box by box, as the camera and the app lay them out: ftyp, mdat, moov with
  * one video track (and optionally one AAC track), then the given trailing boxes.
  */
-final class Mp4Fixture {
-    static byte[] box(String type, byte[]... parts) {
+public final class Mp4Fixture {
+    public static byte[] box(String type, byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int size = 8;
         for (byte[] part : parts) {
@@ -25,7 +25,7 @@ final class Mp4Fixture {
         return out.toByteArray();
     }
 
-    static byte[] ints(int... values) {
+    public static byte[] ints(int... values) {
         byte[] b = new byte[values.length * 4];
         for (int i = 0; i < values.length; i++) {
             b[4 * i] = (byte) (values[i] >> 24);
@@ -37,7 +37,7 @@ final class Mp4Fixture {
     }
 
     /** A track of frames samples of 10 bytes each at rate per second, all in one chunk at offset. */
-    static byte[] trak(String handler, byte[] sampleEntry, int frames, int rate, int chunkOffset) {
+    public static byte[] trak(String handler, byte[] sampleEntry, int frames, int rate, int chunkOffset) {
         int[] sizes = new int[frames];
         java.util.Arrays.fill(sizes, 10);
         byte[] stbl = box("stbl",
@@ -53,7 +53,7 @@ final class Mp4Fixture {
                 box("minf", stbl)));
     }
 
-    static byte[] videoEntry(int width, int height) {
+    public static byte[] videoEntry(int width, int height) {
         byte[] entry = new byte[70];
         entry[24] = (byte) (width >> 8);
         entry[25] = (byte) width;
@@ -62,12 +62,12 @@ final class Mp4Fixture {
         return box("avc1", entry);
     }
 
-    static byte[] audioEntry() {
+    public static byte[] audioEntry() {
         return box("mp4a", new byte[16], new byte[]{0, 2, 0, 16, 0, 0, 0, 0}, ints(48000 << 16));
     }
 
     /** Writes the file: 30 fps video of the given size and frame count, an audio track if asked. */
-    static File write(File file, int width, int height, int frames, boolean audio, byte[]... trailing)
+    public static File write(File file, int width, int height, int frames, boolean audio, byte[]... trailing)
             throws IOException {
         byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.ISO_8859_1), ints(0));
         int audioFrames = audio ? frames * 48000 / 1024 / 30 : 0;
