@@ -947,7 +947,7 @@ public class MediaEditorActivity extends BaseSnsShareActivity implements
 	public void onFilterProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if ( fromUser && (mVideoPlayerControlView != null) ) {
 			VideoUtil.setTimeToTextView(mTimerTextView, progress);
-			mVideoPlayerControlView.seekTo((progress));
+			mVideoPlayerControlView.seekTo(mediaItem.ClipStartPos + progress);
 		}
 	}
 	
@@ -997,7 +997,7 @@ public class MediaEditorActivity extends BaseSnsShareActivity implements
 	public void onMusicProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if ( fromUser && (mVideoPlayerControlView != null) ) {
 			VideoUtil.setTimeToTextView(mTimerTextView, progress);
-			mVideoPlayerControlView.seekTo(progress);
+			mVideoPlayerControlView.seekTo(mediaItem.ClipStartPos + progress);
 		}
 	}
 	
