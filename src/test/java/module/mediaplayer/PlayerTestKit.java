@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.media.Codecs;
+
 /** What the editing, export and recording tests share: a camera video, the display, waiting. */
 public final class PlayerTestKit {
     private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
@@ -30,6 +32,7 @@ public final class PlayerTestKit {
 
     /** Starts a screen with the intent the app built, up to resumed, and shows its surfaces. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        Codecs.install();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         screens.add(controller);
         showSurfaces(controller.get().getWindow().getDecorView());

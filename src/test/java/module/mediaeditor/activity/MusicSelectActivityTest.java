@@ -1,0 +1,103 @@
+package module.mediaeditor.activity;
+
+import static module.mediaplayer.PlayerTestKit.start;
+import static module.mediaplayer.PlayerTestKit.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import bootstrap.appContainer.AppStorageManager;
+
+import com.zenrinex.android.media.MetaDataParserFactory;
+import com.zenrinex.madv.R;
+
+import foundation.activeandroid.query.Select;
+
+import java.io.File;
+
+import module.mediaplayer.PlayerTestKit;
+import module.protocol.AUDIOS;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicSelectActivityTest {
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StandIns.start();
+    }
+
+    @After
+    public void leave() {
+        PlayerTestKit.closeAll();
+    }
+
+    private static String addOrChange(MediaEditorActivity editor) {
+        return ((TextView) editor.findViewById(R.id.add_change_music)).getText().toString();
+    }
+
+    @Test
+    public void musicIsDownloadedChosenForTheClipAndDeletedAgain() throws Exception {
+        final MediaEditorActivity editor = MediaEditorActivityTest.editorFromPlayer();
+        // The music panel's add button opens the choice for a result.
+        editor.findViewById(R.id.add_change_music).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(MusicSelectActivity.INTENT_KEY, request.requestCode);
+        final MusicSelectActivity music = start(MusicSelectActivity.class, request.intent);
+
+        // The bundled track is copied into the audios folder and listed first.
+        final ListView local = (ListView) music.findViewById(R.id.local_music_list);
+        assertTrue(new File(AppStorageManager.getAudiosDir(), "Various Artists-Strawberry.mp3").length() > 0);
+        assertTrue(((AUDIOS) local.getAdapter().getItem(0)).isNative);
+
+        // The backend's list; the first track is downloaded into the audios folder and saved.
+        music.findViewById(R.id.more_music_btn).performClick();
+        final ListView more = (ListView) music.findViewById(R.id.music_download_list);
+        assertTrue(waitFor(() -> more.getAdapter().getCount() == 2 && more.getChildCount() == 2));
+        more.getChildAt(0).findViewById(R.id.download_button).performClick();
+        assertTrue(waitFor(() -> new Select().from(AUDIOS.class).execute().size() == 1));
+        final AUDIOS downloaded = new Select().from(AUDIOS.class).executeSingle();
+        assertTrue(new File(downloaded.musicLocalPath).length() > 0);
+
+        // Chosen in the local list and handed back to the editor (event 10062).
+        music.findViewById(R.id.local_music_btn).performClick();
+        assertTrue(waitFor(() -> local.getAdapter().getCount() == 2 && local.getChildCount() == 2));
+        local.performItemClick(local.getChildAt(1), 1, 1);
+        music.findViewById(R.id.complete_btn).performClick();
+        assertTrue(music.isFinishing());
+        assertEquals(editor.getString(R.string.media_edit_music_change), addOrChange(editor));
+        PlayerTestKit.destroyFinished();
+
+        // The clip is exported with the music mixed into its sound.
+        final Dialog before = ShadowDialog.getLatestDialog();
+        editor.findViewById(R.id.save_button).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null));
+        File exported = new File(AppStorageManager.getExportAlbumDir()).listFiles()[0];
+        assertTrue(MetaDataParserFactory.create(exported.getPath()).getMetaData().getLong("dura") > 1500);
+
+        // Reopened with the choice; deleting the track drops it from the clip (event 10044).
+        editor.findViewById(R.id.add_change_music).performClick();
+        final MusicSelectActivity again = start(MusicSelectActivity.class,
+                shadowOf(editor).getNextStartedActivityForResult().intent);
+        final ListView list = (ListView) again.findViewById(R.id.local_music_list);
+        assertTrue(waitFor(() -> list.getChildCount() == 2));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertEquals(0, new Select().from(AUDIOS.class).execute().size());
+        assertEquals(editor.getString(R.string.media_edit_music_add), addOrChange(editor));
+    }
+}
