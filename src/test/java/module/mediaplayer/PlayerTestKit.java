@@ -3,23 +3,32 @@ package module.mediaplayer;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.support.v4.content.FileProvider;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import bootstrap.appContainer.AppStorageManager;
+
 import com.zenrinex.android.media.Mp4Fixture;
 import com.zenrinex.android.media.PlatformUtils;
+import com.zenrinex.madv.media.MVMedia;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import module.home.activity.VideoPlayerActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.media.Codecs;
 
@@ -33,6 +42,8 @@ public final class PlayerTestKit {
     /** Starts a screen with the intent the app built, up to resumed, and shows its surfaces. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         Codecs.install();
+        // FileProvider keeps the storage roots it first saw; each test has storage folders of its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         screens.add(controller);
         showSurfaces(controller.get().getWindow().getDecorView());
@@ -75,6 +86,25 @@ public final class PlayerTestKit {
         byte[] lut = Files.readAllBytes(new File("stubs/data/camera/FL0/lut.bin").toPath());
         PlatformUtils.writeMadVData(file.getPath(), lut, lut.length);
         return file;
+    }
+
+    /** A camera video downloaded into the album, as the catalogue keeps it. */
+    public static MVMedia downloadedVideo(String name, int seconds) throws Exception {
+        MVMedia media = MVMedia.create();
+        media.setLocalPath(cameraVideo(new File(AppStorageManager.getAlbumDir(), name)).getPath());
+        media.setMediaType(1);
+        media.setVideoDuration(seconds);
+        media.setDownloadStatus(MVMedia.STATUS_DONE);
+        media.save();
+        return media;
+    }
+
+    /** The intent the gallery builds to play a local video. */
+    public static Intent playerIntent(MVMedia media) {
+        return new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
+                .putExtra("MEDIA_FROM", 1).putExtra("VIDEO_URI", media.getLocalPath())
+                .putExtra("MV_MEDIA", media).putExtra("TOP_BAR_MODEL", 3).putExtra("PLAYER_MODEL", 1)
+                .putExtra("WATCH_MODEL", 1);
     }
 
     /** The window shows the player's TextureView, as the display does once it is laid out. */

@@ -281,14 +281,13 @@ public class RecordingScreenActivityWhole extends BaseActivity implements VideoP
     }
 
     private void finishRecord() {
-        RecordingPreviewActivity.startActivity(this, mOriSource);
         if (!Util.isNotValidFile(mRecordOutputFile)) {
             if (mIsRecording) {
                 updateRecordStatus();
             }
             final String path = mRecordOutputFile.getAbsolutePath();
             mRecordOutputFile = null;
-            RecordingPreviewActivity.startActivity(this, mOriSource);
+            RecordingPreviewActivity.startActivity(this, path);
         }
     }
 

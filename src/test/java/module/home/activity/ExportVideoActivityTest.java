@@ -1,6 +1,6 @@
 package module.home.activity;
 
-import static module.mediaplayer.PlayerTestKit.cameraVideo;
+import static module.mediaplayer.PlayerTestKit.downloadedVideo;
 import static module.mediaplayer.PlayerTestKit.start;
 import static module.mediaplayer.PlayerTestKit.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +36,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -54,24 +53,9 @@ public class ExportVideoActivityTest {
         PlayerTestKit.closeAll();
     }
 
-    /** A camera video downloaded into the album, as the catalogue keeps it. */
-    static MVMedia downloadedVideo(String name, int seconds) throws Exception {
-        MVMedia media = MVMedia.create();
-        media.setLocalPath(cameraVideo(new File(AppStorageManager.getAlbumDir(), name)).getPath());
-        media.setMediaType(1);
-        media.setVideoDuration(seconds);
-        media.setDownloadStatus(MVMedia.STATUS_DONE);
-        media.save();
-        return media;
-    }
-
     /** The player the gallery opens for a local video; its share button starts the export. */
     static ExportVideoActivity exportFromPlayer(MVMedia media) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
-                .putExtra("MEDIA_FROM", 1).putExtra("VIDEO_URI", media.getLocalPath())
-                .putExtra("MV_MEDIA", media).putExtra("TOP_BAR_MODEL", 3).putExtra("PLAYER_MODEL", 1)
-                .putExtra("WATCH_MODEL", 1);
-        VideoPlayerActivity player = start(VideoPlayerActivity.class, intent);
+        VideoPlayerActivity player = start(VideoPlayerActivity.class, PlayerTestKit.playerIntent(media));
         assertTrue(PlayerTestKit.waitForPlayer(player));
         player.onShareClick(null);
         assertTrue(player.isFinishing());
