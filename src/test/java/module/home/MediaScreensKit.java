@@ -130,8 +130,24 @@ public final class MediaScreensKit {
         }
     }
 
-    /** The display lets the shown surfaces go, as when their screens leave (an @After). */
-    public static void hideSurfaces() {
+    private static final List<ActivityController<?>> sOpened = new ArrayList<>();
+
+    /** A screen started with the intent the app built, as the system starts it. */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        sOpened.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * The opened screens go and the display lets their surfaces go (an @After): their renderers
+     * and players stop, since only one renderer draws at a time.
+     */
+    public static void leave() {
+        for (ActivityController<?> controller : sOpened) {
+            controller.pause().stop().destroy();
+        }
+        sOpened.clear();
         for (TextureView view : sShown) {
             view.getSurfaceTextureListener().onSurfaceTextureDestroyed(view.getSurfaceTexture());
         }

@@ -42,7 +42,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,7 +59,7 @@ public class ImagePlayerActivityTest {
 
     @After
     public void tearDown() {
-        MediaScreensKit.hideSurfaces();
+        MediaScreensKit.leave();
     }
 
     /** A 2:1 panorama as the camera writes it, shot at 22.5° S, 114.25° E. */
@@ -79,10 +78,15 @@ public class ImagePlayerActivityTest {
         return file;
     }
 
-    static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    /** A member the screen keeps to itself (the renderer, the player, the shown media). */
+    static Object field(Object owner, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String texts(View root) {
@@ -113,8 +117,7 @@ public class ImagePlayerActivityTest {
         MediaScreensKit.find(main.get().getWindow().getDecorView(), LocalVideoItemView.class).get(0)
                 .findViewById(R.id.photo_wall_item_photo).performClick();
         Intent intent = MediaScreensKit.nextStarted(ImagePlayerActivity.class);
-        ActivityController<ImagePlayerActivity> controller = Robolectric.buildActivity(ImagePlayerActivity.class, intent).setup();
-        ImagePlayerActivity player = controller.get();
+        ImagePlayerActivity player = MediaScreensKit.open(ImagePlayerActivity.class, intent);
         MediaScreensKit.showSurfaces(player.getWindow().getDecorView());
         View loading = player.findViewById(R.id.progress_bar);
         MediaScreensKit.waitFor("the photo shown", () -> loading.getVisibility() == View.GONE);
@@ -173,10 +176,9 @@ public class ImagePlayerActivityTest {
         assertNotEquals(intent.getStringExtra("IMAGE_URI"), neighbour.getStringExtra("IMAGE_URI"));
 
         // Delete after confirming.
-        controller = Robolectric.buildActivity(ImagePlayerActivity.class, intent).setup();
-        controller.get().findViewById(R.id.tv_delete).performClick();
+        player.findViewById(R.id.tv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        assertTrue(controller.get().isFinishing());
+        assertTrue(player.isFinishing());
         assertFalse(new File(intent.getStringExtra("IMAGE_URI")).exists());
     }
 
@@ -188,8 +190,7 @@ public class ImagePlayerActivityTest {
         ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
         MediaScreensKit.waitFor("the camera's files listed", () -> cameraItem(main.get(), "IMG_0001.JPG") != null);
         cameraItem(main.get(), "IMG_0001.JPG").findViewById(R.id.photo_wall_item_photo).performClick();
-        ImagePlayerActivity player = Robolectric.buildActivity(ImagePlayerActivity.class,
-                MediaScreensKit.nextStarted(ImagePlayerActivity.class)).setup().get();
+        ImagePlayerActivity player = MediaScreensKit.open(ImagePlayerActivity.class, MediaScreensKit.nextStarted(ImagePlayerActivity.class));
 
         player.findViewById(R.id.download_button_layout2).performClick();
         File copy = new File(AppStorageManager.getAlbumDir(), "IMG_0001.JPG");
@@ -200,13 +201,9 @@ public class ImagePlayerActivityTest {
 
     static CameraVideoItemView cameraItem(Activity activity, String name) {
         for (CameraVideoItemView item : MediaScreensKit.find(activity.getWindow().getDecorView(), CameraVideoItemView.class)) {
-            try {
-                MVMedia media = (MVMedia) field(item, CameraVideoItemView.class, "mMvMedia");
-                if (item.isShown() && media != null && media.getRemotePath().endsWith(name)) {
-                    return item;
-                }
-            } catch (Exception e) {
-                throw new AssertionError(e);
+            MVMedia media = (MVMedia) field(item, CameraVideoItemView.class, "mMvMedia");
+            if (item.isShown() && media != null && media.getRemotePath().endsWith(name)) {
+                return item;
             }
         }
         return null;

@@ -95,6 +95,7 @@ public class OTGImportTest {
 
     @After
     public void tearDown() {
+        MediaScreensKit.leave();
         deleteAll(stick);
         AppConst.sMinLeftSpaceForDownload = 30 * 1024 * 1024;
     }
@@ -170,8 +171,7 @@ public class OTGImportTest {
         // The copied photo opens in the player; pulling the stick out closes the player and the list.
         MediaScreensKit.idle(500);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        ImagePlayerActivity player = Robolectric.buildActivity(ImagePlayerActivity.class,
-                MediaScreensKit.nextStarted(ImagePlayerActivity.class)).setup().get();
+        ImagePlayerActivity player = MediaScreensKit.open(ImagePlayerActivity.class, MediaScreensKit.nextStarted(ImagePlayerActivity.class));
         assertEquals(photo.getPath(), player.getIntent().getStringExtra("IMAGE_URI"));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, device));

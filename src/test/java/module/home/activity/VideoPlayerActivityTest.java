@@ -1,0 +1,134 @@
+package module.home.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import bootstrap.appContainer.AppStorageManager;
+
+import com.zenrinex.android.media.MediaPlayer;
+import com.zenrinex.madv.R;
+import com.zenrinex.madv.gles.MadvTextureRenderer;
+import com.zenrinex.madv.media.MVMediaManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import module.home.MediaScreensKit;
+import module.imagepicker.view.LocalVideoItemView;
+import module.mediaeditor.utils.VideoUtil;
+import module.mediaplayer.PanoramaControlView;
+import module.mediaplayer.PlayerTestKit;
+import module.mediaplayer.VideoPlayerControlView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerActivityTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        MediaScreensKit.standIns();
+    }
+
+    @After
+    public void tearDown() {
+        MediaScreensKit.leave();
+    }
+
+    private static MediaPlayer player(VideoPlayerActivity activity) {
+        return (MediaPlayer) ImagePlayerActivityTest.field(activity, VideoPlayerActivity.class, "mMediaPlayer");
+    }
+
+    @Test
+    public void aGalleryVideoPlaysPausesSeeksTurnsIsCapturedAndDeleted() throws Exception {
+        File video = PlayerTestKit.cameraVideo(new File(AppStorageManager.getAlbumDir(), "VID_0003.MP4"));
+        MediaScreensKit.agreedAndGranted();
+        // Imported from the phone before (the test's bitmap decoder cannot tell a video from an image).
+        MVMediaManager.sharedInstance().importMedia(video.getPath(), null, true, true, false);
+        ActivityController<MainActivity> main = MediaScreensKit.startMain();
+        MediaScreensKit.waitFor("the album imported", () -> MediaScreensKit.find(main.get().getWindow().getDecorView(),
+                LocalVideoItemView.class).stream().filter(View::isShown).count() == 1);
+        MediaScreensKit.find(main.get().getWindow().getDecorView(), LocalVideoItemView.class).get(0)
+                .findViewById(R.id.photo_wall_item_photo).performClick();
+        Intent intent = MediaScreensKit.nextStarted(VideoPlayerActivity.class);
+        VideoPlayerActivity activity = MediaScreensKit.open(VideoPlayerActivity.class, intent);
+        MediaScreensKit.showSurfaces(activity.getWindow().getDecorView());
+        TextView total = (TextView) activity.findViewById(R.id.video_player_total_time2);
+        MediaScreensKit.waitFor("the video prepared", () -> "00:02".equals(total.getText().toString()));
+        MediaScreensKit.waitFor("the video playing", () -> player(activity).getState() == MediaPlayer.State.PLAYING);
+
+        // Pause and play again.
+        View playPause = activity.findViewById(R.id.video_player_play_pause2);
+        playPause.performClick();
+        MediaScreensKit.waitFor("paused", () -> player(activity).getState() == MediaPlayer.State.PAUSED);
+        playPause.performClick();
+        MediaScreensKit.waitFor("playing again", () -> player(activity).getState() == MediaPlayer.State.PLAYING);
+
+        // Drag the seek bar to the middle.
+        View seekBar = activity.findViewById(R.id.video_player_seek_bar2);
+        seekBar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        seekBar.layout(0, 0, 1000, 40);
+        long t = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 20, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 500, 20, 0));
+        MediaScreensKit.waitFor("seeked", () -> player(activity).getCurrentPosition() >= 900);
+
+        // Render mode and screenshot.
+        VideoPlayerControlView view = (VideoPlayerControlView) activity.findViewById(R.id.video_player);
+        MadvTextureRenderer renderer = (MadvTextureRenderer) ImagePlayerActivityTest.field(view, PanoramaControlView.class, "mRenderer");
+        activity.findViewById(R.id.video_player_pan_ball2).performClick();
+        assertEquals(1, ImagePlayerActivityTest.field(renderer, MadvTextureRenderer.class, "panoramaMode"));
+        activity.findViewById(R.id.iv_make_screen_shot).performClick();
+        File shots = new File(AppStorageManager.getScreenShotAlbumDir());
+        MediaScreensKit.waitFor("the screenshot saved", () -> shots.list() != null && shots.list().length == 1
+                && new File(shots, shots.list()[0]).length() > 0);
+
+        // Delete after confirming.
+        activity.findViewById(R.id.tv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertTrue(activity.isFinishing());
+        assertFalse(video.exists());
+    }
+
+    @Test
+    public void aCameraVideoStreamsFromTheCameraAndIsDownloaded() throws Exception {
+        MediaScreensKit.agreedAndGranted();
+        ActivityController<MainActivity> main = MediaScreensKit.startMain();
+        MediaScreensKit.connectCamera();
+        ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
+        MediaScreensKit.waitFor("the camera's files listed", () -> ImagePlayerActivityTest.cameraItem(main.get(), "VID_0002.MP4") != null);
+        ImagePlayerActivityTest.cameraItem(main.get(), "VID_0002.MP4").findViewById(R.id.photo_wall_item_photo).performClick();
+        Intent intent = MediaScreensKit.nextStarted(VideoPlayerActivity.class);
+        assertTrue(intent.getStringExtra("VIDEO_URI").startsWith("http://127.0.0.1:"));
+        VideoPlayerActivity activity = MediaScreensKit.open(VideoPlayerActivity.class, intent);
+        MediaScreensKit.showSurfaces(activity.getWindow().getDecorView());
+        MediaScreensKit.waitFor("the stream playing", () -> player(activity) != null && player(activity).getState() == MediaPlayer.State.PLAYING);
+
+        activity.findViewById(R.id.download_button_layout2).performClick();
+        File copy = new File(AppStorageManager.getAlbumDir(), "VID_0002.MP4");
+        MediaScreensKit.waitFor("the download finished", () -> activity.findViewById(R.id.download_layout).getVisibility() == View.GONE);
+        // The camera's file, then its stitching table.
+        byte[] original = Files.readAllBytes(new File(StandIns.camera.root(), "SD0/DCIM/100MEDIA/VID_0002.MP4").toPath());
+        assertArrayEquals(original, Arrays.copyOf(Files.readAllBytes(copy.toPath()), original.length));
+        assertTrue(VideoUtil.videoContainsLut(copy.getPath()));
+    }
+}
