@@ -15,13 +15,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenrinex.madv.connection.MVCameraClient;
+import com.zenrinex.madv.media.MVMedia;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import module.home.activity.MainActivity;
+import module.imagepicker.view.CameraVideoItemView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -145,6 +148,7 @@ public final class MediaScreensKit {
      */
     public static void leave() {
         for (ActivityController<?> controller : sOpened) {
+            controller.get().finish();
             controller.pause().stop().destroy();
         }
         sOpened.clear();
@@ -170,5 +174,27 @@ public final class MediaScreensKit {
                 collect(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
+    }
+
+    /** A member the screen keeps to itself (the renderer, the player, the shown media). */
+    public static Object field(Object owner, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The gallery's cell of a camera file, once shown. */
+    public static CameraVideoItemView cameraItem(Activity activity, String name) {
+        for (CameraVideoItemView item : find(activity.getWindow().getDecorView(), CameraVideoItemView.class)) {
+            MVMedia media = (MVMedia) field(item, CameraVideoItemView.class, "mMvMedia");
+            if (item.isShown() && media != null && media.getRemotePath().endsWith(name)) {
+                return item;
+            }
+        }
+        return null;
     }
 }

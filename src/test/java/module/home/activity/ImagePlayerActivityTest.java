@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,16 +23,13 @@ import bootstrap.appContainer.AppStorageManager;
 import com.zenrinex.glrenderer.PanoCameraController;
 import com.zenrinex.madv.R;
 import com.zenrinex.madv.gles.MadvTextureRenderer;
-import com.zenrinex.madv.media.MVMedia;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import module.home.MediaScreensKit;
 import module.home.view.ImagePlayerPortBottomView;
-import module.imagepicker.view.CameraVideoItemView;
 import module.imagepicker.view.LocalVideoItemView;
 import module.mediaplayer.ImagePlayerControlView;
 import module.mediaplayer.PanoramaControlView;
@@ -43,7 +39,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,17 +71,6 @@ public class ImagePlayerActivityTest {
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
         exif.saveAttributes();
         return file;
-    }
-
-    /** A member the screen keeps to itself (the renderer, the player, the shown media). */
-    static Object field(Object owner, Class<?> type, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String texts(View root) {
@@ -122,15 +106,15 @@ public class ImagePlayerActivityTest {
         View loading = player.findViewById(R.id.progress_bar);
         MediaScreensKit.waitFor("the photo shown", () -> loading.getVisibility() == View.GONE);
         ImagePlayerControlView view = (ImagePlayerControlView) player.findViewById(R.id.image_player);
-        MadvTextureRenderer renderer = (MadvTextureRenderer) field(view, PanoramaControlView.class, "mRenderer");
+        MadvTextureRenderer renderer = (MadvTextureRenderer) MediaScreensKit.field(view, PanoramaControlView.class, "mRenderer");
 
         // Render mode, VR (split) mode, dragging and the phone's gyro.
         player.findViewById(R.id.image_player_pan_ball2).performClick();
-        assertNotEquals(3, field(renderer, MadvTextureRenderer.class, "panoramaMode"));
+        assertNotEquals(3, MediaScreensKit.field(renderer, MadvTextureRenderer.class, "panoramaMode"));
         player.findViewById(R.id.iv_vr_mode).performClick();
-        assertEquals(true, field(renderer, MadvTextureRenderer.class, "isGlassMode"));
+        assertEquals(true, MediaScreensKit.field(renderer, MadvTextureRenderer.class, "isGlassMode"));
         View surface = player.findViewById(R.id.texture_view);
-        Object camera = field(renderer, MadvTextureRenderer.class, "panoCameraController");
+        Object camera = MediaScreensKit.field(renderer, MadvTextureRenderer.class, "panoCameraController");
         float before = ((PanoCameraController) camera).getEulerAnglesFromViewMatrix().y;
         long t = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -188,8 +172,8 @@ public class ImagePlayerActivityTest {
         ActivityController<MainActivity> main = MediaScreensKit.startMain();
         MediaScreensKit.connectCamera();
         ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
-        MediaScreensKit.waitFor("the camera's files listed", () -> cameraItem(main.get(), "IMG_0001.JPG") != null);
-        cameraItem(main.get(), "IMG_0001.JPG").findViewById(R.id.photo_wall_item_photo).performClick();
+        MediaScreensKit.waitFor("the camera's files listed", () -> MediaScreensKit.cameraItem(main.get(), "IMG_0001.JPG") != null);
+        MediaScreensKit.cameraItem(main.get(), "IMG_0001.JPG").findViewById(R.id.photo_wall_item_photo).performClick();
         ImagePlayerActivity player = MediaScreensKit.open(ImagePlayerActivity.class, MediaScreensKit.nextStarted(ImagePlayerActivity.class));
 
         player.findViewById(R.id.download_button_layout2).performClick();
@@ -197,15 +181,5 @@ public class ImagePlayerActivityTest {
         MediaScreensKit.waitFor("the download finished", () -> player.findViewById(R.id.download_layout).getVisibility() == View.GONE);
         assertArrayEquals(Files.readAllBytes(new File(StandIns.camera.root(), "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath()),
                 Files.readAllBytes(copy.toPath()));
-    }
-
-    static CameraVideoItemView cameraItem(Activity activity, String name) {
-        for (CameraVideoItemView item : MediaScreensKit.find(activity.getWindow().getDecorView(), CameraVideoItemView.class)) {
-            MVMedia media = (MVMedia) field(item, CameraVideoItemView.class, "mMvMedia");
-            if (item.isShown() && media != null && media.getRemotePath().endsWith(name)) {
-                return item;
-            }
-        }
-        return null;
     }
 }

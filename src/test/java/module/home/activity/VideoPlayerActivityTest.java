@@ -54,7 +54,7 @@ public class VideoPlayerActivityTest {
     }
 
     private static MediaPlayer player(VideoPlayerActivity activity) {
-        return (MediaPlayer) ImagePlayerActivityTest.field(activity, VideoPlayerActivity.class, "mMediaPlayer");
+        return (MediaPlayer) MediaScreensKit.field(activity, VideoPlayerActivity.class, "mMediaPlayer");
     }
 
     @Test
@@ -94,9 +94,9 @@ public class VideoPlayerActivityTest {
 
         // Render mode and screenshot.
         VideoPlayerControlView view = (VideoPlayerControlView) activity.findViewById(R.id.video_player);
-        MadvTextureRenderer renderer = (MadvTextureRenderer) ImagePlayerActivityTest.field(view, PanoramaControlView.class, "mRenderer");
+        MadvTextureRenderer renderer = (MadvTextureRenderer) MediaScreensKit.field(view, PanoramaControlView.class, "mRenderer");
         activity.findViewById(R.id.video_player_pan_ball2).performClick();
-        assertEquals(1, ImagePlayerActivityTest.field(renderer, MadvTextureRenderer.class, "panoramaMode"));
+        assertEquals(1, MediaScreensKit.field(renderer, MadvTextureRenderer.class, "panoramaMode"));
         activity.findViewById(R.id.iv_make_screen_shot).performClick();
         File shots = new File(AppStorageManager.getScreenShotAlbumDir());
         MediaScreensKit.waitFor("the screenshot saved", () -> shots.list() != null && shots.list().length == 1
@@ -115,8 +115,8 @@ public class VideoPlayerActivityTest {
         ActivityController<MainActivity> main = MediaScreensKit.startMain();
         MediaScreensKit.connectCamera();
         ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
-        MediaScreensKit.waitFor("the camera's files listed", () -> ImagePlayerActivityTest.cameraItem(main.get(), "VID_0002.MP4") != null);
-        ImagePlayerActivityTest.cameraItem(main.get(), "VID_0002.MP4").findViewById(R.id.photo_wall_item_photo).performClick();
+        MediaScreensKit.waitFor("the camera's files listed", () -> MediaScreensKit.cameraItem(main.get(), "VID_0002.MP4") != null);
+        MediaScreensKit.cameraItem(main.get(), "VID_0002.MP4").findViewById(R.id.photo_wall_item_photo).performClick();
         Intent intent = MediaScreensKit.nextStarted(VideoPlayerActivity.class);
         assertTrue(intent.getStringExtra("VIDEO_URI").startsWith("http://127.0.0.1:"));
         VideoPlayerActivity activity = MediaScreensKit.open(VideoPlayerActivity.class, intent);
