@@ -7,7 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.view.TextureView;
@@ -17,6 +19,8 @@ import android.view.ViewGroup;
 import com.zenrinex.madv.connection.MVCameraClient;
 import com.zenrinex.madv.media.MVMedia;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +148,7 @@ public final class MediaScreensKit {
 
     /**
      * The opened screens go and the display lets their surfaces go (an @After): their renderers
-     * and players stop, since only one renderer draws at a time.
+     * and players stop, since only one renderer draws at a time; the camera session ends.
      */
     public static void leave() {
         for (ActivityController<?> controller : sOpened) {
@@ -156,6 +160,11 @@ public final class MediaScreensKit {
             view.getSurfaceTextureListener().onSurfaceTextureDestroyed(view.getSurfaceTexture());
         }
         sShown.clear();
+        MVCameraClient client = MVCameraClient.getInstance();
+        if (client.getState() != MVCameraClient.STATE_DISCONNECTED) {
+            client.disconnectCamera();
+            waitFor("the camera let go", () -> client.getState() == MVCameraClient.STATE_DISCONNECTED);
+        }
     }
 
     /** The views of a class in a tree, in drawing order. */
@@ -196,5 +205,21 @@ public final class MediaScreensKit {
             }
         }
         return null;
+    }
+
+    /** A 2:1 panorama as the camera writes it, shot at 22.5° S, 114.25° E. */
+    public static File panorama(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(2048, 1024, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_MODEL, "360 Camera");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "22/1,30/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "114/1,15/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+        return file;
     }
 }

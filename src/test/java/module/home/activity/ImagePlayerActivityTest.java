@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.hardware.SensorManager;
-import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -25,7 +23,6 @@ import com.zenrinex.madv.R;
 import com.zenrinex.madv.gles.MadvTextureRenderer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import module.home.MediaScreensKit;
@@ -57,22 +54,6 @@ public class ImagePlayerActivityTest {
         MediaScreensKit.leave();
     }
 
-    /** A 2:1 panorama as the camera writes it, shot at 22.5° S, 114.25° E. */
-    static File panorama(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(2048, 1024, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_MODEL, "360 Camera");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "22/1,30/1,0/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "114/1,15/1,0/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        exif.saveAttributes();
-        return file;
-    }
-
     private static String texts(View root) {
         StringBuilder sb = new StringBuilder();
         for (TextView view : MediaScreensKit.find(root, TextView.class)) {
@@ -92,8 +73,8 @@ public class ImagePlayerActivityTest {
 
     @Test
     public void aGalleryPhotoIsShownTurnedCapturedSharedBrowsedAndDeleted() throws Exception {
-        File a = panorama(new File(AppStorageManager.getAlbumDir(), "a.jpg"));
-        panorama(new File(AppStorageManager.getAlbumDir(), "b.jpg"));
+        File a = MediaScreensKit.panorama(new File(AppStorageManager.getAlbumDir(), "a.jpg"));
+        MediaScreensKit.panorama(new File(AppStorageManager.getAlbumDir(), "b.jpg"));
         MediaScreensKit.agreedAndGranted();
         ActivityController<MainActivity> main = MediaScreensKit.startMain();
         MediaScreensKit.waitFor("the album imported", () -> MediaScreensKit.find(main.get().getWindow().getDecorView(),
