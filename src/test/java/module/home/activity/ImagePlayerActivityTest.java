@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorManager;
@@ -21,6 +22,7 @@ import bootstrap.appContainer.AppStorageManager;
 import com.zenrinex.glrenderer.PanoCameraController;
 import com.zenrinex.madv.R;
 import com.zenrinex.madv.gles.MadvTextureRenderer;
+import com.zenrinex.madv.media.MVMedia;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +30,7 @@ import java.nio.file.Files;
 import module.home.MediaScreensKit;
 import module.home.view.ImagePlayerPortBottomView;
 import module.imagepicker.view.LocalVideoItemView;
+import module.imagepicker.view.SampleMediaItemView;
 import module.mediaplayer.ImagePlayerControlView;
 import module.mediaplayer.PanoramaControlView;
 
@@ -162,5 +165,31 @@ public class ImagePlayerActivityTest {
         MediaScreensKit.waitFor("the download finished", () -> player.findViewById(R.id.download_layout).getVisibility() == View.GONE);
         assertArrayEquals(Files.readAllBytes(new File(StandIns.camera.root(), "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath()),
                 Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void aSampleFromTheBackendIsDownloadedThenShownUnderItsTitle() throws Exception {
+        MediaScreensKit.agreedAndGranted();
+        ActivityController<MainActivity> main = MediaScreensKit.startMain();
+        MediaScreensKit.waitFor("the samples listed", () -> sample(main.get(), "Lake at dawn") != null);
+        sample(main.get(), "Lake at dawn").findViewById(R.id.photo_wall_item_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        MediaScreensKit.waitFor("the sample downloaded", () -> MVMedia.isDownloaded(
+                (MVMedia) MediaScreensKit.field(sample(main.get(), "Lake at dawn"), SampleMediaItemView.class, "mMvMedia")));
+        sample(main.get(), "Lake at dawn").findViewById(R.id.photo_wall_item_photo).performClick();
+        ImagePlayerActivity player = MediaScreensKit.open(ImagePlayerActivity.class, MediaScreensKit.nextStarted(ImagePlayerActivity.class));
+        assertEquals("Lake at dawn", ((TextView) player.findViewById(R.id.title_text2)).getText().toString());
+        assertEquals(new File("stubs/data/backend/files/sample-lake.jpg").length(),
+                new File(player.getIntent().getStringExtra("IMAGE_URI")).length());
+    }
+
+    private static SampleMediaItemView sample(Activity activity, String title) {
+        for (SampleMediaItemView item : MediaScreensKit.find(activity.getWindow().getDecorView(), SampleMediaItemView.class)) {
+            MVMedia media = (MVMedia) MediaScreensKit.field(item, SampleMediaItemView.class, "mMvMedia");
+            if (item.isShown() && media != null && title.equals(media.getTitle())) {
+                return item;
+            }
+        }
+        return null;
     }
 }

@@ -38,6 +38,7 @@ import module.home.activity.ImagePlayerActivity;
 import module.home.activity.OTGActivity;
 import module.home.activity.OTGConfirmActivity;
 import module.home.activity.OTGConfirmOutOfAppActivity;
+import module.home.activity.OTGNoSdCardActivity;
 import module.mediaeditor.utils.VideoUtil;
 
 import org.junit.After;
@@ -205,5 +206,15 @@ public class OTGImportTest {
             sb.append(view.getText()).append('\n');
         }
         return sb.toString();
+    }
+
+    @Test
+    public void aCameraWithoutItsCardIsReported() {
+        deleteAll(stick);
+        MediaScreensKit.startMain();
+        Robolectric.buildService(OTGService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+        OTGNoSdCardActivity prompt = MediaScreensKit.open(OTGNoSdCardActivity.class, MediaScreensKit.nextStarted(OTGNoSdCardActivity.class));
+        assertEquals(prompt.getString(R.string.find_usb_device_but_can_not_open_it_due_no_sdcard),
+                ((TextView) prompt.findViewById(R.id.tv_content)).getText().toString());
     }
 }

@@ -16,7 +16,8 @@ import java.util.List;
 /**
  * Stand-in for the libaums USB mass-storage library, which is not served here. The stick is the
  * folder the madv.usb.dir setting names, shown as one partition; every UsbDevice the UsbManager
- * lists is taken for that stick. No setting, no folder or no UsbDevice means no device.
+ * lists is taken for that stick. No setting or no UsbDevice means no device; no folder means a
+ * device without a medium (a camera without its card), which fails to open.
  */
 public class UsbMassStorageDevice {
     private static final String USB_DIR = System.getProperty("madv.usb.dir");
@@ -34,7 +35,7 @@ public class UsbMassStorageDevice {
 
     public static UsbMassStorageDevice[] getMassStorageDevices(Context context) {
         List<UsbMassStorageDevice> devices = new ArrayList<>();
-        if (USB_DIR != null && new File(USB_DIR).isDirectory()) {
+        if (USB_DIR != null) {
             UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             if (usbManager != null) {
                 for (UsbDevice usbDevice : usbManager.getDeviceList().values()) {

@@ -1,0 +1,91 @@
+package module.home.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import bootstrap.appContainer.AppStorageManager;
+
+import com.zenrinex.madv.R;
+import com.zenrinex.madv.connection.ConnectivityCheckManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import module.home.MediaScreensKit;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The plain player (the recording preview): playback pauses when the phone loses its network or
+ * falls back to mobile data, and resumes when the user agrees.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerNormalActivityTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        MediaScreensKit.standIns();
+    }
+
+    @After
+    public void tearDown() {
+        MediaScreensKit.leave();
+    }
+
+    private static void network(int type, boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        MediaScreensKit.idle(100);
+    }
+
+    @Test
+    public void playbackPausesWhenTheNetworkGoesOrTurnsMobile() throws Exception {
+        // The manager listens through the first application it was given; this test's is new.
+        Field instance = ConnectivityCheckManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        File recording = new File(AppStorageManager.getScreenShotAlbumDir(), "20240102101500.mp4.tmp");
+        recording.getParentFile().mkdirs();
+        Files.copy(new File("stubs/data/camera/samples/video.mp4").toPath(), recording.toPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        RecordingPreviewActivity preview = MediaScreensKit.open(RecordingPreviewActivity.class,
+                new Intent().putExtra("VIDEO_URI", recording.getPath()));
+        SurfaceView surface = (SurfaceView) preview.findViewById(R.id.video_surface);
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        MediaPlayer player = (MediaPlayer) MediaScreensKit.field(preview, VideoPlayerNormalActivity.class, "player");
+        MediaScreensKit.waitFor("playing", player::isPlaying);
+
+        network(ConnectivityManager.TYPE_MOBILE, true);
+        assertFalse(player.isPlaying());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertTrue(player.isPlaying());
+
+        network(ConnectivityManager.TYPE_WIFI, false);
+        assertFalse(player.isPlaying());
+    }
+}
