@@ -26,6 +26,7 @@ import java.util.Arrays;
 import module.home.MediaScreensKit;
 import module.imagepicker.view.LocalVideoItemView;
 import module.mediaeditor.utils.VideoUtil;
+import module.home.view.VideoPlayerPortBottomView;
 import module.mediaplayer.PanoramaControlView;
 import module.mediaplayer.PlayerTestKit;
 import module.mediaplayer.VideoPlayerControlView;
@@ -101,6 +102,19 @@ public class VideoPlayerActivityTest {
         File shots = new File(AppStorageManager.getScreenShotAlbumDir());
         MediaScreensKit.waitFor("the screenshot saved", () -> shots.list() != null && shots.list().length == 1
                 && new File(shots, shots.list()[0]).length() > 0);
+
+        // The information panel, read from the file's movie header.
+        if (!((VideoPlayerPortBottomView) activity.findViewById(R.id.bottom_bar_port)).isBottomBarShow()) {
+            long tap = SystemClock.uptimeMillis();
+            View picture = activity.findViewById(R.id.texture_view);
+            picture.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            picture.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 10, MotionEvent.ACTION_UP, 100, 100, 0));
+        }
+        activity.findViewById(R.id.more_button2).performClick();
+        MediaScreensKit.idle(500);
+        activity.findViewById(R.id.tv_content_info).performClick();
+        MediaScreensKit.waitFor("the size shown", () -> MediaScreensKit.find(activity.findViewById(R.id.bottom_bar_port), TextView.class)
+                .stream().anyMatch(text -> text.isShown() && "2304x1152".contentEquals(text.getText())));
 
         // Delete after confirming.
         activity.findViewById(R.id.tv_delete).performClick();
