@@ -412,7 +412,7 @@ public class ExportVideoActivity extends BaseActivity
         }
 
         /** 删掉导出了一般的文件. */
-        if(mCurExportStatus != ExportStatus.Completed) {
+        if(mCurExportStatus != ExportStatus.Completed && mExportStatusBeforeChange != ExportStatus.Completed) {
             FilesUtils.delete(mOutputFile);
         }
 
@@ -538,10 +538,10 @@ public class ExportVideoActivity extends BaseActivity
                 mExportRenderer.stopEncoder(new TextureMovieEncoder2.MovieEncoderCallBack() {
                     @Override
                     public void onRecordStopped() {
-                        updateStatus(ExportStatus.Completed);
                         Log.v(TAG, "#VideoCapture#M.V.E.T.R# : mExportRenderer.stop();");
                         mExportRenderer.stop();
                         mExportRenderer = null;
+                        updateStatus(ExportStatus.Completed);
                     }
                 });
             } else{
