@@ -178,6 +178,7 @@ public class MediaEditorActivity extends BaseSnsShareActivity implements
 		mPlayImageView.setOnClickListener(this);
 		mCutTextView.setOnClickListener(this);
 		mFilterTextView.setOnClickListener(this);
+		findViewById(R.id.media_tab_music).setOnClickListener(this);
 		
 		// Play and save stay disabled until the player reports onPrepared.
 		mPlayImageView.setEnabled(false);
@@ -491,6 +492,9 @@ public class MediaEditorActivity extends BaseSnsShareActivity implements
 		case R.id.media_tab_filter:
 			switchTab(R.id.media_tab_filter);
 			break;
+		case R.id.media_tab_music:
+			switchTab(R.id.media_tab_music);
+			break;
 		case R.id.play_pause_button:
 			videoPlayOrPause();
 			break;
@@ -595,6 +599,13 @@ public class MediaEditorActivity extends BaseSnsShareActivity implements
 			mMusicPanel.setVisibility(View.GONE);
 			mCutTextView.setSelected(false);
 			mFilterTextView.setSelected(true);
+			break;
+		case R.id.media_tab_music:
+			mCutPanel.setVisibility(View.GONE);
+			mFilterPanel.setVisibility(View.GONE);
+			mMusicPanel.setVisibility(View.VISIBLE);
+			mCutTextView.setSelected(false);
+			mFilterTextView.setSelected(false);
 			break;
 		default:
 			break;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
+import android.view.View;
 import android.widget.TextView;
 
 import bootstrap.appContainer.AppStorageManager;
@@ -52,7 +53,9 @@ public class MusicSelectActivityTest {
     @Test
     public void musicIsDownloadedChosenForTheClipAndDeletedAgain() throws Exception {
         final MediaEditorActivity editor = MediaEditorActivityTest.editorFromPlayer();
-        // The music panel's add button opens the choice for a result.
+        // The music tab shows the music panel, whose add button opens the choice for a result.
+        editor.findViewById(R.id.media_tab_music).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.music_view).getVisibility());
         editor.findViewById(R.id.add_change_music).performClick();
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(MusicSelectActivity.INTENT_KEY, request.requestCode);
