@@ -20,6 +20,8 @@ import android.os.Environment;
 
 import com.zenrinex.madv.R;
 
+import bootstrap.appContainer.UserAppConst;
+
 import foundation.helper.SystemInfo;
 
 import java.io.File;
@@ -61,7 +63,7 @@ public class UpdateServiceTest {
     }
 
     private static File downloaded(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "MadV/download/bin/" + name);
+        return new File(Environment.getExternalStorageDirectory(), UserAppConst.CACHE_DOWNLOAD_BIN + "/" + name);
     }
 
     /** The update service as the app starts it, run until the system download of its kind ends. */

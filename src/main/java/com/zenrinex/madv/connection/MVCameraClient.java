@@ -12,6 +12,7 @@ import android.support.v4.content.PermissionChecker;
 
 import bootstrap.appContainer.AppStorageManager;
 import bootstrap.appContainer.ElephantApp;
+import bootstrap.appContainer.UserAppConst;
 
 import com.amap.api.location.AMapLocation;
 import com.google.gson.JsonObject;
@@ -990,7 +991,7 @@ public class MVCameraClient {
         }
         String local = SystemInfo.getLocalRWVersionName(mContext);
         String remoter = SystemInfo.getRemoterVersionName(mContext);
-        File file = new File(AppStorageManager.getDownloadDir() + "/MadV/download/bin/" + SystemInfo.getLocalRWFileName(mContext));
+        File file = new File(AppStorageManager.getDownloadDir() + "/" + UserAppConst.CACHE_DOWNLOAD_BIN + "/" + SystemInfo.getLocalRWFileName(mContext));
         if (Util.isAllNotEmpty(local, remoter) && Util.compareVersion(local, remoter) > 0 && file.isFile()) {
             MVCameraUploadManager.getInstance().updateHardwareVersion(
                     new MVCameraUploadManager.UpdateHardwareTask(file.getPath(), REMOTER_FW_REMOTE_PATH, null));
