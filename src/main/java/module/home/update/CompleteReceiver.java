@@ -66,7 +66,9 @@ class CompleteReceiver extends BroadcastReceiver {
         intent.setAction("android.intent.action.VIEW");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory("android.intent.category.DEFAULT");
-        Uri abc = Uri.fromFile(file);
+        // targetSdk 24 and later refuse file:// URIs in intents: the app's FileProvider hands the apk over.
+        Uri abc = android.support.v4.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(abc, "application/vnd.android.package-archive");
         context.startActivity(intent);
     }

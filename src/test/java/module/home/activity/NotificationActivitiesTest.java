@@ -1,5 +1,6 @@
 package module.home.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static module.home.HomeTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,8 +104,9 @@ public class NotificationActivitiesTest {
         waitFor("install", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(Files.readAllBytes(new File("stubs/data/backend/files/app-2.1.0.210301.apk").toPath()).length,
-                new File(install.getData().getPath()).length());
+        // content://<package>.fileprovider/external/... names a file under the external storage root.
+        File apk = new File(android.os.Environment.getExternalStorageDirectory(), install.getData().getPath().replaceFirst("^/external/", ""));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/backend/files/app-2.1.0.210301.apk").toPath()), Files.readAllBytes(apk.toPath()));
     }
 
     /** The message list pages by the last message's id while a page comes back full. */
