@@ -24,6 +24,11 @@ import uikit.component.AdDetailActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AdActivityTest {
 
+    @org.junit.After
+    public void closeScreens() {
+        standin.Screens.closeAll();
+    }
+
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();

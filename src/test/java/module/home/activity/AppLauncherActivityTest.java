@@ -39,6 +39,11 @@ import uikit.component.PrivacyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncherActivityTest {
+
+    @org.junit.After
+    public void closeScreens() {
+        standin.Screens.closeAll();
+    }
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final long DAY = 24L * 3600 * 1000;
 

@@ -34,6 +34,11 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBackendTest {
 
+    @org.junit.After
+    public void closeScreens() {
+        standin.Screens.closeAll();
+    }
+
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();

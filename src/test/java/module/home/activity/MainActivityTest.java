@@ -40,6 +40,11 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @org.junit.After
+    public void closeScreens() {
+        standin.Screens.closeAll();
+    }
+
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();

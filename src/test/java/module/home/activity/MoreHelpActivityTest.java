@@ -43,6 +43,11 @@ import uikit.component.WebViewActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MoreHelpActivityTest {
 
+    @org.junit.After
+    public void closeScreens() {
+        standin.Screens.closeAll();
+    }
+
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();

@@ -37,6 +37,11 @@ import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivitiesTest {
+
+    @org.junit.After
+    public void closeScreens() {
+        standin.Screens.closeAll();
+    }
     private Application app;
 
     @BeforeClass
@@ -48,6 +53,7 @@ public class NotificationActivitiesTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        standin.Screens.closeAll(); // also forgets the storage roots FileProvider saw in earlier tests
     }
 
     private static ListAdapter rows(Activity activity) {

@@ -31,6 +31,11 @@ import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserFeedbackActivityFreshTest {
+
+    @org.junit.After
+    public void closeScreens() {
+        standin.Screens.closeAll();
+    }
     private Activity feedback;
 
     @BeforeClass

@@ -44,6 +44,11 @@ import uikit.component.PrivacyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
+
+    @org.junit.After
+    public void closeScreens() {
+        standin.Screens.closeAll();
+    }
     private Application app;
 
     @BeforeClass
