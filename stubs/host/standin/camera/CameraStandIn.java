@@ -177,6 +177,20 @@ public class CameraStandIn {
         mDataSocket = null;
     }
 
+    /**
+     * Like a card put in or pulled out (the SD0 folder added or removed): the camera reports its
+     * storage to the connected app.
+     */
+    public void storageChanged() {
+        Session session;
+        synchronized (this) {
+            session = mSession;
+        }
+        if (session != null) {
+            notifyStorage(session).run();
+        }
+    }
+
     static void daemon(String name, Runnable runnable) {
         Thread thread = new Thread(runnable, name);
         thread.setDaemon(true);
@@ -643,11 +657,25 @@ public class CameraStandIn {
             reply.put("rval", AMBARequest.RVAL_NO_SD_CARD);
             return notifyMessage(session, "No SD card");
         }
+        if (((Number) storage().get(AMBARequest.KEY_STORAGE_STATE)).intValue() == 2) {
+            reply.put("rval", AMBARequest.RVAL_FAIL);
+            return notifyMessage(session, "SD card full");
+        }
         if (video != (mMode == 0)) {
             reply.put("rval", AMBARequest.RVAL_FAIL);
             return notifyMessage(session, "Wrong mode");
         }
         if (mShot != null) {
+            if (!video && !mShot.video && mShot.subMode == 3) {
+                // the shutter pressed again ends an interval series
+                final Shot series = mShot;
+                return new Runnable() {
+                    @Override
+                    public void run() {
+                        series.stop();
+                    }
+                };
+            }
             reply.put("rval", AMBARequest.RVAL_BUSY);
             return null;
         }

@@ -1,15 +1,23 @@
 package com.zenrinex.madv.connection;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -18,8 +26,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.StandIns;
@@ -32,6 +44,8 @@ import standin.camera.CameraStandIn;
 public final class CameraTestSupport {
 
     public static final String SSID = "CAM360_A00017";
+
+    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
 
     private CameraTestSupport() {
     }
@@ -120,12 +134,106 @@ public final class CameraTestSupport {
         StandIns.camera = CameraStandIn.start(StandIns.camera.root());
     }
 
+    /**
+     * Starts a screen with the intent the app builds, up to resumed, and shows its surfaces as
+     * the display does once the window is laid out.
+     */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        SCREENS.add(controller);
+        showSurfaces(controller.get().getWindow().getDecorView());
+        idle();
+        return controller.get();
+    }
+
+    public static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /**
+     * The screen the app started last, started in turn (null when none).
+     */
+    public static Activity startNext() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        try {
+            return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Ends the screens a test started, as the system does once they are left.
+     */
+    public static void closeAll() {
+        for (ActivityController<?> controller : SCREENS) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        SCREENS.clear();
+        idle();
+    }
+
+    private static void showSurfaces(View view) {
+        if (view instanceof TextureView) {
+            TextureView textureView = (TextureView) view;
+            if (textureView.getSurfaceTexture() == null && textureView.getSurfaceTextureListener() != null) {
+                SurfaceTexture texture = new SurfaceTexture(0);
+                textureView.setSurfaceTexture(texture);
+                textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 320);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    public static void click(Activity screen, int id) {
+        assertTrue(screen.findViewById(id).performClick());
+        idle();
+    }
+
+    /**
+     * The dialog on screen that shows a text starting with that one, or null.
+     */
+    public static Dialog dialog(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the view or one inside it shows a text starting with that one.
+     */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after 10 s.
+     * Runs the main looper, its clock moving on with real time, until the condition holds; fails
+     * after 10 s.
      */
     public static void until(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -137,7 +245,7 @@ public final class CameraTestSupport {
                     }
                     fail("condition not reached");
                 }
-                idle();
+                shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
                 Thread.sleep(20);
             }
         } catch (Exception e) {
