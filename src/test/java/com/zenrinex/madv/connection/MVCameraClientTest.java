@@ -23,8 +23,10 @@ import foundation.downloader.fresh.SimpleDLListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -336,6 +338,14 @@ public class MVCameraClientTest {
     /** The live preview's RTSP session (issue 6): OPTIONS to PLAY, RTP packets, TEARDOWN. */
     @Test
     public void rtsp_livePreview() {
+        // a live preview closed just before frees its RTP port on the player's own thread
+        CameraTestSupport.until(() -> {
+            try (DatagramSocket rtp = new DatagramSocket(42338)) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
         RtspURLConnection rtsp = new RtspURLConnection("rtsp://" + AMBARequest.CAMERA_HOST + "/live", 554,
                 RuntimeEnvironment.getApplication());
         rtsp.connect();
