@@ -33,6 +33,10 @@ public final class StandIns {
             System.setProperty("madv.h5.url", backend.apiUrl());
             System.setProperty("madv.wb.url", backend.socialUploadUrl());
         }
+        if (System.getProperty("madv.location") == null) {
+            // the location stand-in's fix (read once, so set before any test starts the app)
+            System.setProperty("madv.location", "39.9042,116.4074");
+        }
         if (camera == null) {
             System.setProperty("madv.camera.host", "127.0.0.1");
             camera = CameraStandIn.start(copyOf(new File("stubs/data/camera")));
