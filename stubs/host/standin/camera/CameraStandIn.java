@@ -115,9 +115,16 @@ public class CameraStandIn {
     }
 
     private void open(int commandPort, int dataPort, int httpPort, int rtspPort) throws IOException {
-        mCommandServer = new ServerSocket(commandPort);
-        mDataServer = new ServerSocket(dataPort);
-        mHttp = new HttpFileServer(httpPort, this);
+        try {
+            mCommandServer = new ServerSocket(commandPort);
+            mDataServer = new ServerSocket(dataPort);
+            mHttp = new HttpFileServer(httpPort, this);
+        } catch (IOException e) {
+            // a port is taken: give back the ones already open
+            close(mCommandServer);
+            close(mDataServer);
+            throw e;
+        }
         if (rtspPort >= 0) {
             try {
                 mRtsp = new RtspServer(rtspPort, new File(mRoot, "samples/live.h264"));
@@ -175,6 +182,15 @@ public class CameraStandIn {
         }
         close(mDataSocket);
         mDataSocket = null;
+    }
+
+    /**
+     * Like other firmware installed on the camera and its remote: what the device info reports
+     * from the next session on.
+     */
+    public synchronized void setFirmware(String firmware, String remoteFirmware) {
+        mDevice.put("fw_ver", firmware);
+        mDevice.put("rc_fw_ver", remoteFirmware);
     }
 
     /**

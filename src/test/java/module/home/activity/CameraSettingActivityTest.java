@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** Camera settings from the shooting screen's settings button, against the camera stand-in (issue 9, job 3). */
+/** Camera settings, Wi-Fi and gyro from the shooting screen's settings button, against the camera stand-in (issue 9, jobs 3-5). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingActivityTest {
 
@@ -162,5 +163,39 @@ public class CameraSettingActivityTest {
         until(settings::isFinishing);
         assertEquals(MVCameraClient.STATE_DISCONNECTED, client.getState());
         assertEquals(settings.getString(R.string.camera_on_disconnect), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 4: a new Wi-Fi name and password (a short one refused); the camera restarts its Wi-Fi with them. */
+    @Test
+    public void wifi_nameAndPassword() throws Exception {
+        Activity settings = openSettings();
+        row(settings, "Camera Wi-Fi").findViewById(R.id.camera_setting_item_view).performClick();
+        Activity wifi = CameraTestSupport.startNext();
+        EditText name = (EditText) wifi.findViewById(R.id.camera_setting_wifi_name);
+        EditText password = (EditText) wifi.findViewById(R.id.camera_setting_wifi_password);
+        assertEquals("A00017", name.getText().toString());
+        name.setText("TEST1");
+        password.setText("1234");
+        click(wifi, R.id.user_top_view_right);
+        assertEquals(wifi.getString(R.string.wifi_password_too_short), ShadowToast.getTextOfLatestToast());
+        password.setText("abcdefgh");
+        click(wifi, R.id.user_top_view_right);
+        until(() -> wifi.isFinishing() && client.getState() == MVCameraClient.STATE_DISCONNECTED);
+
+        CameraTestSupport.connect();
+        assertEquals("CAM360_TEST1", client.currentConnectingSSID());
+        client.setCameraWifi(CameraTestSupport.SSID, "12345678");
+        until(() -> client.getState() == MVCameraClient.STATE_DISCONNECTED);
+    }
+
+    /** Job 5: gyro calibration reports success and closes. */
+    @Test
+    public void gyro_calibrates() throws Exception {
+        Activity settings = openSettings();
+        row(settings, "Gyroscope calibration").findViewById(R.id.camera_setting_item_view).performClick();
+        Activity gyro = CameraTestSupport.startNext();
+        click(gyro, R.id.tv_adjust);
+        until(gyro::isFinishing);
+        assertEquals(gyro.getString(R.string.adjust_success), ShadowToast.getTextOfLatestToast());
     }
 }

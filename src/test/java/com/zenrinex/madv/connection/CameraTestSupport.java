@@ -151,13 +151,11 @@ public final class CameraTestSupport {
     }
 
     /**
-     * The screen the app started last, started in turn (null when none).
+     * The next screen the app started (waiting for it), started in turn.
      */
     public static Activity startNext() {
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null) {
-            return null;
-        }
         try {
             return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         } catch (ClassNotFoundException e) {
@@ -240,9 +238,6 @@ public final class CameraTestSupport {
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
-                    for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                        System.out.println("THREAD " + t.getKey().getName() + " " + Arrays.toString(t.getValue()).replace(", ", "\n  "));
-                    }
                     fail("condition not reached");
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);

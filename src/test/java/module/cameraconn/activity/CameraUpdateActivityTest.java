@@ -1,0 +1,107 @@
+package module.cameraconn.activity;
+
+import static com.zenrinex.madv.connection.CameraTestSupport.click;
+import static com.zenrinex.madv.connection.CameraTestSupport.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.TextView;
+
+import bootstrap.appContainer.AppStorageManager;
+
+import com.zenrinex.madv.R;
+import com.zenrinex.madv.connection.CameraTestSupport;
+import com.zenrinex.madv.connection.MVCameraClient;
+
+import foundation.helper.SystemInfo;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import module.home.activity.NewCameraActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIns;
+
+/** Camera and remote firmware updates from the shooting screen (issue 9, job 6). */
+@RunWith(RobolectricTestRunner.class)
+public class CameraUpdateActivityTest {
+
+    private static final String FIRMWARE = "1.3.106.114.5.18235";
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StandIns.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CameraTestSupport.closeAll();
+        CameraTestSupport.disconnect();
+        StandIns.camera.setFirmware(FIRMWARE, "1.0.8");
+    }
+
+    /** A file of the backend's, where the app's update download leaves it. */
+    private static File downloaded(String name) throws Exception {
+        File file = new File(AppStorageManager.getDownloadDir() + "/MadV/download/bin/" + name);
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL(StandIns.backend.apiUrl().replace("/index.php", "/files/") + name).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    /** Older camera firmware: alert, upload with progress, install, and the result at the next connection. */
+    @Test
+    public void cameraFirmware() throws Exception {
+        File firmware = downloaded("firmware-" + FIRMWARE + ".bin");
+        SystemInfo.setLocalVersionName(app, FIRMWARE);
+        SystemInfo.setLocalFWFileName(app, firmware.getName());
+        StandIns.camera.setFirmware("1.3.100.110.5.17000", "1.0.8");
+        CameraTestSupport.connect();
+        CameraTestSupport.start(NewCameraActivity.class);
+        Activity alert = CameraTestSupport.startNext();
+        assertTrue(alert instanceof CameraUpdateAlertActivity);
+        click(alert, R.id.update_confirm_button);
+        Activity update = CameraTestSupport.startNext();
+        TextView progress = (TextView) update.findViewById(R.id.tip_text);
+        until(() -> update.getString(R.string.hard_update_setup_message).equals(progress.getText().toString()));
+        File uploaded = new File(StandIns.camera.root(), "FL0/MadvSysFW.zip");
+        assertArrayEquals(Files.readAllBytes(firmware.toPath()), Files.readAllBytes(uploaded.toPath()));
+        // the camera restarts to install it
+        until(() -> MVCameraClient.getInstance().getState() == MVCameraClient.STATE_DISCONNECTED);
+        CameraTestSupport.closeAll();
+        CameraTestSupport.connect();
+        CameraTestSupport.start(NewCameraActivity.class);
+        assertEquals(app.getString(R.string.hard_update_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Current camera firmware, older remote: the remote's firmware goes to the camera. */
+    @Test
+    public void remoteFirmware() throws Exception {
+        File remote = downloaded("remoter-1.0.8.bin");
+        SystemInfo.setLocalRWVersionName(app, "1.0.8");
+        SystemInfo.setLocalRWFileName(app, remote.getName());
+        StandIns.camera.setFirmware(FIRMWARE, "1.0.6");
+        CameraTestSupport.connect();
+        CameraTestSupport.start(NewCameraActivity.class);
+        File uploaded = new File(StandIns.camera.root(), "SD0/update/rc_firmware.bin");
+        until(() -> uploaded.length() == remote.length());
+        assertArrayEquals(Files.readAllBytes(remote.toPath()), Files.readAllBytes(uploaded.toPath()));
+    }
+}
