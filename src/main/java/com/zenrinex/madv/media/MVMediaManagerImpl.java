@@ -51,6 +51,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -109,6 +110,8 @@ public class MVMediaManagerImpl extends MVMediaManager {
     /* guarded by this */
     private List<MVMedia> mCameraMedias;
     private boolean mCameraMediasLoading;
+    /** A reload was asked for while one was running: the running one's answer may be old. */
+    private boolean mCameraMediasReloadAgain;
     private List<MVMedia> mLocalMedias;
     private final List<MVMedia> mSampleMedias = new ArrayList<>();
     private final List<MVMedia> mDownloadingMedias = new ArrayList<>();
@@ -217,10 +220,15 @@ public class MVMediaManagerImpl extends MVMediaManager {
     private void reloadCameraMedias() {
         final MVCameraDevice device = MVCameraClient.getInstance().connectingCamera();
         synchronized (this) {
-            if (device == null || mCameraMediasLoading) {
+            if (device == null) {
+                return;
+            }
+            if (mCameraMediasLoading) {
+                mCameraMediasReloadAgain = true;
                 return;
             }
             mCameraMediasLoading = true;
+            mCameraMediasReloadAgain = false;
         }
         MVCameraClient.getInstance().listFiles(CAMERA_MEDIA_FOLDER, new AMBARequest.ResponseListener() {
             @Override
@@ -231,12 +239,20 @@ public class MVMediaManagerImpl extends MVMediaManager {
                         List<Map<String, String>> listing = response.rval == AMBARequest.RVAL_OK
                                 ? ((AMBAListResponse) response).listing : null;
                         List<MVMedia> medias = cameraMediasOfListing(device.getUUID(), listing);
+                        boolean again;
                         synchronized (MVMediaManagerImpl.this) {
                             if (!mCameraMediasLoading) {
                                 return;  // disconnected meanwhile
                             }
                             mCameraMediasLoading = false;
-                            mCameraMedias = medias;
+                            again = mCameraMediasReloadAgain;
+                            if (!again) {
+                                mCameraMedias = medias;
+                            }
+                        }
+                        if (again) {
+                            reloadCameraMedias();
+                            return;
                         }
                         notifyCameraMediasReloaded(medias);
                         for (MVMedia media : medias) {
@@ -252,6 +268,7 @@ public class MVMediaManagerImpl extends MVMediaManager {
             public void onResponseError(AMBARequest request, int error, String msg) {
                 synchronized (MVMediaManagerImpl.this) {
                     mCameraMediasLoading = false;
+                    mCameraMediasReloadAgain = false;
                 }
                 Log.e(TAG, "listing failed: " + msg);
             }
@@ -297,8 +314,10 @@ public class MVMediaManagerImpl extends MVMediaManager {
                 Log.w(TAG, "no size for " + path);
             }
             try {
-                media.setCreateDate(format.parse(entry.get("date")));
-            } catch (ParseException | NullPointerException e) {
+                if (entry.get("date") != null) {
+                    media.setCreateDate(format.parse(entry.get("date")));
+                }
+            } catch (ParseException e) {
                 Log.w(TAG, "no date for " + path);
             }
             if (cameraUUID != null) {
@@ -306,7 +325,7 @@ public class MVMediaManagerImpl extends MVMediaManager {
             }
             medias.add(media);
         }
-        Collections.sort(medias, new java.util.Comparator<MVMedia>() {
+        Collections.sort(medias, new Comparator<MVMedia>() {
             @Override
             public int compare(MVMedia lhs, MVMedia rhs) {
                 return rhs.getCreateDate().compareTo(lhs.getCreateDate());
@@ -431,7 +450,16 @@ public class MVMediaManagerImpl extends MVMediaManager {
 
     @Override
     public void deleteCameraMedias(List<MVMedia> medias) {
-        List<MVMedia> list = new ArrayList<>(medias);
+        final List<MVMedia> list = new ArrayList<>(medias);
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("deleteCameraMedias", 0, "deleteCameraMedias") {
+            @Override
+            public void execute() {
+                deleteCameraFiles(list);
+            }
+        });
+    }
+
+    private void deleteCameraFiles(List<MVMedia> list) {
         int total = list.size();
         for (int i = 0; i < total; i++) {
             MVMedia media = list.get(i);
@@ -796,13 +824,36 @@ public class MVMediaManagerImpl extends MVMediaManager {
             }
         }
         if (albumDir != null && Util.isEmpty(media.getLocalPath())) {
-            media.setLocalPath(albumDir + media.getFileNameFromRemotePath());
+            media.setLocalPath(freeAlbumPath(albumDir, media.getFileNameFromRemotePath()));
+        }
+        DLTask finished = DLProxy.getTask(media);
+        if (finished != null && finished.getCurStatus() == DLTask.Status.Complete) {
+            // The engine keeps the done download of an earlier file at this address (another
+            // camera's, or one numbered the same before the card was formatted); it would not
+            // start again.
+            DLProxy.delete(media);
         }
         media.setDownloadStatus(MVMedia.STATUS_QUEUED);
         media.save();
         notifyStatus(media, MVMedia.STATUS_QUEUED, 0);
         DLProxy.start(media, new DownloadListener(media));
         return media;
+    }
+
+    /**
+     * The album path for a camera file name that no other file or download takes: a camera
+     * numbers its files from the start again after its card is formatted, and several cameras
+     * use the same names. IMG_0001.JPG becomes IMG_0001_1.JPG, IMG_0001_2.JPG, ...
+     */
+    private static String freeAlbumPath(String albumDir, String name) {
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String extension = dot > 0 ? name.substring(dot) : "";
+        String path = albumDir + name;
+        for (int i = 1; new File(path).exists() || new File(DLProxy.getDecorFilePath(path)).exists(); i++) {
+            path = albumDir + base + "_" + i + extension;
+        }
+        return path;
     }
 
     @Override
@@ -941,7 +992,10 @@ public class MVMediaManagerImpl extends MVMediaManager {
 
         @Override
         public void onDelete(String url) {
-            removed(media);
+            // A done download leaves the engine without undoing the file.
+            if (media.getDownloadStatus() != MVMedia.STATUS_DONE) {
+                removed(media);
+            }
         }
     }
 
