@@ -876,6 +876,10 @@ public class VideoPlayerControlView extends PanoramaControlView
         BackgroundExecutor.execute(new BackgroundExecutor.Task(null, 0L, null) {
             @Override
             public void execute() {
+                if (mDestroyed) {
+                    // destroyed before this ran: a renderer started now would never be stopped
+                    return;
+                }
                 createTextureRenderer(blkWidth, blkHeight);
                 setupTextureRenderer();
             }

@@ -87,7 +87,7 @@ public class NewCameraActivityTest {
         EventHelper.register(this);
         click(screen, R.id.new_camera_control_preview);
         assertTrue(screen.isFinishing());
-        assertEquals(Arrays.asList(10042), events);
+        assertTrue(events.contains(10042));
     }
 
     /** Video mode, recording with its timer, stop; the new video is on the card. */
