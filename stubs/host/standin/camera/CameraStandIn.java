@@ -194,6 +194,15 @@ public class CameraStandIn {
     }
 
     /**
+     * Like the Wi-Fi set up on the camera itself (a reset leaves an open network, password ""):
+     * what the camera reports from the next session on.
+     */
+    public synchronized void setWifi(String ssid, String password) {
+        mSsid = ssid;
+        mPassword = password;
+    }
+
+    /**
      * Like a card put in or pulled out (the SD0 folder added or removed): the camera reports its
      * storage to the connected app.
      */

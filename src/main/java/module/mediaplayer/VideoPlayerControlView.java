@@ -28,6 +28,7 @@ import com.zenrinex.madv.common.BackgroundExecutor;
 import com.zenrinex.madv.common.ExportHelper;
 import com.zenrinex.madv.connection.AMBARequest;
 import com.zenrinex.madv.connection.MVCameraClient;
+import com.zenrinex.madv.gles.MadvTextureRenderer;
 import com.zenrinex.madv.gles.MadvVideoExportTextureRenderer;
 import com.zenrinex.madv.gles.MadvVideoTextureRenderer;
 import com.zenrinex.madv.gles.TextureSurfaceRenderer;
@@ -876,12 +877,13 @@ public class VideoPlayerControlView extends PanoramaControlView
         BackgroundExecutor.execute(new BackgroundExecutor.Task(null, 0L, null) {
             @Override
             public void execute() {
-                if (mDestroyed) {
-                    // destroyed before this ran: a renderer started now would never be stopped
-                    return;
-                }
                 createTextureRenderer(blkWidth, blkHeight);
                 setupTextureRenderer();
+                MadvTextureRenderer renderer = mRenderer;
+                if (mDestroyed && renderer != null) {
+                    // destroyed meanwhile: onDestroy found no renderer to stop
+                    renderer.stop();
+                }
             }
         });
     }

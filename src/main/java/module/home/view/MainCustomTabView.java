@@ -27,6 +27,7 @@ import foundation.helper.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
+import module.cameraconn.activity.CameraReConnActivity;
 import module.home.activity.NewCameraActivity;
 import module.home.fragment.ConnectInstructionDialog;
 import module.home.fragment.FragmentGallery;
@@ -237,8 +238,15 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
 
     @Override
     public void didConnectFail(String reason) {
+        boolean ownAttempt = progressDialog != null && progressDialog.isShowing();
         MyProgressDialog.dismiss(progressDialog);
         ToastUtil.toastShow(R.string.connect_camera_failed);
+        if (ownAttempt) {
+            // on the camera's Wi-Fi with no answer: the reconnect wizard (restart the camera, rejoin)
+            Intent intent = new Intent(getContext(), CameraReConnActivity.class);
+            intent.putExtra(CameraReConnActivity.CAMERA_SSID, WiFiConnectManager.getInstance().getWiFiSSID());
+            getContext().startActivity(intent);
+        }
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.graphics.SurfaceTexture;
@@ -31,7 +33,9 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.StandIns;
@@ -83,15 +87,30 @@ public final class CameraTestSupport {
     }
 
     /**
-     * The phone joined the network with that name (null: no Wi-Fi network).
+     * The phone joined the Wi-Fi network with that name, as the system reports it.
      */
     public static void onWifi(String ssid) {
         WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        manager.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        if (ssid != null) {
-            shadowOf(info).setSSID(ssid);
-        }
+        shadowOf(info).setSSID(ssid);
         shadowOf(manager).setConnectionInfo(info);
+        wifiState(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+    }
+
+    /**
+     * The phone's Wi-Fi network went away (the camera restarted its Wi-Fi).
+     */
+    public static void wifiLost() {
+        wifiState(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+    }
+
+    private static void wifiState(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(detailed,
+                ConnectivityManager.TYPE_WIFI, 0, true, state));
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        idle();
     }
 
     /**
@@ -164,6 +183,34 @@ public final class CameraTestSupport {
     }
 
     /**
+     * The next screen of that class the app started (others started before it are passed over).
+     */
+    public static <T extends Activity> T startNext(final Class<T> type) {
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        until(() -> {
+            Intent next;
+            while ((next = app.peekNextStartedActivity()) != null && (next.getComponent() == null
+                    || !type.getName().equals(next.getComponent().getClassName()))) {
+                app.getNextStartedActivity();
+            }
+            return next != null;
+        });
+        return type.cast(startNext());
+    }
+
+    /**
+     * The user leaves a screen (to the system's Wi-Fi settings) and comes back to it.
+     */
+    public static void leaveAndReturn(Activity screen) {
+        for (ActivityController<?> controller : SCREENS) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+        idle();
+    }
+
+    /**
      * Ends the screens a test started, as the system does once they are left.
      */
     public static void closeAll() {
@@ -231,10 +278,14 @@ public final class CameraTestSupport {
 
     /**
      * Runs the main looper, its clock moving on with real time, until the condition holds; fails
-     * after 10 s.
+     * after 10 s (or the time given).
      */
     public static void until(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        until(condition, 10000);
+    }
+
+    public static void until(Callable<Boolean> condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {

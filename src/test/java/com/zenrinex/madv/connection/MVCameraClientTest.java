@@ -338,14 +338,14 @@ public class MVCameraClientTest {
     /** The live preview's RTSP session (issue 6): OPTIONS to PLAY, RTP packets, TEARDOWN. */
     @Test
     public void rtsp_livePreview() {
-        // a live preview closed just before frees its RTP port on the player's own thread
+        // a live preview closed before frees its RTP port on the player's own threads
         CameraTestSupport.until(() -> {
             try (DatagramSocket rtp = new DatagramSocket(42338)) {
                 return true;
             } catch (SocketException e) {
                 return false;
             }
-        });
+        }, 30000);
         RtspURLConnection rtsp = new RtspURLConnection("rtsp://" + AMBARequest.CAMERA_HOST + "/live", 554,
                 RuntimeEnvironment.getApplication());
         rtsp.connect();

@@ -1,0 +1,164 @@
+package module.cameraconn.activity;
+
+import static com.zenrinex.madv.connection.CameraTestSupport.SSID;
+import static com.zenrinex.madv.connection.CameraTestSupport.click;
+import static com.zenrinex.madv.connection.CameraTestSupport.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenrinex.madv.R;
+import com.zenrinex.madv.connection.CameraTestSupport;
+import com.zenrinex.madv.connection.MVCameraClient;
+
+import module.home.HomeTestSupport;
+import module.home.activity.MainActivity;
+import module.home.activity.NewCameraActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIns;
+
+/** The connection wizard against the camera stand-in (issue 9, job 1). */
+@RunWith(RobolectricTestRunner.class)
+public class CameraConnActivityTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StandIns.start();
+    }
+
+    @After
+    public void tearDown() {
+        CameraTestSupport.closeAll();
+        CameraTestSupport.disconnect();
+    }
+
+    /**
+     * The camera button on the camera's Wi-Fi with the camera not answering: the reconnect pages,
+     * a second failure, forgot password, then the wizard from its first page connects.
+     */
+    @Test
+    public void connectFailure_reconnectThenWizard() throws Exception {
+        HomeTestSupport.agreedAndGranted();
+        CameraTestSupport.rebind();
+        CameraTestSupport.onWifi(SSID);
+        CameraTestSupport.cameraOff();
+        boolean on = false;
+        try {
+            MainActivity main = CameraTestSupport.start(MainActivity.class);
+            click(main, R.id.iv_camera);
+            CameraReConnActivity reconnect = CameraTestSupport.startNext(CameraReConnActivity.class);
+            assertEquals(main.getString(R.string.connect_camera_failed), ShadowToast.getTextOfLatestToast());
+            click(reconnect, R.id.button_restarted);
+            CameraTestSupport.leaveAndReturn(reconnect);
+            until(() -> reconnect.findViewById(R.id.forget_password) != null);
+            TextView tip = (TextView) reconnect.findViewById(R.id.tip_text1);
+            assertEquals(main.getString(R.string.camera_conn_fail_tip1, SSID), tip.getText().toString());
+            click(reconnect, R.id.forget_password);
+            click(reconnect, R.id.button_reconn_camera);
+            assertTrue(reconnect.isFinishing());
+
+            CameraConnActivity wizard = CameraTestSupport.startNext(CameraConnActivity.class);
+            click(wizard, R.id.button_started);
+            click(wizard, R.id.button_connect);
+            CameraTestSupport.cameraOn();
+            on = true;
+            CameraTestSupport.leaveAndReturn(wizard);
+            CameraTestSupport.startNext(NewCameraActivity.class);
+            assertTrue(wizard.isFinishing());
+        } finally {
+            if (!on) {
+                CameraTestSupport.cameraOn();
+            }
+        }
+    }
+
+    /**
+     * A camera whose Wi-Fi was reset (open): the user sets name and password (a short one
+     * refused), the camera restarts its Wi-Fi, the phone rejoins it and connects.
+     */
+    @Test
+    public void openCameraWifi_setPasswordRestartRejoin() throws Exception {
+        StandIns.camera.setWifi(SSID, "");
+        try {
+            CameraTestSupport.rebind();
+            CameraTestSupport.onWifi(SSID);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraReConnActivity.class)
+                    .putExtra(CameraReConnActivity.CAMERA_SSID, SSID);
+            CameraReConnActivity reconnect = CameraTestSupport.start(CameraReConnActivity.class, intent);
+            click(reconnect, R.id.button_restarted);
+            CameraTestSupport.leaveAndReturn(reconnect);
+            until(() -> reconnect.findViewById(R.id.ap_password_edit) != null);
+            EditText password = (EditText) reconnect.findViewById(R.id.ap_password_edit);
+            password.setText("1234567");
+            click(reconnect, R.id.button_save_setting);
+            assertEquals(reconnect.getString(R.string.wifi_password_too_short), ShadowToast.getTextOfLatestToast());
+            password.setText("abcdefgh");
+            click(reconnect, R.id.button_save_setting);
+            until(() -> reconnect.getString(R.string.wifi_restarting).equals(ShadowToast.getTextOfLatestToast()));
+            until(() -> MVCameraClient.getInstance().getState() == MVCameraClient.STATE_DISCONNECTED);
+            CameraTestSupport.wifiLost();
+            until(() -> reconnect.findViewById(R.id.button_restart) != null);
+
+            click(reconnect, R.id.button_restart);
+            CameraTestSupport.onWifi(SSID);
+            CameraTestSupport.leaveAndReturn(reconnect);
+            CameraTestSupport.startNext(NewCameraActivity.class);
+            assertEquals("abcdefgh", MVCameraClient.getInstance().connectingCamera().getPassword());
+        } finally {
+            StandIns.camera.setWifi(SSID, "12345678");
+        }
+    }
+
+    /**
+     * The password screen for a camera network in range (default password given): a wrong
+     * password is refused by the network, the right one joins it and the camera connects.
+     */
+    @Test
+    public void passwordScreen_joinsCameraWifi() throws Exception {
+        CameraTestSupport.rebind();
+        CameraTestSupport.onWifi("HomeNet");
+        ScanResult network = new ScanResult();
+        network.SSID = SSID;
+        network.capabilities = "[WPA2-PSK-CCMP][WPS][ESS]";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraWifiPasswordActivity.class)
+                .putExtra(CameraWifiPasswordActivity.SCAN_RESULT_KEY, network)
+                .putExtra(CameraWifiPasswordActivity.INPUT_DEFAULT_PWD_KEY, true);
+        CameraWifiPasswordActivity screen = CameraTestSupport.start(CameraWifiPasswordActivity.class, intent);
+        EditText password = (EditText) screen.findViewById(R.id.ap_password_edit);
+        assertEquals("12345678", password.getText().toString());
+        password.setText("1234");
+        click(screen, R.id.button_started);
+        assertEquals(screen.getString(R.string.wifi_password_too_short), ShadowToast.getTextOfLatestToast());
+
+        password.setText("87654321");
+        click(screen, R.id.button_started);
+        WifiManager wifi = (WifiManager) screen.getSystemService(Context.WIFI_SERVICE);
+        until(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
+        Intent refused = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
+        screen.sendBroadcast(refused);
+        until(() -> password.getText().length() == 0);
+        assertEquals(screen.getString(R.string.connect_camera_auth_error), ShadowToast.getTextOfLatestToast());
+
+        password.setText("12345678");
+        click(screen, R.id.button_started);
+        CameraTestSupport.onWifi(SSID);
+        CameraTestSupport.startNext(NewCameraActivity.class);
+        assertTrue(screen.isFinishing());
+    }
+}
