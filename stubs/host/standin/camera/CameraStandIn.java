@@ -115,9 +115,16 @@ public class CameraStandIn {
     }
 
     private void open(int commandPort, int dataPort, int httpPort, int rtspPort) throws IOException {
-        mCommandServer = new ServerSocket(commandPort);
-        mDataServer = new ServerSocket(dataPort);
-        mHttp = new HttpFileServer(httpPort, this);
+        try {
+            mCommandServer = new ServerSocket(commandPort);
+            mDataServer = new ServerSocket(dataPort);
+            mHttp = new HttpFileServer(httpPort, this);
+        } catch (IOException e) {
+            // a port is taken: give back the ones already open
+            close(mCommandServer);
+            close(mDataServer);
+            throw e;
+        }
         if (rtspPort >= 0) {
             try {
                 mRtsp = new RtspServer(rtspPort, new File(mRoot, "samples/live.h264"));
@@ -175,6 +182,38 @@ public class CameraStandIn {
         }
         close(mDataSocket);
         mDataSocket = null;
+    }
+
+    /**
+     * Like other firmware installed on the camera and its remote: what the device info reports
+     * from the next session on.
+     */
+    public synchronized void setFirmware(String firmware, String remoteFirmware) {
+        mDevice.put("fw_ver", firmware);
+        mDevice.put("rc_fw_ver", remoteFirmware);
+    }
+
+    /**
+     * Like the Wi-Fi set up on the camera itself (a reset leaves an open network, password ""):
+     * what the camera reports from the next session on.
+     */
+    public synchronized void setWifi(String ssid, String password) {
+        mSsid = ssid;
+        mPassword = password;
+    }
+
+    /**
+     * Like a card put in or pulled out (the SD0 folder added or removed): the camera reports its
+     * storage to the connected app.
+     */
+    public void storageChanged() {
+        Session session;
+        synchronized (this) {
+            session = mSession;
+        }
+        if (session != null) {
+            notifyStorage(session).run();
+        }
     }
 
     static void daemon(String name, Runnable runnable) {
@@ -643,11 +682,25 @@ public class CameraStandIn {
             reply.put("rval", AMBARequest.RVAL_NO_SD_CARD);
             return notifyMessage(session, "No SD card");
         }
+        if (((Number) storage().get(AMBARequest.KEY_STORAGE_STATE)).intValue() == 2) {
+            reply.put("rval", AMBARequest.RVAL_FAIL);
+            return notifyMessage(session, "SD card full");
+        }
         if (video != (mMode == 0)) {
             reply.put("rval", AMBARequest.RVAL_FAIL);
             return notifyMessage(session, "Wrong mode");
         }
         if (mShot != null) {
+            if (!video && !mShot.video && mShot.subMode == 3) {
+                // the shutter pressed again ends an interval series
+                final Shot series = mShot;
+                return new Runnable() {
+                    @Override
+                    public void run() {
+                        series.stop();
+                    }
+                };
+            }
             reply.put("rval", AMBARequest.RVAL_BUSY);
             return null;
         }

@@ -28,6 +28,7 @@ import com.zenrinex.madv.common.BackgroundExecutor;
 import com.zenrinex.madv.common.ExportHelper;
 import com.zenrinex.madv.connection.AMBARequest;
 import com.zenrinex.madv.connection.MVCameraClient;
+import com.zenrinex.madv.gles.MadvTextureRenderer;
 import com.zenrinex.madv.gles.MadvVideoExportTextureRenderer;
 import com.zenrinex.madv.gles.MadvVideoTextureRenderer;
 import com.zenrinex.madv.gles.TextureSurfaceRenderer;
@@ -878,6 +879,11 @@ public class VideoPlayerControlView extends PanoramaControlView
             public void execute() {
                 createTextureRenderer(blkWidth, blkHeight);
                 setupTextureRenderer();
+                MadvTextureRenderer renderer = mRenderer;
+                if (mDestroyed && renderer != null) {
+                    // destroyed meanwhile: onDestroy found no renderer to stop
+                    renderer.stop();
+                }
             }
         });
     }
