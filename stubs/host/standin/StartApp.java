@@ -1,6 +1,6 @@
 // The start command's host part: builds nothing itself, but starts the app under Robolectric (the
 // host here) with the backend and camera stand-ins running on this machine and the settings
-// pointing at them. Robolectric creates ElephantApp from the manifest; this launches
+// pointing at them. Robolectric creates ElephantApp (the manifest's, not the tests' TestApp); this launches
 // AppLauncherActivity as the launcher does, lets the app's tasks run, and shows what the screen
 // holds: the activity, the texts of every window and a PNG of them drawn with Robolectric's native
 // graphics (target/start.png). It taps nothing. Not a test: run it alone with
@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import bootstrap.appContainer.ElephantApp;
 import bootstrap.appContainer.EnviromentConfig;
 
 import java.io.File;
@@ -45,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = ElephantApp.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
     /** Milliseconds the app's own tasks (server answers, delayed steps) are given to run. */

@@ -2,11 +2,6 @@ package module.mediaplayer;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.support.v4.content.FileProvider;
-import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import bootstrap.appContainer.AppStorageManager;
 
@@ -16,61 +11,16 @@ import com.zenrinex.madv.media.MVMedia;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import module.home.activity.VideoPlayerActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import standin.media.Codecs;
+import standin.Screens;
 
-/** What the editing, export and recording tests share: a camera video, the display, waiting. */
+/** What the editing, export and recording tests share: a camera video and its player. */
 public final class PlayerTestKit {
-    private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-
     private PlayerTestKit() {
-    }
-
-    /** Starts a screen with the intent the app built, up to resumed, and shows its surfaces. */
-    public static <T extends Activity> T start(Class<T> type, Intent intent) {
-        Codecs.install();
-        // FileProvider keeps the storage roots it first saw; each test has storage folders of its own.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        screens.add(controller);
-        showSurfaces(controller.get().getWindow().getDecorView());
-        return controller.get();
-    }
-
-    /** Destroys the screens that finished, as the system does after they are left. */
-    public static void destroyFinished() {
-        for (ActivityController<?> controller : screens) {
-            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
-    }
-
-    /**
-     * Destroys the screens a test started, as the system does once they are left, so that their
-     * renderers end (only one renderer runs at a time) before the next test.
-     */
-    public static void closeAll() {
-        for (ActivityController<?> controller : screens) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
-        screens.clear();
-        ShadowLooper.idleMainLooper();
     }
 
     /**
@@ -107,55 +57,9 @@ public final class PlayerTestKit {
                 .putExtra("WATCH_MODEL", 1);
     }
 
-    /** The window shows the player's TextureView, as the display does once it is laid out. */
-    public static void showSurfaces(View root) {
-        if (root instanceof TextureView) {
-            TextureView view = (TextureView) root;
-            if (view.getSurfaceTexture() == null && view.getSurfaceTextureListener() != null) {
-                SurfaceTexture texture = new SurfaceTexture(0);
-                view.setSurfaceTexture(texture);
-                view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 360);
-            }
-        } else if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                showSurfaces(group.getChildAt(i));
-            }
-        }
-    }
-
-    /** The first view of the type under root, or null. */
-    public static <V extends View> V find(View root, Class<V> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                V found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Waits until the screen's video player has its renderer and has started to prepare. */
-    public static boolean waitForPlayer(Activity screen) throws Exception {
-        final VideoPlayerControlView view = find(screen.getWindow().getDecorView(), VideoPlayerControlView.class);
-        return waitFor(() -> view.getPlayState() != com.zenrinex.android.media.MediaPlayer.State.IDLE);
-    }
-
-    /** Runs the main looper (its clock too) until the condition holds, for at most 20 s. */
-    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
+    public static void waitForPlayer(Activity screen) {
+        final VideoPlayerControlView view = Screens.find(screen.getWindow().getDecorView(), VideoPlayerControlView.class);
+        Screens.waitFor("the player", () -> view.getPlayState() != com.zenrinex.android.media.MediaPlayer.State.IDLE);
     }
 }

@@ -1,8 +1,8 @@
 package module.model;
 
 import static module.home.HomeTestSupport.agreedAndGranted;
-import static module.home.HomeTestSupport.idle;
-import static module.home.HomeTestSupport.waitFor;
+import static standin.Screens.idle;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -35,11 +35,6 @@ import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendModelsTest {
-
-    @org.junit.After
-    public void closeScreens() {
-        standin.Screens.closeAll();
-    }
 
     @BeforeClass
     public static void standIns() throws Exception {

@@ -37,11 +37,6 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
-    @org.junit.After
-    public void closeScreens() {
-        standin.Screens.closeAll();
-    }
-
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();

@@ -1,8 +1,8 @@
 package module.cameraconn.activity;
 
 import static com.zenrinex.madv.connection.CameraTestSupport.SSID;
-import static com.zenrinex.madv.connection.CameraTestSupport.click;
-import static com.zenrinex.madv.connection.CameraTestSupport.until;
+import static standin.Screens.click;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +22,6 @@ import module.home.HomeTestSupport;
 import module.home.activity.MainActivity;
 import module.home.activity.NewCameraActivity;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Screens;
 import standin.StandIns;
 
 /** The connection wizard against the camera stand-in (issue 9, job 1). */
@@ -39,12 +39,6 @@ public class CameraConnActivityTest {
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        CameraTestSupport.closeAll();
-        CameraTestSupport.disconnect();
     }
 
     /**
@@ -59,26 +53,26 @@ public class CameraConnActivityTest {
         CameraTestSupport.cameraOff();
         boolean on = false;
         try {
-            MainActivity main = CameraTestSupport.start(MainActivity.class);
+            MainActivity main = Screens.open(MainActivity.class);
             click(main, R.id.iv_camera);
-            CameraReConnActivity reconnect = CameraTestSupport.startNext(CameraReConnActivity.class);
+            CameraReConnActivity reconnect = Screens.openNext(CameraReConnActivity.class);
             assertEquals(main.getString(R.string.connect_camera_failed), ShadowToast.getTextOfLatestToast());
             click(reconnect, R.id.button_restarted);
-            CameraTestSupport.leaveAndReturn(reconnect);
-            until(() -> reconnect.findViewById(R.id.forget_password) != null);
+            Screens.leaveAndReturn(reconnect);
+            waitFor(() -> reconnect.findViewById(R.id.forget_password) != null);
             TextView tip = (TextView) reconnect.findViewById(R.id.tip_text1);
             assertEquals(main.getString(R.string.camera_conn_fail_tip1, SSID), tip.getText().toString());
             click(reconnect, R.id.forget_password);
             click(reconnect, R.id.button_reconn_camera);
             assertTrue(reconnect.isFinishing());
 
-            CameraConnActivity wizard = CameraTestSupport.startNext(CameraConnActivity.class);
+            CameraConnActivity wizard = Screens.openNext(CameraConnActivity.class);
             click(wizard, R.id.button_started);
             click(wizard, R.id.button_connect);
             CameraTestSupport.cameraOn();
             on = true;
-            CameraTestSupport.leaveAndReturn(wizard);
-            CameraTestSupport.startNext(NewCameraActivity.class);
+            Screens.leaveAndReturn(wizard);
+            Screens.openNext(NewCameraActivity.class);
             assertTrue(wizard.isFinishing());
         } finally {
             if (!on) {
@@ -99,25 +93,25 @@ public class CameraConnActivityTest {
             CameraTestSupport.onWifi(SSID);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraReConnActivity.class)
                     .putExtra(CameraReConnActivity.CAMERA_SSID, SSID);
-            CameraReConnActivity reconnect = CameraTestSupport.start(CameraReConnActivity.class, intent);
+            CameraReConnActivity reconnect = Screens.open(CameraReConnActivity.class, intent);
             click(reconnect, R.id.button_restarted);
-            CameraTestSupport.leaveAndReturn(reconnect);
-            until(() -> reconnect.findViewById(R.id.ap_password_edit) != null);
+            Screens.leaveAndReturn(reconnect);
+            waitFor(() -> reconnect.findViewById(R.id.ap_password_edit) != null);
             EditText password = (EditText) reconnect.findViewById(R.id.ap_password_edit);
             password.setText("1234567");
             click(reconnect, R.id.button_save_setting);
             assertEquals(reconnect.getString(R.string.wifi_password_too_short), ShadowToast.getTextOfLatestToast());
             password.setText("abcdefgh");
             click(reconnect, R.id.button_save_setting);
-            until(() -> reconnect.getString(R.string.wifi_restarting).equals(ShadowToast.getTextOfLatestToast()));
-            until(() -> MVCameraClient.getInstance().getState() == MVCameraClient.STATE_DISCONNECTED);
+            waitFor(() -> reconnect.getString(R.string.wifi_restarting).equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> MVCameraClient.getInstance().getState() == MVCameraClient.STATE_DISCONNECTED);
             CameraTestSupport.wifiLost();
-            until(() -> reconnect.findViewById(R.id.button_restart) != null);
+            waitFor(() -> reconnect.findViewById(R.id.button_restart) != null);
 
             click(reconnect, R.id.button_restart);
             CameraTestSupport.onWifi(SSID);
-            CameraTestSupport.leaveAndReturn(reconnect);
-            CameraTestSupport.startNext(NewCameraActivity.class);
+            Screens.leaveAndReturn(reconnect);
+            Screens.openNext(NewCameraActivity.class);
             assertEquals("abcdefgh", MVCameraClient.getInstance().connectingCamera().getPassword());
         } finally {
             StandIns.camera.setWifi(SSID, "12345678");
@@ -138,7 +132,7 @@ public class CameraConnActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraWifiPasswordActivity.class)
                 .putExtra(CameraWifiPasswordActivity.SCAN_RESULT_KEY, network)
                 .putExtra(CameraWifiPasswordActivity.INPUT_DEFAULT_PWD_KEY, true);
-        CameraWifiPasswordActivity screen = CameraTestSupport.start(CameraWifiPasswordActivity.class, intent);
+        CameraWifiPasswordActivity screen = Screens.open(CameraWifiPasswordActivity.class, intent);
         EditText password = (EditText) screen.findViewById(R.id.ap_password_edit);
         assertEquals("12345678", password.getText().toString());
         password.setText("1234");
@@ -148,17 +142,17 @@ public class CameraConnActivityTest {
         password.setText("87654321");
         click(screen, R.id.button_started);
         WifiManager wifi = (WifiManager) screen.getSystemService(Context.WIFI_SERVICE);
-        until(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
+        waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
         Intent refused = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
         screen.sendBroadcast(refused);
-        until(() -> password.getText().length() == 0);
+        waitFor(() -> password.getText().length() == 0);
         assertEquals(screen.getString(R.string.connect_camera_auth_error), ShadowToast.getTextOfLatestToast());
 
         password.setText("12345678");
         click(screen, R.id.button_started);
         CameraTestSupport.onWifi(SSID);
-        CameraTestSupport.startNext(NewCameraActivity.class);
+        Screens.openNext(NewCameraActivity.class);
         assertTrue(screen.isFinishing());
     }
 }

@@ -1,7 +1,7 @@
 package module.cameraconn.activity;
 
-import static com.zenrinex.madv.connection.CameraTestSupport.click;
-import static com.zenrinex.madv.connection.CameraTestSupport.until;
+import static standin.Screens.click;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Screens;
 import standin.StandIns;
 
 /** Camera and remote firmware updates from the shooting screen (issue 9, job 6). */
@@ -51,8 +52,6 @@ public class CameraUpdateActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        CameraTestSupport.closeAll();
-        CameraTestSupport.disconnect();
         StandIns.camera.setFirmware(FIRMWARE, "1.0.8");
     }
 
@@ -74,20 +73,20 @@ public class CameraUpdateActivityTest {
         SystemInfo.setLocalFWFileName(app, firmware.getName());
         StandIns.camera.setFirmware("1.3.100.110.5.17000", "1.0.8");
         CameraTestSupport.connect();
-        CameraTestSupport.start(NewCameraActivity.class);
-        Activity alert = CameraTestSupport.startNext();
+        Screens.open(NewCameraActivity.class);
+        Activity alert = Screens.openNext(null);
         assertTrue(alert instanceof CameraUpdateAlertActivity);
         click(alert, R.id.update_confirm_button);
-        Activity update = CameraTestSupport.startNext();
+        Activity update = Screens.openNext(null);
         TextView progress = (TextView) update.findViewById(R.id.tip_text);
-        until(() -> update.getString(R.string.hard_update_setup_message).equals(progress.getText().toString()));
+        waitFor(() -> update.getString(R.string.hard_update_setup_message).equals(progress.getText().toString()));
         File uploaded = new File(StandIns.camera.root(), "FL0/MadvSysFW.zip");
         assertArrayEquals(Files.readAllBytes(firmware.toPath()), Files.readAllBytes(uploaded.toPath()));
         // the camera restarts to install it
-        until(() -> MVCameraClient.getInstance().getState() == MVCameraClient.STATE_DISCONNECTED);
-        CameraTestSupport.closeAll();
+        waitFor(() -> MVCameraClient.getInstance().getState() == MVCameraClient.STATE_DISCONNECTED);
+        Screens.closeAll();
         CameraTestSupport.connect();
-        CameraTestSupport.start(NewCameraActivity.class);
+        Screens.open(NewCameraActivity.class);
         assertEquals(app.getString(R.string.hard_update_success), ShadowToast.getTextOfLatestToast());
     }
 
@@ -99,9 +98,9 @@ public class CameraUpdateActivityTest {
         SystemInfo.setLocalRWFileName(app, remote.getName());
         StandIns.camera.setFirmware(FIRMWARE, "1.0.6");
         CameraTestSupport.connect();
-        CameraTestSupport.start(NewCameraActivity.class);
+        Screens.open(NewCameraActivity.class);
         File uploaded = new File(StandIns.camera.root(), "SD0/update/rc_firmware.bin");
-        until(() -> uploaded.length() == remote.length());
+        waitFor(() -> uploaded.length() == remote.length());
         assertArrayEquals(Files.readAllBytes(remote.toPath()), Files.readAllBytes(uploaded.toPath()));
     }
 }

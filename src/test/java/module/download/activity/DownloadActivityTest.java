@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import module.home.HomeTestSupport;
 import module.home.MediaScreensKit;
 import module.home.activity.MainActivity;
 import module.imagepicker.view.CameraVideoItemView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.Screens;
 import standin.StandIns;
 
 /**
@@ -44,7 +46,7 @@ public class DownloadActivityTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
-        MediaScreensKit.standIns();
+        StandIns.start();
     }
 
     @After
@@ -52,7 +54,6 @@ public class DownloadActivityTest {
         if (away.exists()) {
             away.renameTo(onCamera);
         }
-        MediaScreensKit.leave();
     }
 
     private CameraVideoItemView cell() {
@@ -60,21 +61,21 @@ public class DownloadActivityTest {
     }
 
     private MVMedia media() {
-        return (MVMedia) MediaScreensKit.field(cell(), CameraVideoItemView.class, "mMvMedia");
+        return (MVMedia) Screens.field(cell(), CameraVideoItemView.class, "mMvMedia");
     }
 
     /** The camera's file is listed, then taken off the camera before its download is asked for. */
     private DownloadActivity failedDownloadOpened() {
-        MediaScreensKit.agreedAndGranted();
-        main = MediaScreensKit.startMain().get();
+        HomeTestSupport.agreedAndGranted();
+        main = HomeTestSupport.startMain().get();
         MediaScreensKit.connectCamera();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        MediaScreensKit.waitFor("the camera's files listed", () -> cell() != null);
+        Screens.waitFor("the camera's files listed", () -> cell() != null);
         assertTrue(onCamera.renameTo(away));
         cell().findViewById(R.id.iv_download).performClick();
-        MediaScreensKit.waitFor("the download failed", () -> media().getDownloadStatus() == 5);
+        Screens.waitFor("the download failed", () -> media().getDownloadStatus() == 5);
         cell().findViewById(R.id.photo_wall_item_photo).performClick();
-        DownloadActivity manager = MediaScreensKit.open(DownloadActivity.class, MediaScreensKit.nextStarted(DownloadActivity.class));
+        DownloadActivity manager = Screens.open(DownloadActivity.class, Screens.nextStarted(DownloadActivity.class));
         assertEquals(1, ((ListView) manager.findViewById(R.id.cathing)).getAdapter().getCount());
         return manager;
     }
@@ -84,19 +85,19 @@ public class DownloadActivityTest {
         DownloadActivity manager = failedDownloadOpened();
         // The camera goes away: the list closes.
         StandIns.camera.dropConnections();
-        MediaScreensKit.waitFor("the list closed", manager::isFinishing);
+        Screens.waitFor("the list closed", manager::isFinishing);
 
         // The camera is back with its file; the list opens from the gallery again and continues.
         away.renameTo(onCamera);
         MediaScreensKit.connectCamera();
-        MediaScreensKit.waitFor("the gallery shows the stopped download", () -> cell() != null && media().getDownloadStatus() == 5);
+        Screens.waitFor("the gallery shows the stopped download", () -> cell() != null && media().getDownloadStatus() == 5);
         cell().findViewById(R.id.photo_wall_item_photo).performClick();
-        DownloadActivity again = MediaScreensKit.open(DownloadActivity.class, MediaScreensKit.nextStarted(DownloadActivity.class));
+        DownloadActivity again = Screens.open(DownloadActivity.class, Screens.nextStarted(DownloadActivity.class));
         ListView list = (ListView) again.findViewById(R.id.cathing);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         list.getChildAt(0).findViewById(R.id.status_img).performClick();
-        MediaScreensKit.waitFor("downloaded, the list closed", again::isFinishing);
+        Screens.waitFor("downloaded, the list closed", again::isFinishing);
         File copy = new File(AppStorageManager.getAlbumDir(), NAME);
         byte[] original = Files.readAllBytes(onCamera.toPath());
         assertArrayEquals(original, Arrays.copyOf(Files.readAllBytes(copy.toPath()), original.length));
@@ -109,7 +110,7 @@ public class DownloadActivityTest {
         manager.findViewById(R.id.download_select_all).performClick();
         manager.findViewById(R.id.ll_cancel_download).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        MediaScreensKit.waitFor("the list closed", manager::isFinishing);
+        Screens.waitFor("the list closed", manager::isFinishing);
         assertTrue(MVMediaManager.sharedInstance().getMediasInDownloader().isEmpty());
         assertEquals(0, media().getDownloadStatus());
     }

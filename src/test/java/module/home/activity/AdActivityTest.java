@@ -2,8 +2,8 @@ package module.home.activity;
 
 import static module.home.HomeTestSupport.app;
 import static module.home.HomeTestSupport.fetchAdAsOnAnEarlierRun;
-import static module.home.HomeTestSupport.idle;
-import static module.home.HomeTestSupport.nextStarted;
+import static standin.Screens.idle;
+import static standin.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,11 +24,6 @@ import uikit.component.AdDetailActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AdActivityTest {
 
-    @org.junit.After
-    public void closeScreens() {
-        standin.Screens.closeAll();
-    }
-
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();
@@ -45,18 +40,18 @@ public class AdActivityTest {
 
         AdActivity skipped = showAd();
         skipped.findViewById(R.id.tv_skip).performClick();
-        assertEquals(MainActivity.class.getName(), nextStarted(skipped).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(null).getComponent().getClassName());
         assertTrue(skipped.isFinishing());
 
         AdActivity waited = showAd();
         idle(4500);
         assertEquals(null, shadowOf(waited).peekNextStartedActivity());
         idle(1000);
-        assertEquals(MainActivity.class.getName(), nextStarted(waited).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(null).getComponent().getClassName());
 
         AdActivity tapped = showAd();
         tapped.findViewById(R.id.sdv).performClick();
-        Intent detail = nextStarted(tapped);
+        Intent detail = nextStarted(null);
         assertEquals(AdDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("weburl").startsWith(StandIns.backend.apiUrl() + "?cmd=html&type=2"));
         assertEquals("360 Camera user manual", detail.getStringExtra("webtitle"));
@@ -65,6 +60,6 @@ public class AdActivityTest {
 
         AdDetailActivity page = Robolectric.buildActivity(AdDetailActivity.class, detail).setup().get();
         page.onBackPressed();
-        assertEquals(MainActivity.class.getName(), nextStarted(page).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(null).getComponent().getClassName());
     }
 }

@@ -3,11 +3,11 @@ package module.home.activity;
 import static module.home.HomeTestSupport.adImage;
 import static module.home.HomeTestSupport.agreedAndGranted;
 import static module.home.HomeTestSupport.fetchAdAsOnAnEarlierRun;
-import static module.home.HomeTestSupport.texts;
+import static standin.Screens.texts;
 import static module.home.HomeTestSupport.app;
 import static module.home.HomeTestSupport.latestDialog;
-import static module.home.HomeTestSupport.nextStarted;
-import static module.home.HomeTestSupport.waitFor;
+import static standin.Screens.nextStarted;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,10 +40,6 @@ import uikit.component.PrivacyManager;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncherActivityTest {
 
-    @org.junit.After
-    public void closeScreens() {
-        standin.Screens.closeAll();
-    }
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final long DAY = 24L * 3600 * 1000;
 
@@ -83,7 +79,7 @@ public class AppLauncherActivityTest {
 
         shadowOf(app()).grantPermissions(STORAGE);
         answerStorage(launcher, PackageManager.PERMISSION_GRANTED);
-        assertEquals(MainActivity.class.getName(), nextStarted(launcher).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(null).getComponent().getClassName());
         assertTrue(launcher.isFinishing());
     }
 
@@ -105,13 +101,13 @@ public class AppLauncherActivityTest {
 
         shadowOf(app()).grantPermissions(STORAGE);
         controller.pause().stop().restart().start().resume();
-        assertEquals(MainActivity.class.getName(), nextStarted(launcher).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(null).getComponent().getClassName());
     }
 
     private static String launch() {
         agreedAndGranted();
         AppLauncherActivity launcher = Robolectric.buildActivity(AppLauncherActivity.class).setup().get();
-        return nextStarted(launcher).getComponent().getClassName();
+        return nextStarted(null).getComponent().getClassName();
     }
 
     /**

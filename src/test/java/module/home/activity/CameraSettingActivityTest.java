@@ -1,7 +1,7 @@
 package module.home.activity;
 
-import static com.zenrinex.madv.connection.CameraTestSupport.click;
-import static com.zenrinex.madv.connection.CameraTestSupport.until;
+import static standin.Screens.click;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 
 import module.home.view.SettingSubOptionView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Screens;
 import standin.StandIns;
 
 /** Camera settings, Wi-Fi and gyro from the shooting screen's settings button, against the camera stand-in (issue 9, jobs 3-5). */
@@ -49,18 +49,12 @@ public class CameraSettingActivityTest {
         StandIns.start();
     }
 
-    @After
-    public void tearDown() {
-        CameraTestSupport.closeAll();
-        CameraTestSupport.disconnect();
-    }
-
     /** Connected, the shooting screen's settings button opens the settings list. */
     static Activity openSettings() throws Exception {
         CameraTestSupport.connect();
-        NewCameraActivity camera = CameraTestSupport.start(NewCameraActivity.class);
+        NewCameraActivity camera = Screens.open(NewCameraActivity.class);
         click(camera, R.id.new_camera_setting);
-        Activity settings = CameraTestSupport.startNext();
+        Activity settings = Screens.openNext(null);
         assertTrue(settings instanceof CameraSettingActivity);
         return settings;
     }
@@ -100,10 +94,10 @@ public class CameraSettingActivityTest {
     /** Opens an option's choices and taps the one at that position. */
     private static Activity choose(Activity settings, String option, int position) {
         row(settings, option).findViewById(R.id.camera_setting_item_view).performClick();
-        Activity choices = CameraTestSupport.startNext();
+        Activity choices = Screens.openNext(null);
         ListView list = (ListView) choices.findViewById(R.id.camera_setting_param_list);
         list.performItemClick(list.getChildAt(position), position, position);
-        CameraTestSupport.idle();
+        Screens.idle();
         return choices;
     }
 
@@ -112,16 +106,16 @@ public class CameraSettingActivityTest {
     public void options_pickerAndSeekBar() throws Exception {
         Activity settings = openSettings();
         choose(settings, "White balance", 2);
-        until(() -> client.getSelectedParamOfOption(1).msgID == 2);
+        waitFor(() -> client.getSelectedParamOfOption(1).msgID == 2);
 
         SeekBar seekBar = (SeekBar) row(settings, "Exposure compensation").findViewById(R.id.camera_setting_item_seekbar);
         seekBar.setProgress(6);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        until(() -> client.getSelectedParamOfOption(3).msgID == 6);
+        waitFor(() -> client.getSelectedParamOfOption(3).msgID == 6);
 
         client.setSettingOption(1, 0);
         client.setSettingOption(3, 4);
-        until(() -> client.getSelectedParamOfOption(3).msgID == 4);
+        waitFor(() -> client.getSelectedParamOfOption(3).msgID == 4);
     }
 
     /** Formatting empties the card after the confirmation; the camera reports success. */
@@ -134,7 +128,7 @@ public class CameraSettingActivityTest {
             row(settings, "Format SD card").findViewById(R.id.camera_setting_item_view).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.yes_no_text).performClick();
             String success = settings.getString(R.string.madv_setting_format_sd_success);
-            until(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> success.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(0, media.list().length);
         } finally {
             for (String[] copy : new String[][]{{"photo.jpg", "IMG_0001.JPG"}, {"video.mp4", "VID_0002.MP4"}, {"video.THM", "VID_0002.THM"}}) {
@@ -150,7 +144,7 @@ public class CameraSettingActivityTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Activity settings = openSettings();
         choose(settings, "Location update interval", 2);
-        until(() -> "39.904200,116.407400".equals(StandIns.camera.lastGps()));
+        waitFor(() -> "39.904200,116.407400".equals(StandIns.camera.lastGps()));
         choose(settings, "Location update interval", 0);
     }
 
@@ -160,7 +154,7 @@ public class CameraSettingActivityTest {
         Activity settings = openSettings();
         click(settings, R.id.user_top_view_right);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        until(settings::isFinishing);
+        waitFor(settings::isFinishing);
         assertEquals(MVCameraClient.STATE_DISCONNECTED, client.getState());
         assertEquals(settings.getString(R.string.camera_on_disconnect), ShadowToast.getTextOfLatestToast());
     }
@@ -170,7 +164,7 @@ public class CameraSettingActivityTest {
     public void wifi_nameAndPassword() throws Exception {
         Activity settings = openSettings();
         row(settings, "Camera Wi-Fi").findViewById(R.id.camera_setting_item_view).performClick();
-        Activity wifi = CameraTestSupport.startNext();
+        Activity wifi = Screens.openNext(null);
         EditText name = (EditText) wifi.findViewById(R.id.camera_setting_wifi_name);
         EditText password = (EditText) wifi.findViewById(R.id.camera_setting_wifi_password);
         assertEquals("A00017", name.getText().toString());
@@ -180,12 +174,12 @@ public class CameraSettingActivityTest {
         assertEquals(wifi.getString(R.string.wifi_password_too_short), ShadowToast.getTextOfLatestToast());
         password.setText("abcdefgh");
         click(wifi, R.id.user_top_view_right);
-        until(() -> wifi.isFinishing() && client.getState() == MVCameraClient.STATE_DISCONNECTED);
+        waitFor(() -> wifi.isFinishing() && client.getState() == MVCameraClient.STATE_DISCONNECTED);
 
         CameraTestSupport.connect();
         assertEquals("CAM360_TEST1", client.currentConnectingSSID());
         client.setCameraWifi(CameraTestSupport.SSID, "12345678");
-        until(() -> client.getState() == MVCameraClient.STATE_DISCONNECTED);
+        waitFor(() -> client.getState() == MVCameraClient.STATE_DISCONNECTED);
     }
 
     /** Job 5: gyro calibration reports success and closes. */
@@ -193,9 +187,9 @@ public class CameraSettingActivityTest {
     public void gyro_calibrates() throws Exception {
         Activity settings = openSettings();
         row(settings, "Gyroscope calibration").findViewById(R.id.camera_setting_item_view).performClick();
-        Activity gyro = CameraTestSupport.startNext();
+        Activity gyro = Screens.openNext(null);
         click(gyro, R.id.tv_adjust);
-        until(gyro::isFinishing);
+        waitFor(gyro::isFinishing);
         assertEquals(gyro.getString(R.string.adjust_success), ShadowToast.getTextOfLatestToast());
     }
 }

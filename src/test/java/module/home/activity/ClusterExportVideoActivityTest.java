@@ -1,8 +1,8 @@
 package module.home.activity;
 
 import static module.mediaplayer.PlayerTestKit.downloadedVideo;
-import static module.mediaplayer.PlayerTestKit.start;
-import static module.mediaplayer.PlayerTestKit.waitFor;
+import static standin.Screens.open;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +19,6 @@ import com.zenrinex.madv.media.MVMedia;
 import java.io.File;
 import java.util.ArrayList;
 
-import module.mediaplayer.PlayerTestKit;
-
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +35,6 @@ public class ClusterExportVideoActivityTest {
         StandIns.start();
     }
 
-    @After
-    public void leave() {
-        PlayerTestKit.closeAll();
-    }
-
     /** The batch export screen as the gallery's export button opens it for the selected videos. */
     private static ClusterExportVideoActivity exportSelected(MVMedia... selected) {
         Activity gallery = Robolectric.setupActivity(Activity.class);
@@ -51,7 +43,7 @@ public class ClusterExportVideoActivityTest {
             list.add(media);
         }
         ClusterExportVideoActivity.startActivity(gallery, list);
-        return start(ClusterExportVideoActivity.class, shadowOf(gallery).getNextStartedActivity());
+        return open(ClusterExportVideoActivity.class, shadowOf(gallery).getNextStartedActivity());
     }
 
     @Test
@@ -61,7 +53,7 @@ public class ClusterExportVideoActivityTest {
         assertEquals(export.getString(R.string.export_status, 2, 0),
                 ((android.widget.TextView) export.findViewById(R.id.tv_cluster_export_status)).getText().toString());
 
-        assertTrue(waitFor(() -> export.getString(R.string.finish).contentEquals(export.mTvCancel.getText())));
+        waitFor(() -> export.getString(R.string.finish).contentEquals(export.mTvCancel.getText()));
         assertEquals(View.INVISIBLE, export.findViewById(R.id.tv_cluster_export_status).getVisibility());
         File[] files = new File(AppStorageManager.getExportAlbumDir()).listFiles();
         assertEquals(2, files.length);
@@ -73,7 +65,7 @@ public class ClusterExportVideoActivityTest {
     public void withoutSpaceTheBatchOffersOnlyToLeave() throws Exception {
         final ClusterExportVideoActivity export = exportSelected(downloadedVideo("VID_0013.MP4", 2000000));
         final Dialog none = ShadowDialog.getLatestDialog();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != none));
+        waitFor(() -> ShadowDialog.getLatestDialog() != none);
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         assertTrue(export.isFinishing());

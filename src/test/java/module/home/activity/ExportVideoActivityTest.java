@@ -1,16 +1,14 @@
 package module.home.activity;
 
 import static module.mediaplayer.PlayerTestKit.downloadedVideo;
-import static module.mediaplayer.PlayerTestKit.start;
-import static module.mediaplayer.PlayerTestKit.waitFor;
+import static standin.Screens.open;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
@@ -31,7 +29,6 @@ import java.nio.file.Files;
 
 import module.mediaplayer.PlayerTestKit;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import standin.Screens;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,21 +46,16 @@ public class ExportVideoActivityTest {
         StandIns.start();
     }
 
-    @After
-    public void leave() {
-        PlayerTestKit.closeAll();
-    }
-
     /** The player the gallery opens for a local video; its share button starts the export. */
     static ExportVideoActivity exportFromPlayer(MVMedia media) throws Exception {
-        VideoPlayerActivity player = start(VideoPlayerActivity.class, PlayerTestKit.playerIntent(media));
-        assertTrue(PlayerTestKit.waitForPlayer(player));
+        VideoPlayerActivity player = open(VideoPlayerActivity.class, PlayerTestKit.playerIntent(media));
+        PlayerTestKit.waitForPlayer(player);
         player.onShareClick(null);
         assertTrue(player.isFinishing());
-        PlayerTestKit.destroyFinished();
+        Screens.destroyFinished();
         Intent export = shadowOf(player).getNextStartedActivity();
         assertEquals(ExportVideoActivity.class.getName(), export.getComponent().getClassName());
-        return start(ExportVideoActivity.class, export);
+        return open(ExportVideoActivity.class, export);
     }
 
     static File[] exported() {
@@ -74,7 +67,7 @@ public class ExportVideoActivityTest {
     public void exportWritesTheMovieWithTheAppBoxesIntoTheExportAlbumAndShares() throws Exception {
         final ExportVideoActivity export = exportFromPlayer(downloadedVideo("VID_0001.MP4", 2));
 
-        assertTrue(waitFor(() -> export.getString(R.string.finish).contentEquals(export.mTvCancel.getText())));
+        waitFor(() -> export.getString(R.string.finish).contentEquals(export.mTvCancel.getText()));
         File[] files = exported();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("\\d{14}\\.mp4"));
@@ -116,11 +109,11 @@ public class ExportVideoActivityTest {
         final ExportVideoActivity export = exportFromPlayer(downloadedVideo("VID_0002.MP4", 2));
 
         final Dialog playerDialog = ShadowDialog.getLatestDialog();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != playerDialog));
+        waitFor(() -> ShadowDialog.getLatestDialog() != playerDialog);
         assertEquals(export.getString(R.string.stitch_error_pls_retry), export.mTvHint.getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
 
-        assertTrue(waitFor(() -> export.getString(R.string.finish).contentEquals(export.mTvCancel.getText())));
+        waitFor(() -> export.getString(R.string.finish).contentEquals(export.mTvCancel.getText()));
         assertTrue(SystemInfo.getExportLimit720(export));
         assertEquals(1440, MetaDataParserFactory.create(exported()[0].getPath()).getMetaData().getInteger("widt"));
         export.mTvCancel.performClick();
@@ -131,7 +124,7 @@ public class ExportVideoActivityTest {
         // Hundreds of hours at this size need terabytes.
         final ExportVideoActivity export = exportFromPlayer(downloadedVideo("VID_0003.MP4", 2000000));
 
-        assertTrue(waitFor(() -> export.getString(R.string.no_more_usable_space).contentEquals(export.mTvHint.getText())));
+        waitFor(() -> export.getString(R.string.no_more_usable_space).contentEquals(export.mTvHint.getText()));
         assertEquals(0, exported().length);
         export.onBackPressed();
     }
@@ -139,12 +132,12 @@ public class ExportVideoActivityTest {
     @Test
     public void cancelMidExportDeletesThePartialFile() throws Exception {
         final ExportVideoActivity export = exportFromPlayer(downloadedVideo("VID_0004.MP4", 2));
-        assertTrue(waitFor(() -> export.mTvExportProgress.getText().toString().matches("[1-9]\\d?%")));
+        waitFor(() -> export.mTvExportProgress.getText().toString().matches("[1-9]\\d?%"));
 
         export.mTvCancel.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
 
-        assertTrue(waitFor(export::isFinishing));
-        assertTrue(waitFor(() -> exported().length == 0));
+        waitFor(export::isFinishing);
+        waitFor(() -> exported().length == 0);
     }
 }

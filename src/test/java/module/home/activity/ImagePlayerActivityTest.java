@@ -27,6 +27,7 @@ import com.zenrinex.madv.media.MVMedia;
 import java.io.File;
 import java.nio.file.Files;
 
+import module.home.HomeTestSupport;
 import module.home.MediaScreensKit;
 import module.home.view.ImagePlayerPortBottomView;
 import module.imagepicker.view.LocalVideoItemView;
@@ -34,7 +35,6 @@ import module.imagepicker.view.SampleMediaItemView;
 import module.mediaplayer.ImagePlayerControlView;
 import module.mediaplayer.PanoramaControlView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.Screens;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,22 +50,7 @@ public class ImagePlayerActivityTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
-        MediaScreensKit.standIns();
-    }
-
-    @After
-    public void tearDown() {
-        MediaScreensKit.leave();
-    }
-
-    private static String texts(View root) {
-        StringBuilder sb = new StringBuilder();
-        for (TextView view : MediaScreensKit.find(root, TextView.class)) {
-            if (view.isShown()) {
-                sb.append(view.getText()).append('\n');
-            }
-        }
-        return sb.toString();
+        StandIns.start();
     }
 
     /** A tap on the picture: closes the information panel, else shows or hides the bars. */
@@ -78,27 +64,27 @@ public class ImagePlayerActivityTest {
     public void aGalleryPhotoIsShownTurnedCapturedSharedBrowsedAndDeleted() throws Exception {
         File a = MediaScreensKit.panorama(new File(AppStorageManager.getAlbumDir(), "a.jpg"));
         MediaScreensKit.panorama(new File(AppStorageManager.getAlbumDir(), "b.jpg"));
-        MediaScreensKit.agreedAndGranted();
-        ActivityController<MainActivity> main = MediaScreensKit.startMain();
-        MediaScreensKit.waitFor("the album imported", () -> MediaScreensKit.find(main.get().getWindow().getDecorView(),
+        HomeTestSupport.agreedAndGranted();
+        ActivityController<MainActivity> main = HomeTestSupport.startMain();
+        Screens.waitFor("the album imported", () -> Screens.findAll(main.get().getWindow().getDecorView(),
                 LocalVideoItemView.class).stream().filter(View::isShown).count() == 2);
-        MediaScreensKit.find(main.get().getWindow().getDecorView(), LocalVideoItemView.class).get(0)
+        Screens.findAll(main.get().getWindow().getDecorView(), LocalVideoItemView.class).get(0)
                 .findViewById(R.id.photo_wall_item_photo).performClick();
-        Intent intent = MediaScreensKit.nextStarted(ImagePlayerActivity.class);
-        ImagePlayerActivity player = MediaScreensKit.open(ImagePlayerActivity.class, intent);
-        MediaScreensKit.showSurfaces(player.getWindow().getDecorView());
+        Intent intent = Screens.nextStarted(ImagePlayerActivity.class);
+        ImagePlayerActivity player = Screens.open(ImagePlayerActivity.class, intent);
+        Screens.showSurfaces(player.getWindow().getDecorView());
         View loading = player.findViewById(R.id.progress_bar);
-        MediaScreensKit.waitFor("the photo shown", () -> loading.getVisibility() == View.GONE);
+        Screens.waitFor("the photo shown", () -> loading.getVisibility() == View.GONE);
         ImagePlayerControlView view = (ImagePlayerControlView) player.findViewById(R.id.image_player);
-        MadvTextureRenderer renderer = (MadvTextureRenderer) MediaScreensKit.field(view, PanoramaControlView.class, "mRenderer");
+        MadvTextureRenderer renderer = (MadvTextureRenderer) Screens.field(view, PanoramaControlView.class, "mRenderer");
 
         // Render mode, VR (split) mode, dragging and the phone's gyro.
         player.findViewById(R.id.image_player_pan_ball2).performClick();
-        assertNotEquals(3, MediaScreensKit.field(renderer, MadvTextureRenderer.class, "panoramaMode"));
+        assertNotEquals(3, Screens.field(renderer, MadvTextureRenderer.class, "panoramaMode"));
         player.findViewById(R.id.iv_vr_mode).performClick();
-        assertEquals(true, MediaScreensKit.field(renderer, MadvTextureRenderer.class, "isGlassMode"));
+        assertEquals(true, Screens.field(renderer, MadvTextureRenderer.class, "isGlassMode"));
         View surface = player.findViewById(R.id.texture_view);
-        Object camera = MediaScreensKit.field(renderer, MadvTextureRenderer.class, "panoCameraController");
+        Object camera = Screens.field(renderer, MadvTextureRenderer.class, "panoCameraController");
         float before = ((PanoCameraController) camera).getEulerAnglesFromViewMatrix().y;
         long t = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -112,7 +98,7 @@ public class ImagePlayerActivityTest {
         // Screenshot into the screenshot album.
         player.findViewById(R.id.iv_make_screen_shot).performClick();
         File shots = new File(AppStorageManager.getScreenShotAlbumDir());
-        MediaScreensKit.waitFor("the screenshot saved", () -> shots.list() != null && shots.list().length == 1
+        Screens.waitFor("the screenshot saved", () -> shots.list() != null && shots.list().length == 1
                 && new File(shots, shots.list()[0]).length() > 0);
 
         // The information panel with the place the photo was taken.
@@ -121,10 +107,10 @@ public class ImagePlayerActivityTest {
             tap(surface);
         }
         player.findViewById(R.id.more_button2).performClick();
-        MediaScreensKit.idle(500);
+        Screens.idle(500);
         player.findViewById(R.id.tv_content_info).performClick();
         System.gc();
-        MediaScreensKit.waitFor("the place shown", () -> texts(player.findViewById(R.id.bottom_bar_port)).contains("22.50000° S, 114.25000° E"));
+        Screens.waitFor("the place shown", () -> Screens.texts(player.findViewById(R.id.bottom_bar_port)).contains("22.50000° S, 114.25000° E"));
 
         // Share through the system.
         player.findViewById(R.id.share_button2).performClick();
@@ -132,15 +118,15 @@ public class ImagePlayerActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 
         // The neighbour in the album, after the first second on screen.
-        MediaScreensKit.idle(1100);
+        Screens.idle(1100);
         tap(surface);
-        MediaScreensKit.idle(500);
+        Screens.idle(500);
         tap(surface);
-        MediaScreensKit.idle(500);
+        Screens.idle(500);
         View next = player.findViewById(R.id.iv_player_next).getVisibility() == View.VISIBLE
                 ? player.findViewById(R.id.iv_player_next) : player.findViewById(R.id.iv_player_pre);
         next.performClick();
-        Intent neighbour = MediaScreensKit.nextStarted(ImagePlayerActivity.class);
+        Intent neighbour = Screens.nextStarted(ImagePlayerActivity.class);
         assertNotEquals(intent.getStringExtra("IMAGE_URI"), neighbour.getStringExtra("IMAGE_URI"));
 
         // Delete after confirming.
@@ -152,40 +138,40 @@ public class ImagePlayerActivityTest {
 
     @Test
     public void aCameraPhotoIsDownloadedIntoTheAlbumFromThePlayer() throws Exception {
-        MediaScreensKit.agreedAndGranted();
-        ActivityController<MainActivity> main = MediaScreensKit.startMain();
+        HomeTestSupport.agreedAndGranted();
+        ActivityController<MainActivity> main = HomeTestSupport.startMain();
         MediaScreensKit.connectCamera();
         ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
-        MediaScreensKit.waitFor("the camera's files listed", () -> MediaScreensKit.cameraItem(main.get(), "IMG_0001.JPG") != null);
+        Screens.waitFor("the camera's files listed", () -> MediaScreensKit.cameraItem(main.get(), "IMG_0001.JPG") != null);
         MediaScreensKit.cameraItem(main.get(), "IMG_0001.JPG").findViewById(R.id.photo_wall_item_photo).performClick();
-        ImagePlayerActivity player = MediaScreensKit.open(ImagePlayerActivity.class, MediaScreensKit.nextStarted(ImagePlayerActivity.class));
+        ImagePlayerActivity player = Screens.open(ImagePlayerActivity.class, Screens.nextStarted(ImagePlayerActivity.class));
 
         player.findViewById(R.id.download_button_layout2).performClick();
         File copy = new File(AppStorageManager.getAlbumDir(), "IMG_0001.JPG");
-        MediaScreensKit.waitFor("the download finished", () -> player.findViewById(R.id.download_layout).getVisibility() == View.GONE);
+        Screens.waitFor("the download finished", () -> player.findViewById(R.id.download_layout).getVisibility() == View.GONE);
         assertArrayEquals(Files.readAllBytes(new File(StandIns.camera.root(), "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath()),
                 Files.readAllBytes(copy.toPath()));
     }
 
     @Test
     public void aSampleFromTheBackendIsDownloadedThenShownUnderItsTitle() throws Exception {
-        MediaScreensKit.agreedAndGranted();
-        ActivityController<MainActivity> main = MediaScreensKit.startMain();
-        MediaScreensKit.waitFor("the samples listed", () -> sample(main.get(), "Lake at dawn") != null);
+        HomeTestSupport.agreedAndGranted();
+        ActivityController<MainActivity> main = HomeTestSupport.startMain();
+        Screens.waitFor("the samples listed", () -> sample(main.get(), "Lake at dawn") != null);
         sample(main.get(), "Lake at dawn").findViewById(R.id.photo_wall_item_photo).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        MediaScreensKit.waitFor("the sample downloaded", () -> MVMedia.isDownloaded(
-                (MVMedia) MediaScreensKit.field(sample(main.get(), "Lake at dawn"), SampleMediaItemView.class, "mMvMedia")));
+        Screens.waitFor("the sample downloaded", () -> MVMedia.isDownloaded(
+                (MVMedia) Screens.field(sample(main.get(), "Lake at dawn"), SampleMediaItemView.class, "mMvMedia")));
         sample(main.get(), "Lake at dawn").findViewById(R.id.photo_wall_item_photo).performClick();
-        ImagePlayerActivity player = MediaScreensKit.open(ImagePlayerActivity.class, MediaScreensKit.nextStarted(ImagePlayerActivity.class));
+        ImagePlayerActivity player = Screens.open(ImagePlayerActivity.class, Screens.nextStarted(ImagePlayerActivity.class));
         assertEquals("Lake at dawn", ((TextView) player.findViewById(R.id.title_text2)).getText().toString());
         assertEquals(new File("stubs/data/backend/files/sample-lake.jpg").length(),
                 new File(player.getIntent().getStringExtra("IMAGE_URI")).length());
     }
 
     private static SampleMediaItemView sample(Activity activity, String title) {
-        for (SampleMediaItemView item : MediaScreensKit.find(activity.getWindow().getDecorView(), SampleMediaItemView.class)) {
-            MVMedia media = (MVMedia) MediaScreensKit.field(item, SampleMediaItemView.class, "mMvMedia");
+        for (SampleMediaItemView item : Screens.findAll(activity.getWindow().getDecorView(), SampleMediaItemView.class)) {
+            MVMedia media = (MVMedia) Screens.field(item, SampleMediaItemView.class, "mMvMedia");
             if (item.isShown() && media != null && title.equals(media.getTitle())) {
                 return item;
             }

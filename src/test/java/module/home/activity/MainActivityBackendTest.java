@@ -1,9 +1,9 @@
 package module.home.activity;
 
 import static module.home.HomeTestSupport.app;
-import static module.home.HomeTestSupport.idle;
+import static standin.Screens.idle;
 import static module.home.HomeTestSupport.startMain;
-import static module.home.HomeTestSupport.waitFor;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,11 +33,6 @@ import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBackendTest {
-
-    @org.junit.After
-    public void closeScreens() {
-        standin.Screens.closeAll();
-    }
 
     @BeforeClass
     public static void standIns() throws Exception {

@@ -1,11 +1,11 @@
 package module.home.activity;
 
 import static module.home.HomeTestSupport.app;
-import static module.home.HomeTestSupport.idle;
-import static module.home.HomeTestSupport.dialogShowing;
+import static standin.Screens.idle;
+import static standin.Screens.dialog;
 import static module.home.HomeTestSupport.startMain;
-import static module.home.HomeTestSupport.texts;
-import static module.home.HomeTestSupport.waitFor;
+import static standin.Screens.texts;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,11 +40,6 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @org.junit.After
-    public void closeScreens() {
-        standin.Screens.closeAll();
-    }
-
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();
@@ -72,11 +67,13 @@ public class MainActivityTest {
         SDCardWhiteListCache card = new Select().from(SDCardWhiteListCache.class).where("sdPnm = ?", "EC2QT").executeSingle();
         assertEquals(27, card.sdMid);
 
-        Dialog update = dialogShowing(app().getString(R.string.soft_update_title));
+        waitFor("the update dialog", () -> dialog(app().getString(R.string.soft_update_title)) != null);
+        Dialog update = dialog(app().getString(R.string.soft_update_title));
         assertTrue(texts(update.getWindow().getDecorView()).contains("A new editor for panorama videos."));
         update.findViewById(R.id.tv_ok).performClick();
         // Not on Wi-Fi: the app asks before downloading over the mobile network.
-        dialogShowing(app().getString(R.string.current_net_is_not_wifi)).findViewById(R.id.tv_ok).performClick();
+        waitFor("the mobile data dialog", () -> dialog(app().getString(R.string.current_net_is_not_wifi)) != null);
+        dialog(app().getString(R.string.current_net_is_not_wifi)).findViewById(R.id.tv_ok).performClick();
         waitFor("update service", () -> startedServices(services).contains(UpdateService.class.getName()));
         for (Intent intent : services) {
             if (intent.getComponent().getClassName().equals(UpdateService.class.getName())) {

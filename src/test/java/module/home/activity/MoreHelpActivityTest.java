@@ -2,9 +2,9 @@ package module.home.activity;
 
 import static module.home.HomeTestSupport.agreedAndGranted;
 import static module.home.HomeTestSupport.app;
-import static module.home.HomeTestSupport.idle;
+import static standin.Screens.idle;
 import static module.home.HomeTestSupport.latestDialog;
-import static module.home.HomeTestSupport.waitFor;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zenrinex.android.media.PlatformUtils;
 import com.zenrinex.madv.R;
 import com.zenrinex.madv.model.ExportVideoCache;
 
@@ -42,11 +41,6 @@ import uikit.component.WebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreHelpActivityTest {
-
-    @org.junit.After
-    public void closeScreens() {
-        standin.Screens.closeAll();
-    }
 
     @BeforeClass
     public static void standIns() throws Exception {

@@ -1,7 +1,7 @@
 package module.home.activity;
 
-import static com.zenrinex.madv.connection.CameraTestSupport.click;
-import static com.zenrinex.madv.connection.CameraTestSupport.until;
+import static standin.Screens.click;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Screens;
 import standin.StandIns;
 import uikit.component.EventHelper;
 
@@ -54,8 +55,6 @@ public class NewCameraActivityTest {
 
     @After
     public void tearDown() {
-        CameraTestSupport.closeAll();
-        CameraTestSupport.disconnect();
         EventHelper.unRegister(this);
     }
 
@@ -71,18 +70,18 @@ public class NewCameraActivityTest {
     @Test
     public void photo_previewShotThumbnailBackToGallery() throws Exception {
         CameraTestSupport.connect();
-        final NewCameraActivity screen = CameraTestSupport.start(NewCameraActivity.class);
+        final NewCameraActivity screen = Screens.open(NewCameraActivity.class);
         final VideoPlayerControlView player = (VideoPlayerControlView) screen.findViewById(R.id.video_player_control);
-        until(() -> player.getPlayState() == MediaPlayer.State.PLAYING);
+        waitFor(() -> player.getPlayState() == MediaPlayer.State.PLAYING);
 
         final int before = card().size();
         click(screen, R.id.new_camera_control_camera_btn);
-        until(() -> card().size() == before + 1 && client.connectingCamera().recentMedia != null);
+        waitFor(() -> card().size() == before + 1 && client.connectingCamera().recentMedia != null);
         final ImageView preview = (ImageView) screen.findViewById(R.id.new_camera_control_preview);
-        until(() -> preview.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
 
         client.setCameraMode(1, 0, 2);
-        until(() -> player.getFilterID() == 2);
+        waitFor(() -> player.getFilterID() == 2);
 
         EventHelper.register(this);
         click(screen, R.id.new_camera_control_preview);
@@ -94,58 +93,60 @@ public class NewCameraActivityTest {
     @Test
     public void video_recordWithTimer() throws Exception {
         CameraTestSupport.connect();
-        NewCameraActivity screen = CameraTestSupport.start(NewCameraActivity.class);
+        NewCameraActivity screen = Screens.open(NewCameraActivity.class);
         click(screen, R.id.new_camera_control_video);
-        until(() -> client.connectingCamera().getCameraMode() == 0);
+        waitFor(() -> client.connectingCamera().getCameraMode() == 0);
         final int before = card().size();
         click(screen, R.id.new_camera_control_videotape_btn);
         final TextView time = (TextView) screen.findViewById(R.id.new_camera_video_time);
-        until(() -> time.getText().toString().matches("00:0[1-9]"));
+        waitFor(() -> time.getText().toString().matches("00:0[1-9]"));
         click(screen, R.id.rl_micro_shooting_progress);
-        until(() -> !client.isVideoShooting() && card().size() == before + 2);
+        waitFor(() -> !client.isVideoShooting() && card().size() == before + 2);
         click(screen, R.id.new_camera_control_camera);
-        until(() -> client.connectingCamera().getCameraMode() == 1);
+        waitFor(() -> client.connectingCamera().getCameraMode() == 1);
     }
 
     /** Self-timer: the countdown shows, then the photo; interval: photos until the shutter again. */
     @Test
     public void photo_selfTimerAndInterval() throws Exception {
         CameraTestSupport.connect();
-        NewCameraActivity screen = CameraTestSupport.start(NewCameraActivity.class);
+        NewCameraActivity screen = Screens.open(NewCameraActivity.class);
         click(screen, R.id.new_camera_control_timer);
-        until(() -> client.connectingCamera().getCameraSubMode() == 2);
+        waitFor(() -> client.connectingCamera().getCameraSubMode() == 2);
         final int before = card().size();
         click(screen, R.id.new_camera_control_camera_btn);
         final TextView timer = (TextView) screen.findViewById(R.id.new_camera_timer_text);
-        until(() -> timer.getVisibility() == View.VISIBLE && timer.getText().toString().matches("[1-3]"));
-        until(() -> card().size() == before + 1 && timer.getVisibility() == View.GONE);
+        waitFor(() -> timer.getVisibility() == View.VISIBLE && timer.getText().toString().matches("[1-3]"));
+        waitFor(() -> card().size() == before + 1 && timer.getVisibility() == View.GONE);
         click(screen, R.id.new_camera_control_timer);
 
         click(screen, R.id.tv_shooting_mode_interval);
-        until(() -> client.connectingCamera().getCameraSubMode() == 3);
+        waitFor(() -> client.connectingCamera().getCameraSubMode() == 3);
         click(screen, R.id.new_camera_control_camera_btn);
         final TextView count = (TextView) screen.findViewById(R.id.camera_delay_mode);
         final String one = screen.getString(R.string.interval_shoot_ing, 1);
-        until(() -> count.getVisibility() == View.VISIBLE && one.equals(count.getText().toString()));
+        waitFor(() -> count.getVisibility() == View.VISIBLE && one.equals(count.getText().toString()));
         click(screen, R.id.new_camera_control_camera_btn);
-        until(() -> !MVCameraClient.isIntervalShooting() && card().size() == before + 2);
+        waitFor(() -> !MVCameraClient.isIntervalShooting() && card().size() == before + 2);
         click(screen, R.id.tv_shooting_mode_interval);
-        until(() -> client.connectingCamera().getCameraSubMode() == 1);
+        waitFor(() -> client.connectingCamera().getCameraSubMode() == 1);
     }
 
     /** The easy-password prompt leads to the Wi-Fi screen; the battery panel shows the camera's values. */
     @Test
     public void prompts_easyPasswordAndBatteryPanel() throws Exception {
         CameraTestSupport.connect();
-        NewCameraActivity screen = CameraTestSupport.start(NewCameraActivity.class);
-        CameraTestSupport.dialog(screen.getString(R.string.password_so_easy)).findViewById(R.id.tv_ok).performClick();
+        NewCameraActivity screen = Screens.open(NewCameraActivity.class);
+        waitFor(() -> Screens.dialog(screen.getString(R.string.password_so_easy)) != null);
+        Screens.dialog(screen.getString(R.string.password_so_easy)).findViewById(R.id.tv_ok).performClick();
         assertEquals(CameraSettingWiFiActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         click(screen, R.id.iv_camera_setting_battery);
         View panel = screen.findViewById(R.id.ll_panel_container);
-        assertTrue(CameraTestSupport.shows(panel, "80%"));
-        assertTrue(CameraTestSupport.shows(panel, FilesUtils.formatSDStorageFromKb(client.sdCardFreeSize())));
+        String free = FilesUtils.formatSDStorageFromKb(client.sdCardFreeSize());
+        assertTrue(Screens.findAll(panel, TextView.class).stream().anyMatch(t -> t.getText().toString().startsWith("80%")));
+        assertTrue(Screens.findAll(panel, TextView.class).stream().anyMatch(t -> t.getText().toString().startsWith(free)));
     }
 
     /** Card pulled (toast, shot refused), put back (white-list check through the cache), full. */
@@ -153,7 +154,7 @@ public class NewCameraActivityTest {
     public void sdCard_missingWhiteListFull() throws Exception {
         SystemInfo.setFirstConnectToCameraOrMountedWhiteGraySDCard(true);
         CameraTestSupport.connect();
-        NewCameraActivity screen = CameraTestSupport.start(NewCameraActivity.class);
+        NewCameraActivity screen = Screens.open(NewCameraActivity.class);
         String advice = screen.getString(R.string.pls_use_recommended_card_to_ensure_greatest_practice);
         SDCardWhiteListCache listed = new SDCardWhiteListCache();
         listed.sdMid = 27;
@@ -167,22 +168,22 @@ public class NewCameraActivityTest {
             swapCard(sd, out, false);
             assertEquals(screen.getString(R.string.sd_card_not_found), ShadowToast.getTextOfLatestToast());
             click(screen, R.id.new_camera_control_camera_btn);
-            until(() -> screen.getString(R.string.madv_errmsg_no_sdcard).equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> screen.getString(R.string.madv_errmsg_no_sdcard).equals(ShadowToast.getTextOfLatestToast()));
             swapCard(out, sd, true);
-            assertNull(CameraTestSupport.dialog(advice));
+            assertNull(Screens.dialog(advice));
             listed.delete();
             swapCard(sd, out, false);
             swapCard(out, sd, true);
-            until(() -> CameraTestSupport.dialog(advice) != null);
+            waitFor(() -> Screens.dialog(advice) != null);
 
             try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
                 file.setLength(40L << 30);
             }
             StandIns.camera.storageChanged();
-            until(() -> client.getStorageState() == 2);
+            waitFor(() -> client.getStorageState() == 2);
             assertEquals(screen.getString(R.string.sd_card_full), ShadowToast.getTextOfLatestToast());
             click(screen, R.id.new_camera_control_camera_btn);
-            until(() -> screen.getString(R.string.madv_errmsg_sdcard_full).equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> screen.getString(R.string.madv_errmsg_sdcard_full).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             out.renameTo(sd);
             big.delete();
@@ -192,27 +193,27 @@ public class NewCameraActivityTest {
     private void swapCard(File from, File to, final boolean mounted) {
         assertTrue(from.renameTo(to));
         StandIns.camera.storageChanged();
-        until(() -> client.isSDCardMounted() == mounted);
+        waitFor(() -> client.isSDCardMounted() == mounted);
     }
 
     /** The camera gone while recording: the screen says so and closes. */
     @Test
     public void video_cameraGoneMidShot() throws Exception {
         CameraTestSupport.connect();
-        NewCameraActivity screen = CameraTestSupport.start(NewCameraActivity.class);
+        NewCameraActivity screen = Screens.open(NewCameraActivity.class);
         click(screen, R.id.new_camera_control_video);
-        until(() -> client.connectingCamera().getCameraMode() == 0);
+        waitFor(() -> client.connectingCamera().getCameraMode() == 0);
         click(screen, R.id.new_camera_control_videotape_btn);
-        until(client::isVideoShooting);
+        waitFor(client::isVideoShooting);
         StandIns.camera.dropConnections();
-        until(screen::isFinishing);
+        waitFor(screen::isFinishing);
         assertEquals(screen.getString(R.string.camera_on_disconnect), ShadowToast.getTextOfLatestToast());
 
         final int before = card().size();
         CameraTestSupport.connect();
         client.stopShooting();
-        until(() -> card().size() == before + 2);
+        waitFor(() -> card().size() == before + 2);
         client.setCameraMode(1, 1, 0);
-        until(() -> client.connectingCamera().getCameraMode() == 1);
+        waitFor(() -> client.connectingCamera().getCameraMode() == 1);
     }
 }

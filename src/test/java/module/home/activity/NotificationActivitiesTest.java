@@ -2,7 +2,7 @@ package module.home.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static module.home.HomeTestSupport.waitFor;
+import static standin.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,10 +38,6 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivitiesTest {
 
-    @org.junit.After
-    public void closeScreens() {
-        standin.Screens.closeAll();
-    }
     private Application app;
 
     @BeforeClass
@@ -53,7 +49,6 @@ public class NotificationActivitiesTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        standin.Screens.closeAll(); // also forgets the storage roots FileProvider saw in earlier tests
     }
 
     private static ListAdapter rows(Activity activity) {

@@ -1,6 +1,6 @@
 package module.home.activity;
 
-import static module.mediaplayer.PlayerTestKit.start;
+import static standin.Screens.open;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,6 @@ import java.io.File;
 
 import module.mediaplayer.PlayerTestKit;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +29,6 @@ public class RecordingScreenActivityWholeTest {
         StandIns.start();
     }
 
-    @After
-    public void leave() {
-        PlayerTestKit.closeAll();
-    }
-
     @Test
     public void theFullScreenVariantNeverHandsTheSourceVideoToThePreview() throws Exception {
         MVMedia media = PlayerTestKit.downloadedVideo("VID_0008.MP4", 2);
@@ -45,9 +39,9 @@ public class RecordingScreenActivityWholeTest {
         params.renderMode = 3;
         Activity host = Robolectric.setupActivity(Activity.class);
         RecordingScreenActivityWhole.startActivity(host, params);
-        RecordingScreenActivityWhole screen = start(RecordingScreenActivityWhole.class,
+        RecordingScreenActivityWhole screen = open(RecordingScreenActivityWhole.class,
                 shadowOf(host).getNextStartedActivity());
-        assertTrue(PlayerTestKit.waitForPlayer(screen));
+        PlayerTestKit.waitForPlayer(screen);
 
         screen.findViewById(R.id.iv_record_control).performClick();
         screen.findViewById(R.id.iv_record_control).performClick();

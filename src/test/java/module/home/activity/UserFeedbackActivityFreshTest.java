@@ -2,9 +2,9 @@ package module.home.activity;
 
 import static module.home.HomeTestSupport.agreedAndGranted;
 import static module.home.HomeTestSupport.app;
-import static module.home.HomeTestSupport.idle;
+import static standin.Screens.idle;
 import static module.home.HomeTestSupport.latestDialog;
-import static module.home.HomeTestSupport.waitFor;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,10 +32,6 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class UserFeedbackActivityFreshTest {
 
-    @org.junit.After
-    public void closeScreens() {
-        standin.Screens.closeAll();
-    }
     private Activity feedback;
 
     @BeforeClass

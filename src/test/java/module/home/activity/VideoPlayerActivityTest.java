@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import module.home.HomeTestSupport;
 import module.home.MediaScreensKit;
 import module.imagepicker.view.LocalVideoItemView;
 import module.mediaeditor.utils.VideoUtil;
@@ -31,7 +32,6 @@ import module.mediaplayer.PanoramaControlView;
 import module.mediaplayer.PlayerTestKit;
 import module.mediaplayer.VideoPlayerControlView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.Screens;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,42 +47,37 @@ public class VideoPlayerActivityTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
-        MediaScreensKit.standIns();
-    }
-
-    @After
-    public void tearDown() {
-        MediaScreensKit.leave();
+        StandIns.start();
     }
 
     private static MediaPlayer player(VideoPlayerActivity activity) {
-        return (MediaPlayer) MediaScreensKit.field(activity, VideoPlayerActivity.class, "mMediaPlayer");
+        return (MediaPlayer) Screens.field(activity, VideoPlayerActivity.class, "mMediaPlayer");
     }
 
     @Test
     public void aGalleryVideoPlaysPausesSeeksTurnsIsCapturedAndDeleted() throws Exception {
         File video = PlayerTestKit.cameraVideo(new File(AppStorageManager.getAlbumDir(), "VID_0003.MP4"));
-        MediaScreensKit.agreedAndGranted();
+        HomeTestSupport.agreedAndGranted();
         // Imported from the phone before (the test's bitmap decoder cannot tell a video from an image).
         MVMediaManager.sharedInstance().importMedia(video.getPath(), null, true, true, false);
-        ActivityController<MainActivity> main = MediaScreensKit.startMain();
-        MediaScreensKit.waitFor("the album imported", () -> MediaScreensKit.find(main.get().getWindow().getDecorView(),
+        ActivityController<MainActivity> main = HomeTestSupport.startMain();
+        Screens.waitFor("the album imported", () -> Screens.findAll(main.get().getWindow().getDecorView(),
                 LocalVideoItemView.class).stream().filter(View::isShown).count() == 1);
-        MediaScreensKit.find(main.get().getWindow().getDecorView(), LocalVideoItemView.class).get(0)
+        Screens.findAll(main.get().getWindow().getDecorView(), LocalVideoItemView.class).get(0)
                 .findViewById(R.id.photo_wall_item_photo).performClick();
-        Intent intent = MediaScreensKit.nextStarted(VideoPlayerActivity.class);
-        VideoPlayerActivity activity = MediaScreensKit.open(VideoPlayerActivity.class, intent);
-        MediaScreensKit.showSurfaces(activity.getWindow().getDecorView());
+        Intent intent = Screens.nextStarted(VideoPlayerActivity.class);
+        VideoPlayerActivity activity = Screens.open(VideoPlayerActivity.class, intent);
+        Screens.showSurfaces(activity.getWindow().getDecorView());
         TextView total = (TextView) activity.findViewById(R.id.video_player_total_time2);
-        MediaScreensKit.waitFor("the video prepared", () -> "00:02".equals(total.getText().toString()));
-        MediaScreensKit.waitFor("the video playing", () -> player(activity).getState() == MediaPlayer.State.PLAYING);
+        Screens.waitFor("the video prepared", () -> "00:02".equals(total.getText().toString()));
+        Screens.waitFor("the video playing", () -> player(activity).getState() == MediaPlayer.State.PLAYING);
 
         // Pause and play again.
         View playPause = activity.findViewById(R.id.video_player_play_pause2);
         playPause.performClick();
-        MediaScreensKit.waitFor("paused", () -> player(activity).getState() == MediaPlayer.State.PAUSED);
+        Screens.waitFor("paused", () -> player(activity).getState() == MediaPlayer.State.PAUSED);
         playPause.performClick();
-        MediaScreensKit.waitFor("playing again", () -> player(activity).getState() == MediaPlayer.State.PLAYING);
+        Screens.waitFor("playing again", () -> player(activity).getState() == MediaPlayer.State.PLAYING);
 
         // Drag the seek bar to the middle.
         View seekBar = activity.findViewById(R.id.video_player_seek_bar2);
@@ -91,16 +87,16 @@ public class VideoPlayerActivityTest {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
         seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 20, 0));
         seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 500, 20, 0));
-        MediaScreensKit.waitFor("seeked", () -> player(activity).getCurrentPosition() >= 900);
+        Screens.waitFor("seeked", () -> player(activity).getCurrentPosition() >= 900);
 
         // Render mode and screenshot.
         VideoPlayerControlView view = (VideoPlayerControlView) activity.findViewById(R.id.video_player);
-        MadvTextureRenderer renderer = (MadvTextureRenderer) MediaScreensKit.field(view, PanoramaControlView.class, "mRenderer");
+        MadvTextureRenderer renderer = (MadvTextureRenderer) Screens.field(view, PanoramaControlView.class, "mRenderer");
         activity.findViewById(R.id.video_player_pan_ball2).performClick();
-        assertEquals(1, MediaScreensKit.field(renderer, MadvTextureRenderer.class, "panoramaMode"));
+        assertEquals(1, Screens.field(renderer, MadvTextureRenderer.class, "panoramaMode"));
         activity.findViewById(R.id.iv_make_screen_shot).performClick();
         File shots = new File(AppStorageManager.getScreenShotAlbumDir());
-        MediaScreensKit.waitFor("the screenshot saved", () -> shots.list() != null && shots.list().length == 1
+        Screens.waitFor("the screenshot saved", () -> shots.list() != null && shots.list().length == 1
                 && new File(shots, shots.list()[0]).length() > 0);
 
         // The information panel, read from the file's movie header.
@@ -111,9 +107,9 @@ public class VideoPlayerActivityTest {
             picture.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 10, MotionEvent.ACTION_UP, 100, 100, 0));
         }
         activity.findViewById(R.id.more_button2).performClick();
-        MediaScreensKit.idle(500);
+        Screens.idle(500);
         activity.findViewById(R.id.tv_content_info).performClick();
-        MediaScreensKit.waitFor("the size shown", () -> MediaScreensKit.find(activity.findViewById(R.id.bottom_bar_port), TextView.class)
+        Screens.waitFor("the size shown", () -> Screens.findAll(activity.findViewById(R.id.bottom_bar_port), TextView.class)
                 .stream().anyMatch(text -> text.isShown() && "2304x1152".contentEquals(text.getText())));
 
         // Delete after confirming.
@@ -125,21 +121,21 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void aCameraVideoStreamsFromTheCameraAndIsDownloaded() throws Exception {
-        MediaScreensKit.agreedAndGranted();
-        ActivityController<MainActivity> main = MediaScreensKit.startMain();
+        HomeTestSupport.agreedAndGranted();
+        ActivityController<MainActivity> main = HomeTestSupport.startMain();
         MediaScreensKit.connectCamera();
         ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
-        MediaScreensKit.waitFor("the camera's files listed", () -> MediaScreensKit.cameraItem(main.get(), "VID_0002.MP4") != null);
+        Screens.waitFor("the camera's files listed", () -> MediaScreensKit.cameraItem(main.get(), "VID_0002.MP4") != null);
         MediaScreensKit.cameraItem(main.get(), "VID_0002.MP4").findViewById(R.id.photo_wall_item_photo).performClick();
-        Intent intent = MediaScreensKit.nextStarted(VideoPlayerActivity.class);
+        Intent intent = Screens.nextStarted(VideoPlayerActivity.class);
         assertTrue(intent.getStringExtra("VIDEO_URI").startsWith("http://127.0.0.1:"));
-        VideoPlayerActivity activity = MediaScreensKit.open(VideoPlayerActivity.class, intent);
-        MediaScreensKit.showSurfaces(activity.getWindow().getDecorView());
-        MediaScreensKit.waitFor("the stream playing", () -> player(activity) != null && player(activity).getState() == MediaPlayer.State.PLAYING);
+        VideoPlayerActivity activity = Screens.open(VideoPlayerActivity.class, intent);
+        Screens.showSurfaces(activity.getWindow().getDecorView());
+        Screens.waitFor("the stream playing", () -> player(activity) != null && player(activity).getState() == MediaPlayer.State.PLAYING);
 
         activity.findViewById(R.id.download_button_layout2).performClick();
         File copy = new File(AppStorageManager.getAlbumDir(), "VID_0002.MP4");
-        MediaScreensKit.waitFor("the download finished", () -> activity.findViewById(R.id.download_layout).getVisibility() == View.GONE);
+        Screens.waitFor("the download finished", () -> activity.findViewById(R.id.download_layout).getVisibility() == View.GONE);
         // The camera's file, then its stitching table.
         byte[] original = Files.readAllBytes(new File(StandIns.camera.root(), "SD0/DCIM/100MEDIA/VID_0002.MP4").toPath());
         assertArrayEquals(original, Arrays.copyOf(Files.readAllBytes(copy.toPath()), original.length));

@@ -21,9 +21,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-import module.home.MediaScreensKit;
-
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +32,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import standin.Screens;
+import standin.StandIns;
 
 /**
  * The plain player (the recording preview): playback pauses when the phone loses its network or
@@ -45,12 +44,7 @@ public class VideoPlayerNormalActivityTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
-        MediaScreensKit.standIns();
-    }
-
-    @After
-    public void tearDown() {
-        MediaScreensKit.leave();
+        StandIns.start();
     }
 
     private static void network(int type, boolean connected) {
@@ -58,7 +52,7 @@ public class VideoPlayerNormalActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
                 : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        MediaScreensKit.idle(100);
+        Screens.idle(100);
     }
 
     @Test
@@ -71,14 +65,14 @@ public class VideoPlayerNormalActivityTest {
         recording.getParentFile().mkdirs();
         Files.copy(new File("stubs/data/camera/samples/video.mp4").toPath(), recording.toPath());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        RecordingPreviewActivity preview = MediaScreensKit.open(RecordingPreviewActivity.class,
+        RecordingPreviewActivity preview = Screens.open(RecordingPreviewActivity.class,
                 new Intent().putExtra("VIDEO_URI", recording.getPath()));
         SurfaceView surface = (SurfaceView) preview.findViewById(R.id.video_surface);
         for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
-        MediaPlayer player = (MediaPlayer) MediaScreensKit.field(preview, VideoPlayerNormalActivity.class, "player");
-        MediaScreensKit.waitFor("playing", player::isPlaying);
+        MediaPlayer player = (MediaPlayer) Screens.field(preview, VideoPlayerNormalActivity.class, "player");
+        Screens.waitFor("playing", player::isPlaying);
 
         network(ConnectivityManager.TYPE_MOBILE, true);
         assertFalse(player.isPlaying());

@@ -3,15 +3,14 @@ package module.home.fragment;
 import static module.home.HomeTestSupport.agreedAndGranted;
 import static module.home.HomeTestSupport.app;
 import static module.home.HomeTestSupport.cameraSsid;
-import static module.home.HomeTestSupport.dialogShowing;
-import static module.home.HomeTestSupport.disconnectCamera;
-import static module.home.HomeTestSupport.find;
-import static module.home.HomeTestSupport.findAll;
-import static module.home.HomeTestSupport.idle;
+import static standin.Screens.dialog;
+import static standin.Screens.find;
+import static standin.Screens.findAll;
+import static standin.Screens.idle;
 import static module.home.HomeTestSupport.joinWifi;
-import static module.home.HomeTestSupport.nextStarted;
+import static standin.Screens.nextStarted;
 import static module.home.HomeTestSupport.startMain;
-import static module.home.HomeTestSupport.waitFor;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +44,6 @@ import module.imagepicker.view.SampleMediaItemView;
 
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,12 +61,6 @@ public class FragmentGalleryTest {
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-        disconnectCamera();
     }
 
     private static List<View> shown(List<? extends View> views) {
@@ -93,7 +85,7 @@ public class FragmentGalleryTest {
         mController = startMain();
         MainActivity main = mController.get();
         main.findViewById(R.id.iv_camera).performClick();
-        nextStarted(main);
+        nextStarted(null);
         CameraVideoView cameraPage = find(main.getWindow().getDecorView(), CameraVideoView.class);
         waitFor("camera media", () -> cameraPage.getAllMediaList().size() == 2);
         waitFor("thumbnails shown", () -> {
@@ -129,7 +121,8 @@ public class FragmentGalleryTest {
             }
         }
         main.findViewById(R.id.delete).performClick();
-        dialogShowing(app().getString(R.string.delete_confirm_title)).findViewById(R.id.tv_ok).performClick();
+        waitFor("the delete dialog", () -> dialog(app().getString(R.string.delete_confirm_title)) != null);
+        dialog(app().getString(R.string.delete_confirm_title)).findViewById(R.id.tv_ok).performClick();
         try {
             waitFor("video deleted on the camera", () -> !new File(card, "VID_0002.MP4").exists() && cameraPage.getAllMediaList().size() == 1);
         } finally {
@@ -165,8 +158,9 @@ public class FragmentGalleryTest {
         assertEquals(2, find(banner, ViewPager.class).getAdapter().getCount());
 
         main.findViewById(R.id.iv_import).performClick();
-        dialogShowing(app().getString(R.string.local_video_select)).findViewById(R.id.choice_video).performClick();
-        Intent picker = nextStarted(main);
+        waitFor("the import dialog", () -> dialog(app().getString(R.string.local_video_select)) != null);
+        dialog(app().getString(R.string.local_video_select)).findViewById(R.id.choice_video).performClick();
+        Intent picker = nextStarted(null);
         assertEquals(LocalVideoWallActivity.class.getName(), picker.getComponent().getClassName());
         MediaFile chosen = new MediaFile();
         chosen.mediaPath = clip.getPath();
@@ -180,13 +174,14 @@ public class FragmentGalleryTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.local_video_footer).getVisibility());
         shown(findAll(localPage, LocalVideoItemView.class)).get(0).findViewById(R.id.photo_wall_item_photo).performClick();
         main.findViewById(R.id.img_cluster_export).performClick();
-        Intent export = nextStarted(main);
+        Intent export = nextStarted(null);
         assertEquals(ClusterExportVideoActivity.class.getName(), export.getComponent().getClassName());
         List<?> exported = (List<?>) export.getSerializableExtra("MEDIA_LIST");
         assertEquals(clip.getPath(), ((MVMedia) exported.get(0)).getLocalPath());
 
         main.findViewById(R.id.local_delete).performClick();
-        dialogShowing(app().getString(R.string.delete_confirm_title)).findViewById(R.id.tv_ok).performClick();
+        waitFor("the delete dialog", () -> dialog(app().getString(R.string.delete_confirm_title)) != null);
+        dialog(app().getString(R.string.delete_confirm_title)).findViewById(R.id.tv_ok).performClick();
         waitFor("deleted on the phone", () -> !clip.exists() && localPage.getAllMediaList().isEmpty());
     }
 }

@@ -2,10 +2,9 @@ package module.home.fragment;
 
 import static module.home.HomeTestSupport.app;
 import static module.home.HomeTestSupport.cameraSsid;
-import static module.home.HomeTestSupport.disconnectCamera;
-import static module.home.HomeTestSupport.idle;
+import static standin.Screens.idle;
 import static module.home.HomeTestSupport.joinWifi;
-import static module.home.HomeTestSupport.nextStarted;
+import static standin.Screens.nextStarted;
 import static module.home.HomeTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +24,6 @@ import module.home.activity.MoreHelpActivity;
 import module.home.activity.NotificationFirstActivity;
 import module.home.activity.UserFeedbackActivityFresh;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,15 +42,9 @@ public class FragmentSettingTest {
         StandIns.start();
     }
 
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-        disconnectCamera();
-    }
-
     private static String clickRow(MainActivity main, ViewGroup rows, int index) {
         rows.getChildAt(index).performClick();
-        Intent intent = nextStarted(main);
+        Intent intent = nextStarted(null);
         String url = intent.getStringExtra(WebViewActivity.WEBURL);
         return intent.getComponent().getClassName() + (url == null ? "" : " " + url.replace(StandIns.backend.apiUrl(), ""));
     }
@@ -82,7 +74,7 @@ public class FragmentSettingTest {
 
         joinWifi(cameraSsid());
         main.findViewById(R.id.iv_camera).performClick();
-        nextStarted(main);
+        nextStarted(null);
         mController.pause().resume();
         assertEquals(app().getString(R.string.state_of_connect), status.getText().toString());
         assertTrue(rows.getChildAt(0).isEnabled());

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import module.home.MediaScreensKit;
+import module.home.HomeTestSupport;
 import module.home.activity.AppLauncherActivity;
 import module.home.activity.ImagePlayerActivity;
 import module.home.activity.OTGActivity;
@@ -51,6 +51,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import standin.Screens;
+import standin.StandIns;
 
 /**
  * A camera plugged in as a USB stick (the libaums stand-in over the madv.usb.dir folder): docked
@@ -66,12 +68,12 @@ public class OTGImportTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
-        MediaScreensKit.standIns();
+        StandIns.start();
     }
 
     @Before
     public void setUp() throws Exception {
-        MediaScreensKit.agreedAndGranted();
+        HomeTestSupport.agreedAndGranted();
         folder.mkdirs();
         MadvExiv2Test.jpeg(new File(folder, "IMG_0101.JPG"),
                 MadvExiv2Test.extensionSegment("stitchType=1\ngyro=1,0,0,0,0,-1,0,1,0\n"), new byte[0]);
@@ -96,7 +98,6 @@ public class OTGImportTest {
 
     @After
     public void tearDown() {
-        MediaScreensKit.leave();
         deleteAll(stick);
         AppConst.sMinLeftSpaceForDownload = 30 * 1024 * 1024;
     }
@@ -116,17 +117,17 @@ public class OTGImportTest {
      * stick the list opens at once, else the user is asked first.
      */
     private ActivityController<OTGActivity> openStick(boolean launchedForStick) {
-        MediaScreensKit.startMain();
+        HomeTestSupport.startMain();
         Robolectric.buildService(OTGService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
         if (!launchedForStick) {
             ActivityController<OTGConfirmActivity> confirm = Robolectric.buildActivity(OTGConfirmActivity.class,
-                    MediaScreensKit.nextStarted(OTGConfirmActivity.class)).setup();
+                    Screens.nextStarted(OTGConfirmActivity.class)).setup();
             confirm.get().findViewById(R.id.tv_ok).performClick();
         }
         ActivityController<OTGActivity> otg = Robolectric.buildActivity(OTGActivity.class,
-                MediaScreensKit.nextStarted(OTGActivity.class)).setup();
+                Screens.nextStarted(OTGActivity.class)).setup();
         ListView list = (ListView) otg.get().findViewById(R.id.list_view);
-        MediaScreensKit.waitFor("the stick's files listed", () -> list.getAdapter().getCount() == 2);
+        Screens.waitFor("the stick's files listed", () -> list.getAdapter().getCount() == 2);
         return otg;
     }
 
@@ -143,16 +144,16 @@ public class OTGImportTest {
         ResolveInfo prompt = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(attached, 0).get(0);
         assertEquals(OTGConfirmOutOfAppActivity.class.getName(), prompt.activityInfo.name);
         Robolectric.buildActivity(OTGConfirmOutOfAppActivity.class, attached).setup().get().findViewById(R.id.tv_ok).performClick();
-        MediaScreensKit.nextStarted(AppLauncherActivity.class);
+        Screens.nextStarted(AppLauncherActivity.class);
 
         ActivityController<OTGActivity> otg = openStick(true);
         ListView list = (ListView) otg.get().findViewById(R.id.list_view);
         for (int i = 0; i < 2; i++) {
             final OTGMedia media = (OTGMedia) list.getAdapter().getItem(i);
             tapStatus(list, i);
-            MediaScreensKit.waitFor("copied", () -> media.curStatus == OTGMedia.Status.Completed);
+            Screens.waitFor("copied", () -> media.curStatus == OTGMedia.Status.Completed);
         }
-        MediaScreensKit.idle(200);
+        Screens.idle(200);
 
         File photo = new File(AppStorageManager.getAlbumDir() + "IMG_0101.JPG");
         assertEquals(0, MadvExiv2.readMadvEXIFExtensionFromJPEG(photo.getPath()).stitchType);
@@ -170,13 +171,13 @@ public class OTGImportTest {
                 .obtainCameraMedia(SERIAL, "/tmp/SD0/DCIM/100MEDIA/IMG_0101.JPG", false).getLocalPath());
 
         // The copied photo opens in the player; pulling the stick out closes the player and the list.
-        MediaScreensKit.idle(500);
+        Screens.idle(500);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        ImagePlayerActivity player = MediaScreensKit.open(ImagePlayerActivity.class, MediaScreensKit.nextStarted(ImagePlayerActivity.class));
+        ImagePlayerActivity player = Screens.open(ImagePlayerActivity.class, Screens.nextStarted(ImagePlayerActivity.class));
         assertEquals(photo.getPath(), player.getIntent().getStringExtra("IMAGE_URI"));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, device));
-        MediaScreensKit.waitFor("the list closed", () -> otg.get().isFinishing() && player.isFinishing());
+        Screens.waitFor("the list closed", () -> otg.get().isFinishing() && player.isFinishing());
     }
 
     @Test
@@ -193,8 +194,8 @@ public class OTGImportTest {
         AppConst.sMinLeftSpaceForDownload = 30 * 1024 * 1024;
         deleteAll(stick);
         tapStatus(list, 0);
-        MediaScreensKit.waitFor("the copy failed", () -> media.curStatus == OTGMedia.Status.Error);
-        MediaScreensKit.idle(100);
+        Screens.waitFor("the copy failed", () -> media.curStatus == OTGMedia.Status.Error);
+        Screens.idle(100);
         assertTrue(dialogText().contains(otg.get().getString(R.string.download_fail_pls_retry)));
         assertFalse(new File(media.localPath + ".otg.tmp").exists());
         assertFalse(new File(media.localPath).exists());
@@ -202,7 +203,7 @@ public class OTGImportTest {
 
     private static String dialogText() {
         StringBuilder sb = new StringBuilder();
-        for (TextView view : MediaScreensKit.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class)) {
+        for (TextView view : Screens.findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class)) {
             sb.append(view.getText()).append('\n');
         }
         return sb.toString();
@@ -211,9 +212,9 @@ public class OTGImportTest {
     @Test
     public void aCameraWithoutItsCardIsReported() {
         deleteAll(stick);
-        MediaScreensKit.startMain();
+        HomeTestSupport.startMain();
         Robolectric.buildService(OTGService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
-        OTGNoSdCardActivity prompt = MediaScreensKit.open(OTGNoSdCardActivity.class, MediaScreensKit.nextStarted(OTGNoSdCardActivity.class));
+        OTGNoSdCardActivity prompt = Screens.open(OTGNoSdCardActivity.class, Screens.nextStarted(OTGNoSdCardActivity.class));
         assertEquals(prompt.getString(R.string.find_usb_device_but_can_not_open_it_due_no_sdcard),
                 ((TextView) prompt.findViewById(R.id.tv_content)).getText().toString());
     }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static module.home.HomeTestSupport.idle;
-import static module.home.HomeTestSupport.waitFor;
+import static standin.Screens.idle;
+import static standin.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -45,10 +45,6 @@ import uikit.component.PrivacyManager;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
 
-    @org.junit.After
-    public void closeScreens() {
-        standin.Screens.closeAll();
-    }
     private Application app;
 
     @BeforeClass

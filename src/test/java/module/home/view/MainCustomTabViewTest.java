@@ -1,10 +1,9 @@
 package module.home.view;
 
 import static module.home.HomeTestSupport.cameraSsid;
-import static module.home.HomeTestSupport.disconnectCamera;
 import static module.home.HomeTestSupport.joinWifi;
 import static module.home.HomeTestSupport.latestDialog;
-import static module.home.HomeTestSupport.nextStarted;
+import static standin.Screens.nextStarted;
 import static module.home.HomeTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +19,6 @@ import com.zenrinex.madv.connection.MVCameraClient;
 import module.home.activity.MainActivity;
 import module.home.activity.NewCameraActivity;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +34,6 @@ public class MainCustomTabViewTest {
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-        disconnectCamera();
     }
 
     /**
@@ -64,7 +56,7 @@ public class MainCustomTabViewTest {
 
         joinWifi(cameraSsid());
         mController.pause().stop().restart().start().resume();
-        assertEquals(NewCameraActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals(NewCameraActivity.class.getName(), nextStarted(null).getComponent().getClassName());
         assertEquals(MVCameraClient.STATE_CONNECTED, MVCameraClient.getInstance().getState());
         assertEquals("the stand-in's serial", "C360A00017", MVCameraClient.getInstance().connectingCamera().getSerialID());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.GridView;
 
 import bootstrap.appContainer.AppStorageManager;
@@ -18,17 +17,19 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import module.home.HomeTestSupport;
 import module.home.MediaScreensKit;
 import module.home.activity.MainActivity;
 import module.mediaplayer.PlayerTestKit;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import standin.Screens;
+import standin.StandIns;
 
 /**
  * Import from the phone: the gallery's import button, the photo or video wall, the chosen files
@@ -39,12 +40,7 @@ public class LocalWallImportTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
-        MediaScreensKit.standIns();
-    }
-
-    @After
-    public void tearDown() {
-        MediaScreensKit.leave();
+        StandIns.start();
     }
 
     /** The wall opened from the gallery's import dialog, everything on it chosen and imported. */
@@ -53,11 +49,11 @@ public class LocalWallImportTest {
         ShadowDialog.getLatestDialog().findViewById(choice).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(wall.getName(), request.intent.getComponent().getClassName());
-        Activity picker = MediaScreensKit.open(wall, request.intent);
+        Activity picker = Screens.open(wall, request.intent);
         GridView grid = (GridView) picker.findViewById(R.id.photo_wall_grid);
-        MediaScreensKit.waitFor("the phone's panoramas listed", () -> grid.getAdapter().getCount() == 1);
+        Screens.waitFor("the phone's panoramas listed", () -> grid.getAdapter().getCount() == 1);
         picker.findViewById(R.id.user_top_view_right).performClick();
-        MediaScreensKit.idle(100);
+        Screens.idle(100);
         picker.findViewById(R.id.tv_import).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -76,12 +72,12 @@ public class LocalWallImportTest {
         File dcim = AppStorageManager.getSysDCIMDir();
         File photo = MediaScreensKit.panorama(new File(dcim, "PANO_01.jpg"));
         File video = PlayerTestKit.cameraVideo(new File(dcim, "VID_01.mp4"));
-        MediaScreensKit.agreedAndGranted();
-        MainActivity main = MediaScreensKit.startMain().get();
+        HomeTestSupport.agreedAndGranted();
+        MainActivity main = HomeTestSupport.startMain().get();
 
         importAll(main, R.id.choice_photo, LocalPhotoWallActivity.class);
-        MediaScreensKit.waitFor("the photo in the album", () -> album().contains(photo.getPath()));
+        Screens.waitFor("the photo in the album", () -> album().contains(photo.getPath()));
         importAll(main, R.id.choice_video, LocalVideoWallActivity.class);
-        MediaScreensKit.waitFor("the video in the album", () -> album().contains(video.getPath()));
+        Screens.waitFor("the video in the album", () -> album().contains(video.getPath()));
     }
 }

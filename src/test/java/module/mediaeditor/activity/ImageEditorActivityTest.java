@@ -1,7 +1,7 @@
 package module.mediaeditor.activity;
 
-import static module.mediaplayer.PlayerTestKit.start;
-import static module.mediaplayer.PlayerTestKit.waitFor;
+import static standin.Screens.open;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import module.home.activity.ImagePlayerActivity;
-import module.mediaplayer.PlayerTestKit;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.Screens;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +37,6 @@ public class ImageEditorActivityTest {
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();
-    }
-
-    @After
-    public void leave() {
-        PlayerTestKit.closeAll();
     }
 
     @Test
@@ -58,20 +52,20 @@ public class ImageEditorActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePlayerActivity.class)
                 .putExtra("MEDIA_FROM", 1).putExtra("IMAGE_URI", photo.getPath()).putExtra("MV_MEDIA", media)
                 .putExtra("TOP_BAR_MODEL", 3).putExtra("RENDER_MODEL", 3).putExtra("WATCH_MODEL", 1);
-        ImagePlayerActivity player = start(ImagePlayerActivity.class, intent);
+        ImagePlayerActivity player = open(ImagePlayerActivity.class, intent);
         player.onEditClick(null);
         Intent edit = shadowOf(player).getNextStartedActivity();
         assertEquals(ImageEditorActivity.class.getName(), edit.getComponent().getClassName());
-        PlayerTestKit.destroyFinished();
-        final ImageEditorActivity editor = start(ImageEditorActivity.class, edit);
+        Screens.destroyFinished();
+        final ImageEditorActivity editor = open(ImageEditorActivity.class, edit);
 
         AdapterView<?> filters = (AdapterView<?>) editor.findViewById(R.id.filter_list_view);
-        assertTrue(waitFor(() -> filters.getChildCount() > 1));
+        waitFor(() -> filters.getChildCount() > 1);
         filters.performItemClick(filters.getChildAt(1), 1, 1);
         final Dialog before = ShadowDialog.getLatestDialog();
         editor.findViewById(R.id.save_button).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != before
-                && ShadowDialog.getLatestDialog().findViewById(R.id.yes) != null));
+        waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().findViewById(R.id.yes) != null);
 
         File[] saved = new File(AppStorageManager.getExportAlbumDir()).listFiles();
         assertEquals(1, saved.length);

@@ -1,8 +1,8 @@
 package module.mediaeditor.activity;
 
-import static module.mediaplayer.PlayerTestKit.find;
-import static module.mediaplayer.PlayerTestKit.start;
-import static module.mediaplayer.PlayerTestKit.waitFor;
+import static standin.Screens.find;
+import static standin.Screens.open;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +29,6 @@ import module.mediaeditor.view.RangeSeekBar;
 import module.mediaplayer.PlayerTestKit;
 import module.mediaplayer.VideoPlayerControlView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.Screens;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +44,6 @@ public class MediaEditorActivityTest {
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();
-    }
-
-    @After
-    public void leave() {
-        PlayerTestKit.closeAll();
     }
 
     /** The editor as the player of a downloaded camera video opens it (edit button). */
@@ -59,14 +54,14 @@ public class MediaEditorActivityTest {
         media.setMediaType(1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
                 .putExtra("MEDIA_FROM", 1).putExtra("VIDEO_URI", video.getPath()).putExtra("MV_MEDIA", media);
-        VideoPlayerActivity player = start(VideoPlayerActivity.class, intent);
-        assertTrue(PlayerTestKit.waitForPlayer(player));
+        VideoPlayerActivity player = open(VideoPlayerActivity.class, intent);
+        PlayerTestKit.waitForPlayer(player);
         player.onEditClick(null);
         Intent edit = shadowOf(player).getNextStartedActivity();
         assertEquals(MediaEditorActivity.class.getName(), edit.getComponent().getClassName());
-        PlayerTestKit.destroyFinished();
-        final MediaEditorActivity editor = start(MediaEditorActivity.class, edit);
-        assertTrue(waitFor(() -> editor.findViewById(R.id.save_button).isEnabled()));
+        Screens.destroyFinished();
+        final MediaEditorActivity editor = open(MediaEditorActivity.class, edit);
+        waitFor(() -> editor.findViewById(R.id.save_button).isEnabled());
         return editor;
     }
 
@@ -88,7 +83,7 @@ public class MediaEditorActivityTest {
         final MediaEditorActivity editor = editorFromPlayer();
         final VideoPlayerControlView player = find(editor.getWindow().getDecorView(), VideoPlayerControlView.class);
         assertEquals(MediaPlayer.Mode.PREVIEW, player.getPlayerMode());
-        assertTrue(waitFor(() -> player.getPlayState() == MediaPlayer.State.PLAYING));
+        waitFor(() -> player.getPlayState() == MediaPlayer.State.PLAYING);
 
         // The start handle moves a quarter in: the clip starts about 0.5 s into the 2 s video.
         RangeSeekBar range = find(editor.getWindow().getDecorView(), RangeSeekBar.class);
@@ -99,9 +94,9 @@ public class MediaEditorActivityTest {
         touch(speed, speed.getPaddingLeft() + (speed.getWidth() - speed.getPaddingLeft() - speed.getPaddingRight()) * 5.2f / 8);
         assertEquals(5, speed.getProgress());
         editor.findViewById(R.id.play_pause_button).performClick();
-        assertTrue(waitFor(() -> player.getPlayState() == MediaPlayer.State.PLAYING
-                && player.getCurrentPlayPosition() >= 400));
-        assertTrue(waitFor(() -> player.getPlayState() == MediaPlayer.State.COMPLETED));
+        waitFor(() -> player.getPlayState() == MediaPlayer.State.PLAYING
+                && player.getCurrentPlayPosition() >= 400);
+        waitFor(() -> player.getPlayState() == MediaPlayer.State.COMPLETED);
 
         editor.findViewById(R.id.media_tab_filter).performClick();
         AdapterView<?> filters = (AdapterView<?>) editor.findViewById(R.id.filter_list_view);
@@ -109,14 +104,14 @@ public class MediaEditorActivityTest {
         // The filter panel's bar spans the clip: its middle is the middle of the clip.
         final int clipStart = (int) (2000 * range.getMinValue() / range.getMaxValue());
         final SeekBar bar = (SeekBar) editor.findViewById(R.id.filter_view).findViewById(R.id.progress_seek_bar);
-        assertTrue(waitFor(() -> bar.getWidth() > 0));
+        waitFor(() -> bar.getWidth() > 0);
         touch(bar, bar.getWidth() / 2f);
-        assertTrue(waitFor(() -> Math.abs(player.getCurrentPlayPosition() - (clipStart + 2000) / 2) < 150));
+        waitFor(() -> Math.abs(player.getCurrentPlayPosition() - (clipStart + 2000) / 2) < 150);
 
         final Dialog before = ShadowDialog.getLatestDialog();
         editor.findViewById(R.id.save_button).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != before
-                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null));
+        waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null);
         File[] files = new File(AppStorageManager.getExportAlbumDir()).listFiles();
         assertEquals(1, files.length);
         // The clip (about 1.8 s of the 2 s) at double speed.

@@ -1,13 +1,12 @@
 package module.mediaeditor.activity;
 
-import static module.mediaplayer.PlayerTestKit.start;
-import static module.mediaplayer.PlayerTestKit.waitFor;
+import static standin.Screens.open;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.ListView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,10 +20,8 @@ import foundation.activeandroid.query.Select;
 
 import java.io.File;
 
-import module.mediaplayer.PlayerTestKit;
 import module.protocol.AUDIOS;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.Screens;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +37,6 @@ public class MusicSelectActivityTest {
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();
-    }
-
-    @After
-    public void leave() {
-        PlayerTestKit.closeAll();
     }
 
     private static String addOrChange(MediaEditorActivity editor) {
@@ -59,7 +52,7 @@ public class MusicSelectActivityTest {
         editor.findViewById(R.id.add_change_music).performClick();
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(MusicSelectActivity.INTENT_KEY, request.requestCode);
-        final MusicSelectActivity music = start(MusicSelectActivity.class, request.intent);
+        final MusicSelectActivity music = open(MusicSelectActivity.class, request.intent);
 
         // The bundled track is copied into the audios folder and listed first.
         final ListView local = (ListView) music.findViewById(R.id.local_music_list);
@@ -69,35 +62,35 @@ public class MusicSelectActivityTest {
         // The backend's list; the first track is downloaded into the audios folder and saved.
         music.findViewById(R.id.more_music_btn).performClick();
         final ListView more = (ListView) music.findViewById(R.id.music_download_list);
-        assertTrue(waitFor(() -> more.getAdapter().getCount() == 2 && more.getChildCount() == 2));
+        waitFor(() -> more.getAdapter().getCount() == 2 && more.getChildCount() == 2);
         more.getChildAt(0).findViewById(R.id.download_button).performClick();
-        assertTrue(waitFor(() -> new Select().from(AUDIOS.class).execute().size() == 1));
+        waitFor(() -> new Select().from(AUDIOS.class).execute().size() == 1);
         final AUDIOS downloaded = new Select().from(AUDIOS.class).executeSingle();
         assertTrue(new File(downloaded.musicLocalPath).length() > 0);
 
         // Chosen in the local list and handed back to the editor (event 10062).
         music.findViewById(R.id.local_music_btn).performClick();
-        assertTrue(waitFor(() -> local.getAdapter().getCount() == 2 && local.getChildCount() == 2));
+        waitFor(() -> local.getAdapter().getCount() == 2 && local.getChildCount() == 2);
         local.performItemClick(local.getChildAt(1), 1, 1);
         music.findViewById(R.id.complete_btn).performClick();
         assertTrue(music.isFinishing());
         assertEquals(editor.getString(R.string.media_edit_music_change), addOrChange(editor));
-        PlayerTestKit.destroyFinished();
+        Screens.destroyFinished();
 
         // The clip is exported with the music mixed into its sound.
         final Dialog before = ShadowDialog.getLatestDialog();
         editor.findViewById(R.id.save_button).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != before
-                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null));
+        waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null);
         File exported = new File(AppStorageManager.getExportAlbumDir()).listFiles()[0];
         assertTrue(MetaDataParserFactory.create(exported.getPath()).getMetaData().getLong("dura") > 1500);
 
         // Reopened with the choice; deleting the track drops it from the clip (event 10044).
         editor.findViewById(R.id.add_change_music).performClick();
-        final MusicSelectActivity again = start(MusicSelectActivity.class,
+        final MusicSelectActivity again = open(MusicSelectActivity.class,
                 shadowOf(editor).getNextStartedActivityForResult().intent);
         final ListView list = (ListView) again.findViewById(R.id.local_music_list);
-        assertTrue(waitFor(() -> list.getChildCount() == 2));
+        waitFor(() -> list.getChildCount() == 2);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         assertEquals(0, new Select().from(AUDIOS.class).execute().size());

@@ -23,10 +23,8 @@ import foundation.downloader.fresh.SimpleDLListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Screens;
 import standin.StandIns;
 
 /** The camera client against the camera stand-in (issue 4). */
@@ -62,8 +61,7 @@ public class MVCameraClientTest {
     }
 
     @After
-    public void tearDown() {
-        CameraTestSupport.disconnect();
+    public void stopEvents() {
         if (events != null) {
             events.stop();
         }
@@ -143,7 +141,7 @@ public class MVCameraClientTest {
                 ok[0] = success;
             }
         });
-        CameraTestSupport.until(() -> ok[0] != null);
+        Screens.waitFor(() -> ok[0] != null);
         assertTrue(ok[0]);
         assertEquals((byte) 0xFF, thumbnail.toByteArray()[0]);
         assertEquals((byte) 0xD8, thumbnail.toByteArray()[1]);
@@ -167,7 +165,7 @@ public class MVCameraClientTest {
                 done[0] = destPath;
             }
         });
-        CameraTestSupport.until(() -> done[0] != null);
+        Screens.waitFor(() -> done[0] != null);
         assertArrayEquals(whole, Files.readAllBytes(dest.toPath()));
     }
 
@@ -180,7 +178,7 @@ public class MVCameraClientTest {
         assertEquals(Arrays.asList(3, 5, null), Arrays.asList(changed));
         assertEquals(5, client.getSelectedParamOfOption(3).msgID);
         client.setSettingOption(3, 4);
-        CameraTestSupport.until(() -> client.getSelectedParamOfOption(3).msgID == 4);
+        Screens.waitFor(() -> client.getSelectedParamOfOption(3).msgID == 4);
     }
 
     /** A photo and a video end with the new file's path; the camera refuses a setting while recording. */
@@ -196,7 +194,7 @@ public class MVCameraClientTest {
 
         events.clear();
         client.setCameraMode(0, 0, 0);
-        CameraTestSupport.until(() -> client.connectingCamera().getCameraMode() == 0);
+        Screens.waitFor(() -> client.connectingCamera().getCameraMode() == 0);
         client.startShooting();
         events.await("didShootingTimerTick");
         assertTrue(client.isVideoShooting());
@@ -206,7 +204,7 @@ public class MVCameraClientTest {
         String video = (String) events.await("didEndShooting")[0];
         assertTrue(video, video.endsWith(".MP4") && onCard(video).isFile());
         client.setCameraMode(1, 1, 0);
-        CameraTestSupport.until(() -> client.connectingCamera().getCameraMode() == 1);
+        Screens.waitFor(() -> client.connectingCamera().getCameraMode() == 1);
     }
 
     /** New Wi-Fi name and password: the camera restarts its Wi-Fi; a short password is refused. */
@@ -262,7 +260,7 @@ public class MVCameraClientTest {
                 calls.add("" + percent);
             }
         }));
-        CameraTestSupport.until(() -> calls.contains("completed"));
+        Screens.waitFor(() -> calls.contains("completed"));
         assertEquals("100", calls.get(calls.size() - 2));
         assertArrayEquals(bytes, Files.readAllBytes(onCard("/tmp/FL0/MadvSysFW.zip").toPath()));
         events.await("didDisconnect");
@@ -279,7 +277,7 @@ public class MVCameraClientTest {
         MVCameraClient.AdjustCameraGyroListener listener = results::add;
         client.addAdjustCameraGyroListener(listener);
         client.startAdjustCameraGyro();
-        CameraTestSupport.until(() -> !results.isEmpty());
+        Screens.waitFor(() -> !results.isEmpty());
         client.removeAdjustCameraGyroListener(listener);
         assertEquals(Arrays.asList(0), results);
     }
@@ -338,14 +336,6 @@ public class MVCameraClientTest {
     /** The live preview's RTSP session (issue 6): OPTIONS to PLAY, RTP packets, TEARDOWN. */
     @Test
     public void rtsp_livePreview() {
-        // a live preview closed before frees its RTP port on the player's own threads
-        CameraTestSupport.until(() -> {
-            try (DatagramSocket rtp = new DatagramSocket(42338)) {
-                return true;
-            } catch (SocketException e) {
-                return false;
-            }
-        }, 30000);
         RtspURLConnection rtsp = new RtspURLConnection("rtsp://" + AMBARequest.CAMERA_HOST + "/live", 554,
                 RuntimeEnvironment.getApplication());
         rtsp.connect();

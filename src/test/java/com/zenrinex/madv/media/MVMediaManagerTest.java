@@ -8,13 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.view.View;
 
 import bootstrap.appContainer.AppConst;
 import bootstrap.appContainer.ElephantApp;
@@ -26,7 +23,6 @@ import foundation.api.Api;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +52,6 @@ import uikit.component.EventHelper;
  * The catalogue against the camera stand-in (on the camera's own ports) and the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ElephantApp.class)
 public class MVMediaManagerTest {
 
     private static final String FOLDER = "/tmp/SD0/DCIM/100MEDIA/";
@@ -131,10 +126,6 @@ public class MVMediaManagerTest {
     public void setUp() throws Exception {
         ElephantApp app = (ElephantApp) RuntimeEnvironment.getApplication();
         manager = MVMediaManager.sharedInstance();
-        // Screens of earlier tests in this JVM were never destroyed; they stop listening here.
-        dropScreens(manager, "mDataSourceListeners");
-        dropScreens(manager, "mDownloadStatusListeners");
-        dropScreens(MVCameraClient.getInstance(), "mStateListeners");
         recorder = new Recorder();
         manager.addMediaDataSourceListener(recorder);
         manager.addMediaDownloadStatusListener(recorder);
@@ -161,16 +152,6 @@ public class MVMediaManagerTest {
         EventHelper.unRegister(recorder);
         shadowOf(Looper.getMainLooper()).idle();
         ActiveAndroid.dispose();
-    }
-
-    private static void dropScreens(Object owner, String field) throws Exception {
-        Field listeners = owner.getClass().getDeclaredField(field);
-        listeners.setAccessible(true);
-        for (Object listener : (List<?>) listeners.get(owner)) {
-            if (listener instanceof View || listener instanceof Fragment || listener instanceof Activity) {
-                ((List<?>) listeners.get(owner)).remove(listener);
-            }
-        }
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {

@@ -1,7 +1,7 @@
 package module.home.activity.recording;
 
-import static module.mediaplayer.PlayerTestKit.start;
-import static module.mediaplayer.PlayerTestKit.waitFor;
+import static standin.Screens.open;
+import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,13 +24,13 @@ import module.home.activity.RecordingPreviewActivity;
 import module.home.activity.VideoPlayerActivity;
 import module.mediaplayer.PlayerTestKit;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.Screens;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,27 +40,22 @@ public class RecordingScreenActivity122Test {
         StandIns.start();
     }
 
-    @After
-    public void leave() {
-        PlayerTestKit.closeAll();
-    }
-
     /**
      * From the player's record-screen button: 9:16, second render mode, quarter speed, watermark,
      * play, record a while, pause, next step; returns the preview the screen opens.
      */
     private static RecordingPreviewActivity recordFromPlayer(String name) throws Exception {
         MVMedia media = PlayerTestKit.downloadedVideo(name, 2);
-        VideoPlayerActivity player = start(VideoPlayerActivity.class, PlayerTestKit.playerIntent(media));
-        assertTrue(PlayerTestKit.waitForPlayer(player));
+        VideoPlayerActivity player = open(VideoPlayerActivity.class, PlayerTestKit.playerIntent(media));
+        PlayerTestKit.waitForPlayer(player);
         player.onRecordingScreenClick();
         Intent intent = shadowOf(player).getNextStartedActivity();
         assertEquals(RecordingScreenActivity122.class.getName(), intent.getComponent().getClassName());
-        PlayerTestKit.destroyFinished();
-        final RecordingScreenActivity122 screen = start(RecordingScreenActivity122.class, intent);
-        assertTrue(PlayerTestKit.waitForPlayer(screen));
-        assertTrue(waitFor(() -> screen.findViewById(R.id.tv_play_speed_title) != null
-                && ((ViewGroup) screen.findViewById(R.id.ll_render_mode_container)).getChildCount() > 1));
+        Screens.destroyFinished();
+        final RecordingScreenActivity122 screen = open(RecordingScreenActivity122.class, intent);
+        PlayerTestKit.waitForPlayer(screen);
+        waitFor(() -> screen.findViewById(R.id.tv_play_speed_title) != null
+                && ((ViewGroup) screen.findViewById(R.id.ll_render_mode_container)).getChildCount() > 1);
 
         screen.findViewById(R.id.tv_screen_ratio_9_16).performClick();
         assertTrue(screen.findViewById(R.id.tv_screen_ratio_9_16).isSelected());
@@ -82,14 +77,14 @@ public class RecordingScreenActivity122Test {
         // Recorded until the duration shown has moved on.
         final TextView duration = (TextView) screen.findViewById(R.id.tv_recording_duration);
         final String zero = duration.getText().toString();
-        assertTrue(waitFor(() -> !zero.equals(duration.getText().toString())));
+        waitFor(() -> !zero.equals(duration.getText().toString()));
         screen.findViewById(R.id.tv_recording_control).performClick();
         screen.findViewById(R.id.tv_next_step).performClick();
-        assertTrue(waitFor(screen::isFinishing));
+        waitFor(screen::isFinishing);
         Intent preview = shadowOf(screen).getNextStartedActivity();
         assertEquals(recording[0].getPath(), preview.getStringExtra("VIDEO_URI"));
-        PlayerTestKit.destroyFinished();
-        return start(RecordingPreviewActivity.class, preview);
+        Screens.destroyFinished();
+        return open(RecordingPreviewActivity.class, preview);
     }
 
     @Test
@@ -97,7 +92,7 @@ public class RecordingScreenActivity122Test {
         final RecordingPreviewActivity preview = recordFromPlayer("VID_0006.MP4");
         final Dialog before = ShadowDialog.getLatestDialog();
         preview.findViewById(R.id.tv_save).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != before));
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
 
         File[] saved = new File(AppStorageManager.getScreenShotAlbumDir()).listFiles();
         assertEquals(1, saved.length);
