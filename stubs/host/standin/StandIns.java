@@ -1,6 +1,7 @@
 // Starts the stand-ins for what the app talks to on this machine (the backend server and the camera
 // device) and points the app's settings at them. Used by the tests and the start harness; call
-// start() before any app class reads its settings (a @BeforeClass does).
+// start() before any app class reads its settings (the tests' standin.TestApp does, before
+// ElephantApp.onCreate; the start harness in a @BeforeClass).
 package standin;
 
 import java.io.File;

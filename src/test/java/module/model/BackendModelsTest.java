@@ -1,10 +1,10 @@
 package module.model;
 
 import static module.home.HomeTestSupport.agreedAndGranted;
-import static standin.Screens.idle;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static standin.Screens.idle;
+import static standin.Screens.waitFor;
 
 import android.app.Activity;
 import android.view.View;
@@ -23,7 +23,6 @@ import module.home.activity.NotificationFirstActivity;
 import module.protocol.NetTestApi;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import plugin.debug.mockserver.MockServer;
 import standin.BackendOutage;
-import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendModelsTest {
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     /** The network test reaches the backend and reports its rval. */
     @Test

@@ -26,21 +26,13 @@ import java.nio.charset.StandardCharsets;
 import module.home.activity.MainActivity;
 import module.utils.MultiLanguageUtil;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIns;
-
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     /** The page the web view was given, as the H5 host serves it. */
     private static String loaded(Activity activity) throws Exception {

@@ -1,11 +1,11 @@
 package module.cameraconn.activity;
 
 import static com.zenrinex.madv.connection.CameraTestSupport.SSID;
-import static standin.Screens.click;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.click;
+import static standin.Screens.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +22,6 @@ import module.home.HomeTestSupport;
 import module.home.activity.MainActivity;
 import module.home.activity.NewCameraActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ import standin.StandIns;
 /** The connection wizard against the camera stand-in (issue 9, job 1). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraConnActivityTest {
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     /**
      * The camera button on the camera's Wi-Fi with the camera not answering: the reconnect pages,

@@ -1,10 +1,10 @@
 package module.cameraconn.activity;
 
-import static standin.Screens.click;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.Screens.click;
+import static standin.Screens.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
@@ -27,7 +27,6 @@ import java.nio.file.StandardCopyOption;
 import module.home.activity.NewCameraActivity;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +43,6 @@ public class CameraUpdateActivityTest {
     private static final String FIRMWARE = "1.3.106.114.5.18235";
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     @After
     public void tearDown() throws Exception {

@@ -23,7 +23,6 @@ import module.home.activity.MainActivity;
 import module.imagepicker.view.CameraVideoItemView;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,11 +42,6 @@ public class DownloadActivityTest {
     private final File onCamera = new File(StandIns.camera.root(), "SD0/DCIM/100MEDIA/" + NAME);
     private final File away = new File(StandIns.camera.root(), NAME + ".away");
     private MainActivity main;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     @After
     public void tearDown() {

@@ -2,17 +2,16 @@ package module.home.activity;
 
 import static module.home.HomeTestSupport.app;
 import static module.home.HomeTestSupport.fetchAdAsOnAnEarlierRun;
-import static standin.Screens.idle;
-import static standin.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.idle;
+import static standin.Screens.nextStarted;
 
 import android.content.Intent;
 
 import com.zenrinex.madv.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +22,6 @@ import uikit.component.AdDetailActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdActivityTest {
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     private static AdActivity showAd() {
         return Robolectric.buildActivity(AdActivity.class, new Intent(app(), AdActivity.class)).setup().get();

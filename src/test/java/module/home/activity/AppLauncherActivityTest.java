@@ -2,15 +2,15 @@ package module.home.activity;
 
 import static module.home.HomeTestSupport.adImage;
 import static module.home.HomeTestSupport.agreedAndGranted;
-import static module.home.HomeTestSupport.fetchAdAsOnAnEarlierRun;
-import static standin.Screens.texts;
 import static module.home.HomeTestSupport.app;
+import static module.home.HomeTestSupport.fetchAdAsOnAnEarlierRun;
 import static module.home.HomeTestSupport.latestDialog;
-import static standin.Screens.nextStarted;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.nextStarted;
+import static standin.Screens.texts;
+import static standin.Screens.waitFor;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -27,7 +27,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +41,6 @@ public class AppLauncherActivityTest {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final long DAY = 24L * 3600 * 1000;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     /** Ticks the box of the privacy dialog on top and agrees; returns once the server answered. */
     private static void agreeTo(int linkTitle) {

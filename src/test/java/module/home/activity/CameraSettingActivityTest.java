@@ -1,10 +1,10 @@
 package module.home.activity;
 
-import static standin.Screens.click;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.click;
+import static standin.Screens.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 
 import module.home.view.SettingSubOptionView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,11 +42,6 @@ import standin.StandIns;
 public class CameraSettingActivityTest {
 
     private final MVCameraClient client = MVCameraClient.getInstance();
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     /** Connected, the shooting screen's settings button opens the settings list. */
     static Activity openSettings() throws Exception {

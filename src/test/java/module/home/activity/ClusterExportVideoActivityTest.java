@@ -1,11 +1,11 @@
 package module.home.activity;
 
 import static module.mediaplayer.PlayerTestKit.downloadedVideo;
-import static standin.Screens.open;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.open;
+import static standin.Screens.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,21 +19,14 @@ import com.zenrinex.madv.media.MVMedia;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandIns;
-
 @RunWith(RobolectricTestRunner.class)
 public class ClusterExportVideoActivityTest {
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     /** The batch export screen as the gallery's export button opens it for the selected videos. */
     private static ClusterExportVideoActivity exportSelected(MVMedia... selected) {

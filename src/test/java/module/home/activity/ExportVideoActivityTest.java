@@ -1,11 +1,11 @@
 package module.home.activity;
 
 import static module.mediaplayer.PlayerTestKit.downloadedVideo;
-import static standin.Screens.open;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.open;
+import static standin.Screens.waitFor;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,7 +29,6 @@ import java.nio.file.Files;
 
 import module.mediaplayer.PlayerTestKit;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,14 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import standin.Screens;
-import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportVideoActivityTest {
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     /** The player the gallery opens for a local video; its share button starts the export. */
     static ExportVideoActivity exportFromPlayer(MVMedia media) throws Exception {

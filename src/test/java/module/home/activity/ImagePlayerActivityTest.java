@@ -35,7 +35,6 @@ import module.imagepicker.view.SampleMediaItemView;
 import module.mediaplayer.ImagePlayerControlView;
 import module.mediaplayer.PanoramaControlView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,11 +46,6 @@ import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePlayerActivityTest {
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     /** A tap on the picture: closes the information panel, else shows or hides the bars. */
     private static void tap(View surface) {

@@ -1,11 +1,11 @@
 package module.home.activity;
 
 import static module.home.HomeTestSupport.app;
-import static standin.Screens.idle;
 import static module.home.HomeTestSupport.startMain;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.Screens.idle;
+import static standin.Screens.waitFor;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBackendTest {
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     private static List<SDCardWhiteListCache> cards() {
         return new Select().from(SDCardWhiteListCache.class).orderBy("updateTime").execute();

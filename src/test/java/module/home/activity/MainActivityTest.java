@@ -1,15 +1,15 @@
 package module.home.activity;
 
 import static module.home.HomeTestSupport.app;
-import static standin.Screens.idle;
-import static standin.Screens.dialog;
 import static module.home.HomeTestSupport.startMain;
-import static standin.Screens.texts;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.dialog;
+import static standin.Screens.idle;
+import static standin.Screens.texts;
+import static standin.Screens.waitFor;
 
 import android.app.Dialog;
 import android.app.Fragment;
@@ -28,22 +28,14 @@ import module.home.fragment.FragmentSetting;
 import module.home.udisk.OTGService;
 import module.home.update.UpdateService;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIns;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     private static List<String> startedServices(List<Intent> seen) {
         Intent intent;

@@ -2,13 +2,13 @@ package module.home.activity;
 
 import static module.home.HomeTestSupport.agreedAndGranted;
 import static module.home.HomeTestSupport.app;
-import static standin.Screens.idle;
 import static module.home.HomeTestSupport.latestDialog;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.idle;
+import static standin.Screens.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
@@ -27,7 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +40,6 @@ import uikit.component.WebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreHelpActivityTest {
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     @Before
     public void setUp() {

@@ -20,22 +20,14 @@ import java.util.Locale;
 import module.utils.MultiLanguageUtil;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIns;
-
 @RunWith(RobolectricTestRunner.class)
 public class MultiLanguageActivityTest {
     private final Locale before = Locale.getDefault();
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     @After
     public void restoreLocale() {

@@ -1,11 +1,11 @@
 package module.home.activity;
 
-import static standin.Screens.click;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.click;
+import static standin.Screens.waitFor;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Message;
@@ -31,7 +31,6 @@ import java.util.List;
 import module.mediaplayer.VideoPlayerControlView;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,11 +46,6 @@ public class NewCameraActivityTest {
 
     private final MVCameraClient client = MVCameraClient.getInstance();
     private final List<Integer> events = new ArrayList<>();
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     @After
     public void tearDown() {

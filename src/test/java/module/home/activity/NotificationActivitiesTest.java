@@ -2,8 +2,8 @@ package module.home.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static standin.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import module.home.update.UpdateService;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandIns;
-
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivitiesTest {
 
     private Application app;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     @Before
     public void setUp() {

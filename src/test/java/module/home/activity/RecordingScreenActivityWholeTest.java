@@ -1,9 +1,9 @@
 package module.home.activity;
 
-import static standin.Screens.open;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.open;
 
 import android.app.Activity;
 
@@ -14,20 +14,13 @@ import java.io.File;
 
 import module.mediaplayer.PlayerTestKit;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIns;
-
 @RunWith(RobolectricTestRunner.class)
 public class RecordingScreenActivityWholeTest {
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     @Test
     public void theFullScreenVariantNeverHandsTheSourceVideoToThePreview() throws Exception {

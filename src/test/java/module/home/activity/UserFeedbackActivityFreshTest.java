@@ -2,13 +2,13 @@ package module.home.activity;
 
 import static module.home.HomeTestSupport.agreedAndGranted;
 import static module.home.HomeTestSupport.app;
-import static standin.Screens.idle;
 import static module.home.HomeTestSupport.latestDialog;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static standin.Screens.idle;
+import static standin.Screens.waitFor;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -19,7 +19,6 @@ import com.zenrinex.madv.R;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +32,6 @@ import standin.StandIns;
 public class UserFeedbackActivityFreshTest {
 
     private Activity feedback;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     @Before
     public void setUp() {

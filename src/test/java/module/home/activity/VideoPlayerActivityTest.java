@@ -32,7 +32,6 @@ import module.mediaplayer.PanoramaControlView;
 import module.mediaplayer.PlayerTestKit;
 import module.mediaplayer.VideoPlayerControlView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +43,6 @@ import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     private static MediaPlayer player(VideoPlayerActivity activity) {
         return (MediaPlayer) Screens.field(activity, VideoPlayerActivity.class, "mMediaPlayer");

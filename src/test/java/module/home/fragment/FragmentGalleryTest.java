@@ -3,17 +3,17 @@ package module.home.fragment;
 import static module.home.HomeTestSupport.agreedAndGranted;
 import static module.home.HomeTestSupport.app;
 import static module.home.HomeTestSupport.cameraSsid;
+import static module.home.HomeTestSupport.joinWifi;
+import static module.home.HomeTestSupport.startMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static standin.Screens.dialog;
 import static standin.Screens.find;
 import static standin.Screens.findAll;
 import static standin.Screens.idle;
-import static module.home.HomeTestSupport.joinWifi;
 import static standin.Screens.nextStarted;
-import static module.home.HomeTestSupport.startMain;
 import static standin.Screens.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -44,7 +44,6 @@ import module.imagepicker.view.SampleMediaItemView;
 
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,11 +56,6 @@ import uikit.component.BannerView;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentGalleryTest {
     private ActivityController<MainActivity> mController;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     private static List<View> shown(List<? extends View> views) {
         List<View> result = new ArrayList<>();

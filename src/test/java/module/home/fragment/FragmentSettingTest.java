@@ -2,15 +2,15 @@ package module.home.fragment;
 
 import static module.home.HomeTestSupport.app;
 import static module.home.HomeTestSupport.cameraSsid;
-import static standin.Screens.idle;
 import static module.home.HomeTestSupport.joinWifi;
-import static standin.Screens.nextStarted;
 import static module.home.HomeTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.idle;
+import static standin.Screens.nextStarted;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -24,7 +24,6 @@ import module.home.activity.MoreHelpActivity;
 import module.home.activity.NotificationFirstActivity;
 import module.home.activity.UserFeedbackActivityFresh;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +35,6 @@ import uikit.component.WebViewActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSettingTest {
     private ActivityController<MainActivity> mController;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     private static String clickRow(MainActivity main, ViewGroup rows, int index) {
         rows.getChildAt(index).performClick();

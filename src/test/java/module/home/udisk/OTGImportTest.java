@@ -43,7 +43,6 @@ import module.mediaeditor.utils.VideoUtil;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import standin.Screens;
-import standin.StandIns;
 
 /**
  * A camera plugged in as a USB stick (the libaums stand-in over the madv.usb.dir folder): docked
@@ -65,11 +63,6 @@ public class OTGImportTest {
     private final File stick = new File(System.getProperty("madv.usb.dir"));
     private final File folder = new File(stick, "DCIM/100MEDIA");
     private UsbDevice device;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -3,12 +3,12 @@ package module.home.view;
 import static module.home.HomeTestSupport.cameraSsid;
 import static module.home.HomeTestSupport.joinWifi;
 import static module.home.HomeTestSupport.latestDialog;
-import static standin.Screens.nextStarted;
 import static module.home.HomeTestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.nextStarted;
 
 import android.app.Dialog;
 import android.provider.Settings;
@@ -19,22 +19,14 @@ import com.zenrinex.madv.connection.MVCameraClient;
 import module.home.activity.MainActivity;
 import module.home.activity.NewCameraActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandIns;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainCustomTabViewTest {
     private ActivityController<MainActivity> mController;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     /**
      * Off the camera's Wi-Fi the button explains how to join it and opens the Wi-Fi settings; back

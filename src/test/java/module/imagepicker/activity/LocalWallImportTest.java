@@ -22,14 +22,12 @@ import module.home.MediaScreensKit;
 import module.home.activity.MainActivity;
 import module.mediaplayer.PlayerTestKit;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import standin.Screens;
-import standin.StandIns;
 
 /**
  * Import from the phone: the gallery's import button, the photo or video wall, the chosen files
@@ -37,11 +35,6 @@ import standin.StandIns;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalWallImportTest {
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     /** The wall opened from the gallery's import dialog, everything on it chosen and imported. */
     private static void importAll(MainActivity main, int choice, Class<? extends Activity> wall) {

@@ -1,10 +1,10 @@
 package module.mediaeditor.activity;
 
-import static standin.Screens.open;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.open;
+import static standin.Screens.waitFor;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -22,7 +22,6 @@ import java.nio.file.Files;
 
 import module.home.activity.ImagePlayerActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Screens;
-import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageEditorActivityTest {
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     @Test
     public void aFilteredPanoramaIsSavedAsANewAlbumPhotoAndShared() throws Exception {

@@ -1,11 +1,11 @@
 package module.mediaeditor.activity;
 
-import static standin.Screens.find;
-import static standin.Screens.open;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.find;
+import static standin.Screens.open;
+import static standin.Screens.waitFor;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,7 +29,6 @@ import module.mediaeditor.view.RangeSeekBar;
 import module.mediaplayer.PlayerTestKit;
 import module.mediaplayer.VideoPlayerControlView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,14 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Screens;
-import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaEditorActivityTest {
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     /** The editor as the player of a downloaded camera video opens it (edit button). */
     static MediaEditorActivity editorFromPlayer() throws Exception {

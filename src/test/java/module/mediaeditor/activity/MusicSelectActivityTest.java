@@ -1,10 +1,10 @@
 package module.mediaeditor.activity;
 
-import static standin.Screens.open;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.open;
+import static standin.Screens.waitFor;
 
 import android.app.Dialog;
 import android.widget.ListView;
@@ -22,7 +22,6 @@ import java.io.File;
 
 import module.protocol.AUDIOS;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +29,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Screens;
-import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicSelectActivityTest {
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     private static String addOrChange(MediaEditorActivity editor) {
         return ((TextView) editor.findViewById(R.id.add_change_music)).getText().toString();

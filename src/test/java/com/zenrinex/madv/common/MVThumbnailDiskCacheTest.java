@@ -10,21 +10,13 @@ import java.nio.file.Files;
 
 import module.imagepicker.utils.MVBitmapCache;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandIns;
-
 @RunWith(RobolectricTestRunner.class)
 public class MVThumbnailDiskCacheTest {
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     /** Both thumbnail caches keep their entries under keys with a '.' ("x.png", "md5.JPG") and find them again. */
     @Test

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,6 @@ import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeedUploadTaskTest {
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     private static File file(String name, int size) throws Exception {
         byte[] data = new byte[size];

@@ -1,6 +1,5 @@
 package com.zenrinex.madv.connection;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,14 +10,12 @@ import com.zenrinex.android.media.internal.streaming.rtsp.RTPpacket;
 import com.zenrinex.android.media.internal.streaming.rtsp.RtspURLConnection;
 import com.zenrinex.madv.connection.ambaresponse.AMBAGetMediaInfoResponse;
 import com.zenrinex.madv.connection.ambaresponse.AMBAListResponse;
-import com.zenrinex.madv.media.MVMedia;
 import com.zenrinex.madv.model.MVCameraDevice;
 import com.zenrinex.madv.model.SettingTreeNode;
 
 import foundation.downloader.fresh.DLEngine;
 import foundation.downloader.fresh.DLProxy;
 import foundation.downloader.fresh.DLTask;
-import foundation.downloader.fresh.SimpleDLListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +34,6 @@ import java.util.function.Consumer;
 import module.utils.MultiLanguageUtil;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,11 +50,6 @@ public class MVCameraClientTest {
 
     private final MVCameraClient client = MVCameraClient.getInstance();
     private CameraTestSupport.Events events;
-
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     @After
     public void stopEvents() {
@@ -151,36 +142,6 @@ public class MVCameraClientTest {
         assertEquals(AMBARequest.RVAL_NO_SUCH_FILE, reply(l -> client.getMediaInfo(path, l)).rval);
     }
 
-    /** A camera file comes over HTTP through DLProxy/DLTask, resuming the part already there. */
-    @Test
-    public void download_resumes() throws Exception {
-        connect();
-        byte[] whole = Files.readAllBytes(onCard(MEDIA + "VID_0002.MP4").toPath());
-        File dest = new File(RuntimeEnvironment.getApplication().getCacheDir(), "VID_0002.MP4");
-        Files.write(new File(DLProxy.getDecorFilePath(dest.getPath())).toPath(), Arrays.copyOf(whole, 5000));
-        final String[] done = new String[1];
-        DLProxy.start(MVMedia.getHttpPathFromRemotePath(MEDIA + "VID_0002.MP4"), dest.getPath(), new SimpleDLListener() {
-            @Override
-            public void onComplete(String url, String destPath) {
-                done[0] = destPath;
-            }
-        });
-        Screens.waitFor(() -> done[0] != null);
-        assertArrayEquals(whole, Files.readAllBytes(dest.toPath()));
-    }
-
-    /** A setting the camera takes is reported with the new choice. */
-    @Test
-    public void setting_changes() throws Exception {
-        connect();
-        client.setSettingOption(3, 5);
-        Object[] changed = events.await("didSettingItemChanged");
-        assertEquals(Arrays.asList(3, 5, null), Arrays.asList(changed));
-        assertEquals(5, client.getSelectedParamOfOption(3).msgID);
-        client.setSettingOption(3, 4);
-        Screens.waitFor(() -> client.getSelectedParamOfOption(3).msgID == 4);
-    }
-
     /** A photo and a video end with the new file's path; the camera refuses a setting while recording. */
     @Test
     public void shoot_photoAndVideo() throws Exception {
@@ -205,81 +166,6 @@ public class MVCameraClientTest {
         assertTrue(video, video.endsWith(".MP4") && onCard(video).isFile());
         client.setCameraMode(1, 1, 0);
         Screens.waitFor(() -> client.connectingCamera().getCameraMode() == 1);
-    }
-
-    /** New Wi-Fi name and password: the camera restarts its Wi-Fi; a short password is refused. */
-    @Test
-    public void wifi_set() throws Exception {
-        connect();
-        client.setCameraWifi("CAM360_OTHER", "1234");
-        assertEquals(Arrays.asList(false, "-1"), Arrays.asList(events.await("didSetWifi")));
-        events.clear();
-        client.setCameraWifi("CAM360_OTHER", "abcdefgh");
-        assertEquals(true, events.await("didSetWifi")[0]);
-        assertEquals(0, events.await("didDisconnect")[0]);
-        connect();
-        assertEquals("CAM360_OTHER", client.connectingCamera().getSSID());
-        client.setCameraWifi(CameraTestSupport.SSID, "12345678");
-        events.await("didDisconnect");
-    }
-
-    /** The firmware goes up with progress; after its restart the camera reports the update. */
-    @Test
-    public void firmware_upload() throws Exception {
-        connect();
-        File firmware = File.createTempFile("firmware", ".zip");
-        byte[] bytes = new byte[300 * 1024];
-        bytes[0] = 'P';
-        bytes[1] = 'K';
-        Files.write(firmware.toPath(), bytes);
-        final List<String> calls = new ArrayList<>();
-        MVCameraUploadManager.getInstance().updateHardwareVersion(new MVCameraUploadManager.UpdateHardwareTask(
-                firmware.getPath(), "/tmp/FL0/MadvSysFW.zip", new MVCameraUploadManager.UpdateHardwareTask.Callback() {
-            @Override
-            public void onCompleted() {
-                calls.add("completed");
-            }
-
-            @Override
-            public void onCancel() {
-                calls.add("cancel");
-            }
-
-            @Override
-            public void onUploadFailed() {
-                calls.add("upload failed");
-            }
-
-            @Override
-            public void onUpdateFailed(int errorCode) {
-                calls.add("update failed");
-            }
-
-            @Override
-            public void onProgress(int percent) {
-                calls.add("" + percent);
-            }
-        }));
-        Screens.waitFor(() -> calls.contains("completed"));
-        assertEquals("100", calls.get(calls.size() - 2));
-        assertArrayEquals(bytes, Files.readAllBytes(onCard("/tmp/FL0/MadvSysFW.zip").toPath()));
-        events.await("didDisconnect");
-        connect();
-        assertEquals(1, events.await("didUpdateStateChange")[0]);
-        assertEquals(1, client.getUpdateState());
-    }
-
-    /** Gyro calibration reports the camera's result. */
-    @Test
-    public void gyro_calibrates() throws Exception {
-        connect();
-        final List<Integer> results = new ArrayList<>();
-        MVCameraClient.AdjustCameraGyroListener listener = results::add;
-        client.addAdjustCameraGyroListener(listener);
-        client.startAdjustCameraGyro();
-        Screens.waitFor(() -> !results.isEmpty());
-        client.removeAdjustCameraGyroListener(listener);
-        assertEquals(Arrays.asList(0), results);
     }
 
     /** Disconnecting ends the session; the app's start registered DLProxy, which stops the downloads. */

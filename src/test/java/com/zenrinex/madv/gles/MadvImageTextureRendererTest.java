@@ -18,7 +18,6 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,11 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MadvImageTextureRendererTest {
 
-    @BeforeClass
-    public static void standIns() throws Exception {
-        // The app reads its settings once: the stand-ins start before it is created.
-        standin.StandIns.start();
-    }
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -14,7 +14,6 @@ import java.nio.file.Files;
 
 import bootstrap.appContainer.AppStorageManager;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,11 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MadvTextureRendererTest {
 
-    @BeforeClass
-    public static void standIns() throws Exception {
-        // The app reads its settings once: the stand-ins start before it is created.
-        standin.StandIns.start();
-    }
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -11,7 +11,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,11 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MadvVideoTextureRendererTest {
 
-    @BeforeClass
-    public static void standIns() throws Exception {
-        // The app reads its settings once: the stand-ins start before it is created.
-        standin.StandIns.start();
-    }
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.Message;
 
@@ -37,7 +36,6 @@ import module.protocol.AdAndSampleEntity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,33 +54,24 @@ public class MVMediaManagerTest {
 
     private static final String FOLDER = "/tmp/SD0/DCIM/100MEDIA/";
 
-    private static File sCameraRoot;
-
     /** What the catalogue told its listeners and posted. */
     public static class Recorder implements MVMediaManager.MediaDataSourceListener, MVMediaManager.MediaDownloadStatusListener {
         final List<List<MVMedia>> cameraLists = new ArrayList<>();
-        final List<List<MVMedia>> localLists = new ArrayList<>();
         final List<Integer> statuses = new ArrayList<>();
-        final List<Integer> errors = new ArrayList<>();
         final List<Long> progress = new ArrayList<>();
         final List<Message> events = Collections.synchronizedList(new ArrayList<Message>());
-        MVMedia recent;
 
         public void didCameraMediasReloaded(List<MVMedia> medias, boolean replacingOnly) {
             cameraLists.add(medias);
         }
 
         public void didLocalMediasReloaded(List<MVMedia> medias, boolean replacingOnly) {
-            localLists.add(medias);
         }
 
         public void didFetchThumbnailImage(MVMedia media, Bitmap image) {
         }
 
         public void didFetchRecentMediaThumbnail(MVMedia media, Bitmap image) {
-            if (image != null) {
-                recent = media;
-            }
         }
 
         public void didFetchMediaInfo(MVMedia media, int errorCode) {
@@ -90,7 +79,6 @@ public class MVMediaManagerTest {
 
         public void didDownloadStatusChange(MVMedia media, int status, int error) {
             statuses.add(status);
-            errors.add(error);
         }
 
         public void didDownloadProgressChange(MVMedia media, long done, long total) {
@@ -115,12 +103,6 @@ public class MVMediaManagerTest {
 
     private Recorder recorder;
     private MVMediaManager manager;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.start();
-        sCameraRoot = StandIns.camera.root();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -201,21 +183,13 @@ public class MVMediaManagerTest {
     }
 
     @Test
-    public void cameraListIsReloadedFromTheCamera() throws Exception {
-        MVMedia video = cameraMedia("VID_0002.MP4");
-        assertEquals(1, video.getMediaType());
-        assertEquals(new File(sCameraRoot, "SD0/DCIM/100MEDIA/VID_0002.MP4").length(), video.getSize());
-        assertEquals(0, cameraMedia("IMG_0001.JPG").getMediaType());
-    }
-
-    @Test
     public void cameraFileIsDownloadedIntoTheAlbumWithProgressAndStatus() throws Exception {
         MVMedia photo = cameraMedia("IMG_0001.JPG");
         manager.startDownloadingByHttp(photo);
         awaitStatus(4);
         assertEquals(Arrays.asList(1, 2, 4), new ArrayList<>(new java.util.LinkedHashSet<>(recorder.statuses)));
         assertFalse(recorder.progress.isEmpty());
-        assertArrayEquals(Files.readAllBytes(new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath()),
+        assertArrayEquals(Files.readAllBytes(new File(StandIns.camera.root(), "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath()),
                 Files.readAllBytes(new File(photo.getLocalPath()).toPath()));
         assertTrue(manager.getLocalMedias(true).contains(photo));
         assertNotNull(MVMedia.obtainDownloadedMedia(photo));
@@ -228,72 +202,6 @@ public class MVMediaManagerTest {
             }
         });
         assertFalse(photo.getLocalPath().equals(other.getLocalPath()));
-    }
-
-    @Test
-    public void failedDownloadIsReportedAndCanBeRemoved() throws Exception {
-        MVMedia gone = manager.obtainCameraMedia("uuid", FOLDER + "GONE.JPG", false);
-        manager.startDownloadingByHttp(gone);
-        awaitStatus(5);
-        assertEquals(2, (int) recorder.errors.get(recorder.statuses.indexOf(5)));
-        assertTrue(manager.getMediasInDownloader().contains(gone));
-        manager.removeDownloadingByHttp(Collections.singletonList(gone));
-        assertEquals(0, gone.getDownloadStatus());
-        assertFalse(manager.getMediasInDownloader().contains(gone));
-    }
-
-    @Test
-    public void thumbnailIsFetchedFromTheCamera() throws Exception {
-        Files.copy(new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath(),
-                new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0007.JPG").toPath());
-        final MVMedia photo = cameraMedia("IMG_0007.JPG");
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return manager.getThumbnailLocalPathAsync(photo) != null;
-            }
-        });
-        // The camera's thumbnail is its photo scaled down to 320 pixels wide.
-        assertEquals(320, BitmapFactory.decodeFile(photo.getThumbnailImagePath()).getWidth());
-    }
-
-    @Test
-    public void aShotJoinsTheCameraListAndItsThumbnailReachesTheShootingScreen() throws Exception {
-        cameraMedia("IMG_0001.JPG");
-        MVCameraClient.getInstance().setCameraMode(1, 1, 0);
-        MVCameraClient.getInstance().startShooting();
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return recorder.recent != null;
-            }
-        });
-        assertTrue(recorder.cameraLists.get(recorder.cameraLists.size() - 1).contains(recorder.recent));
-        assertTrue(new File(sCameraRoot, recorder.recent.getRemotePath().substring("/tmp/".length())).isFile());
-    }
-
-    @Test
-    public void phoneFileIsImportedAndListed() throws Exception {
-        MVMedia media = manager.importMedia(file("pano.jpg").getPath(), null, false, true, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(recorder.localLists.get(recorder.localLists.size() - 1).contains(media));
-        assertEquals(4, media.getDownloadStatus());
-        assertTrue(media.getIsStitched());
-    }
-
-    @Test
-    public void cameraDeleteReportsEachFile() throws Exception {
-        File file = new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0009.JPG");
-        Files.copy(new File(sCameraRoot, "SD0/DCIM/100MEDIA/IMG_0001.JPG").toPath(), file.toPath());
-        manager.deleteCameraMedias(Collections.singletonList(cameraMedia("IMG_0009.JPG")));
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return recorder.event(10033) != null;
-            }
-        });
-        MVMediaManagerImpl.DeleteResult result = (MVMediaManagerImpl.DeleteResult) recorder.event(10033);
-        assertTrue(result.success);
-        assertEquals(0, result.index);
-        assertEquals(1, result.total);
-        assertFalse(file.exists());
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.zenrinex.exiv2.MadvExiv2Test;
 
 import java.io.File;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,11 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RenderJPEGToJPEGTest {
 
-    @BeforeClass
-    public static void standIns() throws Exception {
-        // The app reads its settings once: the stand-ins start before it is created.
-        standin.StandIns.start();
-    }
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -1,10 +1,10 @@
 package module.home.activity.recording;
 
-import static standin.Screens.open;
-import static standin.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Screens.open;
+import static standin.Screens.waitFor;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -24,21 +24,15 @@ import module.home.activity.RecordingPreviewActivity;
 import module.home.activity.VideoPlayerActivity;
 import module.mediaplayer.PlayerTestKit;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Screens;
-import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingScreenActivity122Test {
-    @BeforeClass
-    public static void standIns() throws Exception {
-        StandIns.start();
-    }
 
     /**
      * From the player's record-screen button: 9:16, second render mode, quarter speed, watermark,
