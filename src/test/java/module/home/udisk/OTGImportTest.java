@@ -6,11 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.widget.ListView;
@@ -52,9 +49,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.system.UsbStick;
+
 /**
- * A camera plugged in as a USB stick (the libaums stand-in over the madv.usb.dir folder): docked
- * while the app runs, listed, chosen files copied into the album and the catalogue.
+ * A camera plugged in as a USB stick (the device stand-in, its card made from the madv.usb.dir
+ * folder, read through libaums): docked while the app runs, listed, chosen files copied into the
+ * album and the catalogue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OTGImportTest {
@@ -83,15 +83,7 @@ public class OTGImportTest {
         File lut = new File(MVCameraClient.cameraLUTFilePath(MVCameraClient.formattedCameraUUID(SERIAL)));
         lut.getParentFile().mkdirs();
         Files.copy(new File("stubs/data/camera/FL0/lut.bin").toPath(), lut.toPath());
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2ca3, 0x0101, 0, 0, 0, "360 Camera", "QJXJ01FJ", "1.0",
-                new UsbConfiguration[0], SERIAL, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return SERIAL;
-                    }
-                });
-        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        device = UsbStick.attach("QJXJ01FJ", SERIAL);
     }
 
     @After
@@ -174,6 +166,7 @@ public class OTGImportTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         ImagePlayerActivity player = MediaScreensKit.open(ImagePlayerActivity.class, MediaScreensKit.nextStarted(ImagePlayerActivity.class));
         assertEquals(photo.getPath(), player.getIntent().getStringExtra("IMAGE_URI"));
+        UsbStick.pullOut(device);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, device));
         MediaScreensKit.waitFor("the list closed", () -> otg.get().isFinishing() && player.isFinishing());
@@ -191,7 +184,7 @@ public class OTGImportTest {
         assertEquals(OTGMedia.Status.None, media.curStatus);
 
         AppConst.sMinLeftSpaceForDownload = 30 * 1024 * 1024;
-        deleteAll(stick);
+        UsbStick.pullOut(device);
         tapStatus(list, 0);
         MediaScreensKit.waitFor("the copy failed", () -> media.curStatus == OTGMedia.Status.Error);
         MediaScreensKit.idle(100);
@@ -209,8 +202,9 @@ public class OTGImportTest {
     }
 
     @Test
-    public void aCameraWithoutItsCardIsReported() {
+    public void aCameraWithoutItsCardIsReported() throws Exception {
         deleteAll(stick);
+        device = UsbStick.attach("QJXJ01FJ", SERIAL);
         MediaScreensKit.startMain();
         Robolectric.buildService(OTGService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
         OTGNoSdCardActivity prompt = MediaScreensKit.open(OTGNoSdCardActivity.class, MediaScreensKit.nextStarted(OTGNoSdCardActivity.class));
