@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 import com.zenrinex.madv.connection.AMBARequest;
@@ -73,8 +74,27 @@ public final class StandIns {
 
     /** A fresh copy of a data folder in a temporary folder, so that a run may change it. */
     public static File copyOf(File source) throws IOException {
+        File to = Files.createTempDirectory(source.getName()).toFile();
+        copy(source, to);
+        return to;
+    }
+
+    /** The camera's folders (its card, firmware folder) back as stubs/data/camera has them. */
+    public static void resetCamera() throws IOException {
+        Path root = camera.root().toPath();
+        try (Stream<Path> paths = Files.walk(root)) {
+            for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+                if (!path.equals(root)) {
+                    Files.delete(path);
+                }
+            }
+        }
+        copy(new File("stubs/data/camera"), root.toFile());
+    }
+
+    private static void copy(File source, File dest) throws IOException {
         Path from = source.toPath();
-        Path to = Files.createTempDirectory(source.getName());
+        Path to = dest.toPath();
         try (Stream<Path> paths = Files.walk(from)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
                 Path target = to.resolve(from.relativize(path).toString());
@@ -85,6 +105,5 @@ public final class StandIns {
                 }
             }
         }
-        return to.toFile();
     }
 }

@@ -53,6 +53,8 @@ public final class Screens {
 
     private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
+    private static boolean sRtpPortHeld;
+
     private Screens() {
     }
 
@@ -231,8 +233,9 @@ public final class Screens {
      * Ends what a test started, as the system does when the process goes: its screens and their
      * windows (so that nothing of them stays registered on the app's singletons and takes the next
      * test's events; their surfaces go, so players and renderers stop), the camera session, the
-     * downloads and the live preview; the stand-ins run as before; FileProvider forgets the storage
-     * roots it saw (each test has storage folders of its own).
+     * downloads and the live preview; the camera stand-in's folders are as they were at the start
+     * (what a test shot or deleted goes); FileProvider forgets the storage roots it saw (each test
+     * has storage folders of its own).
      */
     public static void closeAll() {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
@@ -268,13 +271,23 @@ public final class Screens {
             waitFor("the camera let go", () -> client.getState() == MVCameraClient.STATE_DISCONNECTED);
         }
         DLProxy.stopAll();
-        waitFor("the live preview let go of its port", () -> {
-            try (DatagramSocket rtp = new DatagramSocket(RTP_PORT)) {
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        if (!sRtpPortHeld) {
+            // A socket left open stays so for the rest of the run: reported by the test that left it.
+            sRtpPortHeld = true;
+            waitFor("the live preview let go of its port", () -> {
+                try (DatagramSocket rtp = new DatagramSocket(RTP_PORT)) {
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            sRtpPortHeld = false;
+        }
+        try {
+            StandIns.resetCamera();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 }
