@@ -319,6 +319,15 @@ public class MediaPlayer {
             mOnExportCompleteListener = null;
         }
         mEngineThread.quitSafely();
+        // As on the device, the source is let go when release() returns: a prepare still opening
+        // it finishes, then the session's parsers are closed, before the engine thread ends.
+        if (Thread.currentThread() != mEngineThread) {
+            try {
+                mEngineThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Drops everything of the current session; its parsers are closed on the engine thread. */
