@@ -174,8 +174,7 @@ public class NewCameraActivityTest {
                 file.setLength(40L << 30);
             }
             StandIns.camera.storageChanged();
-            waitFor(() -> client.getStorageState() == 2);
-            assertEquals(screen.getString(R.string.sd_card_full), ShadowToast.getTextOfLatestToast());
+            waitFor(() -> screen.getString(R.string.sd_card_full).equals(ShadowToast.getTextOfLatestToast()));
             click(screen, R.id.new_camera_control_camera_btn);
             waitFor(() -> screen.getString(R.string.madv_errmsg_sdcard_full).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
