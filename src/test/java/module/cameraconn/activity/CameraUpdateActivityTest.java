@@ -11,6 +11,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import bootstrap.appContainer.AppStorageManager;
+import bootstrap.appContainer.UserAppConst;
 
 import com.zenrinex.madv.R;
 import com.zenrinex.madv.connection.CameraTestSupport;
@@ -51,7 +52,7 @@ public class CameraUpdateActivityTest {
 
     /** A file of the backend's, where the app's update download leaves it. */
     private static File downloaded(String name) throws Exception {
-        File file = new File(AppStorageManager.getDownloadDir() + "/MadV/download/bin/" + name);
+        File file = new File(AppStorageManager.getDownloadDir() + "/" + UserAppConst.CACHE_DOWNLOAD_BIN + "/" + name);
         file.getParentFile().mkdirs();
         try (InputStream in = new URL(StandIns.backend.apiUrl().replace("/index.php", "/files/") + name).openStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -23,6 +23,8 @@ import com.zenrinex.madv.connection.MVCameraClient;
 import com.zenrinex.madv.media.MVMedia;
 import com.zenrinex.madv.media.MVMediaManager;
 
+import foundation.helper.FilesUtils;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -83,18 +85,8 @@ public class OTGImportTest {
 
     @After
     public void tearDown() {
-        deleteAll(stick);
+        FilesUtils.delete(stick);
         AppConst.sMinLeftSpaceForDownload = 30 * 1024 * 1024;
-    }
-
-    private static void deleteAll(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteAll(child);
-            }
-        }
-        file.delete();
     }
 
     /**
@@ -197,7 +189,7 @@ public class OTGImportTest {
 
     @Test
     public void aCameraWithoutItsCardIsReported() throws Exception {
-        deleteAll(stick);
+        FilesUtils.delete(stick);
         device = UsbStick.attach("QJXJ01FJ", SERIAL);
         HomeTestSupport.startMain();
         Robolectric.buildService(OTGService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
