@@ -12,12 +12,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A file host on a free port for the downloader tests: the first request gets half the file and
- * then waits until release(); a request with a Range gets the rest from there.
+ * A file host on a free port for the downloader tests: each request gets 768 KiB from where its
+ * Range starts and then waits until release(), after which it gets the rest.
  */
 public final class PausingServer implements AutoCloseable {
 
-    public final byte[] content = new byte[3 * 512 * 1024];
+    public final byte[] content = new byte[4 * 512 * 1024];
     /** The Range header of each request ("null" when there was none). */
     public final List<String> ranges = new CopyOnWriteArrayList<>();
     public final String url;
@@ -37,7 +37,7 @@ public final class PausingServer implements AutoCloseable {
             exchange.sendResponseHeaders(range == null ? 200 : 206, content.length - from);
             OutputStream out = exchange.getResponseBody();
             try {
-                int pause = from == 0 ? content.length / 2 : from;
+                int pause = Math.min(content.length, from + 3 * 256 * 1024);
                 out.write(content, from, pause - from);
                 out.flush();
                 release.await(20, TimeUnit.SECONDS);
@@ -51,7 +51,7 @@ public final class PausingServer implements AutoCloseable {
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 
-    /** The first response goes on. */
+    /** The waiting responses go on, and later ones don't wait. */
     public void release() {
         release.countDown();
     }

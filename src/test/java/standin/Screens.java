@@ -21,6 +21,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.zenrinex.madv.connection.MVCameraClient;
 
+import foundation.downloader.fresh.DLEngine;
 import foundation.downloader.fresh.DLProxy;
 
 import java.io.IOException;
@@ -233,7 +234,7 @@ public final class Screens {
      * Ends what a test started, as the system does when the process goes: its screens and their
      * windows (so that nothing of them stays registered on the app's singletons and takes the next
      * test's events; their surfaces go, so players and renderers stop), the camera session, the
-     * downloads and the live preview; the camera stand-in's folders are as they were at the start
+     * downloads (the downloader forgets them too) and the live preview; the camera stand-in's folders are as they were at the start
      * (what a test shot or deleted goes); FileProvider forgets the storage roots it saw (each test
      * has storage folders of its own).
      */
@@ -271,6 +272,7 @@ public final class Screens {
             waitFor("the camera let go", () -> client.getState() == MVCameraClient.STATE_DISCONNECTED);
         }
         DLProxy.stopAll();
+        DLEngine.getInstance().getTaskList().clear();
         if (!sRtpPortHeld) {
             // A socket left open stays so for the rest of the run: reported by the test that left it.
             sRtpPortHeld = true;

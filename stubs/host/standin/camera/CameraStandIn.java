@@ -14,6 +14,7 @@ import com.zenrinex.madv.connection.AMBARequest;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,6 +40,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -896,9 +899,14 @@ public class CameraStandIn {
                     Files.write(target.toPath(), data);
                     rval = AMBARequest.RVAL_OK;
                     if (FIRMWARE_PATH.equals(path)) {
+                        String version = packageVersion(data);
                         synchronized (CameraStandIn.this) {
-                            // a firmware package is a zip archive
-                            mPendingUpdate = data.length > 2 && data[0] == 'P' && data[1] == 'K' ? 1 : 2;
+                            // a firmware package is a zip archive naming its version, which the
+                            // camera runs from the restart on
+                            mPendingUpdate = version != null ? 1 : 2;
+                            if (version != null) {
+                                mDevice.put("fw_ver", version);
+                            }
                         }
                     }
                 }
@@ -921,6 +929,20 @@ public class CameraStandIn {
                 restartLater().run();
             }
         }
+    }
+
+    /** The text of a firmware package's "version" entry; null when the data is no such zip archive. */
+    private static String packageVersion(byte[] data) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if (entry.getName().equals("version")) {
+                    return new String(zip.readAllBytes(), StandardCharsets.UTF_8).trim();
+                }
+            }
+        } catch (IOException e) {
+            // not a zip archive
+        }
+        return null;
     }
 
     /* ------------------------------------------------------------------ storage */

@@ -75,11 +75,21 @@ public class DLProxy implements MVCameraClient.StateListener {
     }
 
     /**
-     * length stays 0, so the per-task space need is zero or negative. The url is not looked up
-     * first, so a repeated url adds a second task that getTask never returns.
+     * length stays 0, so the per-task space need is zero or negative. A repeated url resumes its
+     * task, as start(MVMedia) does; a finished one starts over, as after deleteLocal.
      */
     public static void start(String url, String destPath, final DLProxyListener listener) {
         DLProxyListener l = listener == null ? EMPTY_LISTENER : listener;
+        DLTask task = DLEngine.getInstance().getTask(url);
+        if (task != null) {
+            if (task.getCurStatus() == DLTask.Status.Complete) {
+                task.info.curStatus = DLTask.Status.Idle;
+                task.info.curLength = 0;
+            }
+            task.info.listener = l;
+            DLEngine.getInstance().resume(task);
+            return;
+        }
         DLInfo info = new DLInfo();
         info.url = url;
         info.destPath = destPath;

@@ -57,6 +57,7 @@ public class NotificationSecondActivity extends BaseActivity implements HttpApiR
 
         mListView = (XListView) findViewById(R.id.message_list);
         mListView.setPullRefreshEnable(true);
+        mListView.setPullLoadEnable(true);
         mListView.setXListViewListener(this, 0);
         mListView.setFooterViewBackgroundColor(getResources().getColor(R.color.bg_color));
         mTvEmpty = getViewById(R.id.tv_empty);

@@ -116,27 +116,26 @@ public class MediaEditorCutView extends RelativeLayout implements RangeSeekBar.R
     }
 
     /**
-     * Maps steps 0..8 to a speed factor and updates the label. Steps 0 to 3 all return 0.0f while
-     * their labels differ; any other value falls back to 1X.
+     * Maps steps 0..8 to a speed factor and updates the label; any other value falls back to 1X.
      */
     private float getFPSFromProgress(int progress){
         float fps;
         String fpsTip;
         switch (progress){
             case 0:
-                fps = 0.0f;
+                fps = 0.0625f;
                 fpsTip = "1/16X";
                 break;
             case 1:
-                fps = 0.0f;
+                fps = 0.125f;
                 fpsTip = "1/8X";
                 break;
             case 2:
-                fps = 0.0f;
+                fps = 0.25f;
                 fpsTip = "1/4X";
                 break;
             case 3:
-                fps = 0.0f;
+                fps = 0.5f;
                 fpsTip = "1/2X";
                 break;
             case 4:

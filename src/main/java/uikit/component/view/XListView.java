@@ -71,6 +71,8 @@ public class XListView extends ListView {
             }
         });
         addFooterView(mFooterView, null, false);
+        // Load-more is off until the owner turns it on.
+        setPullLoadEnable(false);
     }
 
     public void setXListViewListener(IXListViewListener listener, int id) {

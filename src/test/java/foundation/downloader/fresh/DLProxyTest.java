@@ -2,6 +2,8 @@ package foundation.downloader.fresh;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -19,17 +21,28 @@ import standin.PausingServer;
 @RunWith(RobolectricTestRunner.class)
 public class DLProxyTest {
 
-    /** A download stopped part-way keeps its .tmp file, resumes from it with a Range request and is renamed at the end. */
+    /**
+     * The music list's download, cancel, download, cancel: the second cancel stops the resumed
+     * download (a repeated url reuses its task) and nothing is saved; a download stopped part-way
+     * keeps its .tmp file, resumes from it with a Range request and is renamed at the end; asked
+     * for again once its file is gone, it is fetched anew.
+     */
     @Test
     public void stoppedDownloadResumesFromTmpFile() throws Exception {
         try (PausingServer server = new PausingServer("track.mp3")) {
             String url = server.url;
             File dest = new File(RuntimeEnvironment.getApplication().getFilesDir(), "audios/track.mp3");
+            File tmp = new File(DLProxy.getDecorFilePath(dest.getPath()));
             final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
             DLProxyListener listener = new SimpleDLListener() {
                 @Override
                 public void onProgress(String u, long length, long curLength) {
                     events.add("progress");
+                }
+
+                @Override
+                public void onStop(String u) {
+                    events.add("stop");
                 }
 
                 @Override
@@ -43,26 +56,46 @@ public class DLProxyTest {
                 }
             };
 
-            DLProxy.start(url, dest.getPath(), listener);
-            assertEquals("progress", events.poll(20, TimeUnit.SECONDS));
-            DLProxy.stop(url);
-            server.release();
-            File tmp = new File(DLProxy.getDecorFilePath(dest.getPath()));
-            long kept = -1;
-            for (int i = 0; i < 50 && kept != tmp.length(); i++) {
-                kept = tmp.length();
-                Thread.sleep(200);
+            for (int pass = 0; pass < 2; pass++) {
+                DLProxy.start(url, dest.getPath(), listener);
+                assertEquals("progress", events.poll(20, TimeUnit.SECONDS));
+                DLProxy.stop(url);
+                assertEquals("stop", next(events));
             }
+            // The stopped responses go on, and the download stays stopped: nothing is saved.
+            server.release();
+            long kept = settledLength(tmp);
+            assertNull(events.poll(1, TimeUnit.SECONDS));
+            assertFalse(dest.exists());
             assertTrue(kept > 0 && kept < server.content.length);
 
             DLProxy.start(url, dest.getPath(), listener);
-            String event;
-            do {
-                event = events.poll(20, TimeUnit.SECONDS);
-            } while ("progress".equals(event));
-            assertEquals("complete " + dest.getPath(), event);
+            assertEquals("complete " + dest.getPath(), next(events));
             assertArrayEquals(server.content, Files.readAllBytes(dest.toPath()));
             assertEquals("bytes=" + kept + "-", server.ranges.get(server.ranges.size() - 1));
+
+            // Its file gone, the finished download is fetched anew.
+            dest.delete();
+            DLProxy.start(url, dest.getPath(), listener);
+            assertEquals("complete " + dest.getPath(), next(events));
+            assertArrayEquals(server.content, Files.readAllBytes(dest.toPath()));
         }
+    }
+
+    private static String next(LinkedBlockingQueue<String> events) throws InterruptedException {
+        String event;
+        do {
+            event = events.poll(20, TimeUnit.SECONDS);
+        } while ("progress".equals(event));
+        return event;
+    }
+
+    private static long settledLength(File file) throws InterruptedException {
+        long length = -1;
+        for (int i = 0; i < 50 && length != file.length(); i++) {
+            length = file.length();
+            Thread.sleep(200);
+        }
+        return length;
     }
 }

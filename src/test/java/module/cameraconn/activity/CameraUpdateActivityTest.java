@@ -60,7 +60,10 @@ public class CameraUpdateActivityTest {
         return file;
     }
 
-    /** Older camera firmware: alert, upload with progress, install, and the result at the next connection. */
+    /**
+     * Older camera firmware: alert, upload with progress, install, and the result and the new
+     * version at the next connection.
+     */
     @Test
     public void cameraFirmware() throws Exception {
         File firmware = downloaded("firmware-" + FIRMWARE + ".bin");
@@ -83,6 +86,11 @@ public class CameraUpdateActivityTest {
         CameraTestSupport.connect();
         Screens.open(NewCameraActivity.class);
         assertEquals(app.getString(R.string.hard_update_success), ShadowToast.getTextOfLatestToast());
+        // the camera runs the installed version from then on, which is not offered again
+        Screens.closeAll();
+        CameraTestSupport.connect();
+        Screens.open(NewCameraActivity.class);
+        waitFor(() -> FIRMWARE.equals(SystemInfo.getCameraVersionName(app)));
     }
 
     /** Current camera firmware, older remote: the remote's firmware goes to the camera. */

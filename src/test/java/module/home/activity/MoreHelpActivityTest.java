@@ -13,8 +13,10 @@ import static standin.Screens.waitFor;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Insets;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.WindowInsets;
 import android.widget.TextView;
 
 import com.zenrinex.madv.R;
@@ -59,6 +61,18 @@ public class MoreHelpActivityTest {
         for (Context context : contexts) {
             shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         }
+    }
+
+    /** The status bar is translucent on every screen: a phone's bar (its inset) keeps the title bar below it. */
+    @Test
+    public void titleBarBelowStatusBar() {
+        Activity moreHelp = open();
+        View decor = moreHelp.getWindow().getDecorView();
+        decor.dispatchApplyWindowInsets(new WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 60, 0, 0)).build());
+        idle();
+        int[] at = new int[2];
+        ((View) moreHelp.findViewById(R.id.user_top_view_back).getParent()).getLocationInWindow(at);
+        assertEquals(60, at[1]);
     }
 
     /** Cache size shown and cleared (with the export cache rows); codec, GL auto-fix and SD-card switches stored. */

@@ -65,13 +65,16 @@ public class NotificationActivitiesTest {
     }
 
     /**
-     * Settings' notices: the app group opens its release notes, which page by cursor (load more),
-     * refresh by a pull, and whose newest release is downloaded and offered for install.
+     * Settings' notices: the groups (one page) and the app group's release notes, which page by
+     * cursor (load more), refresh by a pull, and whose newest release is downloaded and offered
+     * for install.
      */
     @Test
     public void releaseNotesPageAndNewestAppIsDownloaded() throws Exception {
         Activity first = Robolectric.buildActivity(NotificationFirstActivity.class).setup().get();
         waitFor("groups", () -> rows(first).getCount() == 2);
+        // The groups are one page: no load-more footer.
+        assertEquals(View.GONE, first.findViewById(R.id.xlistview_footer_content).getVisibility());
         View appGroup = row(first, 0);
         if (!first.getString(R.string.soft_notification).equals(((TextView) appGroup.findViewById(R.id.msg_title)).getText())) {
             appGroup = row(first, 1);

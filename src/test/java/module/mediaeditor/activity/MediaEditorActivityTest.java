@@ -83,10 +83,10 @@ public class MediaEditorActivityTest {
         RangeSeekBar range = find(editor.getWindow().getDecorView(), RangeSeekBar.class);
         drag(range, range.getPaddingLeft() + 1, range.getWidth() / 4f);
         assertTrue(range.getMinValue() > 0);
-        // Double speed: the fifth of the speed bar's eight steps.
+        // Half speed: the third of the speed bar's eight steps.
         SeekBar speed = (SeekBar) editor.findViewById(R.id.fps_seek_bar);
-        touch(speed, speed.getPaddingLeft() + (speed.getWidth() - speed.getPaddingLeft() - speed.getPaddingRight()) * 5.2f / 8);
-        assertEquals(5, speed.getProgress());
+        touch(speed, speed.getPaddingLeft() + (speed.getWidth() - speed.getPaddingLeft() - speed.getPaddingRight()) * 3.2f / 8);
+        assertEquals(3, speed.getProgress());
         editor.findViewById(R.id.play_pause_button).performClick();
         waitFor(() -> player.getPlayState() == MediaPlayer.State.PLAYING
                 && player.getCurrentPlayPosition() >= 400);
@@ -108,9 +108,9 @@ public class MediaEditorActivityTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null);
         File[] files = new File(AppStorageManager.getExportAlbumDir()).listFiles();
         assertEquals(1, files.length);
-        // The clip (about 1.8 s of the 2 s) at double speed.
+        // The clip (about 1.5 s of the 2 s) at half speed.
         long duration = MetaDataParserFactory.create(files[0].getPath()).getMetaData().getLong("dura");
-        assertTrue(duration + " ms", duration > 700 && duration < 1000);
+        assertTrue(duration + " ms", duration > 2800 && duration < 4000);
         assertEquals(1, MVMedia.querySavedMedias(null, null, files[0].getPath()).size());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
