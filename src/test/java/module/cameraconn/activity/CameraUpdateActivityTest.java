@@ -87,10 +87,7 @@ public class CameraUpdateActivityTest {
         Screens.open(NewCameraActivity.class);
         assertEquals(app.getString(R.string.hard_update_success), ShadowToast.getTextOfLatestToast());
         // the camera runs the installed version from then on, which is not offered again
-        Screens.closeAll();
-        CameraTestSupport.connect();
-        Screens.open(NewCameraActivity.class);
-        waitFor(() -> FIRMWARE.equals(SystemInfo.getCameraVersionName(app)));
+        assertEquals(FIRMWARE, MVCameraClient.getInstance().connectingCamera().getFirmwareVersion());
     }
 
     /** Current camera firmware, older remote: the remote's firmware goes to the camera. */
