@@ -234,9 +234,9 @@ public final class Screens {
      * Ends what a test started, as the system does when the process goes: its screens and their
      * windows (so that nothing of them stays registered on the app's singletons and takes the next
      * test's events; their surfaces go, so players and renderers stop), the camera session, the
-     * downloads (the downloader forgets them too) and the live preview; the camera stand-in's folders are as they were at the start
-     * (what a test shot or deleted goes); FileProvider forgets the storage roots it saw (each test
-     * has storage folders of its own).
+     * downloads (the downloader forgets them too) and the live preview; the camera stand-in's
+     * folders are as they were at the start (what a test shot or deleted goes); FileProvider
+     * forgets the storage roots it saw (each test has storage folders of its own).
      */
     public static void closeAll() {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
