@@ -77,6 +77,21 @@ btn_speed_1_x_on              1X       96x96   cut    #1E88E5 -
 btn_speed_2_x_on              2X       96x96   cut    #1E88E5 -
 btn_speed_4_x_on              4X       96x96   cut    #1E88E5 -
 btn_speed_8_x_on              8X       96x96   cut    #1E88E5 -
+# shooting screen's battery button: level, and while charging (the _sel ones while its panel is open)
+img_battery_power_100_normal  100%     96x48   rect   #43A047 #FFFFFF
+img_battery_power_100_sel     100%     96x48   rect   #1B5E20 #FFFFFF
+img_battery_power_75_normal   75%      96x48   rect   #9CCC65 #212121
+img_battery_power_75_sel      75%      96x48   rect   #689F38 #FFFFFF
+img_battery_power_50_normal   50%      96x48   rect   #FDD835 #212121
+img_battery_power_50_sel      50%      96x48   rect   #F9A825 #212121
+img_battery_power_25_normal   25%      96x48   rect   #FB8C00 #212121
+img_battery_power_25_sel      25%      96x48   rect   #E65100 #FFFFFF
+img_battery_power_5_normal    5%       96x48   rect   #E53935 #FFFFFF
+img_battery_power_5_sel       5%       96x48   rect   #B71C1C #FFFFFF
+img_battery_charging_1        Charge   96x48   rect   #9CCC65 #212121
+img_battery_charging_2        Charge   96x48   rect   #43A047 #FFFFFF
+img_battery_charging_sel_1    Charge   96x48   rect   #689F38 #FFFFFF
+img_battery_charging_sel_2    Charge   96x48   rect   #1B5E20 #FFFFFF
 # gallery, downloads, USB stick
 img_download_start            Save     96x96   rect   #1E88E5 #FFFFFF
 img_download_pause            Pause    96x96   rect   #FFB300 #212121
@@ -93,6 +108,8 @@ btn_off                       Off      96x96   rect   #E0E0E0 #212121
 btn_show                      Show     96x96   rect   #E0E0E0 #212121
 btn_hide                      Hide     96x96   rect   #1E88E5 #FFFFFF
 btn_add                       Add      56x56   rect   #1E88E5 #FFFFFF
+# music list
+btn_search                    Search   96x96   rect   #424242 #FFFFFF
 LIST
   w=${size%x*}; h=${size#*x}; r=$((h / 5))
   case $shape in
