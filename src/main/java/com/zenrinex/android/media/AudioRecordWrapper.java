@@ -102,6 +102,7 @@ public class AudioRecordWrapper
 			return false;
 		
 		mIsRunning = true;
+		mRecordState = ERR_SUCCESS;
 		mRecordThread = new Thread(new Runnable() {	
 			@Override
 			public void run() {
@@ -119,13 +120,14 @@ public class AudioRecordWrapper
 						mListener.onAudioError(mRecordState);
 				}
 				
-				while (mRecordState == ERR_SUCCESS && mIsRunning)
+				while (mRecordState == ERR_SUCCESS)
 				{
+					final boolean endStream = !mIsRunning;
 					// While paused, nothing is queued and mRecordStartTimeUs does not advance, so
 					// timestamps continue without a gap after resume().
-					if (mIsPaused == false)
+					if (mIsPaused == false || endStream)
 					{
-						final boolean sentOk = sendAudioToEncoder(!mIsRunning);
+						final boolean sentOk = sendAudioToEncoder(endStream);
 						if (!sentOk)
 						{
 							mRecordState = ERR_AUDIO_UNABLE_TO_ENCODE_DATA;
@@ -133,6 +135,8 @@ public class AudioRecordWrapper
 							break;
 						}
 					}
+					if (endStream)
+						break;
 				}
 				
 				if (mListener != null)
@@ -254,17 +258,25 @@ public class AudioRecordWrapper
 		synchronized (mAudioWrapperLock) {
 			
 			Log.v(TAG, "before audiorec stop");
-			// Requires setupRecordingMic to have run, because mAudioRec must be non-null here.
-			mAudioRec.stop();
-			mAudioRec.release();
-			Log.v(TAG, "after audiorec stop");
-			mAudioRec = null;
+			// Does nothing if setupRecordingMic has not run or the recorder was already released.
+			if (mAudioRec != null)
+			{
+				try {
+					mAudioRec.stop();
+				} catch (IllegalStateException ise) {
+					Log.e(TAG, "audiorec stop exception: ", ise);
+				}
+				mAudioRec.release();
+				Log.v(TAG, "after audiorec stop");
+				mAudioRec = null;
+			}
 		}
 	}
 	
 	public void setupRecordingMic(MediaCodec encoder, boolean stereo)
 	{
 		mEncoder = encoder;
+		mInputBuffers = null;
 		int bufferSize = mSamplesPerFrame;
 		
 		mIsStereo = stereo;
