@@ -73,6 +73,9 @@ public class PlatformUtils {
                     || mediaCodecName[i].equals("OMX.IMG.MSVDX.Encoder.HEVC")
                     || mediaCodecName[i].equals("OMX.hisi.video.encoder.hevc")
                     || mediaCodecName[i].equals("OMX.Exynos.HEVC.Encoder")) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                    continue;
+                }
                 try {
                     MediaCodecInfo.CodecCapabilities codecCapabilities =
                             mediaCodecInfo[i].getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_HEVC);
@@ -109,6 +112,9 @@ public class PlatformUtils {
                     || mediaCodecName[i].equals("OMX.IMG.MSVDX.Decoder.HEVC")
                     || mediaCodecName[i].equals("OMX.hisi.video.decoder.hevc")
                     || mediaCodecName[i].equals("OMX.Exynos.hevc.dec")) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                    continue;
+                }
                 try {
                     MediaCodecInfo.CodecCapabilities codecCapabilities =
                             mediaCodecInfo[i].getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_HEVC);
@@ -413,6 +419,7 @@ public class PlatformUtils {
         if (mExportFileOutputStream == null) {
             return;
         }
+        long origLength = new File(filePath).length();
 
         byte[] LUT_BOX_SIZE = new byte[4];
         // Box size = payload + 4 size bytes + 4 name bytes.
@@ -436,19 +443,34 @@ public class PlatformUtils {
             mExportFileOutputStream.write(MADV_BOX_SIZE);
             mExportFileOutputStream.write(MADV_BOX_NAME);
         } catch (IOException ioe) {
-
+            Log.e(TAG, "write madv header failed: " + ioe.getMessage());
+            discardAppended(mExportFileOutputStream, origLength);
+            return;
         }
         try {
             mExportFileOutputStream.write(LUT_BOX_SIZE);
             mExportFileOutputStream.write(LUT_BOX_NAME);
             mExportFileOutputStream.write(lutData, 0 ,lutSize);
         } catch (IOException ioe) {
-
+            Log.e(TAG, "write lutz box failed: " + ioe.getMessage());
+            discardAppended(mExportFileOutputStream, origLength);
+            return;
         }
         try {
             mExportFileOutputStream.close();
         } catch (IOException ioe) {
 
+        }
+    }
+
+    static void discardAppended(FileOutputStream out, long length) {
+        try {
+            out.getChannel().truncate(length);
+        } catch (IOException ignored) {
+        }
+        try {
+            out.close();
+        } catch (IOException ignored) {
         }
     }
 
