@@ -91,9 +91,9 @@ public class VideoEncoderCore {
 
     private long mPresetAudioTimeStampUs = 0;
     /**
-     * 1000000 / 48 = 20833 µs per synthetic music-only frame.
+     * 1024 × 1000000 / 48000 = 21333 µs per synthetic music-only frame.
      */
-    private long mPresetAudioTimeStampStepUs = 1000000 / 48;                //1 / 48 seconds
+    private long mPresetAudioTimeStampStepUs = 1024L * 1000000 / 48000;                //1024 samples at 48 kHz
 
     private boolean mCaptureAudio = false;
 
@@ -236,7 +236,7 @@ public class VideoEncoderCore {
         Log.v(TAG, "format: " + videoMediaFormat);
         // Create a MediaCodec encoder, and configure it with our format.  Get a Surface
         // we can use for input.
-        if (PlatformUtils.isVideoTranscodeLimitedTo1080()) {
+        if (PlatformUtils.isVideoTranscodeLimitedTo720(originalWidth, originalHeight) || PlatformUtils.isVideoTranscodeLimitedTo1080()) {
             // The encoder must be created for the same MIME type that videoMediaFormat was built
             // with, since configure is given that format.
             mVideoCodec = MediaCodec.createEncoderByType(VIDEO_MIME_TYPE_AVC);
@@ -663,10 +663,11 @@ public class VideoEncoderCore {
             if (mMuxer != null) {
                 try {
                     mMuxer.stop();
-                    mMuxer.release();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, "Exception during Muxer stop", e);
                     res = ERR_MUXER_GENERIC_ERROR;
+                } finally {
+                    mMuxer.release();
                 }
                 mMuxer = null;
             }
@@ -1062,24 +1063,24 @@ public class VideoEncoderCore {
                         // 4096 bytes are 2048 little-endian 16-bit samples, each scaled by
                         // curItemVol as a percentage.
                         for (i = 0; i < mSamplesPerFrame/2; i++) {
-                            mAudioMixResult[i] = (short) ((((short) bufferRef.mData.get()) + ((short) (bufferRef.mData.get() << 8))) * curItemVol / 100);
+                            mAudioMixResult[i] = (short) ((((short) (bufferRef.mData.get() & 0xff)) + ((short) (bufferRef.mData.get() << 8))) * curItemVol / 100);
                         }
                         // mRemainBuffer carries music bytes left over from the previous frame.
                         // When it holds a whole frame it supplies all of it. Otherwise its tail
                         // fills the start and popped music samples fill the rest.
                         if (mRemainBuffer.remaining() >= mSamplesPerFrame) {
                             for (i = 0; i < mSamplesPerFrame/2; i++) {
-                                mAudioMixResult[i] += (short) (((short) mRemainBuffer.get()) + ((short) (mRemainBuffer.get() << 8))) * musicVol / 100;
+                                mAudioMixResult[i] += (short) (((short) (mRemainBuffer.get() & 0xff)) + ((short) (mRemainBuffer.get() << 8))) * musicVol / 100;
                             }
                         } else {
                             int remainBytesInRemainBuffer = mRemainBuffer.remaining();
                             for (i = 0; i < remainBytesInRemainBuffer/2; i++) {
-                                mAudioMixResult[i] += (short) (((short) mRemainBuffer.get()) + ((short) (mRemainBuffer.get() << 8))) * musicVol / 100;
+                                mAudioMixResult[i] += (short) (((short) (mRemainBuffer.get() & 0xff)) + ((short) (mRemainBuffer.get() << 8))) * musicVol / 100;
                             }
                             WriteBufferRef bufferRefBGM = null;
                             int remainBytesInBufferRef = mSamplesPerFrame - remainBytesInRemainBuffer;
                             // Spins without sleeping until enough music samples have been popped
-                            // to fill 4096 bytes, and ends only once the frame is complete.
+                            // to fill 4096 bytes, and ends once the frame is complete or the mixer stops.
                             while (remainBytesInBufferRef > 0) {
                                 if (mMediaPlayer.hasBGMAudioOutputSample()) {
                                     bufferRefBGM = mMediaPlayer.popBGMAudioOutputSample();
@@ -1089,12 +1090,14 @@ public class VideoEncoderCore {
                                     int i1 = remainBytesInBufferRef > remainBytesInBGMBufferRef ? remainBytesInBGMBufferRef : remainBytesInBufferRef;
                                     {
                                         for (; i < i1/2 + previousPos; i++) {
-                                            mAudioMixResult[i] += (short) (((short) bufferRefBGM.mData.get()) + ((short) (bufferRefBGM.mData.get() << 8))) * musicVol / 100;
+                                            mAudioMixResult[i] += (short) (((short) (bufferRefBGM.mData.get() & 0xff)) + ((short) (bufferRefBGM.mData.get() << 8))) * musicVol / 100;
                                             remainBytesInBufferRef -= 2;
                                             if (remainBytesInBufferRef <= 0)
                                                 break;
                                         }
                                     }
+                                } else if (!mAudioMixerIsRunning) {
+                                    return true;
                                 }
                             }
                             // The last music buffer popped becomes the new remainder, positioned
@@ -1125,7 +1128,7 @@ public class VideoEncoderCore {
                                 inputBuffer.position(0);
                                 bufferRef.mData.position(0);
                                 inputBuffer.put(bufferRef.mData);
-                                inputLength = inputBuffer.capacity();
+                                inputLength = inputBuffer.position();
                                 Log.v(TAG, "with BGM Queued Audio to Encoder Timestamp 1:" + presentationTimeUs + " " + inputLength / 4);
 
                                 mPreviousAudioFrameTimeUs = presentationTimeUs;
@@ -1143,7 +1146,7 @@ public class VideoEncoderCore {
                                 inputBuffer.position(0);
                                 bufferRef.mData.position(0);
                                 inputBuffer.put(bufferRef.mData);
-                                int inputLength = inputBuffer.capacity();
+                                int inputLength = inputBuffer.position();
                                 long presentationTimeUs = bufferRef.mInfo.presentationTimeUs;
                                 Log.v(TAG, "Queued Audio to Encoder Timestamp " + presentationTimeUs + " " + inputLength / 4);
                                 mAudioCodec.queueInputBuffer(inputBufferIndex, 0, inputLength, presentationTimeUs, signalEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
@@ -1160,12 +1163,12 @@ public class VideoEncoderCore {
                 }
                 if (mRemainBuffer.remaining() >= mSamplesPerFrame) {
                     for (i = 0; i < mSamplesPerFrame/2; i++) {
-                        mAudioMixResult[i] += (short) (((short) mRemainBuffer.get()) + ((short) (mRemainBuffer.get() << 8))) * musicVol / 100;
+                        mAudioMixResult[i] += (short) (((short) (mRemainBuffer.get() & 0xff)) + ((short) (mRemainBuffer.get() << 8))) * musicVol / 100;
                     }
                 } else {
                     int remainBytesInRemainBuffer = mRemainBuffer.remaining();
                     for (i = 0; i < remainBytesInRemainBuffer/2; i++) {
-                        mAudioMixResult[i] += (short) (((short) mRemainBuffer.get()) + ((short) (mRemainBuffer.get() << 8))) * musicVol / 100;
+                        mAudioMixResult[i] += (short) (((short) (mRemainBuffer.get() & 0xff)) + ((short) (mRemainBuffer.get() << 8))) * musicVol / 100;
                     }
                     WriteBufferRef bufferRefBGM = null;
                     int remainBytesInBufferRef = mSamplesPerFrame - remainBytesInRemainBuffer;
@@ -1178,18 +1181,20 @@ public class VideoEncoderCore {
                             int i1 = remainBytesInBufferRef > remainBytesInBGMBufferRef ? remainBytesInBGMBufferRef : remainBytesInBufferRef;
                             {
                                 for (; i < i1/2 + previousPos; i++) {
-                                    mAudioMixResult[i] += (short) (((short) bufferRefBGM.mData.get()) + ((short) (bufferRefBGM.mData.get() << 8))) * musicVol / 100;
+                                    mAudioMixResult[i] += (short) (((short) (bufferRefBGM.mData.get() & 0xff)) + ((short) (bufferRefBGM.mData.get() << 8))) * musicVol / 100;
                                     remainBytesInBufferRef -= 2;
                                     if (remainBytesInBufferRef <= 0)
                                         break;
                                 }
                             }
+                        } else if (!mAudioMixerIsRunning) {
+                            return true;
                         }
                     }
                     mRemainBuffer = bufferRefBGM.mData;
                 }
                 // Music-only frames have no source timestamp, so they get synthetic ones starting
-                // at 0 in steps of 1000000 / 48 = 20833 µs (integer division).
+                // at 0 in steps of 1024 × 1000000 / 48000 = 21333 µs (integer division).
                 WriteBufferRef bufferRef = allocatePresetAudioWriteBufferRef();
                 bufferRef.mInfo.presentationTimeUs = mPresetAudioTimeStampUs;
                 mPresetAudioTimeStampUs += mPresetAudioTimeStampStepUs;
@@ -1208,7 +1213,7 @@ public class VideoEncoderCore {
                     inputBuffer.position(0);
                     bufferRef.mData.position(0);
                     inputBuffer.put(bufferRef.mData);
-                    inputLength = inputBuffer.capacity();
+                    inputLength = inputBuffer.position();
                     long presentationTimeUs = bufferRef.mInfo.presentationTimeUs;
                     Log.v(TAG, "with BGM Queued Audio to Encoder Timestamp 2: " + presentationTimeUs + " " + inputLength / 4);
                     mAudioCodec.queueInputBuffer(inputBufferIndex, 0, inputLength, presentationTimeUs, signalEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
@@ -1230,7 +1235,7 @@ public class VideoEncoderCore {
      * Appends a madv box to the end of the finished output file. It holds GYRA (gyro data for the
      * written frames), DISP (one display-mode byte), gpsx and caif child boxes. Each box is a
      * 4-byte big-endian size that counts its own 8-byte header, then a 4-character name, then the
-     * payload. IO errors are swallowed box by box.
+     * payload. On an IO error the file is cut back to its length before the madv box.
      */
     void writeMadVData() {
         Log.v(TAG, "write MadV data");
@@ -1241,6 +1246,7 @@ public class VideoEncoderCore {
         } catch (IOException e) {
 
         }
+        long origLength = new File(mExportFileName).length();
         int gyro_size = mMediaPlayer.getMediaMetaData().getInteger("gyro-size");
         int frameSize = mMediaPlayer.getMediaMetaData().getInteger("gyro-size-per-frame");
         int firstVideoTimeMs = mMediaPlayer.getVideoFirstTimestampMs();
@@ -1360,7 +1366,8 @@ public class VideoEncoderCore {
             mExportFileOutputStream.write(MADV_BOX_SIZE);
             mExportFileOutputStream.write(MADV_BOX_NAME);
         } catch (IOException e) {
-
+            PlatformUtils.discardAppended(mExportFileOutputStream, origLength);
+            return;
         }
         if (gyro_box_size > 0) {
             try {
@@ -1368,7 +1375,8 @@ public class VideoEncoderCore {
                 mExportFileOutputStream.write(GYRO_BOX_NAME);
                 mExportFileOutputStream.write(gyro_data, effective_gyro_data_offset, gyro_box_size - 8);
             } catch (IOException e) {
-
+                PlatformUtils.discardAppended(mExportFileOutputStream, origLength);
+                return;
             }
         }
         try {
@@ -1377,7 +1385,8 @@ public class VideoEncoderCore {
             // One byte, matching disp_size = 1.
             mExportFileOutputStream.write(mDispMode);
         } catch (IOException e) {
-
+            PlatformUtils.discardAppended(mExportFileOutputStream, origLength);
+            return;
         }
         try {
             mExportFileOutputStream.write(GPSX_BOX_SIZE);
@@ -1386,7 +1395,8 @@ public class VideoEncoderCore {
                 mExportFileOutputStream.write(gpsx_data);
             }
         } catch (IOException e) {
-
+            PlatformUtils.discardAppended(mExportFileOutputStream, origLength);
+            return;
         }
         try {
             mExportFileOutputStream.write(CAIF_BOX_SIZE);
@@ -1395,7 +1405,8 @@ public class VideoEncoderCore {
                 mExportFileOutputStream.write(caif_data);
             }
         } catch (IOException e) {
-
+            PlatformUtils.discardAppended(mExportFileOutputStream, origLength);
+            return;
         }
         try {
             mExportFileOutputStream.close();
@@ -1415,6 +1426,7 @@ public class VideoEncoderCore {
         } catch (IOException e) {
 
         }
+        long origLength = new File(mExportFileName).length();
 
         int disp_size = 1;
         int disp_box_size = disp_size + 8;
@@ -1488,14 +1500,16 @@ public class VideoEncoderCore {
             mExportFileOutputStream.write(MADV_BOX_SIZE);
             mExportFileOutputStream.write(MADV_BOX_NAME);
         } catch (IOException e) {
-
+            PlatformUtils.discardAppended(mExportFileOutputStream, origLength);
+            return;
         }
         try {
             mExportFileOutputStream.write(DISP_BOX_SIZE);
             mExportFileOutputStream.write(DISP_BOX_NAME);
             mExportFileOutputStream.write(mDispMode);
         } catch (IOException e) {
-
+            PlatformUtils.discardAppended(mExportFileOutputStream, origLength);
+            return;
         }
         try {
             mExportFileOutputStream.write(GPSX_BOX_SIZE);
@@ -1504,7 +1518,8 @@ public class VideoEncoderCore {
                 mExportFileOutputStream.write(gpsx_data);
             }
         } catch (IOException e) {
-
+            PlatformUtils.discardAppended(mExportFileOutputStream, origLength);
+            return;
         }
         try {
             mExportFileOutputStream.write(CAIF_BOX_SIZE);
@@ -1513,7 +1528,8 @@ public class VideoEncoderCore {
                 mExportFileOutputStream.write(caif_data);
             }
         } catch (IOException e) {
-
+            PlatformUtils.discardAppended(mExportFileOutputStream, origLength);
+            return;
         }
         try {
             mExportFileOutputStream.close();
@@ -1571,8 +1587,7 @@ public class VideoEncoderCore {
         // this check leaves the file untouched. Offsets below 32 are refused as well.
         if(moovSizeOffset >= 32 && videoTrackSizeOffset >=32
                 && videoTrackEndOffset >=32){
-            try{
-                RandomAccessFile raf = new RandomAccessFile(mExportFileName,"rw");
+            try (RandomAccessFile raf = new RandomAccessFile(mExportFileName,"rw")) {
                 long fileSize = raf.length();
                 byte[] sizeBuff = new byte[4];
                 Log.e(TAG, "write360VideoMetaData fileSize:" + fileSize
