@@ -55,7 +55,7 @@ public class RTPParser extends MediaParser {
     protected Object mSeekLock = new Object();
     private String filename_pkt ="/sdcard/rtsp_pkt_dump";
     private String filename_au ="/sdcard/rtsp_au_dump";
-    boolean mClosed = false;
+    volatile boolean mClosed = false;
     boolean bInitAudioBuffer = false;
     boolean bInitBuffer = false;
     long mFirstAudioTimeStamp = -33;
@@ -304,22 +304,26 @@ public class RTPParser extends MediaParser {
         Log.v(TAG,"hasDataAvailable:"+type);
         boolean available = false;
         if(type == TrackInfo.TrackType.VIDEO){
-            if(bInitBuffer == false){
-                if(mAccessUnitQueue.size()  >= 5)
+            synchronized (mAccessUnitQueueLock) {
+                if(bInitBuffer == false){
+                    if(mAccessUnitQueue.size()  >= 5)
+                        available = true;
+                } else if (mAccessUnitQueue.isEmpty()) {
+                    available = false;
+                } else{
                     available = true;
-            } else if (mAccessUnitQueue.isEmpty()) {
-                available = false;
-            } else{
-                available = true;
+                }
             }
         } else if(type == TrackInfo.TrackType.AUDIO){
-            if(bInitAudioBuffer == false){
-                if(mAccessUnitAudioQueue.size()  >= 7)
+            synchronized (mAccessUnitQueueAudioLock) {
+                if(bInitAudioBuffer == false){
+                    if(mAccessUnitAudioQueue.size()  >= 7)
+                        available = true;
+                } else if (mAccessUnitAudioQueue.isEmpty()) {
+                    available = false;
+                } else{
                     available = true;
-            } else if (mAccessUnitAudioQueue.isEmpty()) {
-                available = false;
-            } else{
-                available = true;
+                }
             }
         }
         return available;
@@ -821,7 +825,7 @@ public class RTPParser extends MediaParser {
             Log.v(TAG, "Video ParserThread will now start.");
 
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
-            while(true) {
+            while(!mClosed) {
                 if (!mClosed && mAccessUnitQueue.size() < 15)
                 {
                     synchronized (mSeekLock){
@@ -845,7 +849,7 @@ public class RTPParser extends MediaParser {
             Log.v(TAG, "Audio ParserAudioThread will now start.");
 
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-            while(true){
+            while(!mClosed){
                 if(!mClosed && mAccessUnitAudioQueue.size() < 20)
                 {
                     synchronized(mSeekLock) {
@@ -924,6 +928,9 @@ public class RTPParser extends MediaParser {
                 if(pkt.getsequencenumber() >= mAudioNextExpectedSeqNo){
                     break;
                 }
+                else if(mAudioNextExpectedSeqNo - pkt.getsequencenumber() > 30000){
+                    break;
+                }
 
                 else{
                     Log.v(TAG, "addAudioPacket remove unexpeced pkt" + pkt.getsequencenumber());
@@ -965,6 +972,8 @@ public class RTPParser extends MediaParser {
         mAudioAccessUnitRTPTime = rtpTime;
 
         if(firstPkt.getpayload_length() < 2){
+            mAudioRTPPacketQueue.removeFirst();
+            mAudioNextExpectedSeqNo++;
             return AssemblyStatus.MALFORMED_PACKET;
         }
 
@@ -977,6 +986,8 @@ public class RTPParser extends MediaParser {
         AU_headers_length += bits.getBits(8);
 
         if (payload_size < 2 + (AU_headers_length + 7) / 8) {
+            mAudioRTPPacketQueue.removeFirst();
+            mAudioNextExpectedSeqNo++;
             return AssemblyStatus.MALFORMED_PACKET;
         }
 
@@ -1020,6 +1031,8 @@ public class RTPParser extends MediaParser {
             AudioAUHeader header = it.next();
             if (payload_size < offset + header.mSize) {
                 Log.v(TAG, "addAudioPacket return MALFORMED_PACKET 1");
+                mAudioRTPPacketQueue.removeFirst();
+                mAudioNextExpectedSeqNo++;
                 return AssemblyStatus.MALFORMED_PACKET;
             }
 
