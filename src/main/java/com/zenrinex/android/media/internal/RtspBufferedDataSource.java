@@ -105,7 +105,16 @@ public class RtspBufferedDataSource extends DataSource {
             Log.v(TAG, "RtspBufferedDataSource -> openConnectionsAndStreams:"
                     + rtpMode);
 
-        openConnectionsAndStreams(rtpMode);
+        try {
+            openConnectionsAndStreams(rtpMode);
+        } catch (IOException e) {
+            if (mReconnectThread != null) {
+                mReconnectThread.quit();
+                mReconnectThread = null;
+            }
+            mReconnectHandler = null;
+            throw e;
+        }
     }
 
     /**
@@ -305,7 +314,8 @@ public class RtspBufferedDataSource extends DataSource {
     }
 
     /**
-     * Only 200 and 206 responses are accepted; any other code sends message 7 and throws. URL and
+     * Only 200 and 206 responses are accepted; any other code disconnects, sends message 7 if there
+     * is a notify handler, and throws. URL and
      * protocol errors are rethrown as plain IOException so callers handle a single type.
      */
     private RtspURLConnection openRtspConnection(String uri, long offset,
@@ -327,7 +337,9 @@ public class RtspBufferedDataSource extends DataSource {
             if (responseCode != HttpURLConnection.HTTP_OK
                     && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 Log.e(TAG, "Server responded with " + responseCode);
-                mNotify.sendEmptyMessage(7);
+                urlConnection.disconnect();
+                if (mNotify != null)
+                    mNotify.sendEmptyMessage(7);
                 throw new IOException("Not OK from server");
             }
             // The duration is recorded so the time-based open can reject positions past the end.
@@ -357,7 +369,8 @@ public class RtspBufferedDataSource extends DataSource {
             if (responseCode != HttpURLConnection.HTTP_OK
                     && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 Log.e(TAG, "Server responded with " + responseCode);
-                mNotify.sendEmptyMessage(7);
+                if (mNotify != null)
+                    mNotify.sendEmptyMessage(7);
                 throw new IOException("Not OK from server");
             }
             int bufferSize = 15728640;
@@ -595,14 +608,15 @@ public class RtspBufferedDataSource extends DataSource {
         try {
             // The host is resolved so getRemoteIP can report the address. The response code is
             // checked just as for a fresh connection.
-            InetAddress inet = InetAddress.getByName(rtspURLConnection.getURL());
+            InetAddress inet = InetAddress.getByName(AMBARequest.CAMERA_HOST);
             mServerIP = inet.getHostAddress();
 
             int responseCode = rtspURLConnection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK
                     && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 Log.e(TAG, "Server responded with " + responseCode);
-                mNotify.sendEmptyMessage(7);
+                if (mNotify != null)
+                    mNotify.sendEmptyMessage(7);
                 throw new IOException("Not OK from server");
             }
             urlConnection = rtspURLConnection;
@@ -649,13 +663,11 @@ public class RtspBufferedDataSource extends DataSource {
             }
             mOffset += mBis.getTotalBytesLoaded();
             mBis.reconnect(mRtspURLConnection);
-            // In this mode a reconnect needs an audio stream as well; without one it throws after
-            // the video stream has already been reconnected.
-            if (mRtspURLConnection == null || mBisAudio == null) {
-                throw new IOException("Unable to open data stream");
+            // In this mode the audio stream, when there is one, is reconnected as well.
+            if (mBisAudio != null) {
+                mOffset += mBisAudio.getTotalBytesLoaded();
+                mBisAudio.reconnect(mRtspURLConnection);
             }
-            mOffset += mBisAudio.getTotalBytesLoaded();
-            mBisAudio.reconnect(mRtspURLConnection);
         }
     }
 
@@ -789,10 +801,12 @@ public class RtspBufferedDataSource extends DataSource {
                 } catch (IOException e) {
                     // A failed reconnect is retried after 1000 ms. The time is based on
                     // uptimeMillis because sendMessageAtTime uses that clock.
-                    mReconnectHandler.sendEmptyMessageAtTime(
-                            1, SystemClock
-                                    .uptimeMillis()
-                                    + 1000L);
+                    Handler handler = mReconnectHandler;
+                    if (handler != null)
+                        handler.sendEmptyMessageAtTime(
+                                1, SystemClock
+                                        .uptimeMillis()
+                                        + 1000L);
                 }
                 break;
             case 2:
