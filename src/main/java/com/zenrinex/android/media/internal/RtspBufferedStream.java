@@ -112,13 +112,13 @@ public final class RtspBufferedStream  implements Closeable{
         mBufferSize = bufferSize;
         mBandwidthEstimator = estimator;
         mRTPPackets = new  ArrayDeque<RTPpacket>();
+        mCallback = handler;
+        rtpMode = MODE_RTP_UDP;
+        mStreamType = streamType;
 
         mDownloaderThread = new DownloaderThread();
         mDownloaderThread.setName("DownloaderThread");
         mDownloaderThread.start();
-        mCallback = handler;
-        rtpMode = MODE_RTP_UDP;
-        mStreamType = streamType;
 
     }
 
@@ -141,6 +141,7 @@ public final class RtspBufferedStream  implements Closeable{
         mInputStream = inputStream;
         mBufferSize = bufferSize;
         mBandwidthEstimator = estimator;
+        mRTPPackets = new  ArrayDeque<RTPpacket>();
         mDownloaderThread = new DownloaderThread();
         mDownloaderThread.setName("DownloaderThread");
         mDownloaderThread.start();
@@ -255,7 +256,9 @@ public final class RtspBufferedStream  implements Closeable{
         mCallback = null;
         mBandwidthEstimator = null;
         if(LOGS_ENABLED){ Log.v(TAG, "clear PKT"); }
-        mRTPPackets.clear();
+        synchronized(mStateLock) {
+            mRTPPackets.clear();
+        }
     }
 
     public synchronized  RTPpacket read() throws IOException {
