@@ -138,7 +138,7 @@ class RtspServer {
                     body = sdp();
                     reply.append("Content-Base: ").append(url).append("/\r\n");
                     reply.append("Content-Type: application/sdp\r\n");
-                    // Content-Length goes last: the app counts every line after it as body
+                    // Content-Length: the app counts the lines after the blank one as body
                     reply.append("Content-Length: ").append(body.getBytes(StandardCharsets.US_ASCII).length).append("\r\n");
                 } else if (method.equals("SETUP")) {
                     Matcher matcher = CLIENT_PORT.matcher(transport);
@@ -183,7 +183,7 @@ class RtspServer {
     }
 
     /**
-     * Every line is longer than two characters: the app's reader ends a reply at a shorter one.
+     * The SDP of the stream; the app reads its lines up to the Content-Length.
      */
     private String sdp() {
         Base64.Encoder base64 = Base64.getEncoder();

@@ -128,7 +128,7 @@ public class RtspURLConnection {
      * through to the warning.
      */
     class EventHandler extends Handler{
-        public boolean keepRTSPHeartbeatLoop = false;
+        public volatile boolean keepRTSPHeartbeatLoop = false;
         public EventHandler(Looper looper){
             super(looper);
         }
@@ -144,7 +144,7 @@ public class RtspURLConnection {
                         if(!keepRTSPHeartbeatLoop){
                             keepRTSPHeartbeatLoop = true;
                             if(mEventHandler != null){
-                                mEventHandler.sendEmptyMessage(MSG_SEND_RTSP_GET_PARAMETER);
+                                sendEmptyMessage(MSG_SEND_RTSP_GET_PARAMETER);
                             }
                         }
                         break;
@@ -152,6 +152,7 @@ public class RtspURLConnection {
                 case MSG_SEND_RTSP_GET_PARAMETER:
                     {
                         if(LOGS_ENABLED) Log.v(TAG,"MSG_SEND_RTSP_GET_PARAMETER");
+                        synchronized (mRTSPLock) {
                         if(keepRTSPHeartbeatLoop){
                             // GetParameter takes mRTSPLock, so on this thread it waits for any
                             // request/response exchange already running on the control socket.
@@ -165,6 +166,7 @@ public class RtspURLConnection {
                                 // and does not re-arm.
                                 mEventHandler.sendEmptyMessageAtTime(MSG_SEND_RTSP_GET_PARAMETER, SystemClock.uptimeMillis()+29000);
                             }
+                        }
                         }
                         break;
                     }
@@ -294,12 +296,14 @@ public class RtspURLConnection {
         // RTSPsocket being null is the "already disconnected" marker, so a second call, or a call
         // after a failed constructor, does nothing.
         if (RTSPsocket != null) {
+            synchronized (mRTSPLock) {
             // TEARDOWN is sent while the writer and reader are still open, because closing them
             // first would stop the request from going out.
             TearDown();
             // Quitting the looper drops any queued GET_PARAMETER, so no heartbeat writes to the
             // streams about to be closed.
             if(mEventThread != null) {
+                mEventHandler.keepRTSPHeartbeatLoop = false;
                 mEventThread.quit();
                 mEventThread = null;
                 mEventHandler = null;
@@ -328,6 +332,7 @@ public class RtspURLConnection {
                     RTPAudiosocket = null;
                 }
                 if(LOGS_ENABLED) Log.v(TAG, "disconnect finally all set null");
+            }
             }
             if(LOGS_ENABLED) Log.v(TAG,"disconnected");
         }
@@ -389,6 +394,8 @@ public class RtspURLConnection {
                             RTPsocket.setSoTimeout(5);
                         } catch (SocketException se) {
                             System.out.println("Socket exception: " + se);
+                            state = INIT;
+                            ResponseCode = 0;
                         }
                     }
                 } catch (IOException ignored) {
@@ -396,7 +403,7 @@ public class RtspURLConnection {
                 } catch (NullPointerException ignored) {
                 }
                 //send SETUP message audio to the Server
-                if (mHasAudio) {
+                if (mHasAudio && state == READY) {
                     RTSPSeqNb++;
                     send_RTSP_request("SETUP",STREAM_TYPE_AUDIO);
                     try {
@@ -459,6 +466,7 @@ public class RtspURLConnection {
         synchronized (mRTSPLock) {
             System.out.println("RTSP Play !");
             statStartTime = System.currentTimeMillis();
+            statStartTimeAudio = statStartTime;
             if (state == READY) {
                 startTime = 0;
                 //increase RTSP sequence number
@@ -480,7 +488,8 @@ public class RtspURLConnection {
                             mEventHandler.sendEmptyMessage(MSG_RTSP_HEARTBEAT_START);
                         }
                     }
-                }catch (IOException ignored) {
+                }catch (IOException e) {
+                    ResponseCode = 0;
                 }catch (IllegalStateException ignored) {
                 }catch (NullPointerException ignored) {
                 }
@@ -495,6 +504,7 @@ public class RtspURLConnection {
         synchronized (mRTSPLock) {
             System.out.println("RTSP Play from "+(timeUs/1000)+"ms!");
             statStartTime = System.currentTimeMillis();
+            statStartTimeAudio = statStartTime;
             if (state == READY) {
                 startTime = timeUs;
                 //increase RTSP sequence number
@@ -516,7 +526,8 @@ public class RtspURLConnection {
                             mEventHandler.sendEmptyMessage(MSG_RTSP_HEARTBEAT_START);
                         }
                     }
-                }catch (IOException ignored) {
+                }catch (IOException e) {
+                    ResponseCode = 0;
                 }catch (IllegalStateException ignored) {
                 }catch (NullPointerException ignored) {
                 }
@@ -941,16 +952,15 @@ public class RtspURLConnection {
                                         }
                                     }
                                 }
-                                // After the Content-Length header line, every later line longer
-                                // than 2 characters, header or body, subtracts its length plus 2
-                                // for CRLF. Reading stops when the count reaches exactly 0. With
-                                // 12 pending, "v=0" (5) and "o=abc" (7) bring it to 0.
+                                // After the blank line that ends the headers, every body line
+                                // subtracts its byte length plus 2 for CRLF. Reading stops when
+                                // the count reaches 0 or below. With 12 pending, "v=0" (5) and
+                                // "o=abc" (7) bring it to 0.
                                 if (content_length != 0) {
                                     if (start_count) {
-                                        content_length = content_length - (line.length() + 2);
-                                    } else
-                                        start_count = true;
-                                    if (start_count && content_length == 0) {
+                                        content_length = content_length - (line.getBytes().length + 2);
+                                    }
+                                    if (start_count && content_length <= 0) {
                                         System.out.println("Content-length:"+content_length);
                                         break;
                                     }
@@ -961,6 +971,12 @@ public class RtspURLConnection {
                                 System.out.println("line length:" + line.length());
                                 if (content_length == 0)
                                     break;
+                                if (start_count) {
+                                    content_length = content_length - (line.getBytes().length + 2);
+                                    if (content_length <= 0)
+                                        break;
+                                } else
+                                    start_count = true;
                             }
                         }
                         // A null line means the stream ended before the response was complete.
