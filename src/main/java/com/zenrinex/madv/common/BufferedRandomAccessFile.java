@@ -68,9 +68,9 @@ public class BufferedRandomAccessFile implements Closeable {
      * If an I/O error occurs.
      */
     public synchronized void seek(long offset) throws IOException {
-        // Buffered bytes are not flushed here. They are written at whatever file position is
-        // current when the next flush happens.
+        // Buffered bytes are flushed at the current file position before the pointer moves.
         if (ras != null) {
+            flushInternal();
             ras.seek(offset);
         }
     }
@@ -85,18 +85,20 @@ public class BufferedRandomAccessFile implements Closeable {
     public synchronized void close() throws IOException {
         // After the first close, buf is null, so a second close skips both the flush and the
         // callback.
-        if (buf != null) {  // Allows double close()
-            flushInternal();
-            buf = null;
+        try {
+            if (buf != null) {  // Allows double close()
+                flushInternal();
 
-            if (callback != null) {
-                callback.onFlush();
+                if (callback != null) {
+                    callback.onFlush();
+                }
             }
-        }
-
-        if (ras != null) {
-            ras.close();
-            ras = null;
+        } finally {
+            buf = null;
+            if (ras != null) {
+                ras.close();
+                ras = null;
+            }
         }
     }
 
