@@ -107,7 +107,7 @@ public final class DiskLruCache {
 
     private static void checkKey(String key) {
         if (key == null || key.isEmpty() || key.equals(".") || key.equals("..") || key.equals(VERSION_FILE)
-                || key.indexOf('/') >= 0 || key.indexOf('\0') >= 0) {
+                || key.indexOf('/') >= 0 || key.indexOf('\0') >= 0 || key.endsWith(TMP_SUFFIX)) {
             throw new IllegalArgumentException("key is no plain file name: " + key);
         }
     }
