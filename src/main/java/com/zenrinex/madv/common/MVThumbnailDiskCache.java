@@ -156,13 +156,14 @@ public class MVThumbnailDiskCache {
     }
 
     private void putThumbnailToDisk(String key, Bitmap bitmap) {
+        OutputStream os = null;
         try {
             // Open an edit in a file cache
             DiskLruCache.Editor editor = diskCache.edit(key);
             // When the editor or the bitmap is null, nothing is written and the entry is not
             // committed.
             if (editor != null && bitmap != null) {
-                OutputStream os = editor.newOutputStream(0);
+                os = editor.newOutputStream(0);
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // Encodes as JPEG at quality 90 into memory, then writes the bytes in one call.
@@ -178,6 +179,7 @@ public class MVThumbnailDiskCache {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            FilesUtils.close(os);
         }finally {
             // Recycles the bitmap even when writing fails. The bitmap must not be used after this
             // call.
