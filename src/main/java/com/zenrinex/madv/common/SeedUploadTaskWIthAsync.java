@@ -114,4 +114,11 @@ public class SeedUploadTaskWIthAsync extends AsyncTask<Void ,Integer ,UploadResu
         }
     }
 
+    @Override
+    protected void onCancelled(UploadResult result) {
+        if (callBack != null){
+            callBack.onExecuteUploaderCancel(localFilePath);
+        }
+    }
+
 }
