@@ -36,6 +36,8 @@ public class UploadExportHelper {
     private final String TAG = "Feng@UploadExportHelper";
     private final String sCachePath = AppStorageManager.getUploadExportCacheDir();
     private TreeMap<String ,File> mAllCacheFile;
+    private String mLastStamp;
+    private int mStampSeq;
     private UploadExportHelper(){
     }
 
@@ -76,10 +78,19 @@ public class UploadExportHelper {
 
     /**
      * sCachePath is joined with no separator, giving sCachePath + "yyyyMMddHHmmss" + extension.
-     * Two calls in the same second get the same path.
+     * Later calls in the same second add "_NNN" after the timestamp so each path is distinct.
      */
-    private String generateNewFileName(String extension){
+    private synchronized String generateNewFileName(String extension){
         String now = DateUtil.format(new Date(),"yyyyMMddHHmmss");
+        if (now.equals(mLastStamp)){
+            mStampSeq++;
+        }else {
+            mLastStamp = now;
+            mStampSeq = 0;
+        }
+        if (mStampSeq > 0){
+            now = String.format("%s_%03d",now,mStampSeq);
+        }
         return String.format("%s%s%s",sCachePath,now,extension);
     }
 
