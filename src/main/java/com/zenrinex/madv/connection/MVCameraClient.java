@@ -309,7 +309,7 @@ public class MVCameraClient {
     }
 
     public void disconnectCamera() {
-        disconnectCamera(DISCONNECT_CAMERA_GONE);
+        disconnectCamera(4);
     }
 
     /**
@@ -333,7 +333,9 @@ public class MVCameraClient {
                 synchronized (MVCameraClient.this) {
                     if (generation == mGeneration && mOut != null) {
                         try {
-                            write(newRequest(AMBARequest.MSG_STOP_SESSION, null, null));
+                            AMBARequest stop = newRequest(AMBARequest.MSG_STOP_SESSION, null, null);
+                            stop.token = mToken;
+                            write(stop);
                         } catch (IOException ignored) {
                         }
                     }
@@ -1287,7 +1289,12 @@ public class MVCameraClient {
             case AMBARequest.NOTIFY_SETTING:
                 applySettings(param);
                 for (String key : param.keySet()) {
-                    SettingTreeNode option = MVCameraDevice.findOptionNodeByMsgID(Integer.parseInt(key));
+                    SettingTreeNode option;
+                    try {
+                        option = MVCameraDevice.findOptionNodeByMsgID(Integer.parseInt(key));
+                    } catch (NumberFormatException ignored) {
+                        continue;
+                    }
                     if (option != null) {
                         postSettingChanged(option.uid, option.getSelectedSubOptionUID(), null);
                     }
