@@ -56,6 +56,7 @@ public class AudioRecordWrapper {
         boolean result = false;
         if (mEncoder != null && mAudioRec != null) {
             mIsRunning = true;
+            mRecordState = ERR_SUCCESS;
             mRecordThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -70,8 +71,9 @@ public class AudioRecordWrapper {
                     mRecordStartTimeUs = System.nanoTime()/1000;
                     // A failed startRecording sets an error state, so the loop is skipped but
                     // onAudioStopped still reports the code.
-                    while (mRecordState == ERR_SUCCESS && mIsRunning) {
-                        boolean res = sendAudioToEncoder(!mIsRunning);
+                    while (mRecordState == ERR_SUCCESS) {
+                        final boolean endOfStream = !mIsRunning;
+                        boolean res = sendAudioToEncoder(endOfStream);
                         // A false return (exception, or recorder already cleared by stop) ends the
                         // loop with ERR_AUDIO_UNABLE_TO_ENCODE_DATA.
                         if(res == false){
@@ -79,6 +81,8 @@ public class AudioRecordWrapper {
                             mIsRunning = false;
                             break;
                         }
+                        if (endOfStream)
+                            break;
                     }
                     if(mListener!=null)
                         mListener.onAudioStopped(mRecordState);
@@ -183,15 +187,24 @@ public class AudioRecordWrapper {
 
         synchronized (mAudioWrapperLock) {
             if (LOGS_ENABLED) Log.d(TAG, "before audiorec stop");
-            // Needs setupRecordingMic to have run; after this a new setup is needed before start.
-            mAudioRec.stop();
-            if (LOGS_ENABLED) Log.d(TAG, "after audiorec stop");
-            mAudioRec = null;
+            // Does nothing without setupRecordingMic or a second time; after this a new setup is
+            // needed before start.
+            if (mAudioRec != null) {
+                try {
+                    mAudioRec.stop();
+                } catch (IllegalStateException ise) {
+                    Log.e(TAG, "audiorec stop exception: ", ise);
+                }
+                mAudioRec.release();
+                if (LOGS_ENABLED) Log.d(TAG, "after audiorec stop");
+                mAudioRec = null;
+            }
         }
     }
 
     public void setupRecordingMic(MediaCodec encoder, boolean isStereo) {
         this.mEncoder = encoder;
+        mInputBuffers = null;
         int numChannels = 1;
 
         int bufferSize = mSamplesPerFrame * numChannels;
