@@ -9,6 +9,7 @@ public class DrawablePrimitive {
     int indexCount;
 
     public DrawablePrimitive(int type, int indexCount) {
+        this.type = type;
         this.indexCount = indexCount;
         // Array sized to exactly indexCount and zero-filled until written.
         indices = new short[indexCount];
