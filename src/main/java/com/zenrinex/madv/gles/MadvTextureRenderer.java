@@ -291,8 +291,8 @@ public class MadvTextureRenderer extends TextureSurfaceRenderer {
             return;
         }
 
-        // The file is opened at most once. gyroFileOpened stops a failed open from being retried
-        // on every frame.
+        // The file is opened at most once per GL setup. gyroFileOpened stops a failed open from
+        // being retried on every frame.
         do
             if (null == br && true != gyroFileOpened) {
                 try {
@@ -344,8 +344,8 @@ public class MadvTextureRenderer extends TextureSurfaceRenderer {
                     }
                 } else {
                     // At end of file the streams are closed and br is nulled. gyroFileOpened stays
-                    // true, so the file is never reopened and later calls return at the null
-                    // check. The last matrix set stays in effect.
+                    // true, so the file is not reopened until the GL components are reinitialized
+                    // and later calls return at the null check. The last matrix set stays in effect.
                     br.close();
                     isr.close();
                     fis.close();
@@ -355,7 +355,7 @@ public class MadvTextureRenderer extends TextureSurfaceRenderer {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            br = null;
+            closeGyroReader();
             return;
         }
         // The same mode value 3 is used as on the embedded-data path.
@@ -366,6 +366,20 @@ public class MadvTextureRenderer extends TextureSurfaceRenderer {
                 aGyroMatrix[i] = mGyroMatrixDatas[idx + i];
             panoCameraController.setGyroMatrix(aGyroMatrix, 3);
         }
+    }
+
+    private void closeGyroReader() {
+        try {
+            if (null != br)
+                br.close();
+            else if (null != fis)
+                fis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        br = null;
+        isr = null;
+        fis = null;
     }
 
     /**
@@ -559,8 +573,9 @@ public class MadvTextureRenderer extends TextureSurfaceRenderer {
             // watermark.
             snapshotRenderTexture.blit();
             } while (false);
-        } else
-            snapshotRenderTexture = null;
+        }
+        // Without a request the snapshot texture is kept for the next one (an encoder thread may
+        // still be copying the last frame from it); deinitGLComponents releases it.
 
 
         int panoramaBoundWidth = renderTargetWidth;
@@ -833,7 +848,10 @@ public class MadvTextureRenderer extends TextureSurfaceRenderer {
     @Override
     protected void deinitGLComponents() {
         Log.e(TAG, "MadvTextureRenderer::deinitGLComponents()");
-        GLES20.glDeleteTextures(1, sourceTextures, 0);
+        GLES20.glDeleteTextures(2, sourceTextures, 0);
+        closeGyroReader();
+        gyroFileOpened = false;
+        mFilledGyroLines = 0;
         if (madvGLRenderer != null) {
             madvGLRenderer.releaseNativeGLRenderer();
             madvGLRenderer = null;
@@ -858,8 +876,15 @@ public class MadvTextureRenderer extends TextureSurfaceRenderer {
             renderTexture1 = null;
         }
 
-        if (watermarkTexture != 0)
+        if (snapshotRenderTexture != null) {
+            snapshotRenderTexture.releaseGLObjects();
+            snapshotRenderTexture = null;
+        }
+
+        if (watermarkTexture != 0) {
             GLES20.glDeleteTextures(1, new int[]{watermarkTexture}, 0);
+            watermarkTexture = 0;
+        }
     }
 
     public void setGlassMode(boolean isGlassMode) {
@@ -1036,6 +1061,7 @@ public class MadvTextureRenderer extends TextureSurfaceRenderer {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    lutFileDebug.delete();
                     return lutDirPath;
                 }
             }
