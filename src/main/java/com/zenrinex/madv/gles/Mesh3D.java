@@ -222,9 +222,12 @@ public class Mesh3D
 	 */
 	public void release()
 	{
-	    GLES20.glDeleteBuffers(primitiveCount, _indexBuffers, 0);
-	    GLES20.glDeleteBuffers(1, _vertexBuffer, 0);
-	    GLES30.glDeleteVertexArrays(1, _vao, 0);
+	    if(_indexBuffers != null)
+	    {
+	        GLES20.glDeleteBuffers(primitiveCount, _indexBuffers, 0);
+	        GLES20.glDeleteBuffers(1, _vertexBuffer, 0);
+	        GLES30.glDeleteVertexArrays(1, _vao, 0);
+	    }
 	    
 	    this._vertexDataBuffer = null;
 	}
