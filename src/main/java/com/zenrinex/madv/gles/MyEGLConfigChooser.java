@@ -45,7 +45,12 @@ public class MyEGLConfigChooser {
      */
     public EGLConfig chooseConfig(EGLDisplay display) {
         int[] count = new int[1];
-        if (!EGL14.eglChooseConfig(display, configSpec, 0, null, 0, 0, count, 0) || count[0] <= 0) {
+        EGLConfig[] probe = new EGLConfig[1];
+        boolean found;
+        while ((found = EGL14.eglChooseConfig(display, configSpec, 0, probe, 0, probe.length, count, 0))
+                && count[0] == probe.length)
+            probe = new EGLConfig[probe.length * 2];
+        if (!found || count[0] <= 0) {
             Log.e(TAG, "no EGL config matches");
             return null;
         }
