@@ -115,8 +115,9 @@ public abstract class TextureSurfaceRenderer implements Runnable {
 	public void waitForReady() {
 		synchronized (this) {
 			while (  (RendererStateReady != rendererState) &&
-					(RendererStateRunning == rendererState) &&
-					(RendererStatePaused == rendererState) ) {
+					(RendererStateRunning != rendererState) &&
+					(RendererStatePaused != rendererState) &&
+					(RendererStateFinished != rendererState) ) {
 				try {
 					wait();
 				} catch (Exception ex) {
@@ -194,6 +195,7 @@ public abstract class TextureSurfaceRenderer implements Runnable {
 			currentRunningRenderer = this;
 			lock.notifyAll();
 		}
+		try {
 
 		Log.v(LOG_TAG, "TextureSurfaceRenderer(" + hashCode() + ") :: run() Before synchronize#1, rendererState = " + rendererState);
 		synchronized (this) {
@@ -211,7 +213,7 @@ public abstract class TextureSurfaceRenderer implements Runnable {
 
 		Log.v(LOG_TAG, "TextureSurfaceRenderer(" + hashCode() + ") :: run() Before synchronize#2, rendererState = " + rendererState);
 		synchronized (this) {
-			if  (RendererStateFinishing != rendererState) {
+			if  (RendererStateReady == rendererState) {
 				rendererState = RendererStateRunning;
 				notifyAll();
 			}
@@ -304,9 +306,10 @@ public abstract class TextureSurfaceRenderer implements Runnable {
 		deinitGL();
 
 		Log.e(LOG_TAG, "TextureSurfaceRenderer::run() : OpenGL deinit OK.");
+		} finally {
 
-		// Finished is set only after GL teardown, so waitForFinished() returns once EGL resources
-		// are released.
+		// On a normal exit Finished is set only after GL teardown, so waitForFinished() returns once
+		// EGL resources are released.
 		synchronized (this) {
 			rendererState = RendererStateFinished;
 			notifyAll();
@@ -318,6 +321,7 @@ public abstract class TextureSurfaceRenderer implements Runnable {
 			currentRunningRenderer = null;
 			lock.notifyAll();
 			Log.v(LOG_TAG, "TextureSurfaceRenderer(" + hashCode() + ") :: run() # Wakeup by setting currentRunningRenderer = null;");
+		}
 		}
 	}
 
@@ -402,10 +406,10 @@ public abstract class TextureSurfaceRenderer implements Runnable {
     private void deinitGL(){
 		Log.d(LOG_TAG, "TextrueSurfaceRenderer::deinitGL()");
 
+		EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
 		EGL14.eglDestroySurface(eglDisplay, eglSurface);
 		EGL14.eglDestroyContext(eglDisplay, eglContext);
 		EGL14.eglTerminate(eglDisplay);
-		EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
 
 		Log.d(LOG_TAG, "OpenGL deinit OK.");
 	}
