@@ -300,8 +300,8 @@ public class VideoEncodeLooper extends Thread{
     }
 
     /**
-     * Only an IOException from VideoEncoderCore reports failure. Exceptions from the later steps
-     * propagate out of run().
+     * Reports failure for an IOException from VideoEncoderCore and for a runtime exception from
+     * the later steps.
      */
     private boolean init(boolean captureAudio){
         try {
@@ -311,12 +311,16 @@ public class VideoEncodeLooper extends Thread{
         } catch (IOException ioe) {
             return false;
         }
+        try {
         encoderEglCore = new EglCore(sharedEGLContext, 3);
         inputWindowSurface = new WindowSurface(encoderEglCore, encoderCore.getInputSurface(), true);
 
         videoEncoder = new TextureMovieEncoder2(encoderCore);
         // The muxer starts only after the encoder, its EGL surface and TextureMovieEncoder2 exist.
         encoderCore.MuxerStart();
+        } catch (RuntimeException re) {
+            return false;
+        }
 
         return true;
     }
@@ -333,6 +337,10 @@ public class VideoEncodeLooper extends Thread{
 
             inputWindowSurface.release();
             inputWindowSurface = null;
+        }
+        if(encoderEglCore != null){
+            encoderEglCore.release();
+            encoderEglCore = null;
         }
     }
 
