@@ -236,6 +236,14 @@ public class MVMediaManagerImpl extends MVMediaManager {
                 BackgroundExecutor.execute(new BackgroundExecutor.Task("cameraMedias", 0, "cameraMedias") {
                     @Override
                     public void execute() {
+                        if (response.rval != AMBARequest.RVAL_OK) {
+                            synchronized (MVMediaManagerImpl.this) {
+                                mCameraMediasLoading = false;
+                                mCameraMediasReloadAgain = false;
+                            }
+                            Log.e(TAG, "listing failed: " + response.rval);
+                            return;
+                        }
                         List<Map<String, String>> listing = response.rval == AMBARequest.RVAL_OK
                                 ? ((AMBAListResponse) response).listing : null;
                         List<MVMedia> medias = cameraMediasOfListing(device.getUUID(), listing);
@@ -247,7 +255,7 @@ public class MVMediaManagerImpl extends MVMediaManager {
                             mCameraMediasLoading = false;
                             again = mCameraMediasReloadAgain;
                             if (!again) {
-                                mCameraMedias = medias;
+                                mCameraMedias = new ArrayList<>(medias);
                             }
                         }
                         if (again) {
