@@ -141,17 +141,17 @@ public final class TableInfo {
     private static Object readValue(Cursor cursor, int index, Class<?> type) throws JSONException {
         boolean isNull = cursor.isNull(index);
         if (type == int.class || type == Integer.class) {
-            return isNull ? (type.isPrimitive() ? 0 : null) : cursor.getInt(index);
+            return isNull ? (type.isPrimitive() ? 0 : null) : (Object) cursor.getInt(index);
         } else if (type == long.class || type == Long.class) {
-            return isNull ? (type.isPrimitive() ? 0L : null) : cursor.getLong(index);
+            return isNull ? (type.isPrimitive() ? 0L : null) : (Object) cursor.getLong(index);
         } else if (type == short.class || type == Short.class) {
-            return isNull ? (type.isPrimitive() ? (short) 0 : null) : cursor.getShort(index);
+            return isNull ? (type.isPrimitive() ? (short) 0 : null) : (Object) cursor.getShort(index);
         } else if (type == boolean.class || type == Boolean.class) {
-            return isNull ? (type.isPrimitive() ? false : null) : cursor.getInt(index) != 0;
+            return isNull ? (type.isPrimitive() ? false : null) : (Object) (cursor.getInt(index) != 0);
         } else if (type == float.class || type == Float.class) {
-            return isNull ? (type.isPrimitive() ? 0f : null) : cursor.getFloat(index);
+            return isNull ? (type.isPrimitive() ? 0f : null) : (Object) cursor.getFloat(index);
         } else if (type == double.class || type == Double.class) {
-            return isNull ? (type.isPrimitive() ? 0d : null) : cursor.getDouble(index);
+            return isNull ? (type.isPrimitive() ? 0d : null) : (Object) cursor.getDouble(index);
         } else if (isNull) {
             return null;
         } else if (type == Date.class) {
