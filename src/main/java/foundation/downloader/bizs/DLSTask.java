@@ -136,7 +136,7 @@ class DLSTask implements Runnable, IDLThreadListener {
                     Network[] networks = conMan.getAllNetworks();
                     for (Network nw : networks) {
                         NetworkInfo networkInfo = conMan.getNetworkInfo(nw);
-                        if (ConnectivityManager.TYPE_WIFI == networkInfo.getType()) {
+                        if (networkInfo != null && ConnectivityManager.TYPE_WIFI == networkInfo.getType()) {
                             activeNics = nw;
                             break;
                         }
@@ -158,6 +158,7 @@ class DLSTask implements Runnable, IDLThreadListener {
                 conn.setInstanceFollowRedirects(false);
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
+                addRequestHeaders(conn);
                 // Only the headers of this response are used; the body is fetched later by
                 // DLSThread on its own connection.
                 int responseCode = conn.getResponseCode();
@@ -181,7 +182,7 @@ class DLSTask implements Runnable, IDLThreadListener {
                     case 307: {
                         String location = conn.getHeaderField("location");
                         if (!TextUtils.isEmpty(location)) {
-                            info.realUrl = location;
+                            info.realUrl = new URL(new URL(info.realUrl), location).toString();
                             info.redirect++;
                             // continue skips the trailing break, but finally still disconnects
                             // this connection before the next hop.
@@ -275,6 +276,7 @@ class DLSTask implements Runnable, IDLThreadListener {
                 if (info.hasListener) {
                     info.listener.onFinish(info.file);
                 }
+                DLManager.getInstance().removeDLTask(info.baseUrl, true);
             } else {
                 if (info.isResume) {
                     // A resumed task with a saved thread continues from that thread's stored
