@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
@@ -28,7 +29,7 @@ class DLSThread implements Runnable, BufferedRandomAccessFile.Callback {
 
     public DLTaskInfo dlInfo;
     public DLThreadInfo dlThreadInfo;
-    private boolean stop;
+    private volatile boolean stop;
     private Context context;
     private IDLThreadListener listener;
 
@@ -63,7 +64,7 @@ class DLSThread implements Runnable, BufferedRandomAccessFile.Callback {
                     Network[] networks = conMan.getAllNetworks();
                     for (Network nw : networks) {
                         NetworkInfo networkInfo = conMan.getNetworkInfo(nw);
-                        if (ConnectivityManager.TYPE_WIFI == networkInfo.getType()) {
+                        if (networkInfo != null && ConnectivityManager.TYPE_WIFI == networkInfo.getType()) {
                             activeNics = nw;
                             break;
                         }
@@ -106,6 +107,10 @@ class DLSThread implements Runnable, BufferedRandomAccessFile.Callback {
                 if (stop) {
                     cancel = true;
                 }
+            } catch (SocketTimeoutException e) {
+                Log.d(TAG, "SocketTimeoutException " + e.getMessage());
+                errorMsg = e.getMessage();
+                error = true;
             } catch (InterruptedIOException e) {
                 Log.d(TAG, "InterruptedIOException " + e.getMessage());
                 cancel = true;
