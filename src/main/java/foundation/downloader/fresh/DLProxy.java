@@ -309,7 +309,9 @@ public class DLProxy implements MVCameraClient.StateListener {
         });
     }
     public synchronized void clearSuspendingList() {
-        sSuspendingListDueCameraShooting.clear();
+        synchronized (DLProxy.class) {
+            sSuspendingListDueCameraShooting.clear();
+        }
     }
 
     @Override
