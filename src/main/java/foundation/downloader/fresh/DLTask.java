@@ -3,6 +3,7 @@ package foundation.downloader.fresh;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -142,7 +143,8 @@ public class DLTask implements Runnable, BufferedRandomAccessFile.Callback {
                 ConnectivityManager manager = (ConnectivityManager) ElephantApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
                 Network[] networks = manager.getAllNetworks();
                 for (Network network : networks) {
-                    if ((ConnectivityManager.TYPE_WIFI == manager.getNetworkInfo(network).getType())) {
+                    NetworkInfo networkInfo = manager.getNetworkInfo(network);
+                    if (networkInfo != null && ConnectivityManager.TYPE_WIFI == networkInfo.getType()) {
                         goodNetwork = network;
                         break;
                     }
@@ -160,7 +162,7 @@ public class DLTask implements Runnable, BufferedRandomAccessFile.Callback {
                 try {
                     InputStream cerStream = null;
                     MVCameraDevice device = MVCameraClient.getInstance().connectingCamera();
-                    if (device != null && !TextUtils.isEmpty(device.fwVer) && device.fwVer.compareTo("1.3.106.114.5.18235") > 0) {
+                    if (device != null && !TextUtils.isEmpty(device.fwVer) && compareVersion(device.fwVer, "1.3.106.114.5.18235") > 0) {
                         cerStream = new ByteArrayInputStream(CA_CER_NEW.getBytes());
                     } else {
                         cerStream = new ByteArrayInputStream(CA_CER_OLD.getBytes());
@@ -213,6 +215,7 @@ public class DLTask implements Runnable, BufferedRandomAccessFile.Callback {
             int resCode = conn.getResponseCode();
             switch (resCode){
                 case HttpURLConnection.HTTP_OK:
+                    info.curLength = 0;
                 case HttpURLConnection.HTTP_PARTIAL:
                     // doing nothing
 
@@ -239,8 +242,11 @@ public class DLTask implements Runnable, BufferedRandomAccessFile.Callback {
 
             String transferEncoding = conn.getHeaderField("transfer-encoding");
             if(transferEncoding == null || !transferEncoding.equalsIgnoreCase("chunked")){
-                long contentLength = Long.parseLong(conn.getHeaderField("Content-Length"));
-                info.length = contentLength + info.curLength;
+                String contentLengthStr = conn.getHeaderField("Content-Length");
+                if (contentLengthStr != null) {
+                    long contentLength = Long.parseLong(contentLengthStr);
+                    info.length = contentLength + info.curLength;
+                }
             }
             if (info.length > 0 && info.length == info.curLength) {
                 mListenerEngine.onPreComplete(DLTask.this);
@@ -288,6 +294,21 @@ public class DLTask implements Runnable, BufferedRandomAccessFile.Callback {
             if (conn != null) {
                 conn.disconnect();
             }
+        }
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+                long va = i < pa.length ? Long.parseLong(pa[i].trim()) : 0;
+                long vb = i < pb.length ? Long.parseLong(pb[i].trim()) : 0;
+                if (va != vb) return va < vb ? -1 : 1;
+            }
+            return 0;
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
         }
     }
 
