@@ -53,6 +53,7 @@ public class FileUploader {
                 accessFile = new RandomAccessFile(file, "r");
                 mBegin = true;
                 this.mConfig = new SessionConfig();
+                mConfig.cancel = mCancel;
                 // Must be set before getUploadUrl, which derives the part split from it.
                 mParams.fileLength = fileLength;
                 mConfig.file = file;
@@ -138,7 +139,8 @@ public class FileUploader {
      */
     public void cancel() {
         this.mCancel = true;
-        this.mConfig.cancel = true;
+        final SessionConfig config = this.mConfig;
+        if (config != null) config.cancel = true;
     }
 
     public boolean isCancel() {
