@@ -340,6 +340,8 @@ public class HttpHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return resultString;
@@ -454,10 +456,11 @@ public class HttpHelper {
                     InputStream is = connection.getInputStream();
                     result = Util.convertInputStreamToString(is);
                 }
-                // Runs only if no IOException was thrown before it.
-                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Runs whether or not an exception was thrown before it.
+                connection.disconnect();
             }
         }
         return result;
@@ -484,9 +487,10 @@ public class HttpHelper {
                     InputStream is = connection.getInputStream();
                     result = Util.convertInputStreamToString(is);
                 }
-                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                connection.disconnect();
             }
         }
         return result;
@@ -511,9 +515,10 @@ public class HttpHelper {
                     InputStream is = getConnection.getInputStream();
                     result = Util.convertInputStreamToString(is);
                 }
-                getConnection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                getConnection.disconnect();
             }
         }
 
