@@ -7,6 +7,7 @@ import foundation.helper.MD5Tools;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -105,6 +106,13 @@ public class WbParams extends FdsParams {
                     String pMd5 = MD5Tools.getMd5(raf, (int) offset, (int) pLen, false);
                     sb.append("&sectioncheck=").append(pMd5);
                     uploadUrlList.add(sb.toString());
+                }
+                if (raf != null) {
+                    try {
+                        raf.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             Log.e("Feng", String.format("getUploadUrl isOk =-> %s, parCount =-> %s", ok, partCount));
