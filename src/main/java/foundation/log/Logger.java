@@ -108,7 +108,7 @@ import uikit.component.Util;
      */
     @Override
     public void e(String tag, String message, Object ...args) {
-        if (willLog(ILogger.DEBUG)) {
+        if (willLog(ILogger.ERROR)) {
             Log.e(tag, Util.makeString(message, args));
         }
     }
