@@ -1,5 +1,6 @@
 package module.cameraconn.activity;
 
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
@@ -38,11 +39,13 @@ public class CameraReConnActivity extends BaseActivity implements View.OnClickLi
         cameraSSID=i.getStringExtra(CAMERA_SSID);
         FragmentManager fragmentManager= getFragmentManager();
 
+        if (savedInstanceState == null) {
         FragmentTransaction fragmentTransaction= fragmentManager.beginTransaction();
         // The activity passes itself in so the fragment can call onAttachFragment when it
         // attaches.
         fragmentTransaction.replace(R.id.container, CameraReOpenFragment.newInstance(cameraSSID,this));
         fragmentTransaction.commit();
+        }
     }
 
     @Override
@@ -70,6 +73,17 @@ public class CameraReConnActivity extends BaseActivity implements View.OnClickLi
                     finish();
                 }
             }break;
+        }
+    }
+
+    /**
+     * A page the system restores has lost the callback it was given, so it gets this one again.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof BaseConnFragment) {
+            ((BaseConnFragment) fragment).setOnAttachCallBack(this);
         }
     }
 
