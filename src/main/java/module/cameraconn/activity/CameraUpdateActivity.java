@@ -204,6 +204,7 @@ public class CameraUpdateActivity extends BaseActivity implements View.OnClickLi
                 // Resets the countdown, so a later completion runs the full 50 seconds again.
                 countDown = TOTAL_SECONDS;
                 uploadFinish = false;
+                updateFail = false;
                 updateFailIcon.setVisibility(View.GONE);
                 confirmButton.setVisibility(View.GONE);
                 otherBtnLayout.setVisibility(View.GONE);
@@ -231,6 +232,7 @@ public class CameraUpdateActivity extends BaseActivity implements View.OnClickLi
             mTimerTask.cancel();
             mTimerTask = null;
         }
+        mTimer.cancel();
 
         MVCameraClient.getInstance().removeStateListener(this);
     }
@@ -376,6 +378,10 @@ public class CameraUpdateActivity extends BaseActivity implements View.OnClickLi
             if (updateHardwareTask != null) {
                 updateHardwareTask.cancel();
                 updateHardwareTask = null;
+            }
+            if (mTimerTask != null) {
+                mTimerTask.cancel();
+                mTimerTask = null;
             }
 
             updateProgressBar.setProgress(0);
