@@ -500,7 +500,7 @@ public class CameraWifiPasswordActivity extends BaseActivity implements View.OnC
             if (isConnectOthers) {
                 ToastUtil.toastShow(this, getString(R.string.connect_camera_wifi_connect_others));
             } else {
-                ToastUtil.toastShow(this, getString(R.string.connect_camera_wifi_connect_others));
+                ToastUtil.toastShow(this, getString(R.string.connect_camera_wifi_failed));
             }
         }
     }
