@@ -44,6 +44,7 @@ public class CameraWiFiSetFragment extends BaseConnFragment implements View.OnCl
     private ClearEditText mPasswordEditText;
     public static final String FRAGMENT_TAG = "Network_Setting_Fragment_Tag";
     private MyProgressDialog progressDialog;
+    private boolean mSaveRequested;
 
     public static CameraWiFiSetFragment newInstance(OnAttachCallBack onAttachCallBack) {
         CameraWiFiSetFragment fragment = new CameraWiFiSetFragment();
@@ -179,6 +180,7 @@ public class CameraWiFiSetFragment extends BaseConnFragment implements View.OnCl
                         return;
                     }
                     MVCameraClient.getInstance().setCameraWifi(mSSIDEditText.getText().toString(), mPasswordEditText.getText().toString());
+                    mSaveRequested = true;
                     progressDialog.show();
                 }
                 break;
@@ -188,6 +190,7 @@ public class CameraWiFiSetFragment extends BaseConnFragment implements View.OnCl
     @Override
     public void didSetWifi(boolean success, String errMsg) {
         if(!success) {
+            mSaveRequested = false;
             progressDialog.dismiss();
             ToastUtil.toastShow(getActivity(), getString(R.string.wifi_set_fail));
         } else {
@@ -198,6 +201,7 @@ public class CameraWiFiSetFragment extends BaseConnFragment implements View.OnCl
     @Override
     public void didRestartWifi(boolean success, String errMsg) {
         if(!success) {
+            mSaveRequested = false;
             progressDialog.dismiss();
             ToastUtil.toastShow(getActivity(), getString(R.string.wifi_restart_fail));
         } else {
@@ -228,16 +232,22 @@ public class CameraWiFiSetFragment extends BaseConnFragment implements View.OnCl
     @Override
     public void onDisconnected(String extraInfo) {
         Log.d("WifiInfo", "onDisconnected CameraWiFiSetFragment");
+        if (!mSaveRequested) {
+            return;
+        }
 
         progressDialog.dismiss();
         WiFiConnectManager.getInstance().unregisterCallBack(this);
         String wifiSSID = mSSIDEditText.getText().toString();
         MVCameraClient.getInstance().restartCameraWiFi();
+        if (getActivity() == null) {
+            return;
+        }
         FragmentManager fragmentManager = getActivity().getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.container, CameraReStartFragment.newInstance(wifiSSID, getOnAttachCallBack()));
         fragmentTransaction.addToBackStack(FRAGMENT_TAG);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
