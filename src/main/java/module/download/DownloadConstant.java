@@ -18,11 +18,11 @@ public class DownloadConstant {
     public static final int DOWNLOAD_FINISHED = DOWNLOAD_MESSAGE_BASE + 4;
     public static final int DOWNLOAD_SELECTED = DOWNLOAD_MESSAGE_BASE + 5;
     /**
-     * The directory is joined with no separator added. For example, /a/cache becomes
-     * /a/cachevideo/cache.
+     * The directory is joined with a separator added. For example, /a/cache becomes
+     * /a/cache/video/cache.
      */
     public static String getVideoCache(Context context){
-        return context.getExternalCacheDir()+"video/cache";
+        return context.getExternalCacheDir()+"/video/cache";
     }
 
 
