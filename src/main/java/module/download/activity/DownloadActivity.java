@@ -445,10 +445,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                                                 if(MVMedia.isSample(m)) {
                                                     sampleList.add(m);
                                                     iterator.remove();
-                                                    break;
                                                 }
                                             }
-                                            if(sampleList.size() == list.size()){
+                                            if(list.isEmpty()){
                                                 WifiChecker.obtain(DownloadActivity.this).
                                                         message(R.string.current_net_is_not_wifi).okOptions(
                                                         new WifiChecker.Options(){
@@ -524,16 +523,14 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     };
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Listeners are removed only when the activity is really finishing, so a paused screen
+    protected void onDestroy() {
+        super.onDestroy();
+        // Listeners are removed only when the activity is destroyed, so a paused screen
         // still gets download and camera updates. They pair with the registrations made in
         // onCreate.
-        if(isFinishing()){
-            MVCameraClient.getInstance().removeStateListener(this);
-            EventHelper.unRegister(this);
-            MVMediaManager.sharedInstance().removeMediaDownloadStatusListener(this);
-        }
+        MVCameraClient.getInstance().removeStateListener(this);
+        EventHelper.unRegister(this);
+        MVMediaManager.sharedInstance().removeMediaDownloadStatusListener(this);
     }
 
     /**
