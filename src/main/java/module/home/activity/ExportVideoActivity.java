@@ -349,7 +349,7 @@ public class ExportVideoActivity extends BaseActivity
             case R.id.tv_bottom:
                 if(mCurExportStatus==ExportStatus.Ing){
                     onCancelClick();
-                }else if(mCurExportStatus==ExportStatus.Error){
+                }else if(mCurExportStatus==ExportStatus.Error || mCurExportStatus==ExportStatus.ErrorSpaceNotEnough){
                     /** 重试 */
                    updateStatus(ExportStatus.Pending);
                 }else if(mCurExportStatus==ExportStatus.Completed){
@@ -418,6 +418,7 @@ public class ExportVideoActivity extends BaseActivity
 
         // A cancel also frees the player here, since stopAndFinish itself never calls release.
         if(mCurExportStatus == ExportStatus.Canceled){
+            mPbExport.removeCallbacks(mDelayWorkRunnable);
             realRelease();
         }
 
