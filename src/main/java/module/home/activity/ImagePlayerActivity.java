@@ -325,7 +325,7 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
                     mImagePlayerControlView.takeSnapshot(mOutputFile.getAbsolutePath(), new Runnable() {
                         @Override
                         public void run() {
-                            MediaScannerUtil.scanFile(mOutputFile.getPath(), "image/png");
+                            MediaScannerUtil.scanFile(mOutputFile.getPath(), "image/jpeg");
                             ToastUtil.toastShow(getString(R.string.screen_shot_finish_and_save_to_album,
                                     AppStorageManager.getScreenShotAlbumDir()));
                             mIsMakingScreenShot = false;
@@ -366,12 +366,12 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
                             // set back under that same key.
                             SPHelper.obtain(mActivity, "VideoExportRecord")
                                     .addToSet(mvMedia.getLocalPath(), outputFilePath);
-                            MediaScannerUtil.scanFile(outputFilePath, "image/png");
+                            MediaScannerUtil.scanFile(outputFilePath, "image/jpeg");
                         }
                         ToastUtil.toastShow(getString(R.string.stitch_success, AppStorageManager.getExportAlbumDir()));
                         updateExportStatus();
+                        mIsExporting = false;
                     }
-                    mIsExporting = false;
                 }
             });
         }
@@ -504,7 +504,7 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
         mImagePlayerControlView.setScreenOrientation(1);
         // Progress is scaled to 0..360, for example 5 MB of 20 MB gives 90. The multiplication
         // comes before the division so integer division does not truncate to 0.
-        if (mMediaFrom == 0) {
+        if (mMediaFrom == 0 && mvMedia != null) {
             int progress = 0;
             if (mvMedia.getDownloadedSize() > 0) {
                 progress = (int) (360 * mvMedia.getDownloadedSize() / mvMedia.getSize());
@@ -586,6 +586,9 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
         }
         removeHideBarRunnable();
         EventHelper.unRegister(this);
+        MVCameraClient.getInstance().removeStateListener(mCameraStateListener);
+        MVMediaManager.sharedInstance().removeMediaDownloadStatusListener(this);
+        OTGHelper.getInstance().removeListener(this);
     }
 
     /**
@@ -863,8 +866,8 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
         super.onPause();
         mImagePlayerControlView.onPause();
 
-        // Listeners are removed and the player view is destroyed only when finishing. onDestroy
-        // calls the view's onDestroy again.
+        // Listeners are removed and the player view is destroyed here only when finishing. onDestroy
+        // removes the listeners and calls the view's onDestroy again.
         if (isFinishing()) {
             MVCameraClient.getInstance().removeStateListener(mCameraStateListener);
             MVMediaManager.sharedInstance().removeMediaDownloadStatusListener(this);
