@@ -102,16 +102,16 @@ public class MainActivity extends BaseActivity implements HttpApiResponse, Priva
         sdWhiteListModel = new SDWhiteListModel(this);
         syncSDWhiteList();//白名单列表从服务器同步到本地
 
-        // A data URI carries a filename, e.g. "filename=a.mp4" gives "a.mp4". The split keeps only
-        // the text after the first "=". Without a data URI, the update check runs instead.
+        // A data URI carries a filename, e.g. "filename=a.mp4" gives "a.mp4". Only the value of the
+        // filename parameter is kept. Without a data URI, the update check runs instead.
         String dataUriString = getIntent().getDataString();
         if (Util.isNotEmpty(dataUriString)) {
             Uri uri = Uri.parse(dataUriString);
             String query = uri.getQuery();
             if (Util.isNotEmpty(query) && query.contains("filename=")) {
-                String[] filename = query.split("=");
-                if (filename.length > 1) {
-                    mFilename = filename[1];
+                String filename = uri.getQueryParameter("filename");
+                if (Util.isNotEmpty(filename)) {
+                    mFilename = filename;
                 }
             }
         } else {
@@ -148,9 +148,9 @@ public class MainActivity extends BaseActivity implements HttpApiResponse, Priva
             Uri uri = Uri.parse(dataUriString);
             String query = uri.getQuery();
             if (Util.isNotEmpty(query) && query.contains("filename=")) {
-                String[] filename = query.split("=");
-                if (filename.length > 1) {
-                    mFilename = filename[1];
+                String filename = uri.getQueryParameter("filename");
+                if (Util.isNotEmpty(filename)) {
+                    mFilename = filename;
                 }
             }
         }
