@@ -963,11 +963,13 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
     public void didSettingItemChanged(int option, int param, String errMsg) {
         mSettingPanel.onSettingItemChanged(option);
         // Only setting 22 refreshes the render model.
-        if (option == 22) {
+        if (option == 22 || option == 0) {
             if (mVideoPlayerControl != null){
 
-                int previewMode = MVCameraClient.getInstance().getConnectingCameraPreviewMode();
-                mVideoPlayerControl.setRenderModel(previewMode);
+                if (option == 22) {
+                    int previewMode = MVCameraClient.getInstance().getConnectingCameraPreviewMode();
+                    mVideoPlayerControl.setRenderModel(previewMode);
+                }
 
                 if (TextUtils.isEmpty(errMsg)){
                     if (option == 0) {
