@@ -23,6 +23,8 @@ import uikit.component.base.BottomTextDialog;
  */
 public class RecordingPreviewActivity extends VideoPlayerNormalActivity {
 
+    private boolean mSaved;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -49,7 +51,7 @@ public class RecordingPreviewActivity extends VideoPlayerNormalActivity {
         boolean isSuccess = false;
         String newPath = null;
         File newFile= null;
-        if (Util.isValidFile(sourceFile)) {
+        if (Util.isValidFile(sourceFile) && playURI.lastIndexOf(".tmp") >= 0) {
             // Requires playURI to contain ".tmp". Everything from the last ".tmp" on is dropped,
             // so "a/b.mp4.tmp" becomes "a/b.mp4".
             newPath = playURI.substring(0, playURI.lastIndexOf(".tmp"));
@@ -60,6 +62,7 @@ public class RecordingPreviewActivity extends VideoPlayerNormalActivity {
         if (isSuccess) {
             MediaScannerUtil.scan(newFile);
             mWillPlayOnResume = false;
+            mSaved = true;
             // After the rename the old temporary path no longer exists; the share button reads
             // playURI, so it must point at the saved file.
             playURI = newPath;
@@ -93,8 +96,8 @@ public class RecordingPreviewActivity extends VideoPlayerNormalActivity {
                 .positive(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Giving up deletes the recorded file before leaving.
-                        FilesUtils.delete(playURI);
+                        // Giving up deletes the recorded file before leaving, unless it was saved.
+                        if (!mSaved) FilesUtils.delete(playURI);
                         finish();
                     }
                 }).show();
