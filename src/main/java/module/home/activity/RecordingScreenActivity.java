@@ -788,6 +788,7 @@ public class RecordingScreenActivity extends BaseActivity implements VideoPlayer
          */
         protected RecordingParams(Parcel in) {
             videoPath = in.readString();
+            thumbPath = in.readString();
             renderMode = in.readInt();
             startPos = in.readInt();
             endPos = in.readInt();
@@ -803,6 +804,7 @@ public class RecordingScreenActivity extends BaseActivity implements VideoPlayer
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(videoPath);
+            dest.writeString(thumbPath);
             dest.writeInt(renderMode);
             dest.writeInt(startPos);
             dest.writeInt(endPos);
