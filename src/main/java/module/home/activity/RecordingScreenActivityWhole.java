@@ -343,8 +343,10 @@ public class RecordingScreenActivityWhole extends BaseActivity implements VideoP
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the screen always pauses recording, which also enables Finish.
-        pauseRecording();
+        // Leaving the screen pauses an active recording, which also enables Finish.
+        if (mIsRecording) {
+            pauseRecording();
+        }
         // Full teardown happens only when the activity is really finishing. A plain pause keeps
         // the player, the timer and the event registration.
         if (isFinishing()) {
@@ -454,7 +456,7 @@ public class RecordingScreenActivityWhole extends BaseActivity implements VideoP
         // the media and endPos > startPos. Otherwise progress is scaled over the whole file and
         // mClipOk stays false.
         mTotalDuration = mediaPlayer.getDuration();
-        if (mRecordingParams.startPos < mTotalDuration && mRecordingParams.endPos < mTotalDuration && (mRecordingParams.endPos - mRecordingParams.startPos) > 0 && mRecordingParams.endPos > 0) {
+        if (mRecordingParams.startPos < mTotalDuration && mRecordingParams.endPos <= mTotalDuration && (mRecordingParams.endPos - mRecordingParams.startPos) > 0 && mRecordingParams.endPos > 0) {
             mClipOk = true;
             mTotalDuration = mRecordingParams.endPos - mRecordingParams.startPos;
         }
