@@ -127,8 +127,10 @@ public class UserFeedbackActivityFresh extends BaseActivity implements View.OnCl
             mivAddAccessory.setVisibility(size < MAX_ACCESSORY_COUNT ? View.VISIBLE : View.GONE);
             // Each view is inserted at index 0, so walking the list backwards leaves the views in
             // list order.
+            ArrayList<Accessory> restored = new ArrayList<>(mAccessoryList);
+            mAccessoryList.clear();
             for (int i = size - 1; i >= 0; i--) {
-                addAccessory(mAccessoryList.get(i));
+                addAccessory(restored.get(i));
             }
         }
     }
@@ -173,6 +175,7 @@ public class UserFeedbackActivityFresh extends BaseActivity implements View.OnCl
         // Accessory does not override equals, so this removes the same instance that was set as
         // the tag.
         mAccessoryList.remove(iv.getTag());
+        mivAddAccessory.setVisibility(mAccessoryList.size() < MAX_ACCESSORY_COUNT ? View.VISIBLE : View.GONE);
     }
 
     @Override
