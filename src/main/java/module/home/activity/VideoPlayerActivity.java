@@ -174,6 +174,7 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
      * file-existence check in onResume is skipped.
      */
     private boolean mIsFirst = true;
+    private boolean mIsResumed;
 
     private MVCameraClient.StateListener mCameraStateListener;
 
@@ -431,7 +432,7 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
             mVideoPlayerControlView.takeSnapshot(mOutputFile.getAbsolutePath(), new Runnable() {
                 @Override
                 public void run() {
-                    MediaScannerUtil.scanFile(mOutputFile.getPath(), "image/png");
+                    MediaScannerUtil.scanFile(mOutputFile.getPath(), "image/jpeg");
                     ToastUtil.toastShow(getString(R.string.screen_shot_finish_and_save_to_album,
                             AppStorageManager.getScreenShotAlbumDir()));
                     mIsMakingScreenShot = false;
@@ -703,6 +704,7 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
     @Override
     protected void onResume() {
         super.onResume();
+        mIsResumed = true;
         //local预览onresume时文件被删除，则直接结束播放。
         //camera预览，如果已经下载文件，onresume时文件被删除，则取消预览，改为播放相机中的远程文件。
         if (mIsFirst) {
@@ -754,6 +756,7 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
     @Override
     protected void onPause() {
         super.onPause();
+        mIsResumed = false;
         mVideoPlayerControlView.onPause();
         // The status is set to false before it is read back, so mCurrentPlayStatus is false after
         // any pause.
@@ -787,6 +790,9 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
         super.onDestroy();
         removeHideBarRunnable();
         EventHelper.unRegister(this);
+        MVCameraClient.getInstance().removeStateListener(mCameraStateListener);
+        OTGHelper.getInstance().removeListener(this);
+        telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (mVideoPlayerControlView != null) {
             mVideoPlayerControlView.onDestroy();
         }
@@ -1628,8 +1634,8 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
     }
 
     /**
-     * When a call rings, playback pauses and the position is saved. When the call ends, playback
-     * resumes from that position.
+     * When a call rings, playback pauses and the position is saved. When the call ends while the
+     * page is in the foreground, playback resumes from that position.
      */
     private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
         @Override
@@ -1639,7 +1645,7 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
                 mVideoPlayerControlView.setCurrentPlayStatus(false);//用户进入后默认为认为人为不让视频播放而导致进入pause状态，同时也避免视频在user leave时自行切换状态为播放。
                 mCurrentPlayStatus = mVideoPlayerControlView.getCurrentPlayStatus();
                 mCurrentPlayPosition = mVideoPlayerControlView.getCurrentPlayPosition();
-            } else if(state == TelephonyManager.CALL_STATE_IDLE){
+            } else if(state == TelephonyManager.CALL_STATE_IDLE && mIsResumed){
                 mVideoPlayerControlView.setCurrentPlayPosition(mCurrentPlayPosition);
                 mVideoPlayerControlView.setCurrentPlayStatus(true);//来电结束后恢复播放。
                 mVideoPlayerControlView.onResume();
