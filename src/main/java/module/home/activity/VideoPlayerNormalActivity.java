@@ -361,6 +361,7 @@ public class VideoPlayerNormalActivity extends BaseActivity implements
                 // interrupted.
                 if(videoPlaying){
                     pauseVideoPlayer();
+                    videoPlaying = true;
                     videoPosition = player.getCurrentPosition();
                 }
             }else if(state == TelephonyManager.CALL_STATE_IDLE){
@@ -475,6 +476,7 @@ public class VideoPlayerNormalActivity extends BaseActivity implements
                 player.setDisplay(holder);
                 player.setDataSource(playURI);
                 progressBar.setVisibility(View.VISIBLE);
+                player.prepareAsync();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
@@ -482,7 +484,6 @@ public class VideoPlayerNormalActivity extends BaseActivity implements
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            player.prepareAsync();
         }
         Log.d("VideoPlayer", "surfaceCreated called");
     }
@@ -638,7 +639,9 @@ public class VideoPlayerNormalActivity extends BaseActivity implements
         Log.e("Feng","onStartTrackingTouch videoPlaying =-> " + videoPlaying);
         if (videoPrepared) {
             mSeekLock = true;
+            boolean wasPlaying = videoPlaying;
             pauseVideoPlayer();
+            videoPlaying = wasPlaying;
         }
     }
 
