@@ -1003,6 +1003,11 @@ public class RecordingScreenActivity122 extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A finishing activity already dropped its event registration in onPause. One destroyed
+        // for recreation drops it here.
+        if (!isFinishing()) {
+            EventHelper.unRegister(this);
+        }
         // The player's onDestroy can also be reached from finishRecord, onPause and the onStop
         // callback, so it may run more than once for the same instance.
         if (mVideoPlayerControlView != null) {
