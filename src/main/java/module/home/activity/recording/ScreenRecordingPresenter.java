@@ -55,9 +55,9 @@ public class ScreenRecordingPresenter {
     private RenderMode mCurRenderMode;
 
     {
-        sRecordRatioItems.put(RATIO_1_1, 0);
-        sRecordRatioItems.put(RATIO_16_9, 1);
-        sRecordRatioItems.put(RATIO_9_16, 2);
+        sRecordRatioItems.put(0, RATIO_1_1);
+        sRecordRatioItems.put(1, RATIO_16_9);
+        sRecordRatioItems.put(2, RATIO_9_16);
         mAllSpeedResParam = new SpeedRes[]{
                 new SpeedRes(SPEED_1_8_X, R.drawable.selector_play_speed_1_8_x, R.drawable.img_record_play_speed_1_8_x),
                 new SpeedRes(SPEED_1_4_X, R.drawable.selector_play_speed_1_4_x, R.drawable.img_record_play_speed_1_4_x),
