@@ -1,6 +1,7 @@
 package module.home.adapter;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,9 +71,11 @@ public class NewCameraFilterAdapter extends BaseAdapter {
 		ImageFilterBean filter = mList.get(position);
 		holder.mName.setText(filter.name);
 
-		// An empty icon URI skips loading.
+		// An empty icon URI skips loading and clears the image of a recycled row.
 		if(!TextUtils.isEmpty(filter.iconPNGUri1)){
 			ImageLoaderUtils.getInstance().setImage(holder.mImage, filter.iconPNGUri1);
+		} else {
+			holder.mImage.setImageURI((Uri) null);
 		}
 
 		// The background and check mark appear together on the selected row only. Other rows use
