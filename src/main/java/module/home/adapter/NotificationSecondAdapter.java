@@ -59,6 +59,8 @@ public class NotificationSecondAdapter extends BaseListAdapter<SYSMSGDETAIL> {
             // shows on two lines.
             String temp = sysmsgdetail.sysinfo.replace("\\n", "\n");
             tvContent.setText(temp);
+        } else {
+            tvContent.setText("");
         }
         // The button is shown only on row 0, and only when the listed version compares greater
         // than the installed app or camera firmware. An empty version on either side hides it.
