@@ -220,7 +220,7 @@ public class OTGAdapter extends BaseListAdapter<OTGMedia> implements MVMediaMana
             @Override
             public void onDownloadSizeChanged(long total, long current) {
                 media.downloadedLength = current;
-                int percent = (int)(media.downloadedLength * 100L / media.length);
+                int percent = media.length > 0 ? (int)(media.downloadedLength * 100L / media.length) : 0;
                 // Completion is marked before the throttle check, so the refresh at the final step
                 // sees Completed.
                 if(total == current)
@@ -285,7 +285,7 @@ public class OTGAdapter extends BaseListAdapter<OTGMedia> implements MVMediaMana
                     } else if (media.curStatus == OTGMedia.Status.Downloading) {
                         // While downloading, only the dialog text changes and the list is not
                         // redrawn.
-                        int percent = (int) (media.downloadedLength * 100L / media.length);
+                        int percent = media.length > 0 ? (int) (media.downloadedLength * 100L / media.length) : 0;
                         mDownloadingDialog.setDialogText(String.format("%s%%", percent));
                     } else if (media.curStatus == OTGMedia.Status.Error) {
                         MyProgressDialog.dismiss(mDownloadingDialog);
