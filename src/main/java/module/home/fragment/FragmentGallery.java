@@ -643,7 +643,8 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
                                         ToastUtil.toastShow(quantityStr);
                                     }
 
-                                    final MyProgressDialog.LoadingDialogProxy dialogProxy = new MyProgressDialog.LoadingDialogProxy(mActivity, Util.getSize(pendingDownloadList) <= 0 ? false : true);
+                                    final boolean needNotice = PlatformUtils.isVideoDecodeLimitedTo1080() && !SystemInfo.getDownloadABDialogShown(mActivity);
+                                    final MyProgressDialog.LoadingDialogProxy dialogProxy = needNotice ? null : new MyProgressDialog.LoadingDialogProxy(mActivity, Util.getSize(pendingDownloadList) <= 0 ? false : true);
 
                                     // The selection is cleared before the download starts.
                                     // pendingDownloadList is a separate list built above, so
@@ -656,7 +657,7 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
                                     // Only the confirm button sets the flag and starts the
                                     // download. Cancel starts nothing, and the notice will show
                                     // again next time.
-                                    if (PlatformUtils.isVideoDecodeLimitedTo1080() && !SystemInfo.getDownloadABDialogShown(mActivity)) {
+                                    if (needNotice) {
                                         BottomTextDialog.obtain(mActivity)
                                                 .content(R.string.limited_to_1080)
                                                 .title(R.string.system_remider_text)
@@ -666,7 +667,7 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
                                                     @Override
                                                     public void onClick(View v) {
                                                         SystemInfo.setDownloadABDialogShown(mActivity, true);
-                                                        startDownloading(pendingDownloadList, dialogProxy);
+                                                        startDownloading(pendingDownloadList, new MyProgressDialog.LoadingDialogProxy(mActivity, Util.getSize(pendingDownloadList) <= 0 ? false : true));
                                                     }
                                                 })
                                                 .show();
