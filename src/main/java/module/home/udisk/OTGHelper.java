@@ -150,7 +150,9 @@ public class OTGHelper {
                                 listener.onDataPrepared(device);
                                 break;
                             case Denied:
-                                mOTGDevice.device = null;
+                                if (mOTGDevice != null) {
+                                    mOTGDevice.device = null;
+                                }
                                 break;
                             case Attach:
                                 listener.onAttach();
