@@ -53,6 +53,8 @@ public class OTGService extends Service {
 
     private boolean mAlreadyHasPermission;
 
+    private boolean mDeviceInitialized;
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -108,8 +110,10 @@ public class OTGService extends Service {
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     Log.e(TAG, "USB device detached is null =-> " + (usbDevice == null));
                     // Off is posted only when the detach intent carries a device.
-                    if (usbDevice != null)
+                    if (usbDevice != null) {
+                        closeDevice();
                         postStatus(OTGDevice.Status.Off);
+                    }
                 }
             }
         };
@@ -158,6 +162,7 @@ public class OTGService extends Service {
             // If init fails, the device is reported as NoCard, and capacity and scanning are
             // skipped.
             mOTGDevice.device.init();
+            mDeviceInitialized = true;
             postStatus(OTGDevice.Status.Docked);
         } catch (IOException e) {
             Log.e(TAG, "error setting up device", e);
@@ -295,8 +300,8 @@ public class OTGService extends Service {
                             // fully downloaded and its local file is valid. The first such record
                             // wins.
                             if (size > 0 && size == downloadedSize) {
-                                localPath = m.getLocalPath();
-                                if (Util.isValidFile(localPath)) {
+                                if (Util.isValidFile(m.getLocalPath())) {
+                                    localPath = m.getLocalPath();
                                     otgMedia.downloadedLength = size;
                                     otgMedia.curStatus = OTGMedia.Status.Completed;
                                     break;
@@ -404,6 +409,14 @@ public class OTGService extends Service {
         OTGHelper.getInstance().mOTGDevice = null;
         if (mOtgBroadcastReceiver != null)
             unregisterReceiver(mOtgBroadcastReceiver);
+        closeDevice();
+    }
+
+    private void closeDevice() {
+        if (mDeviceInitialized && mOTGDevice.device != null) {
+            mOTGDevice.device.close();
+        }
+        mDeviceInitialized = false;
     }
 
     public static final String ACTION_USB_PERMISSION = "com.zenrinex.madv.USB_PERMISSION";
