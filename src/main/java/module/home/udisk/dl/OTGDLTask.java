@@ -27,7 +27,7 @@ public class OTGDLTask implements Runnable {
     private static final String TAG = "Feng@OTGDLTask";
 
     public OTGMedia otgMedia;
-    public boolean delete;
+    public volatile boolean delete;
 
     public OTGDLTask(OTGMedia otgMedia) {
         this.otgMedia = otgMedia;
@@ -106,6 +106,9 @@ public class OTGDLTask implements Runnable {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (file.exists()) {
+                                file.renameTo(new File(dstPath));
+                            }
                         }
                     } else if (otgMedia.type == 1) {
                         if (Util.isValidFile(tmpDstPath)) {
