@@ -55,8 +55,25 @@ class CompleteReceiver extends BroadcastReceiver {
             cursor.close();
         }
         EventHelper.post(10038);
-        Intent serviceMain = new Intent(context, UpdateService.class);
-        context.stopService(serviceMain);
+        if (!hasPendingUpdateDownload(dManager)) {
+            Intent serviceMain = new Intent(context, UpdateService.class);
+            context.stopService(serviceMain);
+        }
+    }
+
+    private boolean hasPendingUpdateDownload(DownloadManager dManager) {
+        DownloadManager.Query query = new DownloadManager.Query()
+                .setFilterById(UpdateService.apkDownloadID, UpdateService.binDownloadID, UpdateService.remoterDownloadID)
+                .setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
+        Cursor c = dManager.query(query);
+        if (c == null) {
+            return false;
+        }
+        try {
+            return c.getCount() > 0;
+        } finally {
+            c.close();
+        }
     }
 
 
