@@ -93,13 +93,15 @@ public class UpdateService extends Service {
                 }
             }
 
-            completeReceiver = new CompleteReceiver();
+            if (completeReceiver == null) {
+                completeReceiver = new CompleteReceiver();
 
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            intentFilter.addAction(UpdateService.MADV_BC_APK_ALREADY_DOWNLOAD);
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+                intentFilter.addAction(UpdateService.MADV_BC_APK_ALREADY_DOWNLOAD);
 
-            registerReceiver(completeReceiver, intentFilter);
+                registerReceiver(completeReceiver, intentFilter);
+            }
             downloadFile(type, fileName);
         }
     }
@@ -154,6 +156,9 @@ public class UpdateService extends Service {
                 } else {
                     new File(filePath, fileName).delete();
                 }
+            }
+            if (!alreadyDownload) {
+                new File(filePath, fileName).delete();
             }
         } else {
             alreadyDownload = false;
