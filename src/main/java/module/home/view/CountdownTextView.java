@@ -48,6 +48,15 @@ public class CountdownTextView extends TextView {
         mTime.start();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mTime != null) {
+            mTime.cancel();
+            mTime = null;
+        }
+    }
+
     class TimeCount extends CountDownTimer {
         private TextView mView;
 
