@@ -192,8 +192,9 @@ public class ImagePlayerLandBottomView extends RelativeLayout implements View.On
 
                 mPanBallTitle.setVisibility(View.VISIBLE);
                 mPanBallTitle.setAnimation(AnimationUtils.loadAnimation(mContext, R.anim.dark_fade_in));
-                // Pending fade messages are not removed first. After rapid taps, an earlier
-                // message can hide the title less than 1 s after the last tap.
+                // Pending fade messages are removed first, so the title stays 1 s after the
+                // last tap.
+                mHandler.removeMessages(MSG_FADE_PAN_BALL_TITLE);
                 mHandler.sendEmptyMessageDelayed(MSG_FADE_PAN_BALL_TITLE, 1000);
                 break;
 
