@@ -268,10 +268,11 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
                 ToastUtil.toastShow(R.string.camera_disconnect);
                 break;
         }
-        // mCurrentSSID is set only by disconnectCamera and is never cleared. Every later
-        // disconnect also drops that network.
+        // mCurrentSSID is set only by disconnectCamera and is cleared once used. Only the next
+        // disconnect drops that network.
         if(Util.isNotEmpty(mCurrentSSID)) {
             WiFiConnectManager.getInstance().disconnectWP2WiFi(mCurrentSSID);
+            mCurrentSSID = null;
         }
     }
 
