@@ -496,6 +496,9 @@ public class NewCameraControlViewFresh extends LinearLayout implements View.OnCl
                 showResolution3840And2304ToChoose();
             } else if (SystemInfo.shouldShowRemindWhenUse3840Resolution()) {
                 showConfirmDialogFor3840();
+            } else {
+                switchStatus(BEGINNING);
+                MVCameraClient.getInstance().startShooting();
             }
         } else {
             switchStatus(BEGINNING);
