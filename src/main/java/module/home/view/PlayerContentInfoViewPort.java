@@ -204,8 +204,9 @@ public class PlayerContentInfoViewPort extends LinearLayout {
 
         List<String> tagList = mFeed.keywords;
         int N = Util.getSize(tagList);
-        // Attribute rows are rebuilt only when the feed has at least one keyword. Tags are
-        // appended to mHsfTag without removing the ones already there.
+        // Attribute rows are rebuilt for every feed. Tags of the previous feed are removed from
+        // mHsfTag before the new ones are added.
+        mHsfTag.removeAllViews();
         if(N > 0){
             ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, 0, 0, 0);
@@ -219,6 +220,7 @@ public class PlayerContentInfoViewPort extends LinearLayout {
                     mHsfTag.addView(view, lp);
                 }
             }
+        }
             List<Attr> attrList = new ArrayList<>();
             attrList.add(new Attr(R.string.eq_model, mFeed.equipment));
             attrList.add(new Attr(R.string.date, mFeed.shootDate));
@@ -235,7 +237,6 @@ public class PlayerContentInfoViewPort extends LinearLayout {
             }
             setAttribute(attrList);
             refreshAddress(attrAddress, mFeed.longitude, mFeed.latitude);
-        }
     }
 
     /**
