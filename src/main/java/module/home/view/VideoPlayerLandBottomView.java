@@ -345,6 +345,7 @@ public class VideoPlayerLandBottomView extends RelativeLayout implements View.On
                 // The title fades in now, and handleMessage fades it out one second later.
                 mPanBallTitle.setVisibility(VISIBLE);
                 mPanBallTitle.setAnimation(AnimationUtils.loadAnimation(mContext, R.anim.dark_fade_in));
+                mHandler.removeMessages(MSG_FADE_PAN_BALL_TITLE);
                 mHandler.sendEmptyMessageDelayed(MSG_FADE_PAN_BALL_TITLE, 1000);
                 break;
             }
