@@ -459,11 +459,10 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
         intent.putExtra("MEDIA_FROM",0);
         String uri;
         if (mMvMedia.getMediaType() == 1) {
-            // The video plays from its local path in UDisk mode, or when it is fully downloaded to
-            // a valid file. Captures 7, 8 and 9 open RecordingScreenActivity instead of the
+            // The video plays from its local path when it is fully downloaded to a valid file.
+            // Captures 7, 8 and 9 open RecordingScreenActivity instead of the
             // player.
-            if (MVCameraClient.getInstance().connectingCameraOnUDiskMode()
-                    || (mMvMedia.getDownloadedSize() == mMvMedia.getSize() && mMvMedia.getSize() > 0 && Util.isValidFile(mMvMedia.getLocalPath()))) {
+            if ((mMvMedia.getDownloadedSize() == mMvMedia.getSize() && mMvMedia.getSize() > 0 && Util.isValidFile(mMvMedia.getLocalPath()))) {
                 uri = mMvMedia.getLocalPath();
                 switch (mMvMedia.getVideoCaptureResolution()) {
                     case 7:
