@@ -138,6 +138,7 @@ public class CameraVideoSegGroupView extends LinearLayout {
                     mSelectAll.setTextColor(Color.parseColor("#FFFFFF"));
                     mSelectAll.setBackgroundResource(R.drawable.rect_selected_group);
                 }
+                IS_SELECT_ALL = !IS_SELECT_ALL;
                 // This view's own onEvent handles 20005 by rechecking whether the button should be
                 // visible.
                 EventHelper.post(20005);
