@@ -84,9 +84,6 @@ public class LocalVideoItemView extends SquareRelativeLayout implements MVMediaM
 
             mIvVideoIndicator = findViewById(R.id.iv_video_indicator);
             mSelectView = findViewById(R.id.mask);
-            // Registered on every inflate. didFetchThumbnailImage filters callbacks down to this
-            // cell's media.
-            MVMediaManager.sharedInstance().addMediaDataSourceListener(this);
         }
     }
 
@@ -96,6 +93,9 @@ public class LocalVideoItemView extends SquareRelativeLayout implements MVMediaM
         // Registration follows attach/detach, so detached cells stop handling selection events.
         if (EventBus.getDefault().isregister(this)) {
             EventBus.getDefault().unregister(this);
+        }
+        if (!isInEditMode()) {
+            MVMediaManager.sharedInstance().removeMediaDataSourceListener(this);
         }
     }
 
@@ -107,6 +107,9 @@ public class LocalVideoItemView extends SquareRelativeLayout implements MVMediaM
             if (!EventBus.getDefault().isregister(this)) {
                 EventBus.getDefault().register(this);
             }
+            // Registered while attached. didFetchThumbnailImage filters callbacks down to this
+            // cell's media.
+            MVMediaManager.sharedInstance().addMediaDataSourceListener(this);
         }
     }
 
