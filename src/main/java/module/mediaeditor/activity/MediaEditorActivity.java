@@ -388,7 +388,7 @@ public class MediaEditorActivity extends BaseSnsShareActivity implements
 		// Editing the clip, speed, volume or music sets mediaItemChange. The player is then
 		// re-prepared from the new clip start instead of resumed. The play button stays disabled
 		// until onPrepared enables it again.
-		if(mediaItemChange){
+		if(mediaItemChange && MediaPlayer.Mode.EXPORT != mVideoPlayerControlView.getPlayerMode()){
 			mediaItemChange = false;
 			mVideoSeekStart = mediaItem.ClipStartPos;
 			// GlobalEndPos and mDuration are both the clip length, ClipEndPos − ClipStartPos. For
