@@ -59,6 +59,7 @@ public class PlayTimeUpdater {
 
     public void startUpdating() {
         // A cancelled TimerTask cannot be scheduled again, so each start creates a new one.
+        stopUpdating();
         mTaskUpdater = new TimerTaskUpdater();
         // The Timer thread fires after 10 ms, then every second, and only posts to the Handler, so
         // the TextView is changed on the Handler's thread.
