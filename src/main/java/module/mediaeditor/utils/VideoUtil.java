@@ -507,9 +507,12 @@ public class VideoUtil {
         // Returns 0 when no parser can be created.
         MetaDataParser parser = MetaDataParserFactory.create (path);
         if (parser != null) {
-            MetaData metaData = parser.getMetaData ();
-            captureRes = MediaPlayer.getVideoCaptureResolutionFromMetaData (metaData);
-            parser.release ();
+            try {
+                MetaData metaData = parser.getMetaData ();
+                captureRes = MediaPlayer.getVideoCaptureResolutionFromMetaData (metaData);
+            } finally {
+                parser.release ();
+            }
         }
         return captureRes;
     }
@@ -597,10 +600,6 @@ public class VideoUtil {
         } catch (Exception ex) {
             ex.printStackTrace ();
             return null;
-        } finally {
-            if (parser != null) {
-                parser.release ();
-            }
         }
     }
 
