@@ -189,6 +189,7 @@ public class MediaEditorMusicView extends RelativeLayout
      * "change". Disabling sets them to 50/0 and the button to "add".
      */
     public void setVolumeChangeEnable(boolean enable){
+        mSrcVolumeIcon.setImageResource(R.drawable.src_volume_add);
         if(enable) {
             mVolumeChangeEnable = true;
             mOrgVolumeSeekBar.setProgress(50);
