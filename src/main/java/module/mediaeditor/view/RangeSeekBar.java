@@ -179,6 +179,9 @@ public class RangeSeekBar extends View {
         if (seekDefaultValue > maxDefaultValue) {
         	seekDefaultValue = maxDefaultValue;
         }
+        minThumb.value = minDefaultValue;
+        maxThumb.value = maxDefaultValue;
+        seekThumb.value = seekDefaultValue;
         Drawable thumbDrawable = a.getDrawable(5);
         if (thumbDrawable != null) {
         	minThumbDrawable = thumbDrawable;
@@ -246,14 +249,18 @@ public class RangeSeekBar extends View {
         // side and thumbs 50 wide give a pixel range of 60..440.
         pixelRangeMin = getPaddingLeft() + minThumbWidth;
         pixelRangeMax = w - getPaddingRight() - maxThumbWidth;
-        // Default values are applied only on the first size change, so any setMinValue,
-        // setMaxValue or setSeekValue made before first layout is overwritten here. Later resizes
-        // recompute the pixel range but leave the stored thumb positions unchanged.
+        // The thumbs hold their default values from construction, so any setMinValue,
+        // setMaxValue or setSeekValue made before first layout is kept and reported here. Later
+        // resizes recompute the thumb positions from their stored values.
         if (firstRun) {
-        	minThumb.setValue(minDefaultValue);
-        	maxThumb.setValue(maxDefaultValue);
-        	seekThumb.setValue(seekDefaultValue);
+        	minThumb.setValue(minThumb.getValue());
+        	maxThumb.setValue(maxThumb.getValue());
+        	seekThumb.setValue(seekThumb.getValue());
         	firstRun = false;
+        } else {
+        	minThumb.position = scaleToPixel(minThumb.getValue());
+        	maxThumb.position = scaleToPixel(maxThumb.getValue());
+        	seekThumb.position = scaleToPixel(seekThumb.getValue());
         }
     }
     
@@ -424,7 +431,8 @@ public class RangeSeekBar extends View {
     			}
     			break;
     		}
-    		case MotionEvent.ACTION_UP : {
+    		case MotionEvent.ACTION_UP :
+    		case MotionEvent.ACTION_CANCEL : {
     			if (currentThumb != null) {
     				int[] emptyState = new int[0];
     	    		currentThumb.getDrawable().setState(emptyState);
