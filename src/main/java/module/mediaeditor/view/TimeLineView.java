@@ -52,18 +52,19 @@ public class TimeLineView extends View {
     }
 
     /**
-     * Without attrs, neither mContext nor mThumbNum is set here, so only an XML-inflated view is
-     * configured.
+     * Without attrs, the default thumbnail count is used.
      */
     private void init(Context context, AttributeSet attrs) {
+        this.mContext = context;
+        // 缩略图数量，默认 4 张
+        mThumbNum = 4;
         if (attrs == null) {
             return;
         }
-        this.mContext = context;
         TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.TimeLineView);
-        // 缩略图数量，默认 4 张
         mThumbNum = ta.getInteger(0, 4);
+        ta.recycle();
     }
 
     @Override
@@ -139,9 +140,9 @@ public class TimeLineView extends View {
 
         // 清理缩略图bitmap
         if (mBitmapList != null) {
-            // Keys are slot indexes, so get(i) looks up by slot, not by position.
+            // valueAt(i) walks by position, so every stored bitmap is reached whatever its key.
             for (int i = 0; i < mBitmapList.size(); i++) {
-                Bitmap bitmap = mBitmapList.get(i);
+                Bitmap bitmap = mBitmapList.valueAt(i);
 
                 if (bitmap != null) {
                     bitmap.recycle();
@@ -159,12 +160,12 @@ public class TimeLineView extends View {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("timeline", 0, "timeline") {
             @Override
             public void execute() {
+                // 创建媒体资源
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
                     LongSparseArray<Bitmap> thumbnailList = new LongSparseArray<>();
                     Uri videoUri = Uri.parse(mVideoUri);
 
-                    // 创建媒体资源
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(getContext(), videoUri);
 
                     // 获取视频长度
@@ -210,17 +211,22 @@ public class TimeLineView extends View {
                                 thumbnailList.put(i, bitmap);
 
                                 // 返回结果，毋须等待全部完成
-                                returnBitmaps(thumbnailList);
+                                returnBitmaps(thumbnailList.clone());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     }
 
-                    // 释放
-                    mediaMetadataRetriever.release();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    // 释放
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -236,6 +242,14 @@ public class TimeLineView extends View {
         UiThreadExecutor.runTask("timeline", new Runnable() {
             @Override
             public void run() {
+                if (mBitmapList != null) {
+                    for (int i = 0; i < mBitmapList.size(); i++) {
+                        Bitmap old = mBitmapList.valueAt(i);
+                        if (old != null && thumbnailList.indexOfValue(old) < 0) {
+                            old.recycle();
+                        }
+                    }
+                }
                 mBitmapList = thumbnailList;
                 invalidate();
             }
@@ -248,28 +262,27 @@ public class TimeLineView extends View {
         canvas.save();
         int x = 0;
         for (int i = 0; i < mThumbNum; i++) {
-            // Slots past the frames loaded so far draw the placeholder.
-            if (mBitmapList != null && i < mBitmapList.size()) {
-                Bitmap bitmap = mBitmapList.get(i);
-                if (bitmap != null) {
-                    canvas.drawBitmap(bitmap, x, 0, null);
-                    // x advances only after a draw, so drawn bitmaps stay packed from the left.
-                    x += thumbWidth;
-                }
-            } else {
-                if (defaultBitmap != null) {
-                    canvas.drawBitmap(defaultBitmap, x, 0, null);
-                    x += thumbWidth;
-                }
+            // Slots without a loaded frame draw the placeholder.
+            Bitmap bitmap = mBitmapList != null ? mBitmapList.get(i) : null;
+            if (bitmap == null) {
+                bitmap = defaultBitmap;
             }
+            if (bitmap != null) {
+                canvas.drawBitmap(bitmap, x, 0, null);
+            }
+            // x advances for every slot, so each frame stays in its own slot.
+            x += thumbWidth;
         }
     }
 
     /**
-     * Only stores the URI; loading starts from onSizeChanged.
+     * Stores the URI; loading starts here once laid out, otherwise from onSizeChanged.
      */
     public void setVideoURI(String uri) {
         mVideoUri = uri;
+        if (thumbWidth > 0 && !TextUtils.isEmpty(mVideoUri)) {
+            loadThumbnailBitmap();
+        }
     }
 
 }
