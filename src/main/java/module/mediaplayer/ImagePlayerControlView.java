@@ -152,7 +152,11 @@ public class ImagePlayerControlView extends PanoramaControlView {
             dataSource.subscribe(new BaseBitmapDataSubscriber() {
                 @Override
                 protected void onNewResultImpl(final Bitmap bitmap) {
-                    ((MadvImageTextureRenderer)mRenderer).setTextureWithBitmapAsync(bitmap, false,
+                    final MadvImageTextureRenderer renderer = (MadvImageTextureRenderer) mRenderer;
+                    if (renderer == null) {
+                        return;
+                    }
+                    renderer.setTextureWithBitmapAsync(bitmap, false,
                             new MadvImageTextureRenderer.ImageDecodeCallback() {
                                 @Override
                                 public boolean onImageDecodingDone(Object userData) {
@@ -229,7 +233,11 @@ public class ImagePlayerControlView extends PanoramaControlView {
                 dataSource.subscribe(new BaseBitmapDataSubscriber() {
                     @Override
                     protected void onNewResultImpl(final Bitmap bitmap) {
-                        ((MadvImageTextureRenderer)mRenderer).setTextureWithBitmapAsync(bitmap, false,
+                        final MadvImageTextureRenderer renderer = (MadvImageTextureRenderer) mRenderer;
+                        if (renderer == null) {
+                            return;
+                        }
+                        renderer.setTextureWithBitmapAsync(bitmap, false,
                                 new MadvImageTextureRenderer.ImageDecodeCallback() {
                             @Override
                             public boolean onImageDecodingDone(Object userData) {
