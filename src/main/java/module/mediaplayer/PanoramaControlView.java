@@ -434,7 +434,7 @@ public abstract class PanoramaControlView extends RelativeLayout implements View
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         synchronized (this) {
             if (mRenderer != null) {
-                mRenderer.stopTouchControll(draggingPointFromScreenPoint(velocityX, velocityY));
+                mRenderer.stopTouchControll(new Vec2f(velocityX / getWidth(), -velocityY / getHeight()));
             }
         }
 
