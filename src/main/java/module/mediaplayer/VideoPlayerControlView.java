@@ -628,11 +628,14 @@ public class VideoPlayerControlView extends PanoramaControlView
         if (mExportRenderer != null) {
             if (mExportRenderer.isRunning()) {
                 Log.v("VideoPlayerControlView", "#VideoCapture#M.V.E.T.R# : stopEncoder @ startMediaPlayerExport");
-                mExportRenderer.stopEncoder(new TextureMovieEncoder2.MovieEncoderCallBack() {
+                final MadvVideoExportTextureRenderer oldRenderer = mExportRenderer;
+                oldRenderer.stopEncoder(new TextureMovieEncoder2.MovieEncoderCallBack() {
                     @Override
                     public void onRecordStopped() {
-                        mExportRenderer.stop();
-                        mExportRenderer = null;
+                        oldRenderer.stop();
+                        if (mExportRenderer == oldRenderer) {
+                            mExportRenderer = null;
+                        }
                     }
                 });
             } else {
@@ -667,11 +670,14 @@ public class VideoPlayerControlView extends PanoramaControlView
         if (mExportRenderer != null) {
             if (mExportRenderer.isRunning()) {
                 Log.v("VideoPlayerControlView", "#VideoCapture#M.V.E.T.R# : stopEncoder @ stopMediaPlayerExport");
-                mExportRenderer.stopEncoder(new TextureMovieEncoder2.MovieEncoderCallBack() {
+                final MadvVideoExportTextureRenderer oldRenderer = mExportRenderer;
+                oldRenderer.stopEncoder(new TextureMovieEncoder2.MovieEncoderCallBack() {
                     @Override
                     public void onRecordStopped() {
-                        mExportRenderer.stop();
-                        mExportRenderer = null;
+                        oldRenderer.stop();
+                        if (mExportRenderer == oldRenderer) {
+                            mExportRenderer = null;
+                        }
                         if(action != null){
                             action.run();
                         }
@@ -706,6 +712,10 @@ public class VideoPlayerControlView extends PanoramaControlView
                 mMediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                showLoadingView(false);
+                if (mOnPlayerStatusChangeListener != null) {
+                    mOnPlayerStatusChangeListener.onError(mMediaPlayer, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN);
+                }
             }
         }
     }
