@@ -33,13 +33,14 @@ public class AudiosModel extends BaseModel {
     }
 
     /**
-     * Each call replaces mAudiosApi. The callback reads this field when the response arrives.
+     * Each call replaces mAudiosApi. The callback reads the request object created by its own call.
      */
     public void getAudios(HttpApiResponse businessResponse) {
 
         mAudiosApi = new AudiosApi();
         mAudiosApi.request.cmd = "audios";
         mAudiosApi.httpApiResponse = businessResponse;
+        final AudiosApi api = mAudiosApi;
 
         NetworkCallback<JSONObject> cb = new NetworkCallback<JSONObject>() {
             @Override
@@ -50,15 +51,15 @@ public class AudiosModel extends BaseModel {
 
                 try {
                     if (jo != null) {
-                        mAudiosApi.response.fromJson(jo);
-                        int error_code = mAudiosApi.response.rval;
+                        api.response.fromJson(jo);
+                        int error_code = api.response.rval;
                         // Only rval 0 replaces mResult, sets rval and notifies the caller. Other
                         // codes go to the app error handler and leave the previous results.
                         if (error_code == 0) {
                             mResult.clear();
-                            mResult.addAll(mAudiosApi.response.result);
-                            rval = mAudiosApi.response.rval;
-                            mAudiosApi.httpApiResponse.OnHttpResponse(mAudiosApi);
+                            mResult.addAll(api.response.result);
+                            rval = api.response.rval;
+                            api.httpApiResponse.OnHttpResponse(api);
                         } else {
                             String errorDesc = getErrorDesc(error_code);
                             NetworkErrorHandler.handleAppError(mContext, AudiosApi.apiURI, error_code, errorDesc);
