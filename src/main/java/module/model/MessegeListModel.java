@@ -26,8 +26,8 @@ import org.json.JSONObject;
  */
 public class MessegeListModel extends BaseModel {
     /**
-     * Replaced on every request; the response callbacks read this field, not a local, when the
-     * reply arrives.
+     * Replaced on every request; each response callback reads the object captured for its own
+     * request when the reply arrives.
      */
     private SysmsgApi sysmsgApi;
     public int rval = -1;
@@ -50,7 +50,7 @@ public class MessegeListModel extends BaseModel {
 
     //获取消息列表
     public void getMessege(final HttpApiResponse businessResponse) {
-        sysmsgApi = new SysmsgApi();
+        final SysmsgApi sysmsgApi = this.sysmsgApi = new SysmsgApi();
         sysmsgApi.request.cmd = "sysmsg";
         sysmsgApi.request.count= count;
         // A null id asks for the first page. Only getMessegeMore sets a cursor.
@@ -116,7 +116,7 @@ public class MessegeListModel extends BaseModel {
 
     //获取消息列表更多
     public void getMessegeMore(final HttpApiResponse businessResponse) {
-        sysmsgApi = new SysmsgApi();
+        final SysmsgApi sysmsgApi = this.sysmsgApi = new SysmsgApi();
         sysmsgApi.request.cmd = "sysmsg";
         sysmsgApi.request.count= count;
         sysmsgApi.request.id=null;
