@@ -52,6 +52,8 @@ public class SysMsgDetailListModel extends BaseModel {
         sysMsgDetailListApi.httpApiResponse = businessResponse;
 
         NetworkCallback<JSONObject> cb = new NetworkCallback<JSONObject>() {
+            private final SysMsgDetailListApi sysMsgDetailListApi = SysMsgDetailListModel.this.sysMsgDetailListApi;
+
             @Override
             public void callback(String url, JSONObject jo, AjaxStatus status) {
                 // The base model sees every reply first, failures included.
@@ -118,6 +120,8 @@ public class SysMsgDetailListModel extends BaseModel {
         sysMsgDetailListApi.httpApiResponse = businessResponse;
 
         NetworkCallback<JSONObject> cb = new NetworkCallback<JSONObject>() {
+            private final SysMsgDetailListApi sysMsgDetailListApi = SysMsgDetailListModel.this.sysMsgDetailListApi;
+
             @Override
             public void callback(String url, JSONObject jo, AjaxStatus status) {
                 SysMsgDetailListModel.this.callback(this, url, jo, status);
