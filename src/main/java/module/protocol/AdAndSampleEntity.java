@@ -89,14 +89,16 @@ public class AdAndSampleEntity implements JSONEntity<AdAndSampleEntity> {
                             if (Util.isAllNotEmptyAndEquals(sample.url, mediaInDb.getRemotePath())) {
                                 exist = true;
                                 // A stored match takes the server's thumbnail, title, duration and
-                                // size. It is added to the list without checking the deleted set.
+                                // size. It is added to the list unless its URL is in the deleted set.
                                 mediaInDb.setThumbnailImagePath(sample.thumbUrl);
                                 mediaInDb.setTitle(sample.name);
                                 mediaInDb.setVideoDuration(sample.duration);
                                 mediaInDb.setSize(sample.fileSize);
                                 mediaInDb.setIsStitched(true);
                                 mediaInDb.save();
-                                sampleMediaList.add(mediaInDb);
+                                if (userDeleteSample == null || !userDeleteSample.contains(sample.url)) {
+                                    sampleMediaList.add(mediaInDb);
+                                }
                                 break;
                             }
                         }
@@ -210,7 +212,8 @@ public class AdAndSampleEntity implements JSONEntity<AdAndSampleEntity> {
                 boolean isLimited1080 = PlatformUtils.isVideoDecodeLimitedTo1080();
                 boolean is265Supported = PlatformUtils.isHEVCHWDecodeSupported() && PlatformUtils.isHEVCHWEncodeSupported();
                 // x265 streams sort before x264 streams. Otherwise resolution strings are compared
-                // as text, descending, so "720" ranks above "1080". A null resolution here throws.
+                // by length, then as text, descending, so "1080" ranks above "720". A null
+                // resolution sorts last.
                 Collections.sort(streamList, new Comparator<STREAM>() {
                     @Override
                     public int compare(STREAM lhs, STREAM rhs) {
@@ -222,7 +225,13 @@ public class AdAndSampleEntity implements JSONEntity<AdAndSampleEntity> {
                         } else {
                             String resL = lhs.resolution;
                             String resR = rhs.resolution;
-                            out = -resL.compareTo(resR);
+                            if (resL == null || resR == null) {
+                                out = resL == null ? (resR == null ? 0 : 1) : -1;
+                            } else if (resL.length() != resR.length()) {
+                                out = resR.length() - resL.length();
+                            } else {
+                                out = -resL.compareTo(resR);
+                            }
                         }
                         return out;
                     }
