@@ -37,7 +37,7 @@ public class SDCARDINFO implements Serializable{
 		localItemObject.put("sd_mid",sd_mid);
 		localItemObject.put("sd_oid",sd_oid);
 		localItemObject.put("sd_pnm",sd_pnm);
-		localItemObject.put("updateDate",update_time);
+		localItemObject.put("update_time",update_time);
 		return localItemObject;
 	}
 
