@@ -22,7 +22,7 @@ public class VersioncheckResponse  implements Serializable{
 
 	/**
 	 * rval and the server language are set before the version objects are read. A missing "soft",
-	 * "hard" or "remoter" throws JSONException after those changes are already made.
+	 * "hard" or "remoter" is skipped and leaves no entry in result.
 	 */
 	public void fromJson(JSONObject jsonObject) throws JSONException {
 		if(jsonObject != null) {
@@ -50,9 +50,9 @@ public class VersioncheckResponse  implements Serializable{
 						SystemInfo.setLastEnvLang(AppConst.sCurServerEnvLang);
 					}
 				}
-				JSONObject softJsonObject = jsonResult.getJSONObject("soft");
-				JSONObject hardJsonObject = jsonResult.getJSONObject("hard");
-				JSONObject remoterJsonObject = jsonResult.getJSONObject("remoter");
+				JSONObject softJsonObject = jsonResult.optJSONObject("soft");
+				JSONObject hardJsonObject = jsonResult.optJSONObject("hard");
+				JSONObject remoterJsonObject = jsonResult.optJSONObject("remoter");
 				if(softJsonObject!=null){
 					VERSION_INFO subItem = new VERSION_INFO();
 					subItem.fromJson(softJsonObject);
