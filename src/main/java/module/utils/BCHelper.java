@@ -63,9 +63,11 @@ public class BCHelper extends BroadcastReceiver implements ILifeCycle {
         if (Build.VERSION.SDK_INT < 23) {
             NetworkInfo wifiNetworkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo dataNetworkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (wifiNetworkInfo.isConnected() && dataNetworkInfo.isConnected()) {
-            } else if (wifiNetworkInfo.isConnected() && !dataNetworkInfo.isConnected()) {
-            } else if (!wifiNetworkInfo.isConnected() && dataNetworkInfo.isConnected()) {
+            boolean wifiConnected = wifiNetworkInfo != null && wifiNetworkInfo.isConnected();
+            boolean dataConnected = dataNetworkInfo != null && dataNetworkInfo.isConnected();
+            if (wifiConnected && dataConnected) {
+            } else if (wifiConnected && !dataConnected) {
+            } else if (!wifiConnected && dataConnected) {
             } else {
             }
         } else {
