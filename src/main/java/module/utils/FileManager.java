@@ -36,7 +36,7 @@ public class FileManager {
 		if (f != null && f.exists()) {
 			if (f.isDirectory()) {
 				File[] flist = f.listFiles();
-				for (int i = 0, N = flist.length; i < N; i++) {
+				for (int i = 0, N = flist == null ? 0 : flist.length; i < N; i++) {
 
 					if (flist[i].isDirectory()) {
 						s = s + getFileSize(flist[i]);
@@ -83,6 +83,9 @@ public class FileManager {
 	public static long getlist(File f) {// 递归求取目录文件个数
 		long size = 0;
 		File flist[] = f.listFiles();
+		if (flist == null) {
+			return 0;
+		}
 		size = flist.length;
 		for (int i = 0; i < flist.length; i++) {
 			if (flist[i].isDirectory()) {
