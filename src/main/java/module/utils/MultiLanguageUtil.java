@@ -137,6 +137,8 @@ public class MultiLanguageUtil {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 configuration.setLocales(new LocaleList(defaultLanguage));
                 context.createConfigurationContext(configuration);
+            } else {
+                res.updateConfiguration(configuration, res.getDisplayMetrics());
             }
         } else {
             // For an explicit language on N and above, the caller must use the returned context.
@@ -212,7 +214,9 @@ public class MultiLanguageUtil {
         // Calls without a flag, such as the constructor and getCurrentLocale1, only fill an empty
         // cache. initLanguageSetting passes true to re-read the locale.
         if (defaultLanguage == null || Util.getFirstObject(fresh, false)) {
-            defaultLanguage = getDefaultLocale(context);
+            Configuration sysConfig = Resources.getSystem().getConfiguration();
+            defaultLanguage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? sysConfig.getLocales().get(0) : sysConfig.locale;
         }
     }
 
