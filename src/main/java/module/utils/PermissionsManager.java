@@ -25,6 +25,7 @@ public class PermissionsManager {
     private static PermissionsManager sInstance;
 
     private final List<PermissionsResultAction> mPendingActions = new ArrayList<>();
+    private final Set<String> mRequestedPermissions = new HashSet<>();
     private Set<String> mDeclaredPermissions;
 
     public static synchronized PermissionsManager getInstance() {
@@ -83,6 +84,8 @@ public class PermissionsManager {
             if (action != null) {
                 synchronized (this) {
                     mPendingActions.add(action);
+                    mRequestedPermissions.clear();
+                    mRequestedPermissions.addAll(missing);
                 }
             }
             ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), REQUEST_CODE);
@@ -96,6 +99,12 @@ public class PermissionsManager {
         List<PermissionsResultAction> actions;
         synchronized (this) {
             actions = new ArrayList<>(mPendingActions);
+            if (permissions.length == 0 || results.length == 0) {
+                // An interrupted dialog answers nothing; treat the permissions last asked as denied.
+                permissions = mRequestedPermissions.toArray(new String[mRequestedPermissions.size()]);
+                results = new int[permissions.length];
+                Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            }
         }
         int n = Math.min(permissions.length, results.length);
         for (PermissionsResultAction action : actions) {
