@@ -70,7 +70,7 @@ public class UpdateChecker
     {
         UpdateChecker checker = new UpdateChecker();
         checker.mContext = context;
-        if (context instanceof Activity || context instanceof HttpApiResponse)
+        if (context instanceof Activity && context instanceof HttpApiResponse)
         {
             checker.mHttpAPiResponse = (HttpApiResponse) context;
             checker.mActivity = (Activity) context;
