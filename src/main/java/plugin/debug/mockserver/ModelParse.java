@@ -128,6 +128,7 @@ public class ModelParse {
 								    JSONObject jsonObject = orignalObject.optJSONObject(className);
                                     JSONObject result = parseModel(orignalObject, jsonObject, modelMap, enumMap);
                                     modelMap.put(className, result);
+                                    itemArray.put(result);
                                 }
 							}
 						}else{
