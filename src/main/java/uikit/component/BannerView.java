@@ -148,6 +148,9 @@ public class BannerView extends RelativeLayout implements ILifeCycle {
                 realGravity = ALIGN_PARENT_RIGHT;
                 break;
         }
+        lp.addRule(ALIGN_PARENT_LEFT, 0);
+        lp.addRule(CENTER_HORIZONTAL, 0);
+        lp.addRule(ALIGN_PARENT_RIGHT, 0);
         lp.addRule(realGravity);
         mPagerIndicator.requestLayout();
     }
