@@ -45,8 +45,8 @@ public class FileObserverHelper {
 
         if(Util.isNotEmpty(path)) {
             DeleteObserver observer = mObserverMap.get(path);
-            // A path whose observer is already observing is skipped; after stop() the flag stays
-            // true, so the same path is not watched again.
+            // A path whose observer is already observing is skipped; stop() clears the flag, so
+            // the same path can be watched again.
             if(observer == null || !observer.isObservingDelete()) {
                 if(file.isFile()) {
                     addObserverDeleteListener(observer, path);
@@ -106,7 +106,7 @@ public class FileObserverHelper {
         }
 
         public void setDeleteListener(OnDeleteFileListener listener) {
-            if (listener != null && listener != deleteListener) {
+            if (listener != null) {
                 deleteListener = listener;
                 isObservingDelete = true;
             }
@@ -114,6 +114,12 @@ public class FileObserverHelper {
 
         public boolean isObservingDelete() {
             return isObservingDelete;
+        }
+
+        @Override
+        public void stopWatching() {
+            super.stopWatching();
+            isObservingDelete = false;
         }
 
         @Override
