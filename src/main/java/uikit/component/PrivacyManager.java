@@ -231,9 +231,11 @@ public class PrivacyManager {
                 } else {
                     showDisagreeDialog(context);
                 }
-                // The request above is only started here, so this line does not wait for the
-                // server's answer.
-                switchPrivacyPolicyStatus(result);
+                // The request above is only started here; its callback records the server's
+                // answer, so only a disagree is recorded at this point.
+                if (!result) {
+                    switchPrivacyPolicyStatus(false);
+                }
                 // This is set whichever button was pressed.
                 SystemInfo.setShowPrivacyStuffDialogForFirstRunOrUpdate(true);
             }
