@@ -243,12 +243,14 @@ public class SPHelper {
     public List<String> valueList() {
         List<String> keyList = keyList();
         List<String> list = null;
+        Map<String, ?> all = mKeepOrder ? null : getAll();
         if (keyList != null) {
             list = new ArrayList<>(keyList.size());
             for (String key : keyList) {
-                // Outside keep-order mode, a key holding a non-String value makes getString throw
-                // ClassCastException.
-                list.add(getString(key));
+                // Outside keep-order mode, values are read from getAll and non-String values are
+                // converted with String.valueOf.
+                Object value = mKeepOrder ? getString(key) : (all != null ? all.get(key) : null);
+                list.add(value == null ? null : String.valueOf(value));
             }
         }
         return list;
