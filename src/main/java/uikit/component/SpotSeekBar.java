@@ -287,7 +287,7 @@ public class SpotSeekBar extends View {
             // This is the same track width the thumb uses, so a spot at percent p lines up with
             // the thumb centre at progress p * max.
             int maxVSW = getWidth() - mPaddingLeft - mPaddingRight - tw;
-            float startY = mPaddingTop + getHeight() / 2 - mSpotRadius;
+            float startY = getHeight() / 2 - mSpotRadius;
             for (int i = 0; i < mSpotSize; i++) {
                 Spot spot = mSpotList.get(i);
                 // While the pixel gap between consecutive spots is under mSpotMixSlop, the run is
@@ -295,12 +295,14 @@ public class SpotSeekBar extends View {
                 // makes the outer loop resume at the first spot past the gap.
                 if (mSpotMix && mSpotMixSlop > 0) {
                     spot.fromPercent = spot.percent;
+                    spot.toPercent = 0;
                     for (int j = i + 1; j < mSpotSize; j++) {
                         Spot spotNext = mSpotList.get(j);
                         Spot spotPre = mSpotList.get(j - 1);
                         float abs = (spotNext.percent - spotPre.percent) * (maxVSW);
                         if (abs < mSpotMixSlop) {
                             spot.toPercent = spotNext.percent;
+                            i = j;
                         } else {
                             i = j -1;
                             break;
