@@ -165,7 +165,7 @@ public class WebViewActivity extends BaseActivity {
             if (Util.isNotEmpty(mOriUrl)) {
                 webView.loadUrl(mOriUrl);
             } else if (Util.isNotEmpty(mCandidateData)) {
-                webView.loadData(mCandidateData, "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, mCandidateData, "text/html", "utf-8", null);
             }
         } else if (Util.isEmpty(mErrUrl)) {
             handleBadNet(true);
