@@ -35,7 +35,7 @@ public class AnimUtil {
     public static final int RIGHT_LEFT_IN_OUT = 4;
 
     /**
-     * Set type before show or hide. The switches have no case for NONE.
+     * Set type before show or hide. With type NONE, show and hide do nothing and return false.
      */
     private int mCurAnimStatus = NONE;
     private int mCurAnimType = NONE;
@@ -202,6 +202,10 @@ public class AnimUtil {
                 case RIGHT_LEFT_IN_OUT:
                     rightLeftIn(duration, listener);
                     break;
+                default:
+                    mCurAnimStatus = AnimUtil.HIDE;
+                    result = false;
+                    break;
             }
         } else {
             result = false;
@@ -241,6 +245,9 @@ public class AnimUtil {
                 case RIGHT_LEFT_IN_OUT:
                     leftRightOut(duration, listener);
                     break;
+                default:
+                    mCurAnimStatus = AnimUtil.SHOW;
+                    return false;
             }
             result = true;
         } else {
