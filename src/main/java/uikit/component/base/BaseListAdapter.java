@@ -85,7 +85,16 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements ILifeCyc
     }
 
     public void delete(T item) {
+        int index = mData.indexOf(item);
         mData.remove(item);
+        if (index >= 0) {
+            mSelected.remove(index);
+            TreeSet<Integer> tail = new TreeSet<Integer>(mSelected.tailSet(index));
+            mSelected.removeAll(tail);
+            for (Integer pos : tail) {
+                mSelected.add(pos - 1);
+            }
+        }
         notifyDataSetChanged();
     }
 
