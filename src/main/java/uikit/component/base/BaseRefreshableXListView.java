@@ -51,13 +51,13 @@ public abstract class BaseRefreshableXListView<RE, E> implements IXListViewListe
 
     public BaseRefreshableXListView(Context context) {
         mContext = context;
-        if (mContext instanceof BaseActivity) {
-            ((BaseActivity) mContext).addLifeCycleComponent(mAdapter);
-        }
         mInflater = LayoutInflater.from(context);
         // initViews creates the list and adapter that postInitViews uses. Both run in this
         // constructor, so subclass overrides run before subclass fields are set.
         initViews();
+        if (mContext instanceof BaseActivity) {
+            ((BaseActivity) mContext).addLifeCycleComponent(mAdapter);
+        }
         postInitViews();
     }
 
@@ -261,6 +261,8 @@ public abstract class BaseRefreshableXListView<RE, E> implements IXListViewListe
         mAdapter.addData(list);
         checkHasMore(list);
         if (list == null) {
+            mPageCount--;
+            mStartIndex -= COUNT_PER_PAGE;
             onLoadMoreError(re);
         }
     }
