@@ -269,8 +269,10 @@ public class SlideSelector extends FrameLayout implements ScrollViewListener {
         ItemInfo info = mItemInfoList.get(index);
         // Before layout and measurement this returns without scrolling; out-of-range indexes throw
         // instead.
-        if (info.itemWrapper.getLeft() == 0 || info.w == 0 || getWidth() == 0)
+        if (info.itemWrapper.getLeft() == 0 || info.w == 0 || getWidth() == 0) {
+            mIsUserTrigger = false;
             return;// not prepared yet
+        }
 
         // Scroll that centres the item, e.g. left 300, w 100, width 400 gives 300 + 50 - 200 =
         // 150.
