@@ -7,6 +7,7 @@ import static standin.Screens.open;
 import static standin.Screens.waitFor;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.ListView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,11 @@ import android.widget.TextView;
 import bootstrap.appContainer.AppStorageManager;
 
 import com.zenrinex.android.media.MetaDataParserFactory;
+import com.zenrinex.android.media.Mp4Fixture;
+import com.zenrinex.android.media.TrackInfo;
+import com.zenrinex.android.media.internal.AccessUnit;
+import com.zenrinex.android.media.internal.MediaParser;
+import com.zenrinex.android.media.internal.MediaParserFactory;
 import com.zenrinex.madv.R;
 
 import foundation.activeandroid.query.Select;
@@ -25,6 +31,7 @@ import module.protocol.AUDIOS;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,5 +96,43 @@ public class MusicSelectActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         assertEquals(0, new Select().from(AUDIOS.class).execute().size());
         assertEquals(editor.getString(R.string.media_edit_music_add), addOrChange(editor));
+    }
+
+    @Test
+    public void musicAloneIsTimedByTheLengthOfItsFrames() throws Exception {
+        // A clip without sound: the exported sound is the music alone.
+        new File(AppStorageManager.getAlbumDir()).mkdirs();
+        File video = Mp4Fixture.write(new File(AppStorageManager.getAlbumDir(), "VID_0008.MP4"), 2304, 1152, 60, false);
+        final MediaEditorActivity editor = open(MediaEditorActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MediaEditorActivity.class).putExtra(MediaEditorActivity.MEDIA_URI, video.getPath()));
+        waitFor(() -> editor.findViewById(R.id.save_button).isEnabled());
+        editor.findViewById(R.id.media_tab_music).performClick();
+        editor.findViewById(R.id.add_change_music).performClick();
+        final MusicSelectActivity music = open(MusicSelectActivity.class,
+                shadowOf(editor).getNextStartedActivityForResult().intent);
+        final ListView local = (ListView) music.findViewById(R.id.local_music_list);
+        waitFor(() -> local.getChildCount() == 1);
+        local.performItemClick(local.getChildAt(0), 0, 0);
+        music.findViewById(R.id.complete_btn).performClick();
+        Screens.destroyFinished();
+
+        final Dialog before = ShadowDialog.getLatestDialog();
+        editor.findViewById(R.id.save_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null);
+        File exported = new File(AppStorageManager.getExportAlbumDir()).listFiles()[0];
+        MediaParser parser = MediaParserFactory.createParser(exported.getPath(), 0L, Long.MAX_VALUE, -1, null, null);
+        // The shortest step between the audio samples' times: one frame, 1024 samples at 48 kHz.
+        long last = -1;
+        long step = Long.MAX_VALUE;
+        for (AccessUnit unit = parser.dequeueAccessUnit(TrackInfo.TrackType.AUDIO); unit.status == AccessUnit.OK;
+                unit = parser.dequeueAccessUnit(TrackInfo.TrackType.AUDIO)) {
+            if (last >= 0 && unit.timeUs > last) {
+                step = Math.min(step, unit.timeUs - last);
+            }
+            last = Math.max(last, unit.timeUs);
+        }
+        parser.release();
+        assertEquals(1024 * 1000000L / 48000, step);
     }
 }
