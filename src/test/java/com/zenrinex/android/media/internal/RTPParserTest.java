@@ -81,4 +81,37 @@ public class RTPParserTest {
             parser.release();
         }
     }
+
+    /** A parser whose packets are queued by the test instead of the RTSP session's threads. */
+    private static RTPParser queuedParser() {
+        return new RTPParser(null) {
+            @Override
+            public boolean parse() {
+                return false;
+            }
+
+            @Override
+            public boolean parseAudio() {
+                return false;
+            }
+        };
+    }
+
+    @Test
+    public void audioGoesOnWhenTheSequenceNumberWraps() {
+        RTPParser parser = queuedParser();
+        try {
+            int[] seqs = {65534, 65535, 0, 1, 2};
+            for (int i = 0; i < seqs.length; i++) {
+                parser.mAudioRTPPacketQueue.addLast(packet(seqs[i], 960 * (i + 1), 0, 16, 0, 3 << 3, 9, 8, 7));
+            }
+            for (int i = 0; i < seqs.length; i++) {
+                parser.assembleAudioMore();
+            }
+            // Each packet's unit is complete once the next RTP time arrives: all but the last.
+            assertEquals(4, parser.mAccessUnitAudioQueue.size());
+        } finally {
+            parser.release();
+        }
+    }
 }
