@@ -2,6 +2,7 @@ package com.zenrinex.android.media.internal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,6 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -112,6 +117,24 @@ public class RTPParserTest {
             assertEquals(4, parser.mAccessUnitAudioQueue.size());
         } finally {
             parser.release();
+        }
+    }
+
+    @Test
+    public void releaseEndsTheParserThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        RTPParser parser = queuedParser();
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Parser")) {
+                threads.add(thread);
+            }
+        }
+        assertEquals(2, threads.size());
+        parser.release();
+        for (Thread thread : threads) {
+            thread.join(2000);
+            assertFalse(thread.getName(), thread.isAlive());
         }
     }
 }
