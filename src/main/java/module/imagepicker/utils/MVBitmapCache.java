@@ -161,13 +161,14 @@ public class MVBitmapCache {
 
 
     public void putThumbnailToDisk(String key, Bitmap thumb) {
+        OutputStream out = null;
         try {
             Log.v("QD.localThumbnail", "putThumbnailToDisk : " + key);
 
             DiskLruCache.Editor editor = diskCache.edit(key);
             // A null editor or bitmap writes nothing and raises no error.
             if (editor != null && thumb != null) {
-                OutputStream out = editor.newOutputStream(0);
+                out = editor.newOutputStream(0);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 // PNG is lossless, so Android ignores the quality value 90.
                 thumb.compress(Bitmap.CompressFormat.PNG, 90, buffer);
@@ -182,17 +183,19 @@ public class MVBitmapCache {
 
         } catch (Exception e) {
             e.printStackTrace();
+            FilesUtils.close(out);
         }
 
     }
 
     public void putThumbnailDataToDisk(String key, byte[] bitmapData) {
+        OutputStream out = null;
         try {
             Log.v("QD.localThumbnail", "putThumbnailToDisk : " + key);
 
             DiskLruCache.Editor editor = diskCache.edit(key);
             if (editor != null && bitmapData != null) {
-                OutputStream out = editor.newOutputStream(0);
+                out = editor.newOutputStream(0);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 out.write(bitmapData, 0, bitmapData.length);
                 buffer.close();
@@ -204,6 +207,7 @@ public class MVBitmapCache {
 
         } catch (Exception e) {
             e.printStackTrace();
+            FilesUtils.close(out);
         }
 
     }
