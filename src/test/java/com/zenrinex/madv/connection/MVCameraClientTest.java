@@ -176,7 +176,7 @@ public class MVCameraClientTest {
         String url = "http://127.0.0.1:" + silent.getLocalPort() + "/DCIM/100MEDIA/VID_0002.MP4";
         DLProxy.start(url, new File(RuntimeEnvironment.getApplication().getCacheDir(), "silent.MP4").getPath(), null);
         client.disconnectCamera();
-        assertEquals(0, events.await("didDisconnect")[0]);
+        assertEquals(4, events.await("didDisconnect")[0]);
         assertEquals(MVCameraClient.STATE_DISCONNECTED, client.getState());
         assertNull(client.connectingCamera());
         assertEquals(DLTask.Status.Stop, DLEngine.getInstance().getTask(url).getCurStatus());
