@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import foundation.downloader.interfaces.IDListener;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +62,43 @@ public class DLManagerTest {
                 Thread.sleep(20);
             }
             assertNull(DLDBManager.getInstance().queryTaskInfo(url));
+        }
+    }
+
+    /** A redirect to a relative Location is followed from the URL that gave it. */
+    @Test
+    public void relativeRedirectIsFollowed() throws Exception {
+        final byte[] content = "clip".getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/old/clip.mp4", exchange -> {
+            exchange.getResponseHeaders().add("Location", "../new/clip.mp4");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.createContext("/new/clip.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, content.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(content);
+            }
+        });
+        server.start();
+        try {
+            File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dl-redirect");
+            final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+            DLManager.getInstance(RuntimeEnvironment.getApplication()).dlStart(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/old/clip.mp4", dir.getPath(), null,
+                    new IDListener() {
+                        public void onStart(String name, String u, long total) { }
+                        public void onGetContentLength(long total) { }
+                        public void onProgress(long len) { }
+                        public void onStop(long len) { }
+                        public void onError(int code, String message) { events.add("error " + code); }
+                        public void onFinish(File file) { events.add("finish"); }
+                    });
+            assertEquals("finish", events.poll(20, TimeUnit.SECONDS));
+            assertArrayEquals(content, Files.readAllBytes(new File(dir, "clip.mp4").toPath()));
+        } finally {
+            server.stop(0);
         }
     }
 }
