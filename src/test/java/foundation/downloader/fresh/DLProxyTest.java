@@ -6,8 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +84,46 @@ public class DLProxyTest {
             DLProxy.start(url, dest.getPath(), listener);
             assertEquals("complete " + dest.getPath(), next(events));
             assertArrayEquals(server.content, Files.readAllBytes(dest.toPath()));
+        }
+    }
+
+    /** A server that ignores the Range of a resumed download sends the whole file: it replaces the partial one. */
+    @Test
+    public void resumeAnsweredWholeRestartsFile() throws Exception {
+        final byte[] content = new byte[300 * 1024];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i * 7);
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/whole.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, content.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(content);
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/whole.mp3";
+            File dest = new File(RuntimeEnvironment.getApplication().getFilesDir(), "audios/whole.mp3");
+            File tmp = new File(DLProxy.getDecorFilePath(dest.getPath()));
+            tmp.getParentFile().mkdirs();
+            Files.write(tmp.toPath(), Arrays.copyOf(content, 1000));
+            final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+            DLProxy.start(url, dest.getPath(), new SimpleDLListener() {
+                @Override
+                public void onComplete(String u, String destPath) {
+                    events.add("complete");
+                }
+
+                @Override
+                public void onError(String u, DLTask.Error err) {
+                    events.add("error " + err);
+                }
+            });
+            assertEquals("complete", events.poll(20, TimeUnit.SECONDS));
+            assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
+        } finally {
+            server.stop(0);
         }
     }
 
