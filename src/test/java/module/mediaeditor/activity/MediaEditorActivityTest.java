@@ -116,4 +116,19 @@ public class MediaEditorActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
         assertTrue(editor.isFinishing());
     }
+
+    /** Leaving the editor and coming back while the trimmed clip exports lets the export finish. */
+    @Test
+    public void exportOfTrimmedClipSurvivesLeavingAndReturning() throws Exception {
+        final MediaEditorActivity editor = editorFromPlayer();
+        RangeSeekBar range = find(editor.getWindow().getDecorView(), RangeSeekBar.class);
+        drag(range, range.getPaddingLeft() + 1, range.getWidth() / 4f);
+
+        final Dialog before = ShadowDialog.getLatestDialog();
+        editor.findViewById(R.id.save_button).performClick();
+        Screens.leaveAndReturn(editor);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null);
+        assertEquals(1, new File(AppStorageManager.getExportAlbumDir()).listFiles().length);
+    }
 }
