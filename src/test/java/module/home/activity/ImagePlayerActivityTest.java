@@ -20,6 +20,7 @@ import android.widget.TextView;
 import bootstrap.appContainer.AppStorageManager;
 
 import com.zenrinex.glrenderer.PanoCameraController;
+import com.zenrinex.glrenderer.Vec3f;
 import com.zenrinex.madv.R;
 import com.zenrinex.madv.gles.MadvTextureRenderer;
 import com.zenrinex.madv.media.MVMedia;
@@ -38,6 +39,7 @@ import module.mediaplayer.PanoramaControlView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -161,6 +163,36 @@ public class ImagePlayerActivityTest {
         assertEquals("Lake at dawn", ((TextView) player.findViewById(R.id.title_text2)).getText().toString());
         assertEquals(new File("stubs/data/backend/files/sample-lake.jpg").length(),
                 new File(player.getIntent().getStringExtra("IMAGE_URI")).length());
+    }
+
+    /** A quick horizontal swipe flings the photo sideways: it keeps turning, but does not tilt. */
+    @Test
+    public void aHorizontalFlingTurnsThePhotoWithoutTiltingIt() throws Exception {
+        File photo = MediaScreensKit.panorama(new File(AppStorageManager.getAlbumDir(), "a.jpg"));
+        ImagePlayerActivity player = Screens.open(ImagePlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImagePlayerActivity.class).putExtra("IMAGE_URI", photo.getPath()));
+        View loading = player.findViewById(R.id.progress_bar);
+        Screens.waitFor("the photo shown", () -> loading.getVisibility() == View.GONE);
+        ImagePlayerControlView view = (ImagePlayerControlView) player.findViewById(R.id.image_player);
+        if (view.isPhoneGyroEnabled()) {
+            // The phone's gyro off: dragging turns the photo both ways.
+            player.findViewById(R.id.iv_switcher_gyro_phone).performClick();
+        }
+        assertFalse(view.isPhoneGyroEnabled());
+        MadvTextureRenderer renderer = (MadvTextureRenderer) Screens.field(view, PanoramaControlView.class, "mRenderer");
+        PanoCameraController camera = (PanoCameraController) Screens.field(renderer, MadvTextureRenderer.class, "panoCameraController");
+
+        View surface = player.findViewById(R.id.texture_view);
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 100, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 300, 100, 0));
+        Vec3f released = camera.getEulerAnglesFromViewMatrix();
+        Screens.idle(500);
+        Vec3f after = camera.getEulerAnglesFromViewMatrix();
+        assertNotEquals("keeps turning", released.y, after.y, 0.01);
+        assertEquals("no tilt", released.x, after.x, 0.01);
     }
 
     private static SampleMediaItemView sample(Activity activity, String title) {
