@@ -62,4 +62,16 @@ public class PermissionsManagerTest {
         manager.requestPermissionsIfNecessaryForResult(activity, new String[]{Manifest.permission.READ_CONTACTS}, undeclared);
         assertEquals("denied " + Manifest.permission.READ_CONTACTS + ";", undeclared.result);
     }
+
+    /** A permission dialog interrupted (empty answer arrays) denies the waiting action. */
+    @Test
+    public void interruptedDialogDenies() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String camera = Manifest.permission.CAMERA;
+        shadowOf(activity.getApplication()).denyPermissions(camera);
+        Recorder asked = new Recorder();
+        PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(activity, new String[]{camera}, asked);
+        PermissionsManager.getInstance().notifyPermissionsChange(new String[0], new int[0]);
+        assertEquals("denied " + camera + ";", asked.result);
+    }
 }
