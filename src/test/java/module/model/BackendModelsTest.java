@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import module.home.activity.NotificationFirstActivity;
+import module.protocol.AdAndSampleEntity;
 import module.protocol.NetTestApi;
 
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import plugin.debug.mockserver.MockServer;
 import standin.BackendOutage;
@@ -64,5 +66,15 @@ public class BackendModelsTest {
     public void mockServerProtocol() throws Exception {
         JSONObject versionCheck = MockServer.getInstance().getResponseObject("/index.php?cmd=versioncheck");
         assertEquals("2.1.0.210301", versionCheck.getJSONObject("result").getJSONObject("soft").getString("version_name"));
+    }
+
+    /** A device that decodes at most 1080 lines takes the larger of a sample's fluent streams. */
+    @Test
+    public void sampleStreamByResolution() throws Exception {
+        ShadowBuild.setHardware("mt6752");
+        AdAndSampleEntity.HeaderSample sample = new AdAndSampleEntity.HeaderSample(new JSONObject("{\"type\": 1, \"streamlist\": ["
+                + "{\"resolution\": \"736x368\", \"videocodec\": \"libx264\", \"fileurl\": \"small.mp4\"},"
+                + "{\"resolution\": \"1440x720\", \"videocodec\": \"libx264\", \"fileurl\": \"large.mp4\"}]}"));
+        assertEquals("large.mp4", sample.url);
     }
 }
