@@ -23,9 +23,11 @@ public class CameraConnActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.camera_reconn);
         findViewById(R.id.image_close).setOnClickListener(this);
 
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.container, CameraOpenFragment.newInstance(this));
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.container, CameraOpenFragment.newInstance(this));
+            fragmentTransaction.commit();
+        }
     }
 
     @Override
