@@ -1,6 +1,7 @@
 package module.home.activity.recording;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Screens.open;
@@ -19,6 +20,7 @@ import com.zenrinex.madv.R;
 import com.zenrinex.madv.media.MVMedia;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import module.home.activity.RecordingPreviewActivity;
 import module.home.activity.VideoPlayerActivity;
@@ -105,5 +107,28 @@ public class RecordingScreenActivity122Test {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         assertTrue(preview.isFinishing());
         assertEquals(0, new File(AppStorageManager.getScreenShotAlbumDir()).listFiles().length);
+    }
+
+    /** Saved, save tapped again, then given up: the saved recording stays in the album. */
+    @Test
+    public void aSavedRecordingOutlivesGivingUp() throws Exception {
+        File recording = new File(AppStorageManager.getScreenShotAlbumDir(), "20240102101500.mp4.tmp");
+        File saved = new File(AppStorageManager.getScreenShotAlbumDir(), "20240102101500.mp4");
+        recording.getParentFile().mkdirs();
+        Files.copy(new File("stubs/data/camera/samples/video.mp4").toPath(), recording.toPath());
+        try {
+            RecordingPreviewActivity preview = open(RecordingPreviewActivity.class,
+                    new Intent().putExtra("VIDEO_URI", recording.getPath()));
+            preview.findViewById(R.id.tv_save).performClick();
+            ShadowDialog.getLatestDialog().dismiss();
+            preview.findViewById(R.id.tv_save).performClick();
+            preview.onBackPressed();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+            assertTrue(preview.isFinishing());
+            assertFalse(recording.exists());
+            assertTrue(saved.isFile());
+        } finally {
+            saved.delete();
+        }
     }
 }
