@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import standin.Screens;
+import uikit.component.SpotSeekBar;
 
 /**
  * The plain player (the recording preview): playback pauses when the phone loses its network or
@@ -74,5 +75,28 @@ public class VideoPlayerNormalActivityTest {
 
         network(ConnectivityManager.TYPE_WIFI, false);
         assertFalse(player.isPlaying());
+    }
+
+    /** A drag on the seek bar while the video plays: playback goes on from where it was dropped. */
+    @Test
+    public void playbackGoesOnAfterSeeking() throws Exception {
+        File recording = new File(AppStorageManager.getScreenShotAlbumDir(), "20240102101600.mp4.tmp");
+        recording.getParentFile().mkdirs();
+        Files.copy(new File("stubs/data/camera/samples/video.mp4").toPath(), recording.toPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        RecordingPreviewActivity preview = Screens.open(RecordingPreviewActivity.class,
+                new Intent().putExtra("VIDEO_URI", recording.getPath()));
+        SurfaceView surface = (SurfaceView) preview.findViewById(R.id.video_surface);
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        MediaPlayer player = (MediaPlayer) Screens.field(preview, VideoPlayerNormalActivity.class, "player");
+        Screens.waitFor("playing", player::isPlaying);
+
+        SpotSeekBar seekBar = (SpotSeekBar) preview.findViewById(R.id.video_player_seek_bar);
+        preview.onStartTrackingTouch(seekBar);
+        preview.onProgressChanged(seekBar, 500, true);
+        preview.onStopTrackingTouch(seekBar);
+        Screens.waitFor("playing after the seek", player::isPlaying);
     }
 }
