@@ -2,6 +2,8 @@ package module.cameraconn.activity;
 
 import static com.zenrinex.madv.connection.CameraTestSupport.SSID;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Screens.click;
@@ -107,6 +109,31 @@ public class CameraConnActivityTest {
             Screens.leaveAndReturn(reconnect);
             Screens.openNext(NewCameraActivity.class);
             assertEquals("abcdefgh", MVCameraClient.getInstance().connectingCamera().getPassword());
+        } finally {
+            StandIns.camera.setWifi(SSID, "12345678");
+        }
+    }
+
+    /**
+     * The phone's Wi-Fi drops on the camera Wi-Fi page before anything was saved: the page stays,
+     * and the camera's Wi-Fi is not restarted.
+     */
+    @Test
+    public void wifiLostBeforeSaving_pageStays() throws Exception {
+        StandIns.camera.setWifi(SSID, "");
+        try {
+            CameraTestSupport.rebind();
+            CameraTestSupport.onWifi(SSID);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraReConnActivity.class)
+                    .putExtra(CameraReConnActivity.CAMERA_SSID, SSID);
+            CameraReConnActivity reconnect = Screens.open(CameraReConnActivity.class, intent);
+            click(reconnect, R.id.button_restarted);
+            Screens.leaveAndReturn(reconnect);
+            waitFor(() -> reconnect.findViewById(R.id.ap_password_edit) != null);
+            CameraTestSupport.wifiLost();
+            Screens.idle(500);
+            assertNull(reconnect.findViewById(R.id.button_restart));
+            assertNotNull(reconnect.findViewById(R.id.ap_password_edit));
         } finally {
             StandIns.camera.setWifi(SSID, "12345678");
         }
