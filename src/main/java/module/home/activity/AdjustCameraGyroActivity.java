@@ -24,8 +24,8 @@ public class AdjustCameraGyroActivity extends BaseActivity implements MVCameraCl
     private void initViews() {
         getViewById(R.id.tv_cancel, this);
         getViewById(R.id.tv_adjust, this);
-        // The listener lives until the activity finishes (see onPause), so onAdjusted still
-        // arrives while the screen is paused.
+        // The listener lives until the activity finishes or is destroyed (see onPause and
+        // onDestroy), so onAdjusted still arrives while the screen is paused.
         MVCameraClient.getInstance().addAdjustCameraGyroListener(this);
     }
 
@@ -66,6 +66,12 @@ public class AdjustCameraGyroActivity extends BaseActivity implements MVCameraCl
         if (isFinishing()) {
             MVCameraClient.getInstance().removeAdjustCameraGyroListener(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MVCameraClient.getInstance().removeAdjustCameraGyroListener(this);
     }
 
     @Override
