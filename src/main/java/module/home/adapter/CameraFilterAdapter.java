@@ -65,6 +65,8 @@ public class CameraFilterAdapter extends BaseListAdapter<ImageFilterBean> {
         if (Util.isNotEmpty(url)) {
             Uri uri = Uri.parse(url);
             mImage.setImageURI(uri);
+        } else {
+            mImage.setImageURI((Uri) null);
         }
 
         // A new hierarchy is built on every bind, so the overlay is set for the selected row and
