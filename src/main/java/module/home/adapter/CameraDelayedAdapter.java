@@ -61,15 +61,15 @@ public class CameraDelayedAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		int camerg_info = mList[position];
+		int value = mList[position];
 		// DELAYED_TYPE and any unknown type get an "X" suffix, and MICRO_TYPE gets "S". For
 		// example, 5 shows as "5X" or "5S".
 		if (this.mType == DELAYED_TYPE) {
-			holder.mName.setText(camerg_info+"X");
+			holder.mName.setText(value+"X");
 		}else if (this.mType == MICRO_TYPE) {
-			holder.mName.setText(camerg_info+"S");
+			holder.mName.setText(value+"S");
 		} else {
-			holder.mName.setText(camerg_info+"X");
+			holder.mName.setText(value+"X");
 		}
 
 		// Both branches set alpha and background because a recycled row keeps the previous row's
