@@ -79,14 +79,14 @@ public class SeedUploadTask {
         } else {
             // The thumbnail goes first, in 10 MiB parts with 5 retries. Its progress is not
             // reported.
-            FdsParams thump =  new FdsParams().pendingFile(mSeed.thumbFile).partSize(10*1024*1024).retryCount(5).mediaType(0).objectName(mSeed.thumbObjectName);
-            mUploader = FileUploader.obtain(thump);
+            FdsParams thumbParams =  new FdsParams().pendingFile(mSeed.thumbFile).partSize(10*1024*1024).retryCount(5).mediaType(0).objectName(mSeed.thumbObjectName);
+            mUploader = FileUploader.obtain(thumbParams);
 
-            UploadResult thmbReulst = mUploader.upload();
+            UploadResult thumbResult = mUploader.upload();
 
             // A failed thumbnail stops the task before the host file is uploaded, and it is
             // reported as a plain failure.
-            if( thmbReulst == null || !thmbReulst.isOk()) {
+            if( thumbResult == null || !thumbResult.isOk()) {
                 if (callBack != null) {
                     callBack.onExecuteUploaderFail(localFilePath);
                 }
