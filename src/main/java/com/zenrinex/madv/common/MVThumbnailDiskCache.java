@@ -136,7 +136,7 @@ public class MVThumbnailDiskCache {
      * Returns the expected path even if thumbnail generation produced no bitmap, so the file may
      * not exist.
      */
-    public String getThumbnailDiskPath(String localPathOfFile, int type, boolean isByoe, int screenType) {
+    public String getThumbnailDiskPath(String localPathOfFile, int type, boolean isStitch, int videoCaptureResolution) {
         String key = hashKeyForDisk(localPathOfFile);
         String filePath = cacheDirectoryPath + key;
         boolean isVaild = false;
@@ -149,7 +149,7 @@ public class MVThumbnailDiskCache {
         }
         Log.e("Kestrel", String.format("getThumbnailDiskPath isOnDisk =-> %s, isValid =-> %s", isOnDisk, !isVaild));
         // A type of 1 is passed on as true; every other value becomes false.
-        Bitmap bitmap = VideoUtil.getLocalMediaThumbnail(localPathOfFile, type == 1, isByoe, screenType);
+        Bitmap bitmap = VideoUtil.getLocalMediaThumbnail(localPathOfFile, type == 1, isStitch, videoCaptureResolution);
         putThumbnailToDisk(key, bitmap);
         Util.recycle(bitmap);
         return filePath;
