@@ -190,17 +190,17 @@ public class UploadExportHelper {
                 return cache.videoCachePath;
             }
 
-            Bitmap bmpWonder = null;
+            Bitmap scaledBitmap = null;
             // Width takes priority: a wide image is scaled to 4096 px, and an oversized narrow one
             // is decoded at full size.
             if (oriW > 4096){
-                bmpWonder = ImageUtil.getBitmapWithWidth(source,4096);
+                scaledBitmap = ImageUtil.getBitmapWithWidth(source,4096);
             }else if (Util.getFileSize(source) > 9*1024*1024){
-                bmpWonder = BitmapFactory.decodeFile(source);
+                scaledBitmap = BitmapFactory.decodeFile(source);
             }
-            if (bmpWonder != null ){
+            if (scaledBitmap != null ){
                 String jpegPath = generateNewFileName(".jpg");
-                if (ImageUtil.bitmapToFile(bmpWonder,jpegPath,9*1024*1024)){
+                if (ImageUtil.bitmapToFile(scaledBitmap,jpegPath,9*1024*1024)){
                     Util.getFileSize(jpegPath);
                     ExportVideoCache model = new ExportVideoCache();
                     model.videoSrcPath = source;
