@@ -413,7 +413,7 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
     }
 
     @Override
-    public void didDownloadStatusChange(MVMedia media, int status, int serror) {
+    public void didDownloadStatusChange(MVMedia media, int status, int errorCode) {
         // Adopting the manager's instance means later reads see its current status and sizes.
         if (media.isEqualRemoteMedia(mMvMedia)) {
             mMvMedia = media;
