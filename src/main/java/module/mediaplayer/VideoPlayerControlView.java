@@ -440,9 +440,9 @@ public class VideoPlayerControlView extends PanoramaControlView
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         boolean handled = true;
-        switch (i) {
+        switch (what) {
             // buffering start
             case 701:
                 if (videoPlaying) {
@@ -496,9 +496,9 @@ public class VideoPlayerControlView extends PanoramaControlView
      * Every error is reported as handled. The listener receives only the first code.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if (mOnPlayerStatusChangeListener != null) {
-            mOnPlayerStatusChangeListener.onError(mediaPlayer, i);
+            mOnPlayerStatusChangeListener.onError(mediaPlayer, what);
         }
         return true;
     }
