@@ -1087,9 +1087,9 @@ public class VideoEncoderCore {
                                     bufferRefBGM.mData.position(0);
                                     int remainBytesInBGMBufferRef = bufferRefBGM.mData.remaining();
                                     int previousPos = i;
-                                    int i1 = remainBytesInBufferRef > remainBytesInBGMBufferRef ? remainBytesInBGMBufferRef : remainBytesInBufferRef;
+                                    int bytesToMix = remainBytesInBufferRef > remainBytesInBGMBufferRef ? remainBytesInBGMBufferRef : remainBytesInBufferRef;
                                     {
-                                        for (; i < i1/2 + previousPos; i++) {
+                                        for (; i < bytesToMix/2 + previousPos; i++) {
                                             mAudioMixResult[i] += (short) (((short) (bufferRefBGM.mData.get() & 0xff)) + ((short) (bufferRefBGM.mData.get() << 8))) * musicVol / 100;
                                             remainBytesInBufferRef -= 2;
                                             if (remainBytesInBufferRef <= 0)
@@ -1178,9 +1178,9 @@ public class VideoEncoderCore {
                             bufferRefBGM.mData.position(0);
                             int remainBytesInBGMBufferRef = bufferRefBGM.mData.remaining();
                             int previousPos = i;
-                            int i1 = remainBytesInBufferRef > remainBytesInBGMBufferRef ? remainBytesInBGMBufferRef : remainBytesInBufferRef;
+                            int bytesToMix = remainBytesInBufferRef > remainBytesInBGMBufferRef ? remainBytesInBGMBufferRef : remainBytesInBufferRef;
                             {
-                                for (; i < i1/2 + previousPos; i++) {
+                                for (; i < bytesToMix/2 + previousPos; i++) {
                                     mAudioMixResult[i] += (short) (((short) (bufferRefBGM.mData.get() & 0xff)) + ((short) (bufferRefBGM.mData.get() << 8))) * musicVol / 100;
                                     remainBytesInBufferRef -= 2;
                                     if (remainBytesInBufferRef <= 0)
