@@ -103,14 +103,14 @@ public class NetUtil {
         return result;
     }
     /**
-     * Despite the parameter name, a full URL is needed, since a malformed one throws an
+     * A full URL is needed, since a malformed one throws an
      * IOException and yields false. timeOut is in milliseconds for both connect and read. Only a
      * 200 response returns true.
      */
-    public static boolean checkNet(String ipOrDomain, int timeOut) {
+    public static boolean checkNet(String url, int timeOut) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(ipOrDomain).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setReadTimeout(timeOut);
             conn.setConnectTimeout(timeOut);
             boolean ok = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
