@@ -148,7 +148,7 @@ public class MoreHelpActivity extends BaseActivity implements View.OnClickListen
 
         // Runs in the background. cacheSizeStr stays empty until it finishes, and showDialog()
         // does nothing until then.
-        getCacheSize();
+        refreshCacheSize();
         EventHelper.register(this);
 
         String sdcardPath = AppStorageManager.getSecondaryStoragePath();
@@ -187,7 +187,7 @@ public class MoreHelpActivity extends BaseActivity implements View.OnClickListen
         // Message 10038 triggers a fresh cache-size read. Any event that is not a Message fails
         // the cast.
         if (msg.what == 10038) {
-            getCacheSize();
+            refreshCacheSize();
         }
     }
 
@@ -290,7 +290,7 @@ public class MoreHelpActivity extends BaseActivity implements View.OnClickListen
                     AppStorageManager.clearAppCache(getApplicationContext());
                     // Clearing covers both the cache files and the ExportVideoCache table.
                     new Delete().from(ExportVideoCache.class).execute();
-                    getCacheSize();
+                    refreshCacheSize();
                 }
             }).show();
         }
@@ -309,7 +309,7 @@ public class MoreHelpActivity extends BaseActivity implements View.OnClickListen
         PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
     }
 
-    private void getCacheSize() {
+    private void refreshCacheSize() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("cache", 0L, "cache") {
             @Override
             public void execute() {
