@@ -112,14 +112,14 @@ public class SlideSelector extends FrameLayout implements ScrollViewListener {
 
         removeCallbacks(mCheckStopRunnable);
 
-        getCurrentWalkIndex(mCurrentX);
+        updateWalkingItem(mCurrentX);
 
         postDelayed(mCheckStopRunnable, 50);
     }
 
     private int mWalkingByItemIndex = -1;
 
-    private void getCurrentWalkIndex(int x) {
+    private void updateWalkingItem(int x) {
         // Centre of the visible area, in the item container's coordinates.
         int middleX = x + getWidth() / 2;
         final int size = mSize;
