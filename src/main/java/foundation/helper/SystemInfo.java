@@ -581,7 +581,7 @@ public class SystemInfo {
      * 返回0，则表示未开启
      * 大于0，表示开启，数值为定时返回的间隔秒数
      */
-    public static int getGPSSwitcherStatus122() {
+    public static int getGpsIntervalSeconds() {
         // A missing switch key counts as on, so the interval falls back to 10 seconds when only
         // the interval is absent. A stored false always yields 0, whatever interval is saved.
         // Callers get 0 for off and a positive number of seconds for on.
@@ -600,7 +600,7 @@ public class SystemInfo {
      * 0表示未开启
      * 大于0表示开启，数值为定时返回的间隔秒数
      */
-    public static void setGPSSwitcherStatus122(int status) {
+    public static void setGpsIntervalSeconds(int status) {
         // The switch is written from the interval first. For any status of 0 or below, the getter
         // returns 0 even though the raw value is still stored.
         setGPSSwitcherStatus(status > 0);

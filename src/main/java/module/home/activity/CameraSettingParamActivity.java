@@ -146,7 +146,7 @@ public class CameraSettingParamActivity extends BaseActivity implements View.OnC
                     if (mRefreshLocalInterval == 0) {
                         LocationHelper.getInstance().stopLocation();
                         refresh(position);
-                        SystemInfo.setGPSSwitcherStatus122(0);
+                        SystemInfo.setGpsIntervalSeconds(0);
                     } else {
                         // A non-zero interval is not shown or sent until fine location permission
                         // is granted. On denial the help dialog appears and the old selection
@@ -171,7 +171,7 @@ public class CameraSettingParamActivity extends BaseActivity implements View.OnC
      */
     private void refreshAndStartLocation() {
         if (PermissionChecker.checkSelfPermission(CameraSettingParamActivity.this, "android.permission.ACCESS_FINE_LOCATION") == PermissionChecker.PERMISSION_GRANTED) {
-            SystemInfo.setGPSSwitcherStatus122(mRefreshLocalInterval);
+            SystemInfo.setGpsIntervalSeconds(mRefreshLocalInterval);
             LocationHelper.getInstance().initLocation(mRefreshLocalInterval).startLocation();
             for (int i = 0; i < mOption.subOptions.size(); i++) {
                 SettingTreeNode settingNode = mOption.subOptions.get(i);

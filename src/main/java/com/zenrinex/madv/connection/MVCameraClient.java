@@ -449,7 +449,7 @@ public class MVCameraClient {
             @Override
             public void run() {
                 LocationHelper.getInstance().registerLocationCallback(mLocationCallback);
-                int interval = SystemInfo.getGPSSwitcherStatus122();
+                int interval = SystemInfo.getGpsIntervalSeconds();
                 if (interval > 0 && PermissionChecker.checkSelfPermission(mContext,
                         "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     LocationHelper.getInstance().initLocation(interval).startLocation();

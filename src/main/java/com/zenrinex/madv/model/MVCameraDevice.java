@@ -109,7 +109,7 @@ public class MVCameraDevice {
                 }
             }
             selectLocalOption(OPTION_AUTO_DOWNLOAD, SystemInfo.willAutoDownloadWhileCheckingImage() ? 1 : 0);
-            selectLocalOption(OPTION_GPS_INTERVAL, SystemInfo.getGPSSwitcherStatus122());
+            selectLocalOption(OPTION_GPS_INTERVAL, SystemInfo.getGpsIntervalSeconds());
             SettingTreeNode previewMode = findOptionNodeByUID(OPTION_PREVIEW_MODE);
             if (previewMode != null && !previewMode.subOptions.isEmpty()) {
                 previewMode.setSelectedSubOptionByMsgID(previewMode.subOptions.get(0).msgID);
