@@ -26,14 +26,14 @@ public class TimeUtil {
     /**
      * An EXIF date "yyyy:MM:dd HH:mm:ss" shown as "yyyy-MM-dd HH:mm:ss".
      */
-    public static String formatTime9(String exifDateTime) {
+    public static String formatExifDateTime(String exifDateTime) {
         return formatDigits(exifDateTime);
     }
 
     /**
      * The creation time written into the camera's video, shown as "yyyy-MM-dd HH:mm:ss".
      */
-    public static String formatTime10(String videoCreateTime) {
+    public static String formatVideoCreateTime(String videoCreateTime) {
         return formatDigits(videoCreateTime);
     }
 

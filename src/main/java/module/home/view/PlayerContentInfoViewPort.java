@@ -110,7 +110,7 @@ public class PlayerContentInfoViewPort extends LinearLayout {
             EXIFDataBundle exif = new EXIFDataBundle(localPath);
             List<Attr> attrList = new ArrayList<>(8);
             attrList.add(new Attr(R.string.eq_model, exif.getDeviceModel()));
-            String time = TimeUtil.formatTime9(exif.getDateTime());
+            String time = TimeUtil.formatExifDateTime(exif.getDateTime());
             attrList.add(new Attr(R.string.date, time));
             // Starts empty, and therefore hidden, until refreshAddress fills it from the EXIF
             // coordinates.
@@ -144,7 +144,7 @@ public class PlayerContentInfoViewPort extends LinearLayout {
                     if (info != null) {
                         List<Attr> attrList = new ArrayList<>(5);
                         attrList.add(new Attr(R.string.eq_model, info.deviceModel));
-                        attrList.add(new Attr(R.string.date, TimeUtil.formatTime10(info.createTime)));
+                        attrList.add(new Attr(R.string.date, TimeUtil.formatVideoCreateTime(info.createTime)));
                         String location = "";
                         Attr attrLocation = new Attr(R.string.position, location);
                         attrList.add(attrLocation);
