@@ -143,7 +143,7 @@ public class MultiLanguageUtil {
         } else {
             // For an explicit language on N and above, the caller must use the returned context.
             // Below N the shared Resources are updated in place and the same context is returned.
-            Locale newLocale = getCurrentLocale1(context);
+            Locale newLocale = getSettingLocale(context);
             configuration.setLocale(newLocale);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 configuration.setLocales(new LocaleList(newLocale));
@@ -174,7 +174,7 @@ public class MultiLanguageUtil {
                 context.getApplicationContext().createConfigurationContext(config);
             }
         } else {
-            Locale locale = getCurrentLocale1(context);
+            Locale locale = getSettingLocale(context);
             config.setLocale(locale);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 LocaleList localeList = new LocaleList(locale);
@@ -211,7 +211,7 @@ public class MultiLanguageUtil {
      * @param fresh   是否强制改变
      */
     private static void refreshDefaultLocale(Context context, Boolean... fresh) {
-        // Calls without a flag, such as the constructor and getCurrentLocale1, only fill an empty
+        // Calls without a flag, such as the constructor and getSettingLocale, only fill an empty
         // cache. initLanguageSetting passes true to re-read the locale.
         if (defaultLanguage == null || Util.getFirstObject(fresh, false)) {
             Configuration sysConfig = Resources.getSystem().getConfiguration();
@@ -235,7 +235,7 @@ public class MultiLanguageUtil {
      * @param context
      * @return
      */
-    public static Locale getCurrentLocale1(Context context) {
+    public static Locale getSettingLocale(Context context) {
         // The system setting reads the live default locale here, not the cache, and falls back to
         // ENGLISH when it is null. Unknown setting strings also take this path.
         refreshDefaultLocale(context);
@@ -430,8 +430,8 @@ public class MultiLanguageUtil {
     }
 
     public static String getLang() {
-        // This uses getCurrentLocale1, so an unknown setting follows the live system locale.
-        Locale locale = getCurrentLocale1(ElephantApp.getInstance());
+        // This uses getSettingLocale, so an unknown setting follows the live system locale.
+        Locale locale = getSettingLocale(ElephantApp.getInstance());
         return String.format("%s-%s", locale.getLanguage(), locale.getCountry()).toUpperCase();
 
     }
