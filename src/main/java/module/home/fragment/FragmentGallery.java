@@ -590,8 +590,8 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
                 break;
 
             case R.id.download:
-                final List<MVMedia> selectedList2 = CameraSelectedDataCenter.sharedInstance().getSelectedMVMedias();
-                final int selectedCount = Util.getSize(selectedList2);
+                final List<MVMedia> downloadList = CameraSelectedDataCenter.sharedInstance().getSelectedMVMedias();
+                final int selectedCount = Util.getSize(downloadList);
                 if (selectedCount <= 0) {
                     ToastUtil.toastShow(R.string.no_selected);
                     break;
@@ -601,7 +601,7 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
 
                 final List<MVMedia> pendingDownloadList = new ArrayList<>();
                 for (int i = 0; i < selectedCount; i++) {
-                    final MVMedia media = selectedList2.get(i);
+                    final MVMedia media = downloadList.get(i);
                     int status = media.getDownloadStatus();
 
                     boolean valid = Util.isValidFile(media.getLocalPath());
@@ -686,18 +686,18 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
                 break;
 
             case R.id.delete:
-                final List<MVMedia> selectedList1 = CameraSelectedDataCenter.sharedInstance().getSelectedMVMedias();
+                final List<MVMedia> deleteList = CameraSelectedDataCenter.sharedInstance().getSelectedMVMedias();
 
                 // Items in processing are removed before the empty check, so a selection made up
                 // only of such items reports that nothing is selected.
-                for (Iterator<MVMedia> iterator = selectedList1.iterator(); iterator.hasNext(); ) {
+                for (Iterator<MVMedia> iterator = deleteList.iterator(); iterator.hasNext(); ) {
                     MVMedia media = iterator.next();
                     if (media.isInProcessing()) {
                         iterator.remove();
                     }
                 }
 
-                if (Util.getSize(selectedList1) <= 0) {
+                if (Util.getSize(deleteList) <= 0) {
                     ToastUtil.toastShow(R.string.no_selected);
                     break;
                 }
@@ -708,7 +708,7 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
                         .positive(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                deleteCameraMedias(selectedList1);
+                                deleteCameraMedias(deleteList);
                             }
                         })
                         .show();
@@ -753,9 +753,9 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
                 break;
 
             case R.id.local_delete:
-                final ArrayList selectedList = LocalVideoSelectedDataCenter.sharedInstance().getSeletedMVMedias();
-                final int selectedCount2 = Util.getSize(selectedList);
-                if (selectedCount2 <= 0) {
+                final ArrayList localDeleteList = LocalVideoSelectedDataCenter.sharedInstance().getSeletedMVMedias();
+                final int localSelectedCount = Util.getSize(localDeleteList);
+                if (localSelectedCount <= 0) {
                     ToastUtil.toastShow(R.string.no_selected);
                 } else {
                     BottomTextDialog.obtain(getActivity())
@@ -764,14 +764,14 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
                             .positive(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    final MyProgressDialog.LoadingDialogProxy dialogProxy = new MyProgressDialog.LoadingDialogProxy(mActivity, selectedCount2 >= 1 ? true : false);
+                                    final MyProgressDialog.LoadingDialogProxy dialogProxy = new MyProgressDialog.LoadingDialogProxy(mActivity, localSelectedCount >= 1 ? true : false);
                                     BackgroundExecutor.execute(new BackgroundExecutor.Task("deleteLocalMedias", 0L, "deleteLocalMedias") {
                                         @Override
                                         public void execute() {
                                             // Local files are deleted off the UI thread. The
                                             // selection is cleared and the count refreshed on the
                                             // UI thread afterwards.
-                                            MVMediaManager.sharedInstance().deleteLocalMedias(selectedList);
+                                            MVMediaManager.sharedInstance().deleteLocalMedias(localDeleteList);
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
