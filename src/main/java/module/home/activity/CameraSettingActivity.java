@@ -63,12 +63,12 @@ public class CameraSettingActivity extends BaseActivity implements View.OnClickL
         // set to its msgID 0 sub-option. The parameter screen treats msgID 0 as stopping location.
         if (!gpsLocation) {
             SystemInfo.setGPSSwitcherStatus(false);
-            SettingTreeNode option28 = MVCameraDevice.findOptionNodeByUID(28);
-            if (option28 != null) {
+            SettingTreeNode gpsIntervalOption = MVCameraDevice.findOptionNodeByUID(28);
+            if (gpsIntervalOption != null) {
                 // An option with no sub-options is left unchanged instead of being given a
                 // selection.
-                if (option28.subOptions.size() > 0) {
-                    option28.setSelectedSubOptionByMsgID(0);
+                if (gpsIntervalOption.subOptions.size() > 0) {
+                    gpsIntervalOption.setSelectedSubOptionByMsgID(0);
                 }
             }
         }
