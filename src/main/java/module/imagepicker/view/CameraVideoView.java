@@ -94,8 +94,7 @@ public class CameraVideoView extends LocalVideoView{
 
             for (MediaSection section : mAdapter.getData()) {
                 List<MVMedia> sectionData = section.getData();
-                for (MVMedia object : sectionData) {
-                    MVMedia media = (MVMedia) object;
+                for (MVMedia media : sectionData) {
                     if(!media.isInProcessing()) {
                         CameraSelectedDataCenter.sharedInstance().addMedia(media);
                     }
