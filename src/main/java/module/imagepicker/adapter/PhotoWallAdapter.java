@@ -31,7 +31,7 @@ public class PhotoWallAdapter extends BaseListAdapter<ImageInfo> {
         final ImageInfo imageInfo = getItem(position);
 
         SimpleDraweeView imageView = (SimpleDraweeView) convertView.findViewById(R.id.photo_wall_item_photo);
-        View mBg = (View) convertView.findViewById(R.id.mask);
+        View mBg = convertView.findViewById(R.id.mask);
         ImageView checkBox = (ImageView) convertView.findViewById(R.id.photo_wall_item_cb);
 
         // Captured at bind time. The click sets the opposite state, then the full redraw rebinds

@@ -85,12 +85,12 @@ public class LocalVideoView extends LinearLayout {
      * These are spacer rows of 45dp above and 63dp below the list. -2 is WRAP_CONTENT width.
      */
     protected void decorWithHeaderAndFooter() {
-        AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-2, ScreenUtils.dp2px((float) 45.0F));
+        AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-2, ScreenUtils.dp2px(45.0F));
         View header = new View(this.getContext());
         header.setLayoutParams(lp);
         this.mCameraVideoList.addHeaderView(header);
         View footer = new View(this.getContext());
-        AbsListView.LayoutParams lp1 = new AbsListView.LayoutParams(-2, ScreenUtils.dp2px((float) 63.0F));
+        AbsListView.LayoutParams lp1 = new AbsListView.LayoutParams(-2, ScreenUtils.dp2px(63.0F));
         footer.setLayoutParams(lp1);
         this.mCameraVideoList.addFooterView(footer);
     }
