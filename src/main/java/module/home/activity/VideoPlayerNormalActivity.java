@@ -652,7 +652,7 @@ public class VideoPlayerNormalActivity extends BaseActivity implements
             mSeekLock = false;
             // This repeats the seek at the last dragged position. The button stays disabled until
             // onSeekComplete re-enables it.
-            player.seekTo((int) (((double) player.getDuration() * (double) (progressFromUser / 1000.0))));
+            player.seekTo((int) (((double) player.getDuration() * (progressFromUser / 1000.0))));
             videoSeekComplete = false;
             mImagePlayPause.setEnabled(false);
         }

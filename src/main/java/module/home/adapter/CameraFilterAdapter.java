@@ -50,7 +50,7 @@ public class CameraFilterAdapter extends BaseListAdapter<ImageFilterBean> {
             // Splits the screen width evenly with integer division. For example, 1080 px across 4
             // items gives 270 px each. getCount() is at least 1 whenever a row is bound.
             int itemWidth = ScreenUtils.getScreenW() / getCount();
-            View viewWrapper = (View) getViewById(convertView, R.id.ll_filter_item);
+            View viewWrapper = getViewById(convertView, R.id.ll_filter_item);
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) viewWrapper.getLayoutParams();
             // Changes the layout only when the width differs, so a rebind does not trigger a
             // relayout. Margins are zeroed so the item widths add up to the screen width.

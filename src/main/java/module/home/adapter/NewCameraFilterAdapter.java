@@ -61,7 +61,7 @@ public class NewCameraFilterAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.new_camera_filter_item, null);
 			holder.mImage = (SimpleDraweeView) convertView.findViewById(R.id.camera_filter_item_image);
 			holder.mName = (TextView) convertView.findViewById(R.id.camera_filter_item_name);
-			holder.mBg = (View) convertView.findViewById(R.id.camera_filter_item_bg);
+			holder.mBg = convertView.findViewById(R.id.camera_filter_item_bg);
 			holder.mSelect = (ImageView) convertView.findViewById(R.id.camera_filter_item_select);
 			convertView.setTag(holder);
 		} else {
