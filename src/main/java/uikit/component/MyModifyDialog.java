@@ -44,7 +44,7 @@ public class MyModifyDialog {
 		mDialog.getWindow().setWindowAnimations(R.style.dialogWindowAnim);
 		
 		dialog_title = (TextView)view.findViewById(R.id.dialog_title);
-		line = (View) view.findViewById(R.id.line);
+		line = view.findViewById(R.id.line);
 		bg = view.findViewById(R.id.dialog_bg);
 		dialog_title.setText(title);
 		dialog_message = (EditText)view.findViewById(R.id.dialog_message);
@@ -71,7 +71,7 @@ public class MyModifyDialog {
 		mDialog.setContentView(view);
 		mDialog.setCanceledOnTouchOutside(true);
 		dialog_title = (TextView)view.findViewById(R.id.dialog_title);
-		line = (View) view.findViewById(R.id.line);
+		line = view.findViewById(R.id.line);
 		dialog_title.setText(title);
 		dialog_message = (EditText)view.findViewById(R.id.dialog_message);
 		dialog_message.setVisibility(View.GONE);

@@ -128,7 +128,7 @@ public class ViewHelper {
                 // true is the fallback passed to Util.getFirstObject. When the result is true, the
                 // listener removes itself after its first layout pass. Passing false keeps it
                 // running on every pass.
-                if ((Boolean) Util.getFirstObject(iLayout, true)) {
+                if (Util.getFirstObject(iLayout, true)) {
                     // Removal goes through the view's current observer, not vto. An observer taken
                     // before attachment may no longer be alive by now.
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
