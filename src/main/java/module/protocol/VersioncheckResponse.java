@@ -84,13 +84,13 @@ public class VersioncheckResponse  implements Serializable{
 
 		JSONObject resultObject = new JSONObject();
 		if(result != null) {
-			VERSION_INFO softVersion = (VERSION_INFO)result.get("soft");
+			VERSION_INFO softVersion = result.get("soft");
 			if(softVersion != null)
 				resultObject.put("soft", softVersion.toJson());
-			VERSION_INFO hardVersion = (VERSION_INFO)result.get("hard");
+			VERSION_INFO hardVersion = result.get("hard");
 			if(hardVersion != null)
 				resultObject.put("hard", hardVersion.toJson());
-			VERSION_INFO remoterVersion = (VERSION_INFO)result.get("remoter");
+			VERSION_INFO remoterVersion = result.get("remoter");
 			if(remoterVersion != null)
 				resultObject.put("remoter", remoterVersion.toJson());
 		}
