@@ -84,7 +84,7 @@ public class MediaEditorFilterView extends RelativeLayout implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // Position i indexes the same list the adapter was built from.
-        ImageFilterBean mCurFilter = (ImageFilterBean) MVCameraClient.getInstance().getImageFilters().get(i);
+        ImageFilterBean mCurFilter = MVCameraClient.getInstance().getImageFilters().get(i);
 
         mFilterAdapter.setSelected(i);
         mFilterAdapter.notifyDataSetChanged();
