@@ -1601,9 +1601,9 @@ public class VideoEncoderCore {
                 // Box sizes are 4-byte big-endian. Each byte is masked after shifting because Java
                 // bytes are signed; without the mask a byte such as 0x80 would sign-extend into
                 // the higher bits. Example: 00 01 2C 80 gives 0x00012C80 = 76928.
-                int moovSize = ((int) (sizeBuff[0] << 24) & 0xff_00_00_00)
-                        | ((int) (sizeBuff[1] << 16) & 0x00_ff_00_00)
-                        | ((int) (sizeBuff[2] << 8) & 0x00_00_ff_00)
+                int moovSize = ((sizeBuff[0] << 24) & 0xff_00_00_00)
+                        | ((sizeBuff[1] << 16) & 0x00_ff_00_00)
+                        | ((sizeBuff[2] << 8) & 0x00_00_ff_00)
                         | ((int) (sizeBuff[3]) & 0x00_00_00_ff);
                 Log.e(TAG, "write360VideoMetaData read moovSize: "
                         + String.format("%x",sizeBuff[0]) + " "
@@ -1627,9 +1627,9 @@ public class VideoEncoderCore {
                 //update video track size
                 raf.seek(videoTrackSizeOffset);
                 raf.read(sizeBuff);
-                int videoTrackSize = ((int) (sizeBuff[0] << 24) & 0xff_00_00_00)
-                        | ((int) (sizeBuff[1] << 16) & 0x00_ff_00_00)
-                        | ((int) (sizeBuff[2] << 8) & 0x00_00_ff_00)
+                int videoTrackSize = ((sizeBuff[0] << 24) & 0xff_00_00_00)
+                        | ((sizeBuff[1] << 16) & 0x00_ff_00_00)
+                        | ((sizeBuff[2] << 8) & 0x00_00_ff_00)
                         | ((int) (sizeBuff[3]) & 0x00_00_00_ff);
                 // The trak box also contains the inserted box, so its size grows by the same 454
                 // bytes as moov.
