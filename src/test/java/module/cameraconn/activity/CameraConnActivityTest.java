@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Screens;
 import standin.StandIns;
 
-/** The connection wizard against the camera stand-in (issue 9, job 1). */
+/** The connection wizard against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraConnActivityTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Screens;
 import standin.StandIns;
 
-/** Camera and remote firmware updates from the shooting screen (issue 9, job 6). */
+/** Camera and remote firmware updates from the shooting screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraUpdateActivityTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Screens;
 import standin.StandIns;
 
-/** Camera settings, Wi-Fi and gyro from the shooting screen's settings button, against the camera stand-in (issue 9, jobs 3-5). */
+/** Camera settings, Wi-Fi and gyro from the shooting screen's settings button, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingActivityTest {
 
@@ -153,7 +153,7 @@ public class CameraSettingActivityTest {
         assertEquals(settings.getString(R.string.camera_on_disconnect), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 4: a new Wi-Fi name and password (a short one refused); the camera restarts its Wi-Fi with them. */
+    /** A new Wi-Fi name and password (a short one refused); the camera restarts its Wi-Fi with them. */
     @Test
     public void wifi_nameAndPassword() throws Exception {
         Activity settings = openSettings();
@@ -176,7 +176,7 @@ public class CameraSettingActivityTest {
         waitFor(() -> client.getState() == MVCameraClient.STATE_DISCONNECTED);
     }
 
-    /** Job 5: gyro calibration reports success and closes. */
+    /** Gyro calibration reports success and closes. */
     @Test
     public void gyro_calibrates() throws Exception {
         Activity settings = openSettings();

@@ -40,7 +40,7 @@ import standin.Screens;
 import standin.StandIns;
 import uikit.component.EventHelper;
 
-/** The shooting screen against the camera stand-in (issue 9, job 2). */
+/** The shooting screen against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewCameraActivityTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.Screens;
 import standin.StandIns;
 
-/** The camera client against the camera stand-in (issue 4). */
+/** The camera client against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MVCameraClientTest {
 
@@ -219,7 +219,7 @@ public class MVCameraClientTest {
         assertEquals(MVCameraClient.STATE_DISCONNECTED, client.getState());
     }
 
-    /** The live preview's RTSP session (issue 6): OPTIONS to PLAY, RTP packets, TEARDOWN. */
+    /** The live preview's RTSP session: OPTIONS to PLAY, RTP packets, TEARDOWN. */
     @Test
     public void rtsp_livePreview() {
         RtspURLConnection rtsp = new RtspURLConnection("rtsp://" + AMBARequest.CAMERA_HOST + "/live", 554,
