@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.imagepicker.adapter.PhotoWallAdapter;
 import module.imagepicker.model.MediaFile;
 import module.protocol.AdAndSampleEntity;
@@ -104,7 +105,7 @@ public class LocalPhotoWallActivity extends BaseActivity {
         // The adapter is still empty here, so the empty text shows and import stays disabled until
         // the scan posts its result.
         updateRightButton();
-        // Receives the 10055 event posted by the select-all listener. It is unregistered in
+        // Receives the SELECT_LOCAL_IMAGE_FOR_IMPORT event posted by the select-all listener. It is unregistered in
         // onDestroy.
         EventHelper.register(this);
     }
@@ -142,7 +143,7 @@ public class LocalPhotoWallActivity extends BaseActivity {
 
     /**
      * Recomputes the empty view, import button state, title count and select-all toggle. The
-     * listener captures isAllSelected at build time. It therefore posts 10055, which calls this
+     * listener captures isAllSelected at build time. It therefore posts SELECT_LOCAL_IMAGE_FOR_IMPORT, which calls this
      * method again and rebuilds the listener with the new state.
      */
     private void updateRightButton() {
@@ -173,8 +174,8 @@ public class LocalPhotoWallActivity extends BaseActivity {
                     } else {
                         adapter.selectAll();
                     }
-                    // Must match the case in onEventMainThread. The video screen uses 10054.
-                    EventHelper.post(10055);
+                    // Must match the case in onEventMainThread. The video screen uses SELECT_LOCAL_VIDEO_FOR_IMPORT.
+                    EventHelper.post(CustomMessageConstant.SELECT_LOCAL_IMAGE_FOR_IMPORT);
                 }
             };
             mRightText.setOnClickListener(listener);
@@ -322,7 +323,7 @@ public class LocalPhotoWallActivity extends BaseActivity {
     public void onEventMainThread(Object event) {
         Message msg = (Message) event;
         switch (msg.what) {
-            case 10055:
+            case CustomMessageConstant.SELECT_LOCAL_IMAGE_FOR_IMPORT:
                 updateRightButton();
                 break;
         }

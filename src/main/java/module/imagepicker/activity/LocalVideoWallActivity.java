@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.imagepicker.adapter.VideoWallAdapter;
 import module.imagepicker.model.MediaFile;
 import module.mediaeditor.utils.VideoUtil;
@@ -155,9 +156,9 @@ public class LocalVideoWallActivity extends BaseActivity {
                     } else {
                         adapter.selectAll();
                     }
-                    // Must match the case in onEventMainThread. The photo screen uses 10055, so
+                    // Must match the case in onEventMainThread. The photo screen uses SELECT_LOCAL_IMAGE_FOR_IMPORT, so
                     // each screen handles only its own code.
-                    EventHelper.post(10054);
+                    EventHelper.post(CustomMessageConstant.SELECT_LOCAL_VIDEO_FOR_IMPORT);
                 }
             };
             mRightText.setOnClickListener(listener);
@@ -304,7 +305,7 @@ public class LocalVideoWallActivity extends BaseActivity {
     public void onEventMainThread(Object event) {
         Message msg = (Message) event;
         switch (msg.what) {
-            case 10054:
+            case CustomMessageConstant.SELECT_LOCAL_VIDEO_FOR_IMPORT:
                 updateRightButton();
                 break;
         }

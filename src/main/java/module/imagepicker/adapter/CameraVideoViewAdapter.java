@@ -11,6 +11,7 @@ import com.zenrinex.madv.media.MVMedia;
 
 import java.util.List;
 
+import module.imagepicker.ImagePickerConst;
 import module.imagepicker.model.MediaSection;
 import module.imagepicker.utils.CameraSelectedDataCenter;
 import module.imagepicker.view.CameraVideoItemView;
@@ -114,7 +115,7 @@ public class CameraVideoViewAdapter extends LocalVideoViewAdapter {
                                 }
                             }
                             refreshSelectAllTextStatus(tvSelect, !allSelected);
-                            EventHelper.post(20005);
+                            EventHelper.post(ImagePickerConst.CHANGE_CAMERA_SELECT_MODE);
                         }
                     };
                 }

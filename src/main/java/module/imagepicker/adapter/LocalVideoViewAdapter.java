@@ -12,6 +12,7 @@ import foundation.activeandroid.util.Log;
 
 import java.util.List;
 
+import module.imagepicker.ImagePickerConst;
 import module.imagepicker.model.MediaSection;
 import module.imagepicker.utils.LocalVideoSelectedDataCenter;
 import module.imagepicker.view.LocalVideoItemView;
@@ -142,7 +143,7 @@ public class LocalVideoViewAdapter extends BaseListAdapter<MediaSection> impleme
                             }
                         }
                         refreshSelectAllTextStatus(tvSelect, !allSelected);
-                        EventHelper.post(20009);
+                        EventHelper.post(ImagePickerConst.LOCAL_VIDEO_SELECTED);
                     }
                 };
             }

@@ -10,6 +10,7 @@ import com.zenrinex.madv.R;
 
 import java.io.File;
 
+import module.CustomMessageConstant;
 import module.protocol.ImageInfo;
 import module.utils.ImageLoaderUtils;
 
@@ -44,7 +45,7 @@ public class PhotoWallAdapter extends BaseListAdapter<ImageInfo> {
             public void onClick(View v) {
                 setSelected(position, !isSelected);
                 notifyDataSetChanged();
-                EventHelper.post(10055);
+                EventHelper.post(CustomMessageConstant.SELECT_LOCAL_IMAGE_FOR_IMPORT);
             }
         });
 

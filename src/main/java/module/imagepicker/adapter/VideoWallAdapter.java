@@ -11,6 +11,7 @@ import com.zenrinex.madv.R;
 
 import java.io.File;
 
+import module.CustomMessageConstant;
 import module.protocol.VideoInfo;
 import module.utils.ImageLoaderUtils;
 
@@ -55,7 +56,7 @@ public class VideoWallAdapter extends BaseListAdapter<VideoInfo> {
 				// next click toggles from the new state.
 				setSelected(position,!isSelected);
 				notifyDataSetChanged();
-				EventHelper.post(10054);
+				EventHelper.post(CustomMessageConstant.SELECT_LOCAL_VIDEO_FOR_IMPORT);
 			}
 		});
 		

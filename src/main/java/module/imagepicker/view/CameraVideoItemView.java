@@ -29,10 +29,12 @@ import foundation.helper.TimeUtil;
 import java.io.File;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.download.activity.DownloadActivity;
 import module.home.activity.ImagePlayerActivity;
 import module.home.activity.RecordingScreenActivity;
 import module.home.activity.VideoPlayerActivity;
+import module.imagepicker.ImagePickerConst;
 import module.imagepicker.utils.CameraSelectedDataCenter;
 import module.utils.PermissionsManager;
 import module.utils.PermissionsResultAction;
@@ -248,9 +250,9 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
                             CameraSelectedDataCenter.sharedInstance().addMedia(mMvMedia);
                             mCheckBox.setImageResource(R.drawable.img_check_3_sel);
                         }
-                        // 20015 is posted after every toggle, whether the media was added or
+                        // CAMERA_VIDEO_SELECTED is posted after every toggle, whether the media was added or
                         // removed.
-                        EventHelper.post(20015);
+                        EventHelper.post(ImagePickerConst.CAMERA_VIDEO_SELECTED);
                     }
                 };
 
@@ -277,9 +279,9 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
                         CameraSelectedDataCenter.sharedInstance().setIsSelectingMode(true);
                         // 2. 把自己添加进去
                         CameraSelectedDataCenter.sharedInstance().addMedia(mMvMedia);
-                        // onEvent handles 20005 by calling refreshMode, so every attached cell
+                        // onEvent handles CHANGE_CAMERA_SELECT_MODE by calling refreshMode, so every attached cell
                         // redraws in selecting mode, including this one with itself already added.
-                        EventHelper.post(20005);
+                        EventHelper.post(ImagePickerConst.CHANGE_CAMERA_SELECT_MODE);
                         return true;
                     }
                 });
@@ -371,22 +373,22 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
      */
     public void onEvent(Object event) {
         Message msg = (Message) event;
-        if (msg.what == 20005) {
+        if (msg.what == ImagePickerConst.CHANGE_CAMERA_SELECT_MODE) {
             // 在此这里刷新UI选中状态以及checkbox显示状态
             refreshMode((int) mMvMedia.getDownloadedSize(), (int) mMvMedia.getSize());
-        } else if (msg.what == 20006) {
-            // Events 20006 and 20010 leave the check state unchanged for media that is being
+        } else if (msg.what == ImagePickerConst.CHANGE_CAMERA_SELECT_ALL) {
+            // Events CHANGE_CAMERA_SELECT_ALL and CHANGE_CAMERA_UNSELECT_ALL leave the check state unchanged for media that is being
             // processed.
             if (!mMvMedia.isInProcessing()) {
                 mCheckBox.setImageResource(R.drawable.img_check_3_sel);
                 mMaskView.setVisibility(VISIBLE);
             }
-        } else if (msg.what == 20010) {
+        } else if (msg.what == ImagePickerConst.CHANGE_CAMERA_UNSELECT_ALL) {
             if (!mMvMedia.isInProcessing()) {
                 mCheckBox.setImageResource(R.drawable.img_check_3);
                 mMaskView.setVisibility(GONE);
             }
-        } else if (msg.what == 20017) {
+        } else if (msg.what == ImagePickerConst.REPLACE_CAMERA_MEDIA) {
             // Media is matched by remote identity rather than by reference. The posted object then
             // replaces mMvMedia through binddata.
             if (msg.obj instanceof MVMedia && ((MVMedia) msg.obj).isEqualRemoteMedia(mMvMedia)) {
@@ -394,14 +396,14 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
                 final int status = mvMedia.getDownloadStatus();
                 boolean isDownloaded = status == 4;
                 Log.e("Feng", String.format("CAMERA_VIDEO_SELECTED =-> %s, status =-> %s", isDownloaded, status));
-                // A download that completes during selecting mode also posts 20015.
+                // A download that completes during selecting mode also posts CAMERA_VIDEO_SELECTED.
                 if (isDownloaded && CameraSelectedDataCenter.sharedInstance().getIsSelectingMode()) {
-                    EventHelper.post(20015);
+                    EventHelper.post(ImagePickerConst.CAMERA_VIDEO_SELECTED);
                 }
 
                 binddata(mvMedia);
             }
-        } else if (msg.what == 10037) {
+        } else if (msg.what == CustomMessageConstant.DELETE_DOWNLOADED_MEDIA_FROM_BG) {
             // Clearing the local path and downloaded size before rebinding returns the cell to its
             // not-downloaded state.
             if (msg.obj instanceof MVMedia && ((MVMedia) msg.obj).isEqualRemoteMedia(mMvMedia)) {

@@ -16,6 +16,7 @@ import foundation.eventbus.EventBus;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
+import module.imagepicker.ImagePickerConst;
 import module.imagepicker.adapter.CameraVideoWallAdapter;
 import module.imagepicker.utils.CameraSelectedDataCenter;
 
@@ -139,9 +140,9 @@ public class CameraVideoSegGroupView extends LinearLayout {
                     mSelectAll.setBackgroundResource(R.drawable.rect_selected_group);
                 }
                 IS_SELECT_ALL = !IS_SELECT_ALL;
-                // This view's own onEvent handles 20005 by rechecking whether the button should be
+                // This view's own onEvent handles CHANGE_CAMERA_SELECT_MODE by rechecking whether the button should be
                 // visible.
-                EventHelper.post(20005);
+                EventHelper.post(ImagePickerConst.CHANGE_CAMERA_SELECT_MODE);
             }
         });
     }
@@ -188,14 +189,14 @@ public class CameraVideoSegGroupView extends LinearLayout {
 
 
     /**
-     * For 20012 the state is recomputed the same way bindData does it. For 20010 and 20006 it is
+     * For SELECT_GROUP_ALL_STATUS the state is recomputed the same way bindData does it. For CHANGE_CAMERA_UNSELECT_ALL and CHANGE_CAMERA_SELECT_ALL it is
      * forced off or on without checking the items.
      */
     public void onEvent(Object event){
         Message msg = (Message)event;
-        if(msg.what == 20005){
+        if(msg.what == ImagePickerConst.CHANGE_CAMERA_SELECT_MODE){
             refreshSelectAllBtnStatus();
-        }else if(msg.what == 20012){
+        }else if(msg.what == ImagePickerConst.SELECT_GROUP_ALL_STATUS){
             boolean isAllSelected = true;
             for(int i=0;i<mDataList.size();i++){
                 MVMedia mvMedia = (MVMedia) mDataList.get(i);
@@ -210,8 +211,8 @@ public class CameraVideoSegGroupView extends LinearLayout {
                 }
             }
             toggleSelectAll(isAllSelected);
-        }else if (msg.what == 20010 || msg.what == 20006) {
-            boolean isSelectAll = msg.what == 20006;
+        }else if (msg.what == ImagePickerConst.CHANGE_CAMERA_UNSELECT_ALL || msg.what == ImagePickerConst.CHANGE_CAMERA_SELECT_ALL) {
+            boolean isSelectAll = msg.what == ImagePickerConst.CHANGE_CAMERA_SELECT_ALL;
             toggleSelectAll(isSelectAll);
         }
     }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import module.imagepicker.ImagePickerConst;
 import module.imagepicker.adapter.CameraVideoViewAdapter;
 import module.imagepicker.model.MediaSection;
 import module.imagepicker.utils.CameraSelectedDataCenter;
@@ -38,19 +39,19 @@ public class CameraVideoView extends LocalVideoView{
     }
 
     /**
-     * The selection is cleared before 20010 is posted, so listeners that re-read the selection see
+     * The selection is cleared before CHANGE_CAMERA_UNSELECT_ALL is posted, so listeners that re-read the selection see
      * it empty.
      */
     @Override
     public void unSelectAll() {
         CameraSelectedDataCenter.sharedInstance().clearData();
         CameraSelectedDataCenter.sharedInstance().setSelectAll(false);
-        EventHelper.post(20010);
+        EventHelper.post(ImagePickerConst.CHANGE_CAMERA_UNSELECT_ALL);
     }
 
     /**
      * Every section entry that matches a given media by isEqualRemoteMedia is replaced in place,
-     * and 20017 is posted once per replacement. A null or empty list does nothing. Cost is the
+     * and REPLACE_CAMERA_MEDIA is posted once per replacement. A null or empty list does nothing. Cost is the
      * list size times all section entries.
      */
     @Override
@@ -63,7 +64,7 @@ public class CameraVideoView extends LocalVideoView{
                     for (int i = 0; i < N; i++) {
                         if(localMedia.isEqualRemoteMedia(sectionData.get(i))){
                             sectionData.set(i, localMedia);
-                            EventHelper.post(20017, localMedia);
+                            EventHelper.post(ImagePickerConst.REPLACE_CAMERA_MEDIA, localMedia);
                         }
                     }
                 }
@@ -100,17 +101,17 @@ public class CameraVideoView extends LocalVideoView{
                     }
                 }
             }
-            EventHelper.post(20006);
+            EventHelper.post(ImagePickerConst.CHANGE_CAMERA_SELECT_ALL);
         }
     }
 
     @Override
     public void onEvent(Object ev) {
         Message msg = (Message) ev;
-        if (msg.what == 20005
-                || msg.what == 20010
-                || msg.what == 20006
-                || msg.what == 20015) {
+        if (msg.what == ImagePickerConst.CHANGE_CAMERA_SELECT_MODE
+                || msg.what == ImagePickerConst.CHANGE_CAMERA_UNSELECT_ALL
+                || msg.what == ImagePickerConst.CHANGE_CAMERA_SELECT_ALL
+                || msg.what == ImagePickerConst.CAMERA_VIDEO_SELECTED) {
             mAdapter.notifyDataSetChanged();
         }
     }

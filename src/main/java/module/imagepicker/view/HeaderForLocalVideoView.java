@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import module.CustomMessageConstant;
+import module.imagepicker.ImagePickerConst;
 import module.imagepicker.utils.LocalVideoSelectedDataCenter;
 import module.imagepicker.utils.ScreenUtils;
 import module.model.BackgroundTaskHelper;
@@ -115,7 +117,7 @@ public class HeaderForLocalVideoView extends BaseDummyView<LinearLayout> impleme
         if (obj instanceof Message) {
             Message msg = (Message) obj;
             switch (msg.what) {
-                case 10071:
+                case CustomMessageConstant.DELETE_SAMPLE_MEDIA:
                     MVMedia media = (MVMedia) msg.obj;
                     boolean needRefresh = false;
                     // The iterator's remove lets matches be dropped while looping. The remote path
@@ -134,10 +136,10 @@ public class HeaderForLocalVideoView extends BaseDummyView<LinearLayout> impleme
                         refreshSampleSection();
                     }
                     break;
-                case 20007:
-                case 20008:
-                case 20009:
-                case 20011:
+                case ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_MODE:
+                case ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_ALL:
+                case ImagePickerConst.LOCAL_VIDEO_SELECTED:
+                case ImagePickerConst.CHANGE_LOCAL_VIDEO_UNSELECT_ALL:
                     refreshSelectAllSampleStatus();
                     break;
             }
@@ -197,11 +199,11 @@ public class HeaderForLocalVideoView extends BaseDummyView<LinearLayout> impleme
                         }
                     }
                     refreshSelectAllTextStatus(!isSectionAllSelect);
-                    EventHelper.post(20009);
+                    EventHelper.post(ImagePickerConst.LOCAL_VIDEO_SELECTED);
                 }
                 break;
             case R.id.tv_import_in_header:
-                EventHelper.post(10070);
+                EventHelper.post(CustomMessageConstant.SHOW_IMPORT_DIALOG_FOR_PHONE);
                 break;
         }
     }
@@ -218,7 +220,7 @@ public class HeaderForLocalVideoView extends BaseDummyView<LinearLayout> impleme
             mHeaderData = entity;
             setUpAd(entity.adList);
             setUpSample(entity.sampleMediaList);
-            EventHelper.post(10072);
+            EventHelper.post(CustomMessageConstant.FETCH_AD_AND_SAMPLE_FINISHED);
         }
     }
 

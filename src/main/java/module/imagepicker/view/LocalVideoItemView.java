@@ -25,6 +25,7 @@ import java.util.List;
 import module.home.activity.ImagePlayerActivity;
 import module.home.activity.RecordingScreenActivity;
 import module.home.activity.VideoPlayerActivity;
+import module.imagepicker.ImagePickerConst;
 import module.imagepicker.utils.LocalVideoSelectedDataCenter;
 import module.utils.ImageLoaderUtils;
 
@@ -197,7 +198,7 @@ public class LocalVideoItemView extends SquareRelativeLayout implements MVMediaM
                         dataCenter.addMedia(mMvMedia);
                     }
                     // selection changed
-                    EventHelper.post(20009);
+                    EventHelper.post(ImagePickerConst.LOCAL_VIDEO_SELECTED);
                 }
             });
         } else {
@@ -216,7 +217,7 @@ public class LocalVideoItemView extends SquareRelativeLayout implements MVMediaM
                     LocalVideoSelectedDataCenter.sharedInstance().setIsSelectingMode(true);
                     LocalVideoSelectedDataCenter.sharedInstance().addMedia(mMvMedia);
                     // selecting mode changed
-                    EventHelper.post(20007);
+                    EventHelper.post(ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_MODE);
                     // Returning true consumes the long press, so the click listener does not also
                     // fire.
                     return true;
@@ -230,17 +231,17 @@ public class LocalVideoItemView extends SquareRelativeLayout implements MVMediaM
      */
     public void onEvent(Object o) {
         Message m = (Message) o;
-        if (m.what == 20007) {
+        if (m.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_MODE) {
             refreshMode();
-        } else if (m.what == 20009) {
+        } else if (m.what == ImagePickerConst.LOCAL_VIDEO_SELECTED) {
             refreshMode();
-        } else if (m.what == 20008) {
+        } else if (m.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_ALL) {
             mCheckBox.setImageResource(R.drawable.img_check_3_sel);
             mSelectView.setVisibility(VISIBLE);
-        } else if (m.what == 20011) {
+        } else if (m.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_UNSELECT_ALL) {
             mCheckBox.setImageResource(R.drawable.img_check_3);
             mSelectView.setVisibility(GONE);
-        } else if (m.what == 20016) {
+        } else if (m.what == ImagePickerConst.REPLACE_LOCAL_MEDIA) {
             // Only the cell showing an equal media rebinds.
             if (m.obj instanceof MVMedia) {
                 if (m.obj.equals(this.mMvMedia))

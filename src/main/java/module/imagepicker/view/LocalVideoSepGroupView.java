@@ -16,6 +16,7 @@ import foundation.eventbus.EventBus;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
+import module.imagepicker.ImagePickerConst;
 import module.imagepicker.adapter.LocalVideoWallAdapter;
 import module.imagepicker.utils.LocalVideoSelectedDataCenter;
 
@@ -141,7 +142,7 @@ public class LocalVideoSepGroupView extends LinearLayout {
                 Message m = new Message();
                 // Cells and other groups refresh on this. This view receives it too and recomputes
                 // mIsSelectAll from the data center.
-                m.what = 20009;
+                m.what = ImagePickerConst.LOCAL_VIDEO_SELECTED;
                 EventBus.getDefault().post(m);
 
             }
@@ -166,18 +167,18 @@ public class LocalVideoSepGroupView extends LinearLayout {
     }
 
     /**
-     * 20007 only toggles the button's visibility. 20009, 20008 and 20011 recompute the select-all
+     * CHANGE_LOCAL_VIDEO_SELECT_MODE only toggles the button's visibility. LOCAL_VIDEO_SELECTED, CHANGE_LOCAL_VIDEO_SELECT_ALL and CHANGE_LOCAL_VIDEO_UNSELECT_ALL recompute the select-all
      * state. bindData must have run first, because mDataList is read directly.
      */
     public void onEvent(Object o) {
         Message m = (Message) o;
-        if (m.what == 20007) {
+        if (m.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_MODE) {
             if (LocalVideoSelectedDataCenter.sharedInstance().getIsSelectingMode()) {
                 mSelectAll.setVisibility(VISIBLE);
             } else {
                 mSelectAll.setVisibility(GONE);
             }
-        } else if (m.what == 20009 || m.what == 20008 || m.what == 20011) {
+        } else if (m.what == ImagePickerConst.LOCAL_VIDEO_SELECTED || m.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_ALL || m.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_UNSELECT_ALL) {
 
 
             //判断是否有选中  且是否全部选中

@@ -22,7 +22,9 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.home.activity.ExportVideoActivity;
+import module.imagepicker.ImagePickerConst;
 import module.imagepicker.adapter.LocalVideoViewAdapter;
 import module.imagepicker.model.MediaSection;
 import module.imagepicker.utils.LocalVideoSelectedDataCenter;
@@ -66,7 +68,7 @@ public class LocalVideoView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         EventHelper.register(this);
-        // The header's 10072 may have come before this view was attached and registered.
+        // The header's FETCH_AD_AND_SAMPLE_FINISHED may have come before this view was attached and registered.
         this.refreshVisibility();
     }
 
@@ -209,7 +211,7 @@ public class LocalVideoView extends LinearLayout {
             // passing mAllMediaList itself would leave it empty.
             final List dest = new ArrayList<>(this.mAllMediaList.size());
             dest.addAll(this.mAllMediaList);
-            EventHelper.post(20018);
+            EventHelper.post(ImagePickerConst.DELETE_LOCAL_MEDIA);
 
             // Rebinding is deferred to the view's message queue rather than done inside this call.
             this.post(new Runnable() {
@@ -238,7 +240,7 @@ public class LocalVideoView extends LinearLayout {
     }
 
     /**
-     * Swaps equal items in place inside the adapter's sections and posts 20016 once per
+     * Swaps equal items in place inside the adapter's sections and posts REPLACE_LOCAL_MEDIA once per
      * replacement. The adapter is not notified here.
      */
     public void replace(List<MVMedia> list) {
@@ -250,7 +252,7 @@ public class LocalVideoView extends LinearLayout {
                     for (int i = 0; i < N; i++) {
                         if (mediaToReplace.equals(groupMediaList.get(i))) {
                             groupMediaList.set(i, mediaToReplace);
-                            EventHelper.post(20016, mediaToReplace);
+                            EventHelper.post(ImagePickerConst.REPLACE_LOCAL_MEDIA, mediaToReplace);
                             Log.e("Orin", "didLocalMediasReloaded" + mediaToReplace.getThumbnailImagePath());
                         }
                     }
@@ -300,13 +302,13 @@ public class LocalVideoView extends LinearLayout {
             }
         }
 
-        EventHelper.post(20008);
+        EventHelper.post(ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_ALL);
     }
 
     public void unSelectAll() {
         LocalVideoSelectedDataCenter.sharedInstance().clearData();
         LocalVideoSelectedDataCenter.sharedInstance().setSelectAll(false);
-        EventHelper.post(20011);
+        EventHelper.post(ImagePickerConst.CHANGE_LOCAL_VIDEO_UNSELECT_ALL);
     }
 
     /**
@@ -380,20 +382,20 @@ public class LocalVideoView extends LinearLayout {
     }
 
     /**
-     * The event is assumed to be a Message. Selection-change codes only redraw rows, and 10072
+     * The event is assumed to be a Message. Selection-change codes only redraw rows, and FETCH_AD_AND_SAMPLE_FINISHED
      * re-evaluates which view is visible.
      */
     public void onEvent(Object event) {
         Message msg = (Message) event;
-        boolean isSelectedMediaChanged = msg.what == 20009
-                || msg.what == 20008
-                || msg.what == 20011
-                || msg.what == 20007;
+        boolean isSelectedMediaChanged = msg.what == ImagePickerConst.LOCAL_VIDEO_SELECTED
+                || msg.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_ALL
+                || msg.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_UNSELECT_ALL
+                || msg.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_MODE;
         if (isSelectedMediaChanged) {
 
             mAdapter.notifyDataSetChanged();
 
-        } else if (msg.what == 10072) {
+        } else if (msg.what == CustomMessageConstant.FETCH_AD_AND_SAMPLE_FINISHED) {
             this.refreshVisibility();
         }
     }

@@ -25,9 +25,11 @@ import foundation.helper.NetUtil;
 import foundation.helper.SystemInfo;
 import foundation.helper.TimeUtil;
 
+import module.CustomMessageConstant;
 import module.download.activity.DownloadActivity;
 import module.home.activity.ImagePlayerActivity;
 import module.home.activity.VideoPlayerActivity;
+import module.imagepicker.ImagePickerConst;
 import module.imagepicker.utils.CameraSelectedDataCenter;
 import module.imagepicker.utils.LocalVideoSelectedDataCenter;
 import module.utils.PermissionsManager;
@@ -188,7 +190,7 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
             //check mode
             final boolean canPlay = (mMvMedia != null && Util.isValidFile(mMvMedia.getLocalPath()));
             // In selecting mode the long-click listener is cleared, so a long press cannot
-            // re-enter selection. A tap toggles membership and posts 20009 so every item
+            // re-enter selection. A tap toggles membership and posts LOCAL_VIDEO_SELECTED so every item
             // refreshes.
             if (LocalVideoSelectedDataCenter.sharedInstance().getIsSelectingMode()) {
                 mCheckBox.setVisibility(View.VISIBLE);
@@ -212,7 +214,7 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
                             LocalVideoSelectedDataCenter.sharedInstance().addMedia(mMvMedia);
                             mCheckBox.setImageResource(R.drawable.img_check_3_sel);
                         }
-                        EventHelper.post(20009);
+                        EventHelper.post(ImagePickerConst.LOCAL_VIDEO_SELECTED);
                     }
                 };
                 mImageView.setOnClickListener(checkBoxClick);
@@ -242,7 +244,7 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
                         }
                         LocalVideoSelectedDataCenter.sharedInstance().setIsSelectingMode(true);
                         LocalVideoSelectedDataCenter.sharedInstance().addMedia(mMvMedia);
-                        EventHelper.post(20007);
+                        EventHelper.post(ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_MODE);
                         return true;
                     }
                 });
@@ -327,42 +329,42 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
     public void onEvent(Object data)
     {
         Message message = (Message) data;
-        if (message.what == 20007) {
+        if (message.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_MODE) {
             refreshMode();
-        } else if (message.what == 20008)
+        } else if (message.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_ALL)
         {
-            // Items in processing keep their current check state during select-all (20008) and
-            // deselect-all (20011).
+            // Items in processing keep their current check state during select-all (CHANGE_LOCAL_VIDEO_SELECT_ALL) and
+            // deselect-all (CHANGE_LOCAL_VIDEO_UNSELECT_ALL).
             if (!mMvMedia.isInProcessing())
             {
                 mCheckBox.setImageResource(R.drawable.img_check_3_sel);
                 mMaskView.setVisibility(View.VISIBLE);
             }
-        } else if (message.what == 20011)
+        } else if (message.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_UNSELECT_ALL)
         {
             if (!mMvMedia.isInProcessing())
             {
                 mCheckBox.setImageResource(R.drawable.img_check_3);
                 mMaskView.setVisibility(View.GONE);
             }
-        } else if (message.what == 20017) {
+        } else if (message.what == ImagePickerConst.REPLACE_CAMERA_MEDIA) {
             // Matching uses the remote identity because the broadcast object may be a different
             // MVMedia instance for the same file.
             if (message.obj instanceof MVMedia && ((MVMedia) message.obj).isEqualRemoteMedia(mMvMedia)) {
                 MVMedia media = (MVMedia) message.obj;
                 int status = media.getDownloadStatus();
                 // Status 4 is the value this branch treats as downloaded. Only then, and only in
-                // camera selecting mode, is 20015 posted.
+                // camera selecting mode, is CAMERA_VIDEO_SELECTED posted.
                 boolean isDownloaded = status == 4;
                 Log.e("Feng", String.format("CAMERA_VIDEO_SELECTED =-> %s, status =-> %s", isDownloaded, status));
                 if (isDownloaded) {
                     if (CameraSelectedDataCenter.sharedInstance().getIsSelectingMode()) {
-                        EventHelper.post(20015);
+                        EventHelper.post(ImagePickerConst.CAMERA_VIDEO_SELECTED);
                     }
                 }
                 binddata(media);
             }
-        } else if (message.what == 10037) {
+        } else if (message.what == CustomMessageConstant.DELETE_DOWNLOADED_MEDIA_FROM_BG) {
             if (message.obj instanceof MVMedia && ((MVMedia) message.obj).isEqualRemoteMedia(mMvMedia)) {
                 // Clearing the local path and size makes the item rebind as not downloaded, so a
                 // tap will download it again.
@@ -370,7 +372,7 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
                 mMvMedia.setDownloadedSize(0l);
                 binddata(mMvMedia);
             }
-        } else if (message.what == 20009) {
+        } else if (message.what == ImagePickerConst.LOCAL_VIDEO_SELECTED) {
             refreshMode();
         }
     }
