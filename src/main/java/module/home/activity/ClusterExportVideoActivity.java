@@ -14,6 +14,7 @@ import com.zenrinex.madv.media.MVMedia;
 import java.util.ArrayList;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.mediaeditor.utils.VideoUtil;
 import module.protocol.ENUM_VIDEO_TYPE;
 
@@ -122,7 +123,7 @@ public class ClusterExportVideoActivity extends ExportVideoActivity {
                 mIvExportStatus.setVisibility(View.VISIBLE);
                 mIvExportStatus.setImageResource(R.drawable.img_export_ok);
                 mTvClusterExportStatus.setVisibility(View.INVISIBLE);
-                EventHelper.post(10077);
+                EventHelper.post(CustomMessageConstant.CLUSTER_STITCHING_COMPLETED);
             } else {
                 mCurExportingIndex++;
                 updateExportProgress(0);

@@ -34,6 +34,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 
+import module.CustomMessageConstant;
 import module.imagepicker.utils.ScreenUtils;
 import module.mediaeditor.utils.VideoUtil;
 import module.protocol.ENUM_VIDEO_TYPE;
@@ -355,7 +356,7 @@ public class ExportVideoActivity extends BaseActivity
                 }else if(mCurExportStatus==ExportStatus.Completed){
                     /** 完成. */
                     /** 通知提示*/
-                    EventHelper.post(10077);
+                    EventHelper.post(CustomMessageConstant.CLUSTER_STITCHING_COMPLETED);
                     release();
                     finish();
                 }else if(mCurExportStatus==ExportStatus.Pending){

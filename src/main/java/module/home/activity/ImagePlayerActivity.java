@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
+import module.CustomMessageConstant;
 import module.home.udisk.OTGDevice;
 import module.home.udisk.OTGHelper;
 import module.home.udisk.OTGListener;
@@ -684,22 +685,22 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
     }
 
     /**
-     * Only Message events are handled. 10007 always closes. 10032 closes only in camera preview.
-     * 10061 closes only when obj is a share platform type. 10076 closes unless mMediaFrom is 3.
+     * Only Message events are handled. CLEAR_UPLOAD_ACTIVITY always closes. SD_CARD_UNMOUNTED closes only in camera preview.
+     * SHARE_PLATFORM_CLICK closes only when obj is a share platform type. ENTER_PLAYER_FROM_OTG closes unless mMediaFrom is 3.
      */
     public void onEvent(Object event) {
         Message msg = (Message) event;
-        if (msg.what == 10007) {
+        if (msg.what == CustomMessageConstant.CLEAR_UPLOAD_ACTIVITY) {
             finish();
-        } else if (msg.what == 10032) {
+        } else if (msg.what == CustomMessageConstant.SD_CARD_UNMOUNTED) {
             if (playerBarModel == MODE_CAMERA_PREVIEW)
                 finish();
-        } else if (msg.what == 10061) {
+        } else if (msg.what == CustomMessageConstant.SHARE_PLATFORM_CLICK) {
             if (msg.obj instanceof ENUM_SHARE_PLATFORM_TYPE) {
                 finish();
             }
 
-        } else if (msg.what == 10076) {
+        } else if (msg.what == CustomMessageConstant.ENTER_PLAYER_FROM_OTG) {
             if (mMediaFrom != 3) {
                 finish();
             }
@@ -844,7 +845,7 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
                                 List<MVMedia> mvMedias = new ArrayList<>();
                                 mvMedias.add(mvMedia);
                                 // The delete target follows mMediaFrom: 0 deletes camera media, 1
-                                // and 3 delete local media, and 3 also posts 10065. Any other
+                                // and 3 delete local media, and 3 also posts UPDATE_OTG_LIST_DUE_TO_DELETE_LOCAL. Any other
                                 // value deletes nothing but still closes.
                                 if (mMediaFrom == 0) {
                                     MVMediaManager.sharedInstance().deleteCameraMedias(mvMedias);
@@ -852,7 +853,7 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
                                     MVMediaManager.sharedInstance().deleteLocalMedias(mvMedias);
                                 } else if (mMediaFrom == 3) {
                                     MVMediaManager.sharedInstance().deleteLocalMedias(mvMedias);
-                                    EventHelper.post(10065);
+                                    EventHelper.post(CustomMessageConstant.UPDATE_OTG_LIST_DUE_TO_DELETE_LOCAL);
                                 }
                                 finish();
                             }

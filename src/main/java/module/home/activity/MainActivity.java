@@ -24,6 +24,7 @@ import foundation.network.wrapper.HttpApiResponse;
 
 import java.util.ArrayList;
 
+import module.CustomMessageConstant;
 import module.home.location.LocationHelper;
 import module.home.udisk.OTGHelper;
 import module.home.view.MainCustomTabView;
@@ -117,7 +118,7 @@ public class MainActivity extends BaseActivity implements HttpApiResponse, Priva
         } else {
             // 检测App更新
             mUpdateChecker = UpdateChecker.obtain(this).startCheck();
-            EventHelper.post(10060);
+            EventHelper.post(CustomMessageConstant.SHOW_GUIDE_ON_MAIN_PAGE);
         }
         OTGHelper.getInstance().register(this);
         // 上报用户GPU信息（GL自动修复状态）
@@ -163,7 +164,7 @@ public class MainActivity extends BaseActivity implements HttpApiResponse, Priva
         if (resultCode == RESULT_OK && requestCode == USER_GUIDE_REQUEST) {
             // 检测App更新
             mUpdateChecker = UpdateChecker.obtain(this).startCheck();
-            EventHelper.post(10060);
+            EventHelper.post(CustomMessageConstant.SHOW_GUIDE_ON_MAIN_PAGE);
         }
     }
 
@@ -248,9 +249,9 @@ public class MainActivity extends BaseActivity implements HttpApiResponse, Priva
      */
     public void onEvent(Object event) {
         Message msg = (Message) event;
-        if (msg.what == 10042) {
+        if (msg.what == CustomMessageConstant.OPEN_ALBUM_FROM_CAMERA_PREVIEW) {
             openFromCameraPreview = true;
-        } else if (msg.what == 10043) {
+        } else if (msg.what == CustomMessageConstant.OPEN_CAMERA_PREVIEW_FROM_ALBUM) {
             openFromCameraPreview = false;
         }
     }
@@ -259,7 +260,7 @@ public class MainActivity extends BaseActivity implements HttpApiResponse, Priva
     @Override
     protected void onResume() {
         super.onResume();
-        EventHelper.post(10074);
+        EventHelper.post(CustomMessageConstant.MAIN_ACTIVITY_ON_RESUME);
     }
 
     @Override

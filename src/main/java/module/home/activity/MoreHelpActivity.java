@@ -24,6 +24,7 @@ import foundation.log.MvLog;
 import foundation.network.wrapper.HttpApi;
 import foundation.network.wrapper.HttpApiResponse;
 
+import module.CustomMessageConstant;
 import module.protocol.VersioncheckApi;
 import module.utils.FileManager;
 import module.utils.MultiLanguageUtil;
@@ -184,9 +185,9 @@ public class MoreHelpActivity extends BaseActivity implements View.OnClickListen
 
     public void onEvent(Object event) {
         Message msg = (Message) event;
-        // Message 10038 triggers a fresh cache-size read. Any event that is not a Message fails
+        // Message UPDATE_FILE_DOWNLOAD_COMPLETE triggers a fresh cache-size read. Any event that is not a Message fails
         // the cast.
-        if (msg.what == 10038) {
+        if (msg.what == CustomMessageConstant.UPDATE_FILE_DOWNLOAD_COMPLETE) {
             refreshCacheSize();
         }
     }

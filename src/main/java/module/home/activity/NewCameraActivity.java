@@ -40,6 +40,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.cameraconn.activity.CameraUpdateActivity;
 import module.cameraconn.activity.CameraUpdateAlertActivity;
 import module.home.view.NewCameraControlViewFresh;
@@ -429,7 +430,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
     private void checkCameraUpdate() {
 
         // Runs off the UI thread. The update helpers post back to the UI thread before touching
-        // the screen. The camera's version and serial are stored, and event 10040 is posted,
+        // the screen. The camera's version and serial are stored, and event CHECK_NEW_VERSION_REMINDER is posted,
         // before any comparison.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("checkUpdate", 0L, "checkUpdate") {
             @Override
@@ -440,7 +441,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
                     String cameraSID = device.getSerialID();
                     SystemInfo.setCameraVersionName(NewCameraActivity.this, cameraVersion);
                     SystemInfo.setCameraSerialID(NewCameraActivity.this, cameraSID);
-                    EventHelper.post(10040);
+                    EventHelper.post(CustomMessageConstant.CHECK_NEW_VERSION_REMINDER);
                     String localVersion = SystemInfo.getLocalVersionName(NewCameraActivity.this);
                     if (Util.isAllNotEmpty(localVersion, cameraVersion)) {
                         final int ret = Util.compareVersion(localVersion, cameraVersion);

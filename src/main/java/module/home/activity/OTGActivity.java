@@ -17,6 +17,7 @@ import foundation.activeandroid.util.Log;
 import java.io.File;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.home.adapter.OTGAdapter;
 import module.home.udisk.OTGDevice;
 import module.home.udisk.OTGHelper;
@@ -121,12 +122,12 @@ public class OTGActivity extends BaseActivity implements OTGListener, AdapterVie
     public void onEvent(Object obj) {
         if (obj instanceof Message) {
             Message ev = (Message) obj;
-            if (ev.what == 10065) {
+            if (ev.what == CustomMessageConstant.UPDATE_OTG_LIST_DUE_TO_DELETE_LOCAL) {
                 // Completed items are rechecked before the refresh, so a deleted local file no
                 // longer shows as completed.
                 verifyData();
                 mAdapter.notifyDataSetChanged();
-            } else if (ev.what == 10075) {
+            } else if (ev.what == CustomMessageConstant.STITCHING_COMPLETED) {
                 // After stitching, every item whose local path matches the original is pointed at
                 // the stitched file. This applies both to the saved MVMedia records and to the
                 // list item.
@@ -223,7 +224,7 @@ public class OTGActivity extends BaseActivity implements OTGListener, AdapterVie
         // The debounce time is stamped at launch rather than on click, so the window counts from
         // the actual start.
         mLastItemClickTime = SystemClock.elapsedRealtime();
-        EventHelper.post(10076);
+        EventHelper.post(CustomMessageConstant.ENTER_PLAYER_FROM_OTG);
         MVMedia mvMedia = OTGMedia.toMvMedia(media);
         String titleDate = mvMedia.getFileNameFromLocalPath();
         Intent intent = new Intent();

@@ -37,6 +37,7 @@ import foundation.helper.SystemInfo;
 import java.io.File;
 import java.util.Date;
 
+import module.CustomMessageConstant;
 import module.home.activity.recording.RecordingScreenActivity122;
 import module.imagepicker.utils.ScreenUtils;
 import module.mediaeditor.utils.VideoUtil;
@@ -468,9 +469,9 @@ public class RecordingScreenActivity extends BaseActivity implements VideoPlayer
     public void onEvent(Object obj) {
         if (obj instanceof Message) {
             Message msg = (Message) obj;
-            if (msg.what == 10066) {
+            if (msg.what == CustomMessageConstant.ABANDON_RECORDING_FILE) {
                 resetRecordingStaff();
-            } else if (msg.what == 10067) {
+            } else if (msg.what == CustomMessageConstant.SAVE_RECORDING_FILE) {
                 resetRecordingStaff();
             }
         }

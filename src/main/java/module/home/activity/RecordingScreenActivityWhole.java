@@ -31,6 +31,7 @@ import foundation.helper.FilesUtils;
 import java.io.File;
 import java.util.Date;
 
+import module.CustomMessageConstant;
 import module.mediaeditor.utils.VideoUtil;
 import module.mediaplayer.PanoramaControlView;
 import module.mediaplayer.VideoPlayerControlView;
@@ -334,7 +335,7 @@ public class RecordingScreenActivityWhole extends BaseActivity implements VideoP
         if (obj instanceof Message) {
             Message msg = (Message) obj;
             // 如果停止了录制，需要把录制的文件删除
-            if (msg.what == 10066) {
+            if (msg.what == CustomMessageConstant.ABANDON_RECORDING_FILE) {
                 resetRecordingStaff();
             }
         }

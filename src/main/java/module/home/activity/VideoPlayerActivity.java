@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
+import module.CustomMessageConstant;
 import module.home.udisk.OTGDevice;
 import module.home.udisk.OTGHelper;
 import module.home.udisk.OTGListener;
@@ -896,23 +897,23 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
         super.onConfigurationChanged(newConfig);
     }
     /**
-     * Finishing rules for bus events: 10007 always closes the page, 10032 only in camera preview,
-     * 10061 only when it carries a share platform, and 10076 unless the media came from OTG.
+     * Finishing rules for bus events: CLEAR_UPLOAD_ACTIVITY always closes the page, SD_CARD_UNMOUNTED only in camera preview,
+     * SHARE_PLATFORM_CLICK only when it carries a share platform, and ENTER_PLAYER_FROM_OTG unless the media came from OTG.
      */
     public void onEvent(Object o) {
         Message msg = (Message) o;
-        if (msg.what == 10007) {
+        if (msg.what == CustomMessageConstant.CLEAR_UPLOAD_ACTIVITY) {
             finish();
-        } else if (msg.what == 10032) {
+        } else if (msg.what == CustomMessageConstant.SD_CARD_UNMOUNTED) {
             if (playerBarModel == MODE_CAMERA_PREVIEW) {
                 finish();
             }
-        } else if (msg.what == 10061){
+        } else if (msg.what == CustomMessageConstant.SHARE_PLATFORM_CLICK){
             //回调结束分享页
             if (msg.obj instanceof  ENUM_SHARE_PLATFORM_TYPE) {
                 finish();
             }
-        } else if (msg.what == 10076) {
+        } else if (msg.what == CustomMessageConstant.ENTER_PLAYER_FROM_OTG) {
             if (mMediaFrom != MEDIA_FROM_OTG) {
                 finish();
             }
@@ -1425,7 +1426,7 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
 
     /**
      * Deletion is refused while the status is 2. OTG media are deleted like local ones and also
-     * post event 10065. Other sources delete nothing, but the page still closes.
+     * post event UPDATE_OTG_LIST_DUE_TO_DELETE_LOCAL. Other sources delete nothing, but the page still closes.
      */
     @Override
     public void onDeleteClick(View view) {
@@ -1444,7 +1445,7 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
                                     MVMediaManager.sharedInstance().deleteLocalMedias(medias);
                                 } else if (mMediaFrom == MEDIA_FROM_OTG) {
                                     MVMediaManager.sharedInstance().deleteLocalMedias(medias);
-                                    EventHelper.post(10065);
+                                    EventHelper.post(CustomMessageConstant.UPDATE_OTG_LIST_DUE_TO_DELETE_LOCAL);
                                 }
                                 finish();
                             }

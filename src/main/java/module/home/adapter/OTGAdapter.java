@@ -23,6 +23,7 @@ import foundation.helper.FilesUtils;
 import java.util.Date;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.home.udisk.OTGHelper;
 import module.home.udisk.OTGMedia;
 import module.home.udisk.dl.OTGDListener;
@@ -128,7 +129,7 @@ public class OTGAdapter extends BaseListAdapter<OTGMedia> implements MVMediaMana
                                         // failure the list is left as it is.
                                         if(OTGHelper.getInstance().delete(media)){
                                             delete(media);
-                                            EventHelper.post(10064);
+                                            EventHelper.post(CustomMessageConstant.UPDATE_LOCAL_LIST_DUE_OTG_OP);
                                         }else{
                                             ToastUtil.toastShow(R.string.delete_fail_pls_retry);
                                         }

@@ -46,12 +46,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.home.activity.ClusterExportVideoActivity;
 import module.home.activity.ExportVideoActivity;
 import module.home.activity.OTGActivity;
 import module.home.udisk.OTGDevice;
 import module.home.udisk.OTGHelper;
 import module.home.udisk.OTGListener;
+import module.imagepicker.ImagePickerConst;
 import module.imagepicker.activity.LocalPhotoWallActivity;
 import module.imagepicker.activity.LocalVideoWallActivity;
 import module.imagepicker.model.MediaFile;
@@ -395,7 +397,7 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
     /**
      * Any earlier deleting dialog is closed first, so at most one is ever on screen. It cannot be
      * cancelled and stays up until updateDeleteCameraMediaDialog sees the last result, which
-     * arrives as a 10033 message.
+     * arrives as a DELETE_CAMERA_MEDIA message.
      */
     private void deleteCameraMedias(final List<MVMedia> list) {
         MyProgressDialog.dismiss(mDeleteCameraMediaDialog);
@@ -510,7 +512,7 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
             if ((MVCameraClient.getInstance().connectingCamera() == null &&
                     !MVCameraClient.getInstance().connectingCameraOnUDiskMode()) || mCameraSelectStatus == SelectStatus.CameraNormal) {
 
-                EventHelper.post(10046);
+                EventHelper.post(CustomMessageConstant.MAIN_TAB_BAR_SHOW);
                 mTvTitle.setText(R.string.madventure);
                 mIvSelect.setVisibility(countInCamera > 0 ? View.VISIBLE : View.GONE);
                 mTvCancel.setVisibility(View.GONE);
@@ -521,7 +523,7 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
             } else {
                 mIvSelect.setVisibility(View.GONE);
 
-                EventHelper.post(10045);
+                EventHelper.post(CustomMessageConstant.MAIN_TAB_BAR_HIDE);
                 mCameraSelectedFooter.setVisibility(View.VISIBLE);
                 mTvSelectAll.setVisibility(View.VISIBLE);
                 mTvSelectAll.setEnabled(countInCamera > 0);
@@ -546,7 +548,7 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
             mCameraSelectedFooter.setVisibility(View.GONE);
             if (mLocalSelectStatus == SelectStatus.LocalNormal) {
 
-                EventHelper.post(10046);
+                EventHelper.post(CustomMessageConstant.MAIN_TAB_BAR_SHOW);
                 mIvImport.setVisibility(View.VISIBLE);
                 mIvSelect.setVisibility(View.VISIBLE);
                 mPagerIncator.setVisibility(View.VISIBLE);
@@ -557,7 +559,7 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
                 mTvTitle.setText(R.string.madventure);
             } else {
 
-                EventHelper.post(10045);
+                EventHelper.post(CustomMessageConstant.MAIN_TAB_BAR_HIDE);
                 mTvTitle.setText(R.string.local);
                 mIvImport.setVisibility(View.GONE);
                 mIvSelect.setVisibility(View.GONE);
@@ -578,14 +580,14 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
         switch (view.getId()) {
             case R.id.tv_cancel:
                 // The local cancel refreshes the count itself. The camera cancel relies on the
-                // 20005 handler to refresh.
+                // CHANGE_CAMERA_SELECT_MODE handler to refresh.
                 if (mPager.getCurrentItem() == 0) {
                     LocalVideoSelectedDataCenter.sharedInstance().reset();
                     refreshNumber();
-                    EventHelper.post(20007);
+                    EventHelper.post(ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_MODE);
                 } else {
                     CameraSelectedDataCenter.sharedInstance().reset();
-                    EventHelper.post(20005);
+                    EventHelper.post(ImagePickerConst.CHANGE_CAMERA_SELECT_MODE);
                 }
                 break;
 
@@ -722,12 +724,12 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
                 if (mPager.getCurrentItem() == 1) {
                     if (Util.isNotEmpty(mCameraVideoView.getAllMediaList())) {
                         CameraSelectedDataCenter.sharedInstance().setIsSelectingMode(true);
-                        EventHelper.post(20005);
+                        EventHelper.post(ImagePickerConst.CHANGE_CAMERA_SELECT_MODE);
                     }
                 } else if (mPager.getCurrentItem() == 0) {
                     if (mLocalVideoView.getMediaCount() > 0) {
                         LocalVideoSelectedDataCenter.sharedInstance().setIsSelectingMode(true);
-                        EventHelper.post(20007);
+                        EventHelper.post(ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_MODE);
                     }
                 }
                 break;
@@ -818,7 +820,7 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
                 mCameraVideoView.cameraEmpty();
                 if (CameraSelectedDataCenter.sharedInstance().getIsSelectingMode()) {
                     CameraSelectedDataCenter.sharedInstance().reset();
-                    EventHelper.post(20005);
+                    EventHelper.post(ImagePickerConst.CHANGE_CAMERA_SELECT_MODE);
                 }
             }
             refreshCameraNumber();
@@ -835,7 +837,7 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
             mLocalVideoView.bindData(medias);
             if (Util.isEmpty(medias) && LocalVideoSelectedDataCenter.sharedInstance().getIsSelectingMode()) {
                 LocalVideoSelectedDataCenter.sharedInstance().reset();
-                EventHelper.post(20007);
+                EventHelper.post(ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_MODE);
             }
             refreshNumber();
         }
@@ -995,7 +997,7 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
         // switches to the local page.
         if (CameraSelectedDataCenter.sharedInstance().getIsSelectingMode()) {
             CameraSelectedDataCenter.sharedInstance().reset();
-            EventHelper.post(20005);
+            EventHelper.post(ImagePickerConst.CHANGE_CAMERA_SELECT_MODE);
         }
 
         MyDialog.dismiss(mFirstDownloadGuideDialog);
@@ -1101,10 +1103,10 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
         // Mount states 0 and -1 post the same event but show different toasts. All other states
         // are ignored.
         if (mountState == 0) {
-            EventHelper.post(10032);
+            EventHelper.post(CustomMessageConstant.SD_CARD_UNMOUNTED);
             ToastUtil.toastShow(R.string.sd_card_not_found);
         } else if (mountState == -1) {
-            EventHelper.post(10032);
+            EventHelper.post(CustomMessageConstant.SD_CARD_UNMOUNTED);
             ToastUtil.toastShow(R.string.sd_card_error);
         }
     }
@@ -1129,49 +1131,49 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
      */
     public void onEventMainThread(Object event) {
         Message msg = (Message) event;
-        if (msg.what == 20018) {
+        if (msg.what == ImagePickerConst.DELETE_LOCAL_MEDIA) {
             refreshNumber();
-        } else if (msg.what == 20015) {
+        } else if (msg.what == ImagePickerConst.CAMERA_VIDEO_SELECTED) {
             refreshCameraNumber();
-        } else if (msg.what == 20009) {
+        } else if (msg.what == ImagePickerConst.LOCAL_VIDEO_SELECTED) {
             refreshNumber();
-        } else if (msg.what == 20012) {
+        } else if (msg.what == ImagePickerConst.SELECT_GROUP_ALL_STATUS) {
             refreshCameraNumber();
-        } else if (msg.what == 20007) {
+        } else if (msg.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_MODE) {
 
             // Entering selection mode always starts as not-all-selected. refreshNumber below may
             // then raise it to select-all.
             if (LocalVideoSelectedDataCenter.sharedInstance().getIsSelectingMode()) {
                 mLocalSelectStatus = SelectStatus.LocalSelectAllNot;
-                EventHelper.post(10045);
+                EventHelper.post(CustomMessageConstant.MAIN_TAB_BAR_HIDE);
             } else {
                 mLocalSelectStatus = SelectStatus.LocalNormal;
-                EventHelper.post(10046);
+                EventHelper.post(CustomMessageConstant.MAIN_TAB_BAR_SHOW);
             }
             updateLocalSelectBtnStatus();
             refreshNumber();
-        } else if (msg.what == 20005) {
+        } else if (msg.what == ImagePickerConst.CHANGE_CAMERA_SELECT_MODE) {
 
             if (CameraSelectedDataCenter.sharedInstance().getIsSelectingMode()) {
                 mCameraSelectStatus = SelectStatus.CameraSelectAllNot;
-                EventHelper.post(10045);
+                EventHelper.post(CustomMessageConstant.MAIN_TAB_BAR_HIDE);
             } else {
                 mCameraSelectStatus = SelectStatus.CameraNormal;
-                EventHelper.post(10046);
+                EventHelper.post(CustomMessageConstant.MAIN_TAB_BAR_SHOW);
             }
             updateCameraSelectBtnStatus();
             refreshCameraNumber();
 
-        } else if (msg.what == 10033) {
-            // The type is checked so that a 10033 message with another payload is ignored.
+        } else if (msg.what == CustomMessageConstant.DELETE_CAMERA_MEDIA) {
+            // The type is checked so that a DELETE_CAMERA_MEDIA message with another payload is ignored.
             if (msg.obj instanceof MVMediaManagerImpl.DeleteResult) {
                 MVMediaManagerImpl.DeleteResult dr = (MVMediaManagerImpl.DeleteResult) msg.obj;
                 updateDeleteCameraMediaDialog(dr);
             }
-        } else if (msg.what == 10042) {
+        } else if (msg.what == CustomMessageConstant.OPEN_ALBUM_FROM_CAMERA_PREVIEW) {
             Log.e("Kestrel", "OPEN_ALBUM_FROM_CAMERA_PREVIEW");
             mPager.setCurrentItem(1);
-        } else if (msg.what == 10064) {
+        } else if (msg.what == CustomMessageConstant.UPDATE_LOCAL_LIST_DUE_OTG_OP) {
             // The local page is rebuilt only when the manager returns a list. A null list leaves
             // the current items as they are.
             List<MVMedia> allMedia = MVMediaManager.sharedInstance().getLocalMedias(true);
@@ -1179,15 +1181,15 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
                 mLocalVideoView.bindData(allMedia);
                 refreshNumber();
             }
-        } else if (msg.what == 10070) {
+        } else if (msg.what == CustomMessageConstant.SHOW_IMPORT_DIALOG_FOR_PHONE) {
             checkPermissionBeforeImport();
-        } else if (msg.what == 10072) {
+        } else if (msg.what == CustomMessageConstant.FETCH_AD_AND_SAMPLE_FINISHED) {
             refreshNumber();
-        } else if (msg.what == 10077) {
+        } else if (msg.what == CustomMessageConstant.CLUSTER_STITCHING_COMPLETED) {
             LocalVideoSelectedDataCenter.sharedInstance().clearData();
             refreshNumber();
             mLocalVideoView.refreshAfterStitch(null);
-        } else if (msg.what == 10075) {
+        } else if (msg.what == CustomMessageConstant.STITCHING_COMPLETED) {
             ExportVideoActivity.StitchResult sr = (ExportVideoActivity.StitchResult) msg.obj;
 
             // The stitch result is applied to the selected items of both pages before the views
@@ -1543,12 +1545,12 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
         // the host handle it.
         if (mPager.getCurrentItem() == 1 && CameraSelectedDataCenter.sharedInstance().getIsSelectingMode()) {
             CameraSelectedDataCenter.sharedInstance().reset();
-            EventHelper.post(20005);
+            EventHelper.post(ImagePickerConst.CHANGE_CAMERA_SELECT_MODE);
             handled = true;
         } else if (mPager.getCurrentItem() == 0 && LocalVideoSelectedDataCenter.sharedInstance().getIsSelectingMode()) {
             LocalVideoSelectedDataCenter.sharedInstance().reset();
             refreshNumber();
-            EventHelper.post(20007);
+            EventHelper.post(ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_MODE);
             handled = true;
         }
         return handled;
@@ -1611,7 +1613,7 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
         // state, the same way a disconnect does.
         if (CameraSelectedDataCenter.sharedInstance().getIsSelectingMode()) {
             CameraSelectedDataCenter.sharedInstance().reset();
-            EventHelper.post(20005);
+            EventHelper.post(ImagePickerConst.CHANGE_CAMERA_SELECT_MODE);
         }
 
         MyDialog.dismiss(mFirstDownloadGuideDialog);

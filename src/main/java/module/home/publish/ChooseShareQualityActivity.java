@@ -15,6 +15,7 @@ import com.zenrinex.madv.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.protocol.ENUM_VIDEO_TYPE;
 
 import uikit.component.BaseActivity;
@@ -24,7 +25,7 @@ import uikit.component.base.BottomTextDialog;
 
 /**
  * Lets the user pick one share quality from the entries in Params. The chosen type is posted as
- * event 10059 and the activity then closes.
+ * event REFRESH_EXPORT_TYPE and the activity then closes.
  */
 public class ChooseShareQualityActivity extends BaseActivity {
     public static final String PARAMS = "params";
@@ -61,7 +62,7 @@ public class ChooseShareQualityActivity extends BaseActivity {
         info.isSelected = true;
 
         updateStatus();
-        EventHelper.post(10059, info.type);
+        EventHelper.post(CustomMessageConstant.REFRESH_EXPORT_TYPE, info.type);
         finish();
     }
 

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.home.udisk.dl.OTGDownloader;
 
 import uikit.component.EventHelper;
@@ -117,7 +118,7 @@ public class OTGHelper {
     }
 
     /**
-     * Handles only Message objects with what 10063 carrying an OTGDevice. The switch runs once per
+     * Handles only Message objects with what UPDATE_OTG_DEVICE_STATUS carrying an OTGDevice. The switch runs once per
      * listener, so the Off steps (closing the device, clearing the downloader) repeat for each
      * listener and are skipped when none is registered. Preparing and UpdateCapacity are not
      * relayed.
@@ -126,7 +127,7 @@ public class OTGHelper {
     public void onEventMainThread(Object ev) {
         if (ev instanceof Message) {
             Message msg = ((Message) ev);
-            if (msg.what == 10063) {
+            if (msg.what == CustomMessageConstant.UPDATE_OTG_DEVICE_STATUS) {
                 if (msg.obj instanceof OTGDevice) {
                     OTGDevice device = (OTGDevice) msg.obj;
                     Log.e(TAG, "onEventMainThread =-> " + device.curStatus.toString());

@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.home.activity.OTGActivity;
 import module.home.activity.OTGConfirmActivity;
 import module.home.activity.OTGNoSdCardActivity;
@@ -132,7 +133,7 @@ public class OTGService extends Service {
         mOTGDevice.curStatus = status;
         // Every status change posts the same OTGDevice object, so listeners must read curStatus to
         // learn what changed.
-        EventHelper.post(10063, mOTGDevice);
+        EventHelper.post(CustomMessageConstant.UPDATE_OTG_DEVICE_STATUS, mOTGDevice);
 
         // Which screen opens on Docked depends on how permission was obtained. sIsLaunchForOtg is
         // reset afterwards, so it affects only one dock.

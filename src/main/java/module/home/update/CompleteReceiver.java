@@ -13,6 +13,7 @@ import foundation.helper.SystemInfo;
 
 import java.io.File;
 
+import module.CustomMessageConstant;
 import uikit.component.EventHelper;
 
 class CompleteReceiver extends BroadcastReceiver {
@@ -54,7 +55,7 @@ class CompleteReceiver extends BroadcastReceiver {
             }
             cursor.close();
         }
-        EventHelper.post(10038);
+        EventHelper.post(CustomMessageConstant.UPDATE_FILE_DOWNLOAD_COMPLETE);
         if (!hasPendingUpdateDownload(dManager)) {
             Intent serviceMain = new Intent(context, UpdateService.class);
             context.stopService(serviceMain);

@@ -27,6 +27,7 @@ import foundation.helper.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.cameraconn.activity.CameraReConnActivity;
 import module.home.activity.NewCameraActivity;
 import module.home.fragment.ConnectInstructionDialog;
@@ -55,7 +56,7 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
     private MyProgressDialog progressDialog;
     private String mCurrentSSID;
     /**
-     * Set by event 10073 and consumed by the next 10074, so one trip to the Wi-Fi settings page
+     * Set by event JUMP_TO_WIFI_CONNECTION_PAGE and consumed by the next MAIN_ACTIVITY_ON_RESUME, so one trip to the Wi-Fi settings page
      * triggers at most one connect attempt.
      */
     private boolean wifiSetOpen;
@@ -127,24 +128,24 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
 
             // event ids posted through EventHelper
             switch (msg.what){
-                case 10042:
+                case CustomMessageConstant.OPEN_ALBUM_FROM_CAMERA_PREVIEW:
                     switchTab(0);
                     break;
-                case 10045:
+                case CustomMessageConstant.MAIN_TAB_BAR_HIDE:
                     switchVisibility(false);
                     break;
-                case 10046:
+                case CustomMessageConstant.MAIN_TAB_BAR_SHOW:
                     switchVisibility(true);
                     break;
-                case 10060:
+                case CustomMessageConstant.SHOW_GUIDE_ON_MAIN_PAGE:
                     showGuide();
                     break;
-                case 10073:
+                case CustomMessageConstant.JUMP_TO_WIFI_CONNECTION_PAGE:
                     wifiSetOpen = true;
                     break;
-                case 10074:
-                    // 10074 starts a connection only if a 10074 has not already consumed the flag
-                    // set by a preceding 10073.
+                case CustomMessageConstant.MAIN_ACTIVITY_ON_RESUME:
+                    // MAIN_ACTIVITY_ON_RESUME starts a connection only if a MAIN_ACTIVITY_ON_RESUME has not already consumed the flag
+                    // set by a preceding JUMP_TO_WIFI_CONNECTION_PAGE.
                     if (wifiSetOpen){
                         wifiSetOpen = false;
                         tryToConnectCamera();
@@ -440,7 +441,7 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.iv_camera:
-                EventHelper.post(10043);
+                EventHelper.post(CustomMessageConstant.OPEN_CAMERA_PREVIEW_FROM_ALBUM);
                 // Mirrors doConnectCamera, except that off the camera's network it sends the user
                 // to Wi-Fi settings, optionally after the instruction dialog.
                 if(MVCameraClient.getInstance().getState() == 4 && NetUtil.isConnectedToCamera(getContext())){
@@ -469,8 +470,8 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
     private void jumpToWifiConnectionPage(){
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         getContext().startActivity(intent);
-        // onEvent turns this into wifiSetOpen = true, so the next 10074 retries the connection.
-        EventHelper.post(10073);
+        // onEvent turns this into wifiSetOpen = true, so the next MAIN_ACTIVITY_ON_RESUME retries the connection.
+        EventHelper.post(CustomMessageConstant.JUMP_TO_WIFI_CONNECTION_PAGE);
     }
 
     private Activity getActivity(){

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.imagepicker.utils.ScreenUtils;
 
 import uikit.component.EventHelper;
@@ -341,7 +342,7 @@ public class NewCameraControlViewFresh extends LinearLayout implements View.OnCl
                 if (mIsTimerCountDown) {
                     return;
                 }
-                EventHelper.post(10042);
+                EventHelper.post(CustomMessageConstant.OPEN_ALBUM_FROM_CAMERA_PREVIEW);
                 ((Activity) mContext).finish();
                 ((Activity) mContext).overridePendingTransition(R.anim.anim_down_up_in, 0);
                 break;

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.mediaplayer.VideoPlayerControlView;
 
 import org.junit.After;
@@ -80,7 +81,7 @@ public class NewCameraActivityTest {
         EventHelper.register(this);
         click(screen, R.id.new_camera_control_preview);
         assertTrue(screen.isFinishing());
-        assertTrue(events.contains(10042));
+        assertTrue(events.contains(CustomMessageConstant.OPEN_ALBUM_FROM_CAMERA_PREVIEW));
     }
 
     /** Video mode, recording with its timer, stop; the new video is on the card. */

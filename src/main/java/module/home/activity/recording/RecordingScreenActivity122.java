@@ -39,6 +39,7 @@ import foundation.helper.SystemInfo;
 import java.io.File;
 import java.util.Date;
 
+import module.CustomMessageConstant;
 import module.home.activity.RecordingPreviewActivity;
 import module.imagepicker.utils.ScreenUtils;
 import module.mediaeditor.utils.VideoUtil;
@@ -920,16 +921,16 @@ public class RecordingScreenActivity122 extends BaseActivity
     }
 
     public void onEvent(Object obj) {
-        // Messages 10066 and 10067 both lead to a full reset. Other objects and message codes are
+        // Messages ABANDON_RECORDING_FILE and SAVE_RECORDING_FILE both lead to a full reset. Other objects and message codes are
         // ignored.
         if (obj instanceof Message) {
             Message msg = (Message) obj;
             switch (msg.what) {
-                case 10066:
+                case CustomMessageConstant.ABANDON_RECORDING_FILE:
                     resetRecordingStaff();
                     break;
 
-                case 10067:
+                case CustomMessageConstant.SAVE_RECORDING_FILE:
                     resetRecordingStaff();
                     break;
             }

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.home.udisk.OTGMedia;
 import module.mediaeditor.utils.VideoUtil;
 
@@ -138,7 +139,7 @@ public class OTGDLTask implements Runnable {
                         preDLMedia.setDownloadStatus(4);
                         preDLMedia.setIsStitched((preDLMedia.getMediaType() == 0));
                         preDLMedia.save();
-                        EventHelper.post(10064);
+                        EventHelper.post(CustomMessageConstant.UPDATE_LOCAL_LIST_DUE_OTG_OP);
                     }
                 }
                 otgMedia.downloadedLength = downloadedLen;
