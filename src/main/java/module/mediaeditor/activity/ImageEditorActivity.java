@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.home.adapter.CameraFilterAdapter;
 import module.mediaplayer.ImagePlayerControlView;
 import module.model.BackgroundTaskHelper;
@@ -316,9 +317,9 @@ public class ImageEditorActivity extends BaseSnsShareActivity implements Adapter
     public void onEvent(Object event) {
         // Every event is cast to Message. Either code closes the editor.
         Message msg = (Message) event;
-        if (msg.what == 10007) {
+        if (msg.what == CustomMessageConstant.CLEAR_UPLOAD_ACTIVITY) {
             finish();
-        } else if (msg.what == 10061) {
+        } else if (msg.what == CustomMessageConstant.SHARE_PLATFORM_CLICK) {
             finish();
         }
     }

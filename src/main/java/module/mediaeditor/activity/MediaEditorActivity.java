@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import module.CustomMessageConstant;
 import module.mediaeditor.utils.PlayTimeUpdater;
 import module.mediaeditor.utils.VideoUtil;
 import module.mediaeditor.view.MediaEditorCutView;
@@ -332,9 +333,9 @@ public class MediaEditorActivity extends BaseSnsShareActivity implements
 		// Every event delivered to this subscriber is cast to Message, so only Message objects may
 		// be posted to it.
 		Message msg = (Message)event;
-		if(msg.what == 10007){
+		if(msg.what == CustomMessageConstant.CLEAR_UPLOAD_ACTIVITY){
 			finish();
-		} else if (msg.what == 10044) {
+		} else if (msg.what == CustomMessageConstant.DELETE_DOWNLOADED_MUSIC) {
 			if (msg.obj instanceof String) {
 				final String deleteLocalPath = (String) msg.obj;
 				// Background music is cleared only when the deleted path equals the current music
@@ -345,7 +346,7 @@ public class MediaEditorActivity extends BaseSnsShareActivity implements
 					mMusicPanel.setVolumeChangeEnable(false);
 				}
 			}
-		} else if (msg.what == 10062) {
+		} else if (msg.what == CustomMessageConstant.SELECT_MUSIC_FOR_EDITOR) {
 			// Marks the item as changed so that the next resume or play rebuilds the editor info
 			// and prepares the player again.
 			mediaItemChange = true;

@@ -46,6 +46,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import module.CustomMessageConstant;
 import module.mediaeditor.adapter.LocalMusicAdapter;
 import module.mediaeditor.adapter.MoreMusicAdapter;
 import module.mediaeditor.view.MoreMusicView;
@@ -306,8 +307,8 @@ public class MusicSelectActivity extends BaseActivity implements View.OnClickLis
                 break;
             }
             case R.id.complete_btn: {
-                // Event 10062 carries the adapter's selected audio, which may be null.
-                EventHelper.post(10062, mLocalMusicAdapter.mSelectedAudio);
+                // Event SELECT_MUSIC_FOR_EDITOR carries the adapter's selected audio, which may be null.
+                EventHelper.post(CustomMessageConstant.SELECT_MUSIC_FOR_EDITOR, mLocalMusicAdapter.mSelectedAudio);
                 finish();
                 break;
             }
@@ -420,7 +421,7 @@ public class MusicSelectActivity extends BaseActivity implements View.OnClickLis
                     public void onClick(View v) {
                         final String musicLocalPath = audio.musicLocalPath;
                         // Downloaded rows are matched and removed by url. Listeners get the
-                        // removed path through event 10044.
+                        // removed path through event DELETE_DOWNLOADED_MUSIC.
                         new Delete().from(AUDIOS.class).where("Url = ?", audio.url).execute();
                         if (Util.isAllNotEmptyAndEquals(currentMusicPath, musicLocalPath)) {
                             currentMusicName = null;
@@ -447,7 +448,7 @@ public class MusicSelectActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                         mMoreMusicAdapter.notifyDataSetChanged();
-                        EventHelper.post(10044, musicLocalPath);
+                        EventHelper.post(CustomMessageConstant.DELETE_DOWNLOADED_MUSIC, musicLocalPath);
                     }
                 }).show();
             }

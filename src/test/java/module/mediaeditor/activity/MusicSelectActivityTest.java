@@ -69,7 +69,7 @@ public class MusicSelectActivityTest {
         final AUDIOS downloaded = new Select().from(AUDIOS.class).executeSingle();
         assertTrue(new File(downloaded.musicLocalPath).length() > 0);
 
-        // Chosen in the local list and handed back to the editor (event 10062).
+        // Chosen in the local list and handed back to the editor (event SELECT_MUSIC_FOR_EDITOR).
         music.findViewById(R.id.local_music_btn).performClick();
         waitFor(() -> local.getAdapter().getCount() == 2 && local.getChildCount() == 2);
         local.performItemClick(local.getChildAt(1), 1, 1);
@@ -86,7 +86,7 @@ public class MusicSelectActivityTest {
         File exported = new File(AppStorageManager.getExportAlbumDir()).listFiles()[0];
         assertTrue(MetaDataParserFactory.create(exported.getPath()).getMetaData().getLong("dura") > 1500);
 
-        // Reopened with the choice; deleting the track drops it from the clip (event 10044).
+        // Reopened with the choice; deleting the track drops it from the clip (event DELETE_DOWNLOADED_MUSIC).
         editor.findViewById(R.id.add_change_music).performClick();
         final MusicSelectActivity again = open(MusicSelectActivity.class,
                 shadowOf(editor).getNextStartedActivityForResult().intent);
