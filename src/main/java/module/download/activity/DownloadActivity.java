@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import module.download.DownloadConstant;
 import module.download.adapter.DownloadingAdapter;
 import module.download.utils.DownloadSelectedDataCenter;
 import module.utils.PermissionsManager;
@@ -371,10 +372,10 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
      */
     public void onEvent(Object event) {
         Message msg = (Message) event;
-        // 2004: downloader data changed, 2005: selection changed
-        if(msg.what == 2004){
+        // DOWNLOAD_FINISHED: downloader data changed, DOWNLOAD_SELECTED: selection changed
+        if(msg.what == DownloadConstant.DOWNLOAD_FINISHED){
            refreshAfterDownloadFinish();
-        }else if(msg.what == 2005){
+        }else if(msg.what == DownloadConstant.DOWNLOAD_SELECTED){
             List<MVMedia> selectedList = DownloadSelectedDataCenter.sharedInstance().getSeletedMVMedias();
             int selectCount = Util.getSize(selectedList);
             List<MVMedia> downloaderList = MVMediaManager.sharedInstance().getMediasInDownloader();

@@ -21,6 +21,7 @@ import foundation.helper.FilesUtils;
 import java.io.File;
 import java.util.List;
 
+import module.download.DownloadConstant;
 import module.download.activity.DownloadActivity;
 import module.download.utils.DownloadSelectedDataCenter;
 import module.utils.ImageLoaderUtils;
@@ -222,7 +223,7 @@ public class DownloadingCell extends LinearLayout implements View.OnClickListene
                     mCheck.setImageResource(R.drawable.img_check_2_sel);
                 }
                 // Posted after every toggle, whether the media was added or removed.
-                EventHelper.post(2005);
+                EventHelper.post(DownloadConstant.DOWNLOAD_SELECTED);
                 break;
         }
     }
