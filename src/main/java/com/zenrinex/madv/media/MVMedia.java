@@ -15,6 +15,7 @@ import foundation.activeandroid.query.Select;
 import java.util.Date;
 import java.util.List;
 
+import module.CustomMessageConstant;
 import module.home.activity.ExportVideoActivity;
 import module.imagepicker.utils.MVBitmapCache;
 
@@ -207,7 +208,7 @@ public class MVMedia extends Model {
     /**
      * Called when the export of this (unstitched) video at oriPath wrote the stitched outPath. The
      * stitched file takes the place of the original in the album: the screens point the records
-     * of oriPath at it on event 10075 with the StitchResult. Returns the path of the exported
+     * of oriPath at it on event STITCHING_COMPLETED with the StitchResult. Returns the path of the exported
      * file, or null when there is none.
      */
     public String updateAfterExportCompleted(String oriPath, String outPath) {
@@ -217,7 +218,7 @@ public class MVMedia extends Model {
         ExportVideoActivity.StitchResult result = new ExportVideoActivity.StitchResult();
         result.oriPath = oriPath;
         result.stitchedPath = outPath;
-        EventHelper.post(10075, result);
+        EventHelper.post(CustomMessageConstant.STITCHING_COMPLETED, result);
         return outPath;
     }
 

@@ -75,12 +75,12 @@ public abstract class MVMediaManager {
 
     /**
      * Deletes the files on the camera one after the other, in the background; each result is
-     * posted as event 10033 with a MVMediaManagerImpl.DeleteResult.
+     * posted as event DELETE_CAMERA_MEDIA with a MVMediaManagerImpl.DeleteResult.
      */
     public abstract void deleteCameraMedias(List<MVMedia> medias);
 
     /**
-     * Deletes the local files; event 10037 for a camera file's copy, 10071 for a sample.
+     * Deletes the local files; event DELETE_DOWNLOADED_MEDIA_FROM_BG for a camera file's copy, DELETE_SAMPLE_MEDIA for a sample.
      */
     public abstract void deleteLocalMedias(List<MVMedia> medias);
 

@@ -63,6 +63,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import module.CustomMessageConstant;
 import module.imagepicker.utils.MVBitmapCache;
 import module.mediaeditor.utils.VideoUtil;
 
@@ -92,7 +93,7 @@ public class MVMediaManagerImpl extends MVMediaManager {
     }
 
     /**
-     * Result of deleting one camera file, posted as event 10033. index counts from 0 up to
+     * Result of deleting one camera file, posted as event DELETE_CAMERA_MEDIA. index counts from 0 up to
      * total - 1; breakThis means the remaining files were not tried (the camera went away).
      */
     public static class DeleteResult {
@@ -494,7 +495,7 @@ public class MVMediaManagerImpl extends MVMediaManager {
                     media.delete();
                 }
             }
-            EventHelper.post(10033, result);
+            EventHelper.post(CustomMessageConstant.DELETE_CAMERA_MEDIA, result);
             if (result.breakThis) {
                 break;
             }
@@ -628,7 +629,7 @@ public class MVMediaManagerImpl extends MVMediaManager {
                     mSampleMedias.remove(media);
                 }
                 media.delete();
-                EventHelper.post(10071, media);
+                EventHelper.post(CustomMessageConstant.DELETE_SAMPLE_MEDIA, media);
             } else if (Util.isNotEmpty(media.getRemotePath())) {
                 // The camera file stays known; only its album copy is gone.
                 media.setLocalPath(null);
@@ -637,7 +638,7 @@ public class MVMediaManagerImpl extends MVMediaManager {
                 if (media.getId() != null) {
                     media.save();
                 }
-                EventHelper.post(10037, media);
+                EventHelper.post(CustomMessageConstant.DELETE_DOWNLOADED_MEDIA_FROM_BG, media);
             } else {
                 media.delete();
             }

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import module.CustomMessageConstant;
 import module.home.activity.ExportVideoActivity;
 import module.protocol.AdAndSampleEntity;
 
@@ -215,8 +216,8 @@ public class MVMediaManagerTest {
         sample.setRemotePath("http://127.0.0.1/sample.jpg");
         sample.save();
         manager.deleteLocalMedias(Arrays.asList(download, sample));
-        assertSame(download, recorder.event(10037));
-        assertSame(sample, recorder.event(10071));
+        assertSame(download, recorder.event(CustomMessageConstant.DELETE_DOWNLOADED_MEDIA_FROM_BG));
+        assertSame(sample, recorder.event(CustomMessageConstant.DELETE_SAMPLE_MEDIA));
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "copy.jpg").exists());
         assertEquals(0, download.getDownloadStatus());
         assertTrue(MVMedia.querySampleMedias().isEmpty());
@@ -229,7 +230,7 @@ public class MVMediaManagerTest {
         MVMedia video = manager.importMedia(clip.getPath(), null, true, false, false);
         String out = file("clip-stitched.mp4").getPath();
         assertEquals(out, video.updateAfterExportCompleted(video.getLocalPath(), out));
-        ExportVideoActivity.StitchResult result = (ExportVideoActivity.StitchResult) recorder.event(10075);
+        ExportVideoActivity.StitchResult result = (ExportVideoActivity.StitchResult) recorder.event(CustomMessageConstant.STITCHING_COMPLETED);
         assertEquals(video.getLocalPath(), result.oriPath);
         assertEquals(out, result.stitchedPath);
     }
