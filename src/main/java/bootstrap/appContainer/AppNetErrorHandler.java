@@ -8,6 +8,8 @@ import com.zenrinex.madv.R;
 import foundation.network.vender.androidquery.callback.AjaxStatus;
 import foundation.network.wrapper.NetworkCallback;
 
+import module.CustomMessageConstant;
+
 import org.json.JSONObject;
 
 import uikit.component.EventHelper;
@@ -25,7 +27,7 @@ public class AppNetErrorHandler {
             public boolean handleHttpError(NetworkCallback callback, String url, JSONObject result, AjaxStatus status) {
                 if (result == null) {
                     // no response body: report the network as unavailable
-                    EventHelper.post(10036);
+                    EventHelper.post(CustomMessageConstant.APP_HTTP_NET_ERROR);
                 }
                 // Both handlers return false on every path.
                 return false;

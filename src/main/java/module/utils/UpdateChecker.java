@@ -24,6 +24,7 @@ import foundation.network.wrapper.HttpApiResponse;
 import java.io.File;
 import java.util.Date;
 
+import module.CustomMessageConstant;
 import module.home.activity.NotificationSecondActivity;
 import module.home.update.UpdateService;
 import module.model.VersionCheckModel;
@@ -574,7 +575,7 @@ public class UpdateChecker
                         // The cancel time is recorded so endCheck suppresses the next automatic
                         // prompt until checkUpdateTime allows it.
                         SystemInfo.setLatestCancelDownloadTime(mContext, new Date());
-                        EventHelper.post(10040);
+                        EventHelper.post(CustomMessageConstant.CHECK_NEW_VERSION_REMINDER);
                     }
                 })
                 .show();
