@@ -181,8 +181,8 @@ public class CameraUpdateActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.update_retry_button:
-                // 4: camera connected
-                if (MVCameraClient.getInstance().getState() != 4) {
+                // STATE_CONNECTED: camera connected
+                if (MVCameraClient.getInstance().getState() != MVCameraClient.STATE_CONNECTED) {
                     this.finish();
                     return;
                 }

@@ -64,8 +64,8 @@ public class CameraUpdateAlertActivity extends BaseActivity {
                 confirmCancelUpdate();
                 break;
             case R.id.update_confirm_button:
-                // 4: camera connected
-                if (MVCameraClient.getInstance().getState() != 4){
+                // STATE_CONNECTED: camera connected
+                if (MVCameraClient.getInstance().getState() != MVCameraClient.STATE_CONNECTED){
                     ToastUtil.toastShow(this, getString(R.string.connection_disconnected));
                     finish();
                     return;

@@ -198,7 +198,7 @@ public class CameraWifiPasswordActivity extends BaseActivity implements View.OnC
                 if (WiFiConnectManager.getInstance().isEqualsWithCurrentWiFi(mScanResult.SSID)) {
                     MVCameraClient.getInstance().connectCamera();
                 } else {
-                    if (MVCameraClient.getInstance().getState() == 4) {
+                    if (MVCameraClient.getInstance().getState() == MVCameraClient.STATE_CONNECTED) {
                         // Disconnect first; didDisconnect(4) then joins the chosen Wi-Fi
                         MVCameraClient.getInstance().disconnectCamera(4);
                     } else {

@@ -176,9 +176,9 @@ public class MainActivity extends BaseActivity implements HttpApiResponse, Priva
     @Override
     public void onBackPressed() {
         // The tab view gets the back press first. Otherwise, if this screen was opened from camera
-        // preview and the camera client state is 4, back returns to the camera screen.
+        // preview and the camera client state is STATE_CONNECTED, back returns to the camera screen.
         if (!mTabView.onBackPressed()) {
-            if (openFromCameraPreview && MVCameraClient.getInstance().getState() == 4) {
+            if (openFromCameraPreview && MVCameraClient.getInstance().getState() == MVCameraClient.STATE_CONNECTED) {
                 openFromCameraPreview = false;
                 Util.startActivity(this, NewCameraActivity.class);
                 overridePendingTransition(R.anim.anim_up_down_in, 0);

@@ -157,7 +157,7 @@ public class FragmentSetting extends BaseFragment {
      * client state of 4.
      */
     private boolean isRealConnectToCamera() {
-        return NetUtil.isConnectedToCamera(getActivity()) && MVCameraClient.getInstance().connectingCamera() != null && MVCameraClient.getInstance().getState() == 4;
+        return NetUtil.isConnectedToCamera(getActivity()) && MVCameraClient.getInstance().connectingCamera() != null && MVCameraClient.getInstance().getState() == MVCameraClient.STATE_CONNECTED;
     }
 
     /**

@@ -183,10 +183,10 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
     }
 
     private void doConnectCamera(){
-        // State 4 on the camera's network opens the camera screen directly. On the camera's
+        // STATE_CONNECTED on the camera's network opens the camera screen directly. On the camera's
         // network in any other state, a connection starts, and its outcome arrives through
         // didConnectSuccess, didConnectFail or didDisconnect.
-        if(MVCameraClient.getInstance().getState() == 4 && NetUtil.isConnectedToCamera(getContext())){
+        if(MVCameraClient.getInstance().getState() == MVCameraClient.STATE_CONNECTED && NetUtil.isConnectedToCamera(getContext())){
             Util.startActivity(getActivity(), NewCameraActivity.class);
         }else if(NetUtil.isConnectedToCamera(getContext())){
             // Any earlier dialog is dismissed before a new one is created, so repeated attempts
@@ -444,7 +444,7 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
                 EventHelper.post(CustomMessageConstant.OPEN_CAMERA_PREVIEW_FROM_ALBUM);
                 // Mirrors doConnectCamera, except that off the camera's network it sends the user
                 // to Wi-Fi settings, optionally after the instruction dialog.
-                if(MVCameraClient.getInstance().getState() == 4 && NetUtil.isConnectedToCamera(getContext())){
+                if(MVCameraClient.getInstance().getState() == MVCameraClient.STATE_CONNECTED && NetUtil.isConnectedToCamera(getContext())){
                     Util.startActivity(getActivity(), NewCameraActivity.class);
                 }else if(NetUtil.isConnectedToCamera(getContext())){
                     tryToConnectCamera();
