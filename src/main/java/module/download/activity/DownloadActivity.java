@@ -301,11 +301,11 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             for (MVMedia mvMedia : selectedList) {
                 if (mvMedia != null) {
                     int downloadStatus = mvMedia.getDownloadStatus();
-                    // 1 and 2 count as in progress, 5 as failed
-                    if (downloadStatus == 2
-                            || downloadStatus == 1) {
+                    // QUEUED and DOWNLOADING count as in progress, FAILED as failed
+                    if (downloadStatus == MVMedia.STATUS_DOWNLOADING
+                            || downloadStatus == MVMedia.STATUS_QUEUED) {
                         downloadingCount++;
-                    } else if (downloadStatus == 5) {
+                    } else if (downloadStatus == MVMedia.STATUS_FAILED) {
                         errorCount++;
                     }
                 }
@@ -714,10 +714,10 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void didDownloadStatusChange(MVMedia media, int newStatus, int errorCode) {
-        // Statuses 4 and 0 end a download. The item is removed from the selection before the
+        // Statuses DONE and NONE end a download. The item is removed from the selection before the
         // refresh, so the footer no longer counts it.
-        if(newStatus == 4
-                || newStatus == 0){
+        if(newStatus == MVMedia.STATUS_DONE
+                || newStatus == MVMedia.STATUS_NONE){
             DownloadSelectedDataCenter.sharedInstance().removeMedia(media);
             refreshAfterDownloadFinish();
             // Only error codes 2 and 8 get a toast; other codes end silently.

@@ -164,22 +164,22 @@ public class DownloadingCell extends LinearLayout implements View.OnClickListene
     }
 
     public void refreshDownloadStatus() {
-        // Statuses 1 and 2 show paused_black, 3 and 4 show down_black, and 5 shows again_black
+        // Statuses QUEUED and DOWNLOADING show paused_black, STOPPED and DONE show down_black, and FAILED shows again_black
         // with grey text. Any other value leaves the icon and colours as they were.
         int downloadStatus = mvMedia.getDownloadStatus();
-        if (downloadStatus == 2 || downloadStatus == 1) {
+        if (downloadStatus == MVMedia.STATUS_DOWNLOADING || downloadStatus == MVMedia.STATUS_QUEUED) {
             mStatusImg.setImageResource(R.drawable.paused_black);
             mTitle.setTextColor(Color.parseColor("#212121"));
             mCurrent.setTextColor(Color.parseColor("#7F7F7F"));
-        } else if (downloadStatus == 3) {
+        } else if (downloadStatus == MVMedia.STATUS_STOPPED) {
             mStatusImg.setImageResource(R.drawable.down_black);
             mTitle.setTextColor(Color.parseColor("#212121"));
             mCurrent.setTextColor(Color.parseColor("#7F7F7F"));
-        } else if (downloadStatus == 4) {
+        } else if (downloadStatus == MVMedia.STATUS_DONE) {
             mStatusImg.setImageResource(R.drawable.down_black);
             mTitle.setTextColor(Color.parseColor("#212121"));
             mCurrent.setTextColor(Color.parseColor("#7F7F7F"));
-        } else if (downloadStatus == 5) {
+        } else if (downloadStatus == MVMedia.STATUS_FAILED) {
             mStatusImg.setImageResource(R.drawable.again_black);
             mTitle.setTextColor(Color.parseColor("#E0E0E0"));
             mCurrent.setTextColor(Color.parseColor("#E0E0E0"));
@@ -202,14 +202,14 @@ public class DownloadingCell extends LinearLayout implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.status_img:
-                // In statuses 1 and 2 a tap stops the HTTP download. In 3 and 5 it restarts
+                // In statuses QUEUED and DOWNLOADING a tap stops the HTTP download. In STOPPED and FAILED it restarts
                 // through the hosting DownloadActivity, so the context must be one. Other statuses
                 // ignore the tap.
                 int downlodStatus = mvMedia.getDownloadStatus();
-                if (downlodStatus == 2 || downlodStatus == 1) {
+                if (downlodStatus == MVMedia.STATUS_DOWNLOADING || downlodStatus == MVMedia.STATUS_QUEUED) {
                     MVMediaManager.sharedInstance().stopDownloadingByHttp(mvMedia);
                     refreshDownloadStatus();
-                } else if (downlodStatus == 3 || downlodStatus == 5) {
+                } else if (downlodStatus == MVMedia.STATUS_STOPPED || downlodStatus == MVMedia.STATUS_FAILED) {
                     ((DownloadActivity) getContext()).downloadMedia(mvMedia);
                     refreshDownloadStatus();
                 }
@@ -236,8 +236,8 @@ public class DownloadingCell extends LinearLayout implements View.OnClickListene
             return;
         }
         mvMedia = media;
-        // Statuses 4 and 0 update the stored media but leave the status icon untouched.
-        if (downloadStatus != 4 && downloadStatus != 0) {
+        // Statuses DONE and NONE update the stored media but leave the status icon untouched.
+        if (downloadStatus != MVMedia.STATUS_DONE && downloadStatus != MVMedia.STATUS_NONE) {
             refreshDownloadStatus();
         }
     }

@@ -816,9 +816,9 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
     public void onDownloadClick(View view) {
         reScheduleHideBarRunnable();
         if (mvMedia != null) {
-            // Status 2 is treated as downloading. The delete confirmation refuses to delete in the
+            // STATUS_DOWNLOADING is treated as downloading. The delete confirmation refuses to delete in the
             // same status.
-            if (mvMedia.getDownloadStatus() == 2) {
+            if (mvMedia.getDownloadStatus() == MVMedia.STATUS_DOWNLOADING) {
                 ToastUtil.toastShow(R.string.madv_video_downloading);
             } else {
                 MVMedia m = MVMedia.obtainDownloadedMedia(mvMedia);
@@ -839,7 +839,7 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
                     .positive(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (mvMedia.getDownloadStatus() == 2) {
+                            if (mvMedia.getDownloadStatus() == MVMedia.STATUS_DOWNLOADING) {
                                 ToastUtil.toastShow(R.string.download_ing_can_not_delete);
                             } else {
                                 List<MVMedia> mvMedias = new ArrayList<>();
@@ -906,9 +906,9 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
             mvMedia = m;
             mTopBarLand.updateDownloadStatus(status);
             mBottomBarPort.updateDownloadStatus(status);
-            // On status 4 with a local path, the player switches to the local file and enables
+            // On STATUS_DONE with a local path, the player switches to the local file and enables
             // share and content info. The finish toast shows even when the path is empty.
-            if (status == 4) {
+            if (status == MVMedia.STATUS_DONE) {
                 if (!TextUtils.isEmpty(mvMedia.getLocalPath())) {
                     mAlreadyDownloaded = true;
                     playURI = mvMedia.getLocalPath();

@@ -1357,20 +1357,20 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
     }
 
     /**
-     * Download statuses 0 and 3 start a download. 2 and 4 only show a toast. Any other status does
+     * Download statuses NONE and STOPPED start a download. DOWNLOADING and DONE only show a toast. Any other status does
      * nothing.
      */
     @Override
     public void onDownloadClick(View view) {
         if (mvMedia != null) {
             int downloadStatus = mvMedia.getDownloadStatus();
-            if (downloadStatus == 2) {
+            if (downloadStatus == MVMedia.STATUS_DOWNLOADING) {
                 ToastUtil.toastShow(R.string.madv_video_downloading);
-            } else if (downloadStatus == 4) {
+            } else if (downloadStatus == MVMedia.STATUS_DONE) {
                 ToastUtil.toastShow(R.string.madv_video_downloaded);
-            } else if (downloadStatus == 0) {
+            } else if (downloadStatus == MVMedia.STATUS_NONE) {
                 downloadMedia(mvMedia);
-            } else if (downloadStatus == 3) {
+            } else if (downloadStatus == MVMedia.STATUS_STOPPED) {
                 downloadMedia(mvMedia);
             }
             reScheduleHideBarRunnable();
@@ -1434,7 +1434,7 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
             BottomTextDialog.obtain(this).content(getString(R.string.madv_confirm_on_delete)).title(R.string.system_remider_text).positive(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (mvMedia.getDownloadStatus() == 2) {
+                            if (mvMedia.getDownloadStatus() == MVMedia.STATUS_DOWNLOADING) {
                                 ToastUtil.toastShow(R.string.download_ing_can_not_delete);
                             } else {
                                 List<MVMedia> medias = new ArrayList<MVMedia>();
@@ -1560,7 +1560,7 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
             this.mvMedia = mvMedia;
             mTopBarLand.updateDownloadStatus(downloadStatus);
             mBottomBarPort.updateDownloadStatus(downloadStatus);
-            if (downloadStatus == 4) {
+            if (downloadStatus == MVMedia.STATUS_DONE) {
                 ToastUtil.toastShow(R.string.madv_video_download_finish);
                 videoOrgURI = mvMedia.getLocalPath();
                 playURI = videoOrgURI;

@@ -929,15 +929,15 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
     public void didDownloadStatusChange(MVMedia media, int downloadStatus, int errorCode) {
         // The guide dialog is built at most once per fragment instance. Its stored flag is cleared
         // only when the user taps OK, so until then it can show again in a later session.
-        if (media.getDownloadStatus() == 2) {
+        if (media.getDownloadStatus() == MVMedia.STATUS_DOWNLOADING) {
             if (SPHelper.obtain(mActivity, "guide").getBoolean("isFirstGuideWall", true)) {
                 showFirstDownloadGuideDialog();
             }
         }
 
-        // On status 4 the local page is rebuilt from getLocalMedias(true). A null list leaves the
+        // On STATUS_DONE the local page is rebuilt from getLocalMedias(true). A null list leaves the
         // page as it is.
-        if (media.getDownloadStatus() == 4) {
+        if (media.getDownloadStatus() == MVMedia.STATUS_DONE) {
             List<MVMedia> allMedia = MVMediaManager.sharedInstance().getLocalMedias(true);
             if (allMedia != null) {
                 mLocalVideoView.bindData(allMedia);

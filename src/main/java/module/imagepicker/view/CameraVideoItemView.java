@@ -182,11 +182,11 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
         } else {
             mIvStitched.setVisibility(GONE);
         }
-        // Status 5 shows the error drawable in place of the pause icon.
-        mPause.setImageResource(downloadStatus == 5 ? R.drawable.img_download_error : R.drawable.across_broadcast_pause);
+        // STATUS_FAILED shows the error drawable in place of the pause icon.
+        mPause.setImageResource(downloadStatus == MVMedia.STATUS_FAILED ? R.drawable.img_download_error : R.drawable.across_broadcast_pause);
 
-        // Statuses 1 and 2 show the spinner with a percent, and tapping opens the download list.
-        if (downloadStatus == 2 || downloadStatus == 1) {
+        // Statuses QUEUED and DOWNLOADING show the spinner with a percent, and tapping opens the download list.
+        if (downloadStatus == MVMedia.STATUS_DOWNLOADING || downloadStatus == MVMedia.STATUS_QUEUED) {
             mCheckBox.setVisibility(INVISIBLE);
             mMaskView.setVisibility(VISIBLE);
             mPw.setVisibility(VISIBLE);
@@ -201,7 +201,7 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
                 }
             });
             refreshDownloadProgress(mMvMedia.getDownloadedSize(), mMvMedia.getSize());
-        } else if (downloadStatus == 3 || downloadStatus == 5) {
+        } else if (downloadStatus == MVMedia.STATUS_STOPPED || downloadStatus == MVMedia.STATUS_FAILED) {
             mCheckBox.setVisibility(GONE);
             mMaskView.setVisibility(VISIBLE);
             mPw.setVisibility(VISIBLE);
@@ -216,9 +216,9 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
                 }
             });
         } else {
-            // Only statuses 0 and 4 hide the spinner; any other status leaves its visibility as it
+            // Only statuses NONE and DONE hide the spinner; any other status leaves its visibility as it
             // was.
-            if (downloadStatus == 0 || downloadStatus == 4) {
+            if (downloadStatus == MVMedia.STATUS_NONE || downloadStatus == MVMedia.STATUS_DONE) {
                 mPw.setVisibility(GONE);
             }
             mPause.setVisibility(GONE);
@@ -295,8 +295,8 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
                         @Override
                         public void onClick(View v) {
                             // downloadStatus was captured when this listener was set, so the tap
-                            // starts a download only if the status was 0 at that time.
-                            if (mMvMedia != null && downloadStatus == 0)
+                            // starts a download only if the status was NONE at that time.
+                            if (mMvMedia != null && downloadStatus == MVMedia.STATUS_NONE)
                                 downloadMedia(mMvMedia);
                         }
                     });
