@@ -376,7 +376,7 @@ public class RtspURLConnection {
                     Response resp = new Response();
                     resp.parseResponse(RTSPBufferedReader, "SETUP");
                     ResponseCode = resp.status;
-                    if (resp.status != 200) {
+                    if (resp.status != RTSP_OK) {
                         System.out.println("Invalid Server Response");
                     } else {
                         //change RTSP state and print new state
@@ -410,7 +410,7 @@ public class RtspURLConnection {
                         Response resp = new Response();
                         resp.parseResponse(RTSPBufferedReader, "SETUP");
                         ResponseCode = resp.status;
-                        if (resp.status != 200) {
+                        if (resp.status != RTSP_OK) {
                             System.out.println("Invalid Server Response");
                         } else {
                             //change RTSP state and print new state
@@ -449,7 +449,7 @@ public class RtspURLConnection {
                 Response resp = new Response();
                 resp.parseResponse(RTSPBufferedReader, "GET_PARAMETER");
                 ResponseCode = resp.status;
-                if (resp.status != 200) {
+                if (resp.status != RTSP_OK) {
                     System.out.println("Invalid Server Response");
                 }
             } catch (IOException ignored) {}
@@ -478,7 +478,7 @@ public class RtspURLConnection {
                     Response resp = new Response();
                     resp.parseResponse(RTSPBufferedReader, "PLAY");
                     ResponseCode = resp.status;
-                    if (resp.status != 200) {
+                    if (resp.status != RTSP_OK) {
                         System.out.println("Invalid Server Response");
                     } else {
                         //change RTSP state and print out new state
@@ -516,7 +516,7 @@ public class RtspURLConnection {
                     Response resp = new Response();
                     resp.parseResponse(RTSPBufferedReader, "PLAY");
                     ResponseCode = resp.status;
-                    if (resp.status != 200) {
+                    if (resp.status != RTSP_OK) {
                         System.out.println("Invalid Server Response");
                     } else {
                         //change RTSP state and print out new state
@@ -550,7 +550,7 @@ public class RtspURLConnection {
                     Response resp = new Response();
                     resp.parseResponse(RTSPBufferedReader, "PAUSE");
                     ResponseCode = resp.status;
-                    if (resp.status != 200) {
+                    if (resp.status != RTSP_OK) {
                         System.out.println("Invalid Server Response");
                     } else {
 
@@ -580,7 +580,7 @@ public class RtspURLConnection {
                 Response resp = new Response();
                 resp.parseResponse(RTSPBufferedReader, "TEARDOWN");
                 ResponseCode = resp.status;
-                if (resp.status != 200) {
+                if (resp.status != RTSP_OK) {
                     System.out.println("Invalid Server Response");
                 } else {
                     //change RTSP state and print out new state
@@ -613,7 +613,7 @@ public class RtspURLConnection {
                 Response resp = new Response();
                 resp.parseResponse(RTSPBufferedReader, "DESCRIBE");
                 ResponseCode = resp.status;
-                if (resp.status != 200) {
+                if (resp.status != RTSP_OK) {
                     System.out.println("Invalid Server Response");
                 } else {
                     System.out.println("Received response for DESCRIBE");
@@ -642,7 +642,7 @@ public class RtspURLConnection {
                 Response resp = new Response();
                 resp.parseResponse(RTSPBufferedReader, "OPTIONS");
                 ResponseCode = resp.status;
-                if (resp.status != 200) {
+                if (resp.status != RTSP_OK) {
                     System.out.println("Invalid Server Response");
                 } else {
                     System.out.println("Received response for OPTIIONS");
