@@ -21,6 +21,7 @@ import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.zenrinex.android.media.MediaEditorInfo;
+import com.zenrinex.android.media.MediaInfo;
 import com.zenrinex.android.media.MediaPlayer;
 import com.zenrinex.android.media.PlatformUtils;
 import com.zenrinex.android.media.TextureMovieEncoder2;
@@ -444,13 +445,13 @@ public class VideoPlayerControlView extends PanoramaControlView
         boolean handled = true;
         switch (what) {
             // buffering start
-            case 701:
+            case MediaInfo.BUFFERING_START:
                 if (videoPlaying) {
                     showLoadingView(true);
                 }
                 break;
             // buffering end
-            case 702:
+            case MediaInfo.BUFFERING_END:
                 showLoadingView(false);
                 break;
             default:
