@@ -59,11 +59,11 @@ public class CameraSettingActivity extends BaseActivity implements View.OnClickL
         //检测高级权限，如果无定位权限，更改本地存储定位开关为false,并修改相机定位选项为off
         boolean gpsLocation = PermissionsManager.getInstance().hasPermission(this.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION");
 
-        // Without fine location permission, the stored GPS switch is forced off and option 28 is
+        // Without fine location permission, the stored GPS switch is forced off and OPTION_GPS_INTERVAL is
         // set to its msgID 0 sub-option. The parameter screen treats msgID 0 as stopping location.
         if (!gpsLocation) {
             SystemInfo.setGPSSwitcherStatus(false);
-            SettingTreeNode gpsIntervalOption = MVCameraDevice.findOptionNodeByUID(28);
+            SettingTreeNode gpsIntervalOption = MVCameraDevice.findOptionNodeByUID(MVCameraDevice.OPTION_GPS_INTERVAL);
             if (gpsIntervalOption != null) {
                 // An option with no sub-options is left unchanged instead of being given a
                 // selection.
@@ -73,7 +73,7 @@ public class CameraSettingActivity extends BaseActivity implements View.OnClickL
             }
         }
         // sync the auto-download option with the locally stored setting
-        SettingTreeNode checkImgAutoDownloadNode = MVCameraDevice.findOptionNodeByUID(16);
+        SettingTreeNode checkImgAutoDownloadNode = MVCameraDevice.findOptionNodeByUID(MVCameraDevice.OPTION_AUTO_DOWNLOAD);
         if (checkImgAutoDownloadNode != null) {
             if (checkImgAutoDownloadNode.subOptions.size() > 0) {
                 // The stored auto-download flag maps to msgID 1 when true and msgID 0 when false.

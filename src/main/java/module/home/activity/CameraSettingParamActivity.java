@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zenrinex.madv.R;
 import com.zenrinex.madv.connection.MVCameraClient;
+import com.zenrinex.madv.model.MVCameraDevice;
 import com.zenrinex.madv.model.SettingTreeNode;
 
 import foundation.helper.SystemInfo;
@@ -136,10 +137,10 @@ public class CameraSettingParamActivity extends BaseActivity implements View.OnC
                     } else {
                         refresh(position);
                     }
-                } else if (mOption.uid == 28) {
+                } else if (mOption.uid == MVCameraDevice.OPTION_GPS_INTERVAL) {
                     //是GPS刷新频率选项
                     SettingTreeNode settingOption = mOption.subOptions.get(position);
-                    // For uid 28, the sub-option msgID is used directly as the location refresh
+                    // For OPTION_GPS_INTERVAL, the sub-option msgID is used directly as the location refresh
                     // interval. For example, msgID 0 stops location and stores 0, and any other
                     // value is stored as the interval only once permission is held.
                     mRefreshLocalInterval = settingOption.msgID;
@@ -153,7 +154,7 @@ public class CameraSettingParamActivity extends BaseActivity implements View.OnC
                         // stays.
                         checkLocationPermission();
                     }
-                } else if (mOption.uid == 16) {
+                } else if (mOption.uid == MVCameraDevice.OPTION_AUTO_DOWNLOAD) {
                     refresh(position);
                 } else {
                     refresh(position);
