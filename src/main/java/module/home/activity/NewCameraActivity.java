@@ -44,6 +44,7 @@ import module.CustomMessageConstant;
 import module.cameraconn.activity.CameraUpdateActivity;
 import module.cameraconn.activity.CameraUpdateAlertActivity;
 import module.home.view.NewCameraControlViewFresh;
+import module.mediaplayer.PanoramaControlView;
 import module.mediaplayer.VideoPlayerControlView;
 import module.utils.CameraSettingPanel;
 import module.utils.MultiLanguageUtil;
@@ -149,7 +150,7 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
         mVideoPlayerControl.setCurrentPlayStatus(true);
         mVideoPlayerControl.setVideoPlayerModel(2);
         //设置观看模式
-        mVideoPlayerControl.setWatchModel(1);
+        mVideoPlayerControl.setWatchModel(PanoramaControlView.WATCH_MODEL_WHOLE);
         //设置是否启动 陀螺仪
         mVideoPlayerControl.setPhoneGyroEnabled(false,false);
 

@@ -42,6 +42,7 @@ import module.home.activity.recording.RecordingScreenActivity122;
 import module.imagepicker.utils.ScreenUtils;
 import module.mediaeditor.utils.VideoUtil;
 import module.mediaeditor.view.MediaEditorCutView;
+import module.mediaplayer.PanoramaControlView;
 import module.mediaplayer.VideoPlayerControlView;
 import module.utils.DateUtil;
 import module.utils.PermissionsManager;
@@ -166,7 +167,7 @@ public class RecordingScreenActivity extends BaseActivity implements VideoPlayer
         mVideoPlayerControlView.setCurrentPlayStatus(false);
 
         mVideoPlayerControlView.setVideoPlayerModel(1);
-        mVideoPlayerControlView.setWatchModel(1);
+        mVideoPlayerControlView.setWatchModel(PanoramaControlView.WATCH_MODEL_WHOLE);
         mVideoPlayerControlView.setOnPlayerStatusChangeListener(this);
         mVideoPlayerControlView.setPlayerMode(MediaPlayer.Mode.PREVIEW);
 

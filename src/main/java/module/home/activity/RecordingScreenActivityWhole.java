@@ -183,7 +183,7 @@ public class RecordingScreenActivityWhole extends BaseActivity implements VideoP
         mVideoPlayerControlView.setOnTouchScreenListener(this);
         mVideoPlayerControlView.setPhoneGyroEnabled(false, false);
         mVideoPlayerControlView.setVideoPlayerModel(1);
-        mVideoPlayerControlView.setWatchModel(1);
+        mVideoPlayerControlView.setWatchModel(PanoramaControlView.WATCH_MODEL_WHOLE);
         mVideoPlayerControlView.setOnPlayerStatusChangeListener(this);
         mVideoPlayerControlView.startMediaPlayerPrepare();
         mVideoPlayerControlView.setPlayerMode(MediaPlayer.Mode.PREVIEW);

@@ -35,6 +35,7 @@ import java.util.List;
 import module.CustomMessageConstant;
 import module.home.adapter.CameraFilterAdapter;
 import module.mediaplayer.ImagePlayerControlView;
+import module.mediaplayer.PanoramaControlView;
 import module.model.BackgroundTaskHelper;
 import module.utils.DateUtil;
 import module.utils.MediaScannerUtil;
@@ -115,7 +116,7 @@ public class ImageEditorActivity extends BaseSnsShareActivity implements Adapter
         // Default render mode 3, the first entry of the list below, in case the requested mode
         // matches no entry.
         mImagePlayerControlView.setRenderModel(3);
-        mImagePlayerControlView.setWatchModel(1);
+        mImagePlayerControlView.setWatchModel(PanoramaControlView.WATCH_MODEL_WHOLE);
         mImagePlayerControlView.setScreenOrientation(1);
         int renderMode = intent.getIntExtra("RENDER_MODEL", 3);
         // The list order is the cycle order for the mode button: 3, 2, 1, 5, 4, then back to 3.

@@ -187,7 +187,7 @@ public class MediaEditorActivity extends BaseSnsShareActivity implements
 		
 		// 设置 MediaPlayer 相关参数
 		mVideoPlayerControlView.setVideoPlayerModel(1);
-		mVideoPlayerControlView.setWatchModel(1);
+		mVideoPlayerControlView.setWatchModel(PanoramaControlView.WATCH_MODEL_WHOLE);
 		mVideoPlayerControlView.setOnPlayerStatusChangeListener(this);
 		mVideoPlayerControlView.setOnTouchScreenListener(this);
 		mVideoPlayerControlView.setKeepScreenOn(true);

@@ -43,6 +43,7 @@ import module.CustomMessageConstant;
 import module.home.activity.RecordingPreviewActivity;
 import module.imagepicker.utils.ScreenUtils;
 import module.mediaeditor.utils.VideoUtil;
+import module.mediaplayer.PanoramaControlView;
 import module.mediaplayer.VideoPlayerControlView;
 import module.protocol.RenderMode;
 import module.utils.DateUtil;
@@ -329,7 +330,7 @@ public class RecordingScreenActivity122 extends BaseActivity
         mVideoPlayerControlView.setScreenOrientation(1);
         mVideoPlayerControlView.setCurrentPlayStatus(false);
         mVideoPlayerControlView.setVideoPlayerModel(1);
-        mVideoPlayerControlView.setWatchModel(1);
+        mVideoPlayerControlView.setWatchModel(PanoramaControlView.WATCH_MODEL_WHOLE);
         mVideoPlayerControlView.setOnPlayerStatusChangeListener(this);
         mVideoPlayerControlView.setPlayerMode(MediaPlayer.Mode.PLAYBACK);
         mVideoDuration = VideoUtil.getVideoDuration(mOriSource);
