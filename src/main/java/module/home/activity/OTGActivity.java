@@ -228,10 +228,10 @@ public class OTGActivity extends BaseActivity implements OTGListener, AdapterVie
         MVMedia mvMedia = OTGMedia.toMvMedia(media);
         String titleDate = mvMedia.getFileNameFromLocalPath();
         Intent intent = new Intent();
-        intent.putExtra("MEDIA_FROM", 3);
-        intent.putExtra("WATCH_MODEL", 1);
-        intent.putExtra("TOP_BAR_MODEL", 3);
-        intent.putExtra("MV_MEDIA", mvMedia);
+        intent.putExtra(VideoPlayerActivity.MEDIA_FROM, VideoPlayerActivity.MEDIA_FROM_OTG);
+        intent.putExtra(VideoPlayerActivity.WATCH_MODEL, 1);
+        intent.putExtra(VideoPlayerActivity.TOP_BAR_MODEL, VideoPlayerActivity.MODE_LOCAL_PREVIEW);
+        intent.putExtra(VideoPlayerActivity.MV_MEDIA, mvMedia);
 
         // media type 1 is video, 0 is image
         if(mvMedia.getMediaType() == 1){
@@ -250,21 +250,21 @@ public class OTGActivity extends BaseActivity implements OTGListener, AdapterVie
 
                 default:{
 
-                    intent.putExtra("WATCH_MODEL", 1);
-                    intent.putExtra("VIDEO_URI", media.localPath);
+                    intent.putExtra(VideoPlayerActivity.WATCH_MODEL, 1);
+                    intent.putExtra(VideoPlayerActivity.VIDEO_URI, media.localPath);
 
-                    intent.putExtra("VIDEO_TITLE", titleDate);
-                    intent.putExtra("MV_MEDIA", mvMedia);
-                    intent.putExtra("TOP_BAR_MODEL", 3);
-                    intent.putExtra("PLAYER_MODEL", 1);
+                    intent.putExtra(VideoPlayerActivity.VIDEO_TITLE, titleDate);
+                    intent.putExtra(VideoPlayerActivity.MV_MEDIA, mvMedia);
+                    intent.putExtra(VideoPlayerActivity.TOP_BAR_MODEL, VideoPlayerActivity.MODE_LOCAL_PREVIEW);
+                    intent.putExtra(VideoPlayerActivity.PLAYER_MODEL, 1);
 
                     intent.setClass(this, VideoPlayerActivity.class);
                 }
             }
         }else if(mvMedia.getMediaType() == 0){
-            intent.putExtra("IMAGE_URI", mvMedia.getLocalPath());
-            intent.putExtra("IMAGE_TITLE", titleDate);
-            intent.putExtra("RENDER_MODEL", 3);
+            intent.putExtra(ImagePlayerActivity.IMAGE_URI, mvMedia.getLocalPath());
+            intent.putExtra(ImagePlayerActivity.IMAGE_TITLE, titleDate);
+            intent.putExtra(ImagePlayerActivity.RENDER_MODEL, 3);
 
             intent.setClass(this, ImagePlayerActivity.class);
         }

@@ -458,7 +458,7 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
         mMvMedia = mMvMedia.obtainDownloadedOrThisMedia();
         String title = mMvMedia.getFileNameFromRemotePath();
         Intent intent = new Intent();
-        intent.putExtra("MEDIA_FROM",0);
+        intent.putExtra(VideoPlayerActivity.MEDIA_FROM,VideoPlayerActivity.MEDIA_FROM_CAMERA);
         String uri;
         if (mMvMedia.getMediaType() == 1) {
             // The video plays from its local path when it is fully downloaded to a valid file.
@@ -473,7 +473,7 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
                         RecordingScreenActivity.startActivity(mContext, mMvMedia);
                         return;
                     default:
-                        intent.putExtra("PLAYER_MODEL", 1);
+                        intent.putExtra(VideoPlayerActivity.PLAYER_MODEL, 1);
                         break;
                 }
             } else {
@@ -505,16 +505,16 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
                             }
                             uri = MVMedia.getHttpPathFromRemotePath(videoHttpUrl);
                         }
-                        intent.putExtra("PLAYER_MODEL", 1);
+                        intent.putExtra(VideoPlayerActivity.PLAYER_MODEL, 1);
                         break;
                 }
             }
-            intent.putExtra("THUMBNAIL_URI", mMvMedia.getSnapshotOrThumbnailPath());
-            intent.putExtra("VIDEO_URI", uri);
-            intent.putExtra("VIDEO_TITLE", title);
-            intent.putExtra("MV_MEDIA", mMvMedia);
-            intent.putExtra("WATCH_MODEL", 1);
-            intent.putExtra("TOP_BAR_MODEL", 2);
+            intent.putExtra(VideoPlayerActivity.THUMBNAIL_URI, mMvMedia.getSnapshotOrThumbnailPath());
+            intent.putExtra(VideoPlayerActivity.VIDEO_URI, uri);
+            intent.putExtra(VideoPlayerActivity.VIDEO_TITLE, title);
+            intent.putExtra(VideoPlayerActivity.MV_MEDIA, mMvMedia);
+            intent.putExtra(VideoPlayerActivity.WATCH_MODEL, 1);
+            intent.putExtra(VideoPlayerActivity.TOP_BAR_MODEL, VideoPlayerActivity.MODE_CAMERA_PREVIEW);
 
             intent.setClass(mContext, VideoPlayerActivity.class);
         } else if (mMvMedia.getMediaType() == 0) {
@@ -531,13 +531,13 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
 
             if (TextUtils.isEmpty(uri)) uri = mMvMedia.getThumbnailImagePath();
 
-            intent.putExtra("IMAGE_URI", uri);
-            intent.putExtra("IMAGE_TITLE", title);
-            intent.putExtra("MV_MEDIA", mMvMedia);
-            intent.putExtra("RENDER_MODEL", 3);
-            intent.putExtra("WATCH_MODEL", 1);
-            intent.putExtra("TOP_BAR_MODEL", 2);
-            intent.putExtra("THUMBNAIL_URI", mMvMedia.getSnapshotOrThumbnailPath());
+            intent.putExtra(ImagePlayerActivity.IMAGE_URI, uri);
+            intent.putExtra(ImagePlayerActivity.IMAGE_TITLE, title);
+            intent.putExtra(ImagePlayerActivity.MV_MEDIA, mMvMedia);
+            intent.putExtra(ImagePlayerActivity.RENDER_MODEL, 3);
+            intent.putExtra(ImagePlayerActivity.WATCH_MODEL, 1);
+            intent.putExtra(ImagePlayerActivity.TOP_BAR_MODEL, ImagePlayerActivity.MODE_CAMERA_PREVIEW);
+            intent.putExtra(ImagePlayerActivity.THUMBNAIL_URI, mMvMedia.getSnapshotOrThumbnailPath());
             intent.setClass(mContext, ImagePlayerActivity.class);
         }
         mContext.startActivity(intent);

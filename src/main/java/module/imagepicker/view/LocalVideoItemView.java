@@ -262,7 +262,7 @@ public class LocalVideoItemView extends SquareRelativeLayout implements MVMediaM
         Intent intent;
         String titleDate = mMvMedia.getFileNameFromLocalPath();
         intent = new Intent();
-        intent.putExtra("MEDIA_FROM", 1);
+        intent.putExtra(VideoPlayerActivity.MEDIA_FROM, VideoPlayerActivity.MEDIA_FROM_LOCAL);
         if (mMvMedia.getMediaType() == 1) {
             // Capture resolutions 7, 8 and 9 open RecordingScreenActivity and return before the
             // generic startActivity below.
@@ -273,23 +273,23 @@ public class LocalVideoItemView extends SquareRelativeLayout implements MVMediaM
                     RecordingScreenActivity.startActivity(mContext, mMvMedia);
                     return;
                 default:
-                    intent.putExtra("VIDEO_URI", mMvMedia.getLocalPath());
-                    intent.putExtra("VIDEO_TITLE", titleDate);
-                    intent.putExtra("MV_MEDIA", mMvMedia);
-                    intent.putExtra("TOP_BAR_MODEL", 3);
-                    intent.putExtra("PLAYER_MODEL", 1);
-                    intent.putExtra("WATCH_MODEL", 1);
-                    intent.putExtra("THUMBNAIL_URI", mMvMedia.getSnapshotOrThumbnailPath());
+                    intent.putExtra(VideoPlayerActivity.VIDEO_URI, mMvMedia.getLocalPath());
+                    intent.putExtra(VideoPlayerActivity.VIDEO_TITLE, titleDate);
+                    intent.putExtra(VideoPlayerActivity.MV_MEDIA, mMvMedia);
+                    intent.putExtra(VideoPlayerActivity.TOP_BAR_MODEL, VideoPlayerActivity.MODE_LOCAL_PREVIEW);
+                    intent.putExtra(VideoPlayerActivity.PLAYER_MODEL, 1);
+                    intent.putExtra(VideoPlayerActivity.WATCH_MODEL, 1);
+                    intent.putExtra(VideoPlayerActivity.THUMBNAIL_URI, mMvMedia.getSnapshotOrThumbnailPath());
                     intent.setClass(mContext, VideoPlayerActivity.class);
             }
         } else if (mMvMedia.getMediaType() == 0) {
-            intent.putExtra("IMAGE_URI", mMvMedia.getLocalPath());
-            intent.putExtra("IMAGE_TITLE", titleDate);
-            intent.putExtra("MV_MEDIA", mMvMedia);
-            intent.putExtra("TOP_BAR_MODEL", 3);
-            intent.putExtra("RENDER_MODEL", 3);
-            intent.putExtra("WATCH_MODEL", 1);
-            intent.putExtra("THUMBNAIL_URI", mMvMedia.getSnapshotOrThumbnailPath());
+            intent.putExtra(ImagePlayerActivity.IMAGE_URI, mMvMedia.getLocalPath());
+            intent.putExtra(ImagePlayerActivity.IMAGE_TITLE, titleDate);
+            intent.putExtra(ImagePlayerActivity.MV_MEDIA, mMvMedia);
+            intent.putExtra(ImagePlayerActivity.TOP_BAR_MODEL, ImagePlayerActivity.MODE_LOCAL_PREVIEW);
+            intent.putExtra(ImagePlayerActivity.RENDER_MODEL, 3);
+            intent.putExtra(ImagePlayerActivity.WATCH_MODEL, 1);
+            intent.putExtra(ImagePlayerActivity.THUMBNAIL_URI, mMvMedia.getSnapshotOrThumbnailPath());
             intent.setClass(mContext, ImagePlayerActivity.class);
         }
 

@@ -425,25 +425,25 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
         mMvMedia = mMvMedia.obtainDownloadedOrThisMedia();
         String fileName = mMvMedia.getFileNameFromRemotePath();
         Intent playIntennt = new Intent();
-        playIntennt.putExtra("MEDIA_FROM", 2);
+        playIntennt.putExtra(VideoPlayerActivity.MEDIA_FROM, VideoPlayerActivity.MEDIA_FROM_SAMPLE);
         if (mMvMedia.getMediaType() == 1) {
             String path = mMvMedia.getLocalPath();
-            playIntennt.putExtra("PLAYER_MODEL", 1);
-            playIntennt.putExtra("VIDEO_URI", path);
-            playIntennt.putExtra("VIDEO_TITLE", fileName);
-            playIntennt.putExtra("MV_MEDIA", mMvMedia);
-            playIntennt.putExtra("WATCH_MODEL", 1);
-            playIntennt.putExtra("TOP_BAR_MODEL", 3);
+            playIntennt.putExtra(VideoPlayerActivity.PLAYER_MODEL, 1);
+            playIntennt.putExtra(VideoPlayerActivity.VIDEO_URI, path);
+            playIntennt.putExtra(VideoPlayerActivity.VIDEO_TITLE, fileName);
+            playIntennt.putExtra(VideoPlayerActivity.MV_MEDIA, mMvMedia);
+            playIntennt.putExtra(VideoPlayerActivity.WATCH_MODEL, 1);
+            playIntennt.putExtra(VideoPlayerActivity.TOP_BAR_MODEL, VideoPlayerActivity.MODE_LOCAL_PREVIEW);
             playIntennt.setClass(mContext, VideoPlayerActivity.class);
             mContext.startActivity(playIntennt);
         } else if (mMvMedia.getMediaType() == 0) {
             String path = mMvMedia.getLocalPath();
-            playIntennt.putExtra("IMAGE_URI", path);
-            playIntennt.putExtra("IMAGE_TITLE", fileName);
-            playIntennt.putExtra("MV_MEDIA", mMvMedia);
-            playIntennt.putExtra("RENDER_MODEL", 3);
-            playIntennt.putExtra("WATCH_MODEL", 1);
-            playIntennt.putExtra("TOP_BAR_MODEL", 3);
+            playIntennt.putExtra(ImagePlayerActivity.IMAGE_URI, path);
+            playIntennt.putExtra(ImagePlayerActivity.IMAGE_TITLE, fileName);
+            playIntennt.putExtra(ImagePlayerActivity.MV_MEDIA, mMvMedia);
+            playIntennt.putExtra(ImagePlayerActivity.RENDER_MODEL, 3);
+            playIntennt.putExtra(ImagePlayerActivity.WATCH_MODEL, 1);
+            playIntennt.putExtra(ImagePlayerActivity.TOP_BAR_MODEL, ImagePlayerActivity.MODE_LOCAL_PREVIEW);
             playIntennt.setClass(mContext, ImagePlayerActivity.class);
             mContext.startActivity(playIntennt);
         }
