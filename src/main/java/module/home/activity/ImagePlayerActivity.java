@@ -130,7 +130,7 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
         playerBarModel = intent.getIntExtra(TOP_BAR_MODEL, MODE_LOCAL_PREVIEW);
         mRenderModel = intent.getIntExtra(RENDER_MODEL, 3);
         mWatchModel = intent.getIntExtra(WATCH_MODEL, 1);
-        mMediaFrom = intent.getIntExtra("MEDIA_FROM", 0);
+        mMediaFrom = intent.getIntExtra(VideoPlayerActivity.MEDIA_FROM, VideoPlayerActivity.MEDIA_FROM_CAMERA);
         title = intent.getStringExtra(IMAGE_TITLE);
         filename = intent.getStringExtra(FILE_NAME);
         positon = intent.getIntExtra(POSITION, 0);
@@ -489,8 +489,8 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
         // though none were visible yet.
         onScreenOrientationChanged(orientation);
 
-        // The thumbnail is not set when mMediaFrom is 2.
-        if (!TextUtils.isEmpty(thumbnailURI) && mMediaFrom != 2) {
+        // The thumbnail is not set when mMediaFrom is MEDIA_FROM_SAMPLE.
+        if (!TextUtils.isEmpty(thumbnailURI) && mMediaFrom != VideoPlayerActivity.MEDIA_FROM_SAMPLE) {
             mImagePlayerControlView.setThumbnailURI(thumbnailURI);
         }
 
@@ -505,7 +505,7 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
         mImagePlayerControlView.setScreenOrientation(1);
         // Progress is scaled to 0..360, for example 5 MB of 20 MB gives 90. The multiplication
         // comes before the division so integer division does not truncate to 0.
-        if (mMediaFrom == 0 && mvMedia != null) {
+        if (mMediaFrom == VideoPlayerActivity.MEDIA_FROM_CAMERA && mvMedia != null) {
             int progress = 0;
             if (mvMedia.getDownloadedSize() > 0) {
                 progress = (int) (360 * mvMedia.getDownloadedSize() / mvMedia.getSize());
@@ -686,7 +686,7 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
 
     /**
      * Only Message events are handled. CLEAR_UPLOAD_ACTIVITY always closes. SD_CARD_UNMOUNTED closes only in camera preview.
-     * SHARE_PLATFORM_CLICK closes only when obj is a share platform type. ENTER_PLAYER_FROM_OTG closes unless mMediaFrom is 3.
+     * SHARE_PLATFORM_CLICK closes only when obj is a share platform type. ENTER_PLAYER_FROM_OTG closes unless mMediaFrom is MEDIA_FROM_OTG.
      */
     public void onEvent(Object event) {
         Message msg = (Message) event;
@@ -701,7 +701,7 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
             }
 
         } else if (msg.what == CustomMessageConstant.ENTER_PLAYER_FROM_OTG) {
-            if (mMediaFrom != 3) {
+            if (mMediaFrom != VideoPlayerActivity.MEDIA_FROM_OTG) {
                 finish();
             }
         }
@@ -844,14 +844,14 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
                             } else {
                                 List<MVMedia> mvMedias = new ArrayList<>();
                                 mvMedias.add(mvMedia);
-                                // The delete target follows mMediaFrom: 0 deletes camera media, 1
-                                // and 3 delete local media, and 3 also posts UPDATE_OTG_LIST_DUE_TO_DELETE_LOCAL. Any other
+                                // The delete target follows mMediaFrom: MEDIA_FROM_CAMERA deletes camera media, MEDIA_FROM_LOCAL
+                                // and MEDIA_FROM_OTG delete local media, and MEDIA_FROM_OTG also posts UPDATE_OTG_LIST_DUE_TO_DELETE_LOCAL. Any other
                                 // value deletes nothing but still closes.
-                                if (mMediaFrom == 0) {
+                                if (mMediaFrom == VideoPlayerActivity.MEDIA_FROM_CAMERA) {
                                     MVMediaManager.sharedInstance().deleteCameraMedias(mvMedias);
-                                } else if (mMediaFrom == 1) {
+                                } else if (mMediaFrom == VideoPlayerActivity.MEDIA_FROM_LOCAL) {
                                     MVMediaManager.sharedInstance().deleteLocalMedias(mvMedias);
-                                } else if (mMediaFrom == 3) {
+                                } else if (mMediaFrom == VideoPlayerActivity.MEDIA_FROM_OTG) {
                                     MVMediaManager.sharedInstance().deleteLocalMedias(mvMedias);
                                     EventHelper.post(CustomMessageConstant.UPDATE_OTG_LIST_DUE_TO_DELETE_LOCAL);
                                 }
@@ -1005,8 +1005,8 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
 
     @Override
     public void onOff() {
-        // Only media from source 3 closes when this listener receives onOff.
-        if (mMediaFrom == 3) {
+        // Only media from source MEDIA_FROM_OTG closes when this listener receives onOff.
+        if (mMediaFrom == VideoPlayerActivity.MEDIA_FROM_OTG) {
             finish();
         }
     }
