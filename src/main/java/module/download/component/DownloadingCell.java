@@ -164,8 +164,9 @@ public class DownloadingCell extends LinearLayout implements View.OnClickListene
     }
 
     public void refreshDownloadStatus() {
-        // Statuses QUEUED and DOWNLOADING show paused_black, STOPPED and DONE show down_black, and FAILED shows again_black
-        // with grey text. Any other value leaves the icon and colours as they were.
+        // Statuses QUEUED and DOWNLOADING show paused_black, STOPPED and DONE show down_black, and
+        // FAILED shows again_black with grey text. Any other value leaves the icon and colours as
+        // they were.
         int downloadStatus = mvMedia.getDownloadStatus();
         if (downloadStatus == MVMedia.STATUS_DOWNLOADING || downloadStatus == MVMedia.STATUS_QUEUED) {
             mStatusImg.setImageResource(R.drawable.paused_black);
@@ -202,9 +203,9 @@ public class DownloadingCell extends LinearLayout implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.status_img:
-                // In statuses QUEUED and DOWNLOADING a tap stops the HTTP download. In STOPPED and FAILED it restarts
-                // through the hosting DownloadActivity, so the context must be one. Other statuses
-                // ignore the tap.
+                // In statuses QUEUED and DOWNLOADING a tap stops the HTTP download. In STOPPED and
+                // FAILED it restarts through the hosting DownloadActivity, so the context must be
+                // one. Other statuses ignore the tap.
                 int downlodStatus = mvMedia.getDownloadStatus();
                 if (downlodStatus == MVMedia.STATUS_DOWNLOADING || downlodStatus == MVMedia.STATUS_QUEUED) {
                     MVMediaManager.sharedInstance().stopDownloadingByHttp(mvMedia);

@@ -59,8 +59,9 @@ public class CameraSettingActivity extends BaseActivity implements View.OnClickL
         //检测高级权限，如果无定位权限，更改本地存储定位开关为false,并修改相机定位选项为off
         boolean gpsLocation = PermissionsManager.getInstance().hasPermission(this.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION");
 
-        // Without fine location permission, the stored GPS switch is forced off and OPTION_GPS_INTERVAL is
-        // set to its msgID 0 sub-option. The parameter screen treats msgID 0 as stopping location.
+        // Without fine location permission, the stored GPS switch is forced off and
+        // OPTION_GPS_INTERVAL is set to its msgID 0 sub-option. The parameter screen treats msgID 0
+        // as stopping location.
         if (!gpsLocation) {
             SystemInfo.setGPSSwitcherStatus(false);
             SettingTreeNode gpsIntervalOption = MVCameraDevice.findOptionNodeByUID(MVCameraDevice.OPTION_GPS_INTERVAL);

@@ -140,9 +140,9 @@ public class CameraSettingParamActivity extends BaseActivity implements View.OnC
                 } else if (mOption.uid == MVCameraDevice.OPTION_GPS_INTERVAL) {
                     //是GPS刷新频率选项
                     SettingTreeNode settingOption = mOption.subOptions.get(position);
-                    // For OPTION_GPS_INTERVAL, the sub-option msgID is used directly as the location refresh
-                    // interval. For example, msgID 0 stops location and stores 0, and any other
-                    // value is stored as the interval only once permission is held.
+                    // For OPTION_GPS_INTERVAL, the sub-option msgID is used directly as the
+                    // location refresh interval. For example, msgID 0 stops location and stores 0,
+                    // and any other value is stored as the interval only once permission is held.
                     mRefreshLocalInterval = settingOption.msgID;
                     if (mRefreshLocalInterval == 0) {
                         LocationHelper.getInstance().stopLocation();

@@ -685,8 +685,9 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
     }
 
     /**
-     * Only Message events are handled. CLEAR_UPLOAD_ACTIVITY always closes. SD_CARD_UNMOUNTED closes only in camera preview.
-     * SHARE_PLATFORM_CLICK closes only when obj is a share platform type. ENTER_PLAYER_FROM_OTG closes unless mMediaFrom is MEDIA_FROM_OTG.
+     * Only Message events are handled. CLEAR_UPLOAD_ACTIVITY always closes. SD_CARD_UNMOUNTED
+     * closes only in camera preview. SHARE_PLATFORM_CLICK closes only when obj is a share platform
+     * type. ENTER_PLAYER_FROM_OTG closes unless mMediaFrom is MEDIA_FROM_OTG.
      */
     public void onEvent(Object event) {
         Message msg = (Message) event;
@@ -816,8 +817,8 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
     public void onDownloadClick(View view) {
         reScheduleHideBarRunnable();
         if (mvMedia != null) {
-            // STATUS_DOWNLOADING is treated as downloading. The delete confirmation refuses to delete in the
-            // same status.
+            // STATUS_DOWNLOADING is treated as downloading. The delete confirmation refuses to
+            // delete in the same status.
             if (mvMedia.getDownloadStatus() == MVMedia.STATUS_DOWNLOADING) {
                 ToastUtil.toastShow(R.string.madv_video_downloading);
             } else {
@@ -844,9 +845,11 @@ public class ImagePlayerActivity extends BaseSnsShareActivity implements Panoram
                             } else {
                                 List<MVMedia> mvMedias = new ArrayList<>();
                                 mvMedias.add(mvMedia);
-                                // The delete target follows mMediaFrom: MEDIA_FROM_CAMERA deletes camera media, MEDIA_FROM_LOCAL
-                                // and MEDIA_FROM_OTG delete local media, and MEDIA_FROM_OTG also posts UPDATE_OTG_LIST_DUE_TO_DELETE_LOCAL. Any other
-                                // value deletes nothing but still closes.
+                                // The delete target follows mMediaFrom: MEDIA_FROM_CAMERA deletes
+                                // camera media, MEDIA_FROM_LOCAL and MEDIA_FROM_OTG delete local
+                                // media, and MEDIA_FROM_OTG also posts
+                                // UPDATE_OTG_LIST_DUE_TO_DELETE_LOCAL. Any other value deletes
+                                // nothing but still closes.
                                 if (mMediaFrom == VideoPlayerActivity.MEDIA_FROM_CAMERA) {
                                     MVMediaManager.sharedInstance().deleteCameraMedias(mvMedias);
                                 } else if (mMediaFrom == VideoPlayerActivity.MEDIA_FROM_LOCAL) {

@@ -176,7 +176,8 @@ public class MainActivity extends BaseActivity implements HttpApiResponse, Priva
     @Override
     public void onBackPressed() {
         // The tab view gets the back press first. Otherwise, if this screen was opened from camera
-        // preview and the camera client state is STATE_CONNECTED, back returns to the camera screen.
+        // preview and the camera client state is STATE_CONNECTED, back returns to the camera
+        // screen.
         if (!mTabView.onBackPressed()) {
             if (openFromCameraPreview && MVCameraClient.getInstance().getState() == MVCameraClient.STATE_CONNECTED) {
                 openFromCameraPreview = false;

@@ -185,8 +185,8 @@ public class MoreHelpActivity extends BaseActivity implements View.OnClickListen
 
     public void onEvent(Object event) {
         Message msg = (Message) event;
-        // Message UPDATE_FILE_DOWNLOAD_COMPLETE triggers a fresh cache-size read. Any event that is not a Message fails
-        // the cast.
+        // Message UPDATE_FILE_DOWNLOAD_COMPLETE triggers a fresh cache-size read. Any event that is
+        // not a Message fails the cast.
         if (msg.what == CustomMessageConstant.UPDATE_FILE_DOWNLOAD_COMPLETE) {
             refreshCacheSize();
         }

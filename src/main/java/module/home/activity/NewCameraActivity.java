@@ -430,9 +430,9 @@ public class NewCameraActivity extends BaseActivity implements View.OnClickListe
      */
     private void checkCameraUpdate() {
 
-        // Runs off the UI thread. The update helpers post back to the UI thread before touching
-        // the screen. The camera's version and serial are stored, and event CHECK_NEW_VERSION_REMINDER is posted,
-        // before any comparison.
+        // Runs off the UI thread. The update helpers post back to the UI thread before touching the
+        // screen. The camera's version and serial are stored, and event CHECK_NEW_VERSION_REMINDER
+        // is posted, before any comparison.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("checkUpdate", 0L, "checkUpdate") {
             @Override
             public void execute() {

@@ -897,8 +897,9 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
         super.onConfigurationChanged(newConfig);
     }
     /**
-     * Finishing rules for bus events: CLEAR_UPLOAD_ACTIVITY always closes the page, SD_CARD_UNMOUNTED only in camera preview,
-     * SHARE_PLATFORM_CLICK only when it carries a share platform, and ENTER_PLAYER_FROM_OTG unless the media came from OTG.
+     * Finishing rules for bus events: CLEAR_UPLOAD_ACTIVITY always closes the page,
+     * SD_CARD_UNMOUNTED only in camera preview, SHARE_PLATFORM_CLICK only when it carries a share
+     * platform, and ENTER_PLAYER_FROM_OTG unless the media came from OTG.
      */
     public void onEvent(Object o) {
         Message msg = (Message) o;
@@ -1357,8 +1358,8 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
     }
 
     /**
-     * Download statuses NONE and STOPPED start a download. DOWNLOADING and DONE only show a toast. Any other status does
-     * nothing.
+     * Download statuses NONE and STOPPED start a download. DOWNLOADING and DONE only show a toast.
+     * Any other status does nothing.
      */
     @Override
     public void onDownloadClick(View view) {
@@ -1426,7 +1427,8 @@ public class VideoPlayerActivity extends BaseSnsShareActivity implements Panoram
 
     /**
      * Deletion is refused while the status is 2. OTG media are deleted like local ones and also
-     * post event UPDATE_OTG_LIST_DUE_TO_DELETE_LOCAL. Other sources delete nothing, but the page still closes.
+     * post event UPDATE_OTG_LIST_DUE_TO_DELETE_LOCAL. Other sources delete nothing, but the page
+     * still closes.
      */
     @Override
     public void onDeleteClick(View view) {

@@ -935,8 +935,8 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
             }
         }
 
-        // On STATUS_DONE the local page is rebuilt from getLocalMedias(true). A null list leaves the
-        // page as it is.
+        // On STATUS_DONE the local page is rebuilt from getLocalMedias(true). A null list leaves
+        // the page as it is.
         if (media.getDownloadStatus() == MVMedia.STATUS_DONE) {
             List<MVMedia> allMedia = MVMediaManager.sharedInstance().getLocalMedias(true);
             if (allMedia != null) {
@@ -1165,7 +1165,8 @@ public class FragmentGallery extends BaseFragment implements MVMediaManager.Medi
             refreshCameraNumber();
 
         } else if (msg.what == CustomMessageConstant.DELETE_CAMERA_MEDIA) {
-            // The type is checked so that a DELETE_CAMERA_MEDIA message with another payload is ignored.
+            // The type is checked so that a DELETE_CAMERA_MEDIA message with another payload is
+            // ignored.
             if (msg.obj instanceof MVMediaManagerImpl.DeleteResult) {
                 MVMediaManagerImpl.DeleteResult dr = (MVMediaManagerImpl.DeleteResult) msg.obj;
                 updateDeleteCameraMediaDialog(dr);

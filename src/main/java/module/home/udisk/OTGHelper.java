@@ -118,10 +118,10 @@ public class OTGHelper {
     }
 
     /**
-     * Handles only Message objects with what UPDATE_OTG_DEVICE_STATUS carrying an OTGDevice. The switch runs once per
-     * listener, so the Off steps (closing the device, clearing the downloader) repeat for each
-     * listener and are skipped when none is registered. Preparing and UpdateCapacity are not
-     * relayed.
+     * Handles only Message objects with what UPDATE_OTG_DEVICE_STATUS carrying an OTGDevice. The
+     * switch runs once per listener, so the Off steps (closing the device, clearing the downloader)
+     * repeat for each listener and are skipped when none is registered. Preparing and
+     * UpdateCapacity are not relayed.
      */
     @SuppressWarnings("unused")
     public void onEventMainThread(Object ev) {

@@ -56,8 +56,8 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
     private MyProgressDialog progressDialog;
     private String mCurrentSSID;
     /**
-     * Set by event JUMP_TO_WIFI_CONNECTION_PAGE and consumed by the next MAIN_ACTIVITY_ON_RESUME, so one trip to the Wi-Fi settings page
-     * triggers at most one connect attempt.
+     * Set by event JUMP_TO_WIFI_CONNECTION_PAGE and consumed by the next MAIN_ACTIVITY_ON_RESUME,
+     * so one trip to the Wi-Fi settings page triggers at most one connect attempt.
      */
     private boolean wifiSetOpen;
 
@@ -144,8 +144,9 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
                     wifiSetOpen = true;
                     break;
                 case CustomMessageConstant.MAIN_ACTIVITY_ON_RESUME:
-                    // MAIN_ACTIVITY_ON_RESUME starts a connection only if a MAIN_ACTIVITY_ON_RESUME has not already consumed the flag
-                    // set by a preceding JUMP_TO_WIFI_CONNECTION_PAGE.
+                    // MAIN_ACTIVITY_ON_RESUME starts a connection only if a MAIN_ACTIVITY_ON_RESUME
+                    // has not already consumed the flag set by a preceding
+                    // JUMP_TO_WIFI_CONNECTION_PAGE.
                     if (wifiSetOpen){
                         wifiSetOpen = false;
                         tryToConnectCamera();
@@ -470,7 +471,8 @@ public class MainCustomTabView extends FrameLayout implements View.OnClickListen
     private void jumpToWifiConnectionPage(){
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         getContext().startActivity(intent);
-        // onEvent turns this into wifiSetOpen = true, so the next MAIN_ACTIVITY_ON_RESUME retries the connection.
+        // onEvent turns this into wifiSetOpen = true, so the next MAIN_ACTIVITY_ON_RESUME retries
+        // the connection.
         EventHelper.post(CustomMessageConstant.JUMP_TO_WIFI_CONNECTION_PAGE);
     }
 

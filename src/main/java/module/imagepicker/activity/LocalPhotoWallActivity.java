@@ -105,8 +105,8 @@ public class LocalPhotoWallActivity extends BaseActivity {
         // The adapter is still empty here, so the empty text shows and import stays disabled until
         // the scan posts its result.
         updateRightButton();
-        // Receives the SELECT_LOCAL_IMAGE_FOR_IMPORT event posted by the select-all listener. It is unregistered in
-        // onDestroy.
+        // Receives the SELECT_LOCAL_IMAGE_FOR_IMPORT event posted by the select-all listener. It is
+        // unregistered in onDestroy.
         EventHelper.register(this);
     }
 
@@ -143,8 +143,9 @@ public class LocalPhotoWallActivity extends BaseActivity {
 
     /**
      * Recomputes the empty view, import button state, title count and select-all toggle. The
-     * listener captures isAllSelected at build time. It therefore posts SELECT_LOCAL_IMAGE_FOR_IMPORT, which calls this
-     * method again and rebuilds the listener with the new state.
+     * listener captures isAllSelected at build time. It therefore posts
+     * SELECT_LOCAL_IMAGE_FOR_IMPORT, which calls this method again and rebuilds the listener with
+     * the new state.
      */
     private void updateRightButton() {
         boolean isEmpty = (adapter.getCount() == 0);
@@ -174,7 +175,8 @@ public class LocalPhotoWallActivity extends BaseActivity {
                     } else {
                         adapter.selectAll();
                     }
-                    // Must match the case in onEventMainThread. The video screen uses SELECT_LOCAL_VIDEO_FOR_IMPORT.
+                    // Must match the case in onEventMainThread. The video screen uses
+                    // SELECT_LOCAL_VIDEO_FOR_IMPORT.
                     EventHelper.post(CustomMessageConstant.SELECT_LOCAL_IMAGE_FOR_IMPORT);
                 }
             };

@@ -156,8 +156,8 @@ public class LocalVideoWallActivity extends BaseActivity {
                     } else {
                         adapter.selectAll();
                     }
-                    // Must match the case in onEventMainThread. The photo screen uses SELECT_LOCAL_IMAGE_FOR_IMPORT, so
-                    // each screen handles only its own code.
+                    // Must match the case in onEventMainThread. The photo screen uses
+                    // SELECT_LOCAL_IMAGE_FOR_IMPORT, so each screen handles only its own code.
                     EventHelper.post(CustomMessageConstant.SELECT_LOCAL_VIDEO_FOR_IMPORT);
                 }
             };

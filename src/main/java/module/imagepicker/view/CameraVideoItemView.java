@@ -185,7 +185,8 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
         // STATUS_FAILED shows the error drawable in place of the pause icon.
         mPause.setImageResource(downloadStatus == MVMedia.STATUS_FAILED ? R.drawable.img_download_error : R.drawable.across_broadcast_pause);
 
-        // Statuses QUEUED and DOWNLOADING show the spinner with a percent, and tapping opens the download list.
+        // Statuses QUEUED and DOWNLOADING show the spinner with a percent, and tapping opens the
+        // download list.
         if (downloadStatus == MVMedia.STATUS_DOWNLOADING || downloadStatus == MVMedia.STATUS_QUEUED) {
             mCheckBox.setVisibility(INVISIBLE);
             mMaskView.setVisibility(VISIBLE);
@@ -216,8 +217,8 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
                 }
             });
         } else {
-            // Only statuses NONE and DONE hide the spinner; any other status leaves its visibility as it
-            // was.
+            // Only statuses NONE and DONE hide the spinner; any other status leaves its visibility
+            // as it was.
             if (downloadStatus == MVMedia.STATUS_NONE || downloadStatus == MVMedia.STATUS_DONE) {
                 mPw.setVisibility(GONE);
             }
@@ -250,8 +251,8 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
                             CameraSelectedDataCenter.sharedInstance().addMedia(mMvMedia);
                             mCheckBox.setImageResource(R.drawable.img_check_3_sel);
                         }
-                        // CAMERA_VIDEO_SELECTED is posted after every toggle, whether the media was added or
-                        // removed.
+                        // CAMERA_VIDEO_SELECTED is posted after every toggle, whether the media was
+                        // added or removed.
                         EventHelper.post(ImagePickerConst.CAMERA_VIDEO_SELECTED);
                     }
                 };
@@ -279,8 +280,9 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
                         CameraSelectedDataCenter.sharedInstance().setIsSelectingMode(true);
                         // 2. 把自己添加进去
                         CameraSelectedDataCenter.sharedInstance().addMedia(mMvMedia);
-                        // onEvent handles CHANGE_CAMERA_SELECT_MODE by calling refreshMode, so every attached cell
-                        // redraws in selecting mode, including this one with itself already added.
+                        // onEvent handles CHANGE_CAMERA_SELECT_MODE by calling refreshMode, so
+                        // every attached cell redraws in selecting mode, including this one with
+                        // itself already added.
                         EventHelper.post(ImagePickerConst.CHANGE_CAMERA_SELECT_MODE);
                         return true;
                     }
@@ -377,8 +379,8 @@ public class CameraVideoItemView extends SquareRelativeLayout implements MVMedia
             // 在此这里刷新UI选中状态以及checkbox显示状态
             refreshMode((int) mMvMedia.getDownloadedSize(), (int) mMvMedia.getSize());
         } else if (msg.what == ImagePickerConst.CHANGE_CAMERA_SELECT_ALL) {
-            // Events CHANGE_CAMERA_SELECT_ALL and CHANGE_CAMERA_UNSELECT_ALL leave the check state unchanged for media that is being
-            // processed.
+            // Events CHANGE_CAMERA_SELECT_ALL and CHANGE_CAMERA_UNSELECT_ALL leave the check state
+            // unchanged for media that is being processed.
             if (!mMvMedia.isInProcessing()) {
                 mCheckBox.setImageResource(R.drawable.img_check_3_sel);
                 mMaskView.setVisibility(VISIBLE);

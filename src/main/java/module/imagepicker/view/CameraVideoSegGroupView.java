@@ -140,8 +140,8 @@ public class CameraVideoSegGroupView extends LinearLayout {
                     mSelectAll.setBackgroundResource(R.drawable.rect_selected_group);
                 }
                 IS_SELECT_ALL = !IS_SELECT_ALL;
-                // This view's own onEvent handles CHANGE_CAMERA_SELECT_MODE by rechecking whether the button should be
-                // visible.
+                // This view's own onEvent handles CHANGE_CAMERA_SELECT_MODE by rechecking whether
+                // the button should be visible.
                 EventHelper.post(ImagePickerConst.CHANGE_CAMERA_SELECT_MODE);
             }
         });
@@ -189,8 +189,9 @@ public class CameraVideoSegGroupView extends LinearLayout {
 
 
     /**
-     * For SELECT_GROUP_ALL_STATUS the state is recomputed the same way bindData does it. For CHANGE_CAMERA_UNSELECT_ALL and CHANGE_CAMERA_SELECT_ALL it is
-     * forced off or on without checking the items.
+     * For SELECT_GROUP_ALL_STATUS the state is recomputed the same way bindData does it. For
+     * CHANGE_CAMERA_UNSELECT_ALL and CHANGE_CAMERA_SELECT_ALL it is forced off or on without
+     * checking the items.
      */
     public void onEvent(Object event){
         Message msg = (Message)event;

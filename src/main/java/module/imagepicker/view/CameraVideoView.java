@@ -39,8 +39,8 @@ public class CameraVideoView extends LocalVideoView{
     }
 
     /**
-     * The selection is cleared before CHANGE_CAMERA_UNSELECT_ALL is posted, so listeners that re-read the selection see
-     * it empty.
+     * The selection is cleared before CHANGE_CAMERA_UNSELECT_ALL is posted, so listeners that
+     * re-read the selection see it empty.
      */
     @Override
     public void unSelectAll() {
@@ -51,8 +51,8 @@ public class CameraVideoView extends LocalVideoView{
 
     /**
      * Every section entry that matches a given media by isEqualRemoteMedia is replaced in place,
-     * and REPLACE_CAMERA_MEDIA is posted once per replacement. A null or empty list does nothing. Cost is the
-     * list size times all section entries.
+     * and REPLACE_CAMERA_MEDIA is posted once per replacement. A null or empty list does nothing.
+     * Cost is the list size times all section entries.
      */
     @Override
     public void replace(List<MVMedia> list) {

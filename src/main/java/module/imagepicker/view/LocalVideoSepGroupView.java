@@ -167,7 +167,8 @@ public class LocalVideoSepGroupView extends LinearLayout {
     }
 
     /**
-     * CHANGE_LOCAL_VIDEO_SELECT_MODE only toggles the button's visibility. LOCAL_VIDEO_SELECTED, CHANGE_LOCAL_VIDEO_SELECT_ALL and CHANGE_LOCAL_VIDEO_UNSELECT_ALL recompute the select-all
+     * CHANGE_LOCAL_VIDEO_SELECT_MODE only toggles the button's visibility. LOCAL_VIDEO_SELECTED,
+     * CHANGE_LOCAL_VIDEO_SELECT_ALL and CHANGE_LOCAL_VIDEO_UNSELECT_ALL recompute the select-all
      * state. bindData must have run first, because mDataList is read directly.
      */
     public void onEvent(Object o) {

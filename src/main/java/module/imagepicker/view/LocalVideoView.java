@@ -68,7 +68,8 @@ public class LocalVideoView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         EventHelper.register(this);
-        // The header's FETCH_AD_AND_SAMPLE_FINISHED may have come before this view was attached and registered.
+        // The header's FETCH_AD_AND_SAMPLE_FINISHED may have come before this view was attached and
+        // registered.
         this.refreshVisibility();
     }
 
@@ -240,8 +241,8 @@ public class LocalVideoView extends LinearLayout {
     }
 
     /**
-     * Swaps equal items in place inside the adapter's sections and posts REPLACE_LOCAL_MEDIA once per
-     * replacement. The adapter is not notified here.
+     * Swaps equal items in place inside the adapter's sections and posts REPLACE_LOCAL_MEDIA once
+     * per replacement. The adapter is not notified here.
      */
     public void replace(List<MVMedia> list) {
         if (Util.isNotEmpty(list)) {
@@ -382,8 +383,8 @@ public class LocalVideoView extends LinearLayout {
     }
 
     /**
-     * The event is assumed to be a Message. Selection-change codes only redraw rows, and FETCH_AD_AND_SAMPLE_FINISHED
-     * re-evaluates which view is visible.
+     * The event is assumed to be a Message. Selection-change codes only redraw rows, and
+     * FETCH_AD_AND_SAMPLE_FINISHED re-evaluates which view is visible.
      */
     public void onEvent(Object event) {
         Message msg = (Message) event;

@@ -189,8 +189,8 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
             mPause.setVisibility(View.GONE);
             //check mode
             final boolean canPlay = (mMvMedia != null && Util.isValidFile(mMvMedia.getLocalPath()));
-            // In selecting mode the long-click listener is cleared, so a long press cannot
-            // re-enter selection. A tap toggles membership and posts LOCAL_VIDEO_SELECTED so every item
+            // In selecting mode the long-click listener is cleared, so a long press cannot re-enter
+            // selection. A tap toggles membership and posts LOCAL_VIDEO_SELECTED so every item
             // refreshes.
             if (LocalVideoSelectedDataCenter.sharedInstance().getIsSelectingMode()) {
                 mCheckBox.setVisibility(View.VISIBLE);
@@ -333,8 +333,8 @@ public class SampleMediaItemView extends SquareRelativeLayout implements MVMedia
             refreshMode();
         } else if (message.what == ImagePickerConst.CHANGE_LOCAL_VIDEO_SELECT_ALL)
         {
-            // Items in processing keep their current check state during select-all (CHANGE_LOCAL_VIDEO_SELECT_ALL) and
-            // deselect-all (CHANGE_LOCAL_VIDEO_UNSELECT_ALL).
+            // Items in processing keep their current check state during select-all
+            // (CHANGE_LOCAL_VIDEO_SELECT_ALL) and deselect-all (CHANGE_LOCAL_VIDEO_UNSELECT_ALL).
             if (!mMvMedia.isInProcessing())
             {
                 mCheckBox.setImageResource(R.drawable.img_check_3_sel);

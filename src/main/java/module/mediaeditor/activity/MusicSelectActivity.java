@@ -307,7 +307,8 @@ public class MusicSelectActivity extends BaseActivity implements View.OnClickLis
                 break;
             }
             case R.id.complete_btn: {
-                // Event SELECT_MUSIC_FOR_EDITOR carries the adapter's selected audio, which may be null.
+                // Event SELECT_MUSIC_FOR_EDITOR carries the adapter's selected audio, which may be
+                // null.
                 EventHelper.post(CustomMessageConstant.SELECT_MUSIC_FOR_EDITOR, mLocalMusicAdapter.mSelectedAudio);
                 finish();
                 break;

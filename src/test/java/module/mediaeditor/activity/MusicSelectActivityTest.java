@@ -86,7 +86,8 @@ public class MusicSelectActivityTest {
         File exported = new File(AppStorageManager.getExportAlbumDir()).listFiles()[0];
         assertTrue(MetaDataParserFactory.create(exported.getPath()).getMetaData().getLong("dura") > 1500);
 
-        // Reopened with the choice; deleting the track drops it from the clip (event DELETE_DOWNLOADED_MUSIC).
+        // Reopened with the choice; deleting the track drops it from the clip (event
+        // DELETE_DOWNLOADED_MUSIC).
         editor.findViewById(R.id.add_change_music).performClick();
         final MusicSelectActivity again = open(MusicSelectActivity.class,
                 shadowOf(editor).getNextStartedActivityForResult().intent);

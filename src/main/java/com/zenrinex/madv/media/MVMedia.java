@@ -207,9 +207,9 @@ public class MVMedia extends Model {
 
     /**
      * Called when the export of this (unstitched) video at oriPath wrote the stitched outPath. The
-     * stitched file takes the place of the original in the album: the screens point the records
-     * of oriPath at it on event STITCHING_COMPLETED with the StitchResult. Returns the path of the exported
-     * file, or null when there is none.
+     * stitched file takes the place of the original in the album: the screens point the records of
+     * oriPath at it on event STITCHING_COMPLETED with the StitchResult. Returns the path of the
+     * exported file, or null when there is none.
      */
     public String updateAfterExportCompleted(String oriPath, String outPath) {
         if (Util.isNotValidFile(outPath)) {

@@ -80,7 +80,8 @@ public abstract class MVMediaManager {
     public abstract void deleteCameraMedias(List<MVMedia> medias);
 
     /**
-     * Deletes the local files; event DELETE_DOWNLOADED_MEDIA_FROM_BG for a camera file's copy, DELETE_SAMPLE_MEDIA for a sample.
+     * Deletes the local files; event DELETE_DOWNLOADED_MEDIA_FROM_BG for a camera file's copy,
+     * DELETE_SAMPLE_MEDIA for a sample.
      */
     public abstract void deleteLocalMedias(List<MVMedia> medias);
 

@@ -93,8 +93,8 @@ public class MVMediaManagerImpl extends MVMediaManager {
     }
 
     /**
-     * Result of deleting one camera file, posted as event DELETE_CAMERA_MEDIA. index counts from 0 up to
-     * total - 1; breakThis means the remaining files were not tried (the camera went away).
+     * Result of deleting one camera file, posted as event DELETE_CAMERA_MEDIA. index counts from 0
+     * up to total - 1; breakThis means the remaining files were not tried (the camera went away).
      */
     public static class DeleteResult {
         public boolean success;

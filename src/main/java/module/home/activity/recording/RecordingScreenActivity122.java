@@ -922,8 +922,8 @@ public class RecordingScreenActivity122 extends BaseActivity
     }
 
     public void onEvent(Object obj) {
-        // Messages ABANDON_RECORDING_FILE and SAVE_RECORDING_FILE both lead to a full reset. Other objects and message codes are
-        // ignored.
+        // Messages ABANDON_RECORDING_FILE and SAVE_RECORDING_FILE both lead to a full reset. Other
+        // objects and message codes are ignored.
         if (obj instanceof Message) {
             Message msg = (Message) obj;
             switch (msg.what) {
