@@ -77,6 +77,19 @@ public class CameraConnActivityTest {
         }
     }
 
+    /** The reconnect screen of a camera whose Wi-Fi was reset, on its Wi-Fi name and password page. */
+    private static CameraReConnActivity cameraWifiPage() throws Exception {
+        CameraTestSupport.rebind();
+        CameraTestSupport.onWifi(SSID);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraReConnActivity.class)
+                .putExtra(CameraReConnActivity.CAMERA_SSID, SSID);
+        CameraReConnActivity reconnect = Screens.open(CameraReConnActivity.class, intent);
+        click(reconnect, R.id.button_restarted);
+        Screens.leaveAndReturn(reconnect);
+        waitFor(() -> reconnect.findViewById(R.id.ap_password_edit) != null);
+        return reconnect;
+    }
+
     /**
      * A camera whose Wi-Fi was reset (open): the user sets name and password (a short one
      * refused), the camera restarts its Wi-Fi, the phone rejoins it and connects.
@@ -85,14 +98,7 @@ public class CameraConnActivityTest {
     public void openCameraWifi_setPasswordRestartRejoin() throws Exception {
         StandIns.camera.setWifi(SSID, "");
         try {
-            CameraTestSupport.rebind();
-            CameraTestSupport.onWifi(SSID);
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraReConnActivity.class)
-                    .putExtra(CameraReConnActivity.CAMERA_SSID, SSID);
-            CameraReConnActivity reconnect = Screens.open(CameraReConnActivity.class, intent);
-            click(reconnect, R.id.button_restarted);
-            Screens.leaveAndReturn(reconnect);
-            waitFor(() -> reconnect.findViewById(R.id.ap_password_edit) != null);
+            CameraReConnActivity reconnect = cameraWifiPage();
             EditText password = (EditText) reconnect.findViewById(R.id.ap_password_edit);
             password.setText("1234567");
             click(reconnect, R.id.button_save_setting);
@@ -122,14 +128,7 @@ public class CameraConnActivityTest {
     public void wifiLostBeforeSaving_pageStays() throws Exception {
         StandIns.camera.setWifi(SSID, "");
         try {
-            CameraTestSupport.rebind();
-            CameraTestSupport.onWifi(SSID);
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraReConnActivity.class)
-                    .putExtra(CameraReConnActivity.CAMERA_SSID, SSID);
-            CameraReConnActivity reconnect = Screens.open(CameraReConnActivity.class, intent);
-            click(reconnect, R.id.button_restarted);
-            Screens.leaveAndReturn(reconnect);
-            waitFor(() -> reconnect.findViewById(R.id.ap_password_edit) != null);
+            CameraReConnActivity reconnect = cameraWifiPage();
             CameraTestSupport.wifiLost();
             Screens.idle(500);
             assertNull(reconnect.findViewById(R.id.button_restart));

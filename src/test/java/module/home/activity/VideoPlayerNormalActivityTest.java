@@ -49,13 +49,9 @@ public class VideoPlayerNormalActivityTest {
         Screens.idle(100);
     }
 
-    @Test
-    public void playbackPausesWhenTheNetworkGoesOrTurnsMobile() throws Exception {
-        // The manager listens through the first application it was given; this test's is new.
-        Field instance = ConnectivityCheckManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        File recording = new File(AppStorageManager.getScreenShotAlbumDir(), "20240102101500.mp4.tmp");
+    /** The screen-recording preview of a copy of the sample video, playing. */
+    private static RecordingPreviewActivity playingPreview(String name) throws Exception {
+        File recording = new File(AppStorageManager.getScreenShotAlbumDir(), name + ".mp4.tmp");
         recording.getParentFile().mkdirs();
         Files.copy(new File("stubs/data/camera/samples/video.mp4").toPath(), recording.toPath());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -67,6 +63,17 @@ public class VideoPlayerNormalActivityTest {
         }
         MediaPlayer player = (MediaPlayer) Screens.field(preview, VideoPlayerNormalActivity.class, "player");
         Screens.waitFor("playing", player::isPlaying);
+        return preview;
+    }
+
+    @Test
+    public void playbackPausesWhenTheNetworkGoesOrTurnsMobile() throws Exception {
+        // The manager listens through the first application it was given; this test's is new.
+        Field instance = ConnectivityCheckManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RecordingPreviewActivity preview = playingPreview("20240102101500");
+        MediaPlayer player = (MediaPlayer) Screens.field(preview, VideoPlayerNormalActivity.class, "player");
 
         network(ConnectivityManager.TYPE_MOBILE, true);
         assertFalse(player.isPlaying());
@@ -80,18 +87,8 @@ public class VideoPlayerNormalActivityTest {
     /** A drag on the seek bar while the video plays: playback goes on from where it was dropped. */
     @Test
     public void playbackGoesOnAfterSeeking() throws Exception {
-        File recording = new File(AppStorageManager.getScreenShotAlbumDir(), "20240102101600.mp4.tmp");
-        recording.getParentFile().mkdirs();
-        Files.copy(new File("stubs/data/camera/samples/video.mp4").toPath(), recording.toPath());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        RecordingPreviewActivity preview = Screens.open(RecordingPreviewActivity.class,
-                new Intent().putExtra("VIDEO_URI", recording.getPath()));
-        SurfaceView surface = (SurfaceView) preview.findViewById(R.id.video_surface);
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        RecordingPreviewActivity preview = playingPreview("20240102101600");
         MediaPlayer player = (MediaPlayer) Screens.field(preview, VideoPlayerNormalActivity.class, "player");
-        Screens.waitFor("playing", player::isPlaying);
 
         SpotSeekBar seekBar = (SpotSeekBar) preview.findViewById(R.id.video_player_seek_bar);
         preview.onStartTrackingTouch(seekBar);

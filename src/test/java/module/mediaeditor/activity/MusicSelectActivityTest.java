@@ -79,11 +79,7 @@ public class MusicSelectActivityTest {
         Screens.destroyFinished();
 
         // The clip is exported with the music mixed into its sound.
-        final Dialog before = ShadowDialog.getLatestDialog();
-        editor.findViewById(R.id.save_button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != before
-                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null);
-        File exported = new File(AppStorageManager.getExportAlbumDir()).listFiles()[0];
+        File exported = export(editor);
         assertTrue(MetaDataParserFactory.create(exported.getPath()).getMetaData().getLong("dura") > 1500);
 
         // Reopened with the choice; deleting the track drops it from the clip (event
@@ -97,6 +93,15 @@ public class MusicSelectActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         assertEquals(0, new Select().from(AUDIOS.class).execute().size());
         assertEquals(editor.getString(R.string.media_edit_music_add), addOrChange(editor));
+    }
+
+    /** Saves the editor's clip and waits for the export's result dialog; the exported file. */
+    private static File export(MediaEditorActivity editor) {
+        final Dialog before = ShadowDialog.getLatestDialog();
+        editor.findViewById(R.id.save_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null);
+        return new File(AppStorageManager.getExportAlbumDir()).listFiles()[0];
     }
 
     @Test
@@ -117,11 +122,7 @@ public class MusicSelectActivityTest {
         music.findViewById(R.id.complete_btn).performClick();
         Screens.destroyFinished();
 
-        final Dialog before = ShadowDialog.getLatestDialog();
-        editor.findViewById(R.id.save_button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != before
-                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null);
-        File exported = new File(AppStorageManager.getExportAlbumDir()).listFiles()[0];
+        File exported = export(editor);
         MediaParser parser = MediaParserFactory.createParser(exported.getPath(), 0L, Long.MAX_VALUE, -1, null, null);
         // The shortest step between the audio samples' times: one frame, 1024 samples at 48 kHz.
         long last = -1;

@@ -43,18 +43,7 @@ public class RTPParserTest {
 
     @Test
     public void assemblesH264AndAacAccessUnitsFromRtpPackets() {
-        RTPParser parser = new RTPParser(null) {
-            // The packets are queued by the test instead of the RTSP session's threads.
-            @Override
-            public boolean parse() {
-                return false;
-            }
-
-            @Override
-            public boolean parseAudio() {
-                return false;
-            }
-        };
+        RTPParser parser = queuedParser();
         try {
             parser.mRTPPacketQueue.addLast(packet(100, 0, 0x67, 1));          // SPS
             parser.mRTPPacketQueue.addLast(packet(101, 0, 0x68, 2));          // PPS
