@@ -210,6 +210,14 @@ public class MoreHelpActivity extends BaseActivity implements View.OnClickListen
                     ToastUtil.toastShow(R.string.madv_network_error);
                 }
                 break;
+            case R.id.appversion:
+                // As for the firmware row, with the app's own version.
+                if (NetUtil.checkNet(this)) {
+                    ensureUpdateChecker().startCheckSoft();
+                } else {
+                    ToastUtil.toastShow(R.string.madv_network_error);
+                }
+                break;
             case R.id.rl_send_log:
                 MvLog.upload("user_send_log");
                 break;

@@ -262,8 +262,8 @@ public class ImagePlayerPortBottomView extends RelativeLayout implements View.On
                         break;
                     case 2:
                         mRenderModel = 5;
-                        mImagePanBall.setImageResource(R.drawable.img_camera_mode_flat);
-                        mPanBallTitle.setText(R.string.madv_video_plain);
+                        mImagePanBall.setImageResource(R.drawable.img_camera_mode_crystal);
+                        mPanBallTitle.setText(R.string.madv_video_crystalball);
                         break;
                     case 3:
                         mRenderModel = 1;
@@ -272,8 +272,8 @@ public class ImagePlayerPortBottomView extends RelativeLayout implements View.On
                         break;
                     case 5:
                         mRenderModel = 4;
-                        mImagePanBall.setImageResource(R.drawable.img_camera_mode_crystal);
-                        mPanBallTitle.setText(R.string.madv_video_crystalball);
+                        mImagePanBall.setImageResource(R.drawable.img_camera_mode_flat);
+                        mPanBallTitle.setText(R.string.madv_video_plain);
                         break;
                 }
                 // The listener gets the mode after advancing, not the one that was tapped.

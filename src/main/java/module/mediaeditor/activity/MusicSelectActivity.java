@@ -551,8 +551,11 @@ public class MusicSelectActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        // Called once prepareAsync finishes, for either source.
-        mMediaPlayer.start();
+        // Called once prepareAsync finishes, for either source. A track stopped meanwhile stays
+        // silent.
+        if (currentPlayMusic != null) {
+            mMediaPlayer.start();
+        }
     }
 
     @Override

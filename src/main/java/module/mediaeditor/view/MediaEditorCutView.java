@@ -278,6 +278,8 @@ public class MediaEditorCutView extends RelativeLayout implements RangeSeekBar.R
             // window.
             VideoUtil.setTimeToTextView(mStartTime, 0);
             VideoUtil.setTimeToTextView(mEndTime, videoDuration);
+            mRangeSeekBar.setMinValue(getProgressFromVideoTime(mVideoStartTime));
+            mRangeSeekBar.setMaxValue(getProgressFromVideoTime(mVideoEndTime));
             setStartTime(mVideoStartTime);
             setEndTime(mVideoEndTime);
             // Polling begins only in onMediaPlayerPlay.

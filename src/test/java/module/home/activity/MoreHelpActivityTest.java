@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Screens;
 import standin.StandIns;
 import standin.system.ShadowRemovableStorage;
 import uikit.component.PrivacyManager;
@@ -131,6 +132,14 @@ public class MoreHelpActivityTest {
         assertEquals("3", StandIns.backend.received("agreeprivacy").get(revokes).get("type"));
         assertEquals(View.GONE, moreHelp.findViewById(R.id.tv_revoke_all).getVisibility());
         assertTrue(latestDialog().isShowing());
+    }
+
+    /** The app version row asks for the app's own update and offers the newer one. */
+    @Test
+    public void appVersionRowOffersTheNewerApp() {
+        Activity moreHelp = open();
+        moreHelp.findViewById(R.id.appversion).performClick();
+        waitFor("the update offered", () -> Screens.dialog("Faster downloads from the camera.") != null);
     }
 
     /** Without a network neither the revoke nor the firmware check goes out; a current camera is told so. */

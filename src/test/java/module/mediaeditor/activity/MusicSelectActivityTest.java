@@ -1,6 +1,7 @@
 package module.mediaeditor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Screens.open;
@@ -8,6 +9,7 @@ import static standin.Screens.waitFor;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.ListView;
 import android.view.View;
 import android.widget.TextView;
@@ -34,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.Screens;
 
@@ -64,6 +68,14 @@ public class MusicSelectActivityTest {
         music.findViewById(R.id.more_music_btn).performClick();
         final ListView more = (ListView) music.findViewById(R.id.music_download_list);
         waitFor(() -> more.getAdapter().getCount() == 2 && more.getChildCount() == 2);
+
+        // A track stopped while it is still being prepared stays silent.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((AUDIOS) more.getAdapter().getItem(0)).url),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        more.getChildAt(0).findViewById(R.id.music_icon).performClick();
+        more.getChildAt(0).findViewById(R.id.music_icon).performClick();
+        Screens.idle(100);
+        assertFalse(((MediaPlayer) Screens.field(music, MusicSelectActivity.class, "mMediaPlayer")).isPlaying());
         more.getChildAt(0).findViewById(R.id.download_button).performClick();
         waitFor(() -> new Select().from(AUDIOS.class).execute().size() == 1);
         final AUDIOS downloaded = new Select().from(AUDIOS.class).executeSingle();

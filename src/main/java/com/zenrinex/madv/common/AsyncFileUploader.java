@@ -11,8 +11,7 @@ import java.io.File;
 
 /**
  * Runs one upload as an AsyncTask. The file that gets uploaded is the path passed to execute(),
- * but every callback reports the constructor's localFilePath. The constructor is private, so
- * instances can only be created from inside this class.
+ * but every callback reports the constructor's localFilePath.
  */
 public class AsyncFileUploader extends AsyncTask<String, Integer, UploadResult> {
 
@@ -22,7 +21,7 @@ public class AsyncFileUploader extends AsyncTask<String, Integer, UploadResult> 
     private AsyncFileUploaderCallBack callBack = null;
     private FileUploader mUploader;
 
-    private AsyncFileUploader(String localFilePath, FDSParam param, AsyncFileUploaderCallBack callBack) {
+    public AsyncFileUploader(String localFilePath, FDSParam param, AsyncFileUploaderCallBack callBack) {
         this.localFilePath = localFilePath;
         this.param = param;
         this.callBack = callBack;

@@ -328,8 +328,8 @@ public class SlideSelector extends FrameLayout implements ScrollViewListener {
         mInitMode = ta.getInt(1, INIT_MIDDLE);
         mTextSizeStepCount = ta.getInt(5, 4);
         mAlphaStepCount = ta.getInt(3, 4);
-        mTextSizeStepValue = ta.getInt(5, 4);
-        mAlphaStepValue = ta.getFloat(3, 0.2f);
+        mTextSizeStepValue = ta.getInt(6, 4);
+        mAlphaStepValue = ta.getFloat(4, 0.2f);
 
         mBrakeBlockDrawable = ta.getDrawable(7);
         mIndicatorDrawable = ta.getDrawable(8);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Screens;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +32,17 @@ public class SeedUploadTaskTest {
         return file;
     }
 
-    /** Runs the seed's upload; the callbacks it got, by name ("onExecuteUploaderSuccess", ...). */
-    private static List<String> upload(SeedUploadTask.Seed seed) {
-        List<String> calls = new ArrayList<>();
-        seed.hostCallback = (AsyncFileUploader.AsyncFileUploaderCallBack) Proxy.newProxyInstance(
+    /** A callback that adds the name of each call it gets ("onExecuteUploaderSuccess", ...) to calls. */
+    private static AsyncFileUploader.AsyncFileUploaderCallBack recorder(List<String> calls) {
+        return (AsyncFileUploader.AsyncFileUploaderCallBack) Proxy.newProxyInstance(
                 SeedUploadTaskTest.class.getClassLoader(), new Class<?>[]{AsyncFileUploader.AsyncFileUploaderCallBack.class},
                 (proxy, method, args) -> calls.add(method.getName()));
+    }
+
+    /** Runs the seed's upload; the callbacks it got, by name. */
+    private static List<String> upload(SeedUploadTask.Seed seed) {
+        List<String> calls = new ArrayList<>();
+        seed.hostCallback = recorder(calls);
         SeedUploadTask.obtain(seed).upload();
         return calls;
     }
@@ -62,6 +68,16 @@ public class SeedUploadTaskTest {
         Map<String, String> stored = lastUpload();
         assertEquals("video-1.mp4", stored.get("object"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(stored.get("path")).toPath()));
+    }
+
+    /** The uploader task stores one file under its object name and reports success. */
+    @Test
+    public void asyncUploaderStoresTheFile() throws Exception {
+        File photo = file("IMG_3.JPG", 4096);
+        List<String> calls = new ArrayList<>();
+        new AsyncFileUploader(photo.getPath(), new FDSParam("photo-3.jpg"), recorder(calls)).execute(photo.getPath());
+        Screens.waitFor("uploaded", () -> calls.contains("onExecuteUploaderSuccess"));
+        assertEquals("photo-3.jpg", lastUpload().get("object"));
     }
 
     /** The social upload goes in sections with the user's token; an expired token is reported as such. */
